@@ -1,0 +1,54 @@
+package com.tornelix.gw;
+
+import a.a.a.a.c;
+
+import android.os.Bundle;
+import android.support.v7.a.d;
+import android.view.MenuItem;
+
+import com.tornelix.gw.activity.MainMenuActivity;
+import com.tornelix.gw.util.AppUtils;
+
+public class BaseActivity extends d {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        if (g() != null) {
+            g().b(true);
+        }
+
+        // initialise only once per process
+        if (!c.j()) {
+            c.a(this, new com.a.a.a_2());
+            // Debug logging is switched on only in the same pass as the one-time setup.
+            AppUtils.debugLogging = true;
+        }
+
+    }
+
+    /**
+     * Returning true marks the home tap as consumed. On the main menu it returns false, so the tap
+     * stays unhandled and that screen is never closed from here.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // the main menu leaves the home button unhandled, every other screen closes itself
+                if (this instanceof MainMenuActivity) {
+                    return false;
+                } else {
+                    finish();
+                    return true;
+                }
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.tornelix.gw.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.tornelix.gw.SingleFragmentActivity;
+import com.tornelix.gw.fragments.GeneralSettingsFragment;
+import com.tornelix.gw.util.AppUtils;
+
+/**
+ * Hosts GeneralSettingsFragment, which SingleFragmentActivity obtains through createFragment.
+ */
+public class GeneralSettingsActivity extends SingleFragmentActivity {
+
+    
+
+    @Override
+    protected Fragment createFragment() {
+        return new GeneralSettingsFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Same action bar setup as the other single-fragment screens here.
+        g().a(true);
+        AppUtils.setActionBarColor(this, g());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.tornelix.gw.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.tornelix.gw.SingleFragmentActivity;
+import com.tornelix.gw.fragments.LocateMyDriverOnMapFragment;
+import com.tornelix.gw.util.AppUtils;
+
+/**
+ * Hosts LocateMyDriverOnMapFragment, which SingleFragmentActivity obtains through createFragment.
+ */
+public class LocateMyDriverOnMapActivity extends SingleFragmentActivity {
+	
+	@Override
+	protected Fragment createFragment() {
+		return new LocateMyDriverOnMapFragment();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Same action bar setup as the other single-fragment screens here.
+		g().a(true);
+		AppUtils.setActionBarColor(this, g());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,94 @@
+package com.tornelix.gw.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.tornelix.gw.SingleFragmentActivity;
+import com.tornelix.gw.fragments.MainMenuFragment;
+import com.tornelix.gw.util.AppUtils;
+import com.tornelix.gw.util.RideCache;
+
+/**
+ * Main menu screen that opens other screens by the title of the chosen menu item.
+ */
+public class MainMenuActivity extends SingleFragmentActivity {
+
+    /**
+     * Static, so it outlives this instance. onCreate assigns it from
+     * RideCache.getAccountCurrency().
+     */
+    static String userEmail = "";
+    private RideCache sessionManager = null;
+
+    /*
+    Menu selection handler
+     */
+    public void openMenuItem(int itemIndex) {
+        // Matching is by title text, so renaming a title in MainMenuFragment.menuItems disables
+        // its entry. Unknown titles do nothing.
+        switch (MainMenuFragment.menuItems.get(itemIndex).getTitle()) {
+            case "New Reservation":
+                startActivity(new Intent(this, BookRideActivity.class));
+                break;
+
+            case "Active Reservations":
+                Intent openActiveOrdersIntent = new Intent(this, MyRidesActivity.class);
+                // MyRidesActivity reads "tab": 0 for active reservations, 1 for past ones.
+                openActiveOrdersIntent.putExtra("tab", 0);
+                startActivity(openActiveOrdersIntent);
+                break;
+
+            case "Past Reservations":
+                Intent openOldOrdersIntent = new Intent(this, MyRidesActivity.class);
+                openOldOrdersIntent.putExtra("tab", 1);
+                startActivity(openOldOrdersIntent);
+                break;
+
+            case "Rates":
+                startActivity(new Intent(this, MyRateActivity.class));
+                break;
+
+            case "Locate My Driver":
+                // The driver map opens only when AppUtils.loadAirports returns true.
+                if (AppUtils.loadAirports(this)) {
+                    startActivity(new Intent(this, LocateMyDriverOnMapActivity.class));
+                }
+                break;
+
+            case "Settings":
+                startActivity(new Intent(this, SettingsActivity.class));
+                break;
+
+            case "Contact Us":
+                // sessionManager is set in onCreate, so menu handling must happen after onCreate.
+                AppUtils.callContact(this, sessionManager.getAccountPhone(), sessionManager.getAccountCurrency());
+                break;
+
+            case "Find A Car":
+                startActivity(new Intent(this, FindACarActivity.class));
+        }
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        return new MainMenuFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Unlike the other screens here, this calls b(false) on g() instead of a(true).
+        g().b(false);
+        AppUtils.setActionBarColor(this, g());
+
+        sessionManager = RideCache.getInstance(this);
+        userEmail = sessionManager.getAccountCurrency();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,1092 @@
+package com.tornelix.gw.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.m;
+import android.text.Editable;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextWatcher;
+import android.text.style.StyleSpan;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.analytics.tracking.Analytics;
+import com.tornelix.companycar.R;
+import com.tornelix.gw.activity.EditPaymentMethodActivity;
+import com.tornelix.gw.activity.PaymentInfoActivity;
+import com.tornelix.gw.adapter.PaymentMethodAdapter;
+import com.tornelix.gw.common.PaymentHelper;
+import com.tornelix.gw.components.DateTimePickerDialog;
+import com.tornelix.gw.model.ApiResponse;
+import com.tornelix.gw.model.EmptyRideInfo;
+import com.tornelix.gw.model.PaymentMethod;
+import com.tornelix.gw.model.PaymentMethod2;
+import com.tornelix.gw.model.PaymentMethodsResponse;
+import com.tornelix.gw.util.AppUtils;
+import com.tornelix.gw.util.RideApiClient;
+import com.tornelix.gw.util.RideCache;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Screen for choosing a payment method and, for credit cards, editing the number, holder, expiry
+ * and postal code. The Done item returns the result through setResult.
+ */
+@SuppressLint("SimpleDateFormat")
+public class PaymentEdit extends m {
+
+    //	********** CONSTANTS **********
+    private final String tag = "PaymentInfoFragment";
+
+    //	********** FIELDS **********
+    private View rootView = null;
+    private TextView paymentMethodText = null;
+    private EditText cardNumberEdit = null;
+    private EditText holderNameEdit = null;
+    private TextView expDateText = null;
+    private GregorianCalendar expDate = null;
+    private RideApiClient paymentService = null;
+    private RideCache userSession = null;
+    private String sessionToken = null;
+    private LinearLayout creditCardLayout = null;
+    private LinearLayout expDateLayout = null;
+    private LinearLayout paymentMethodLayout = null;
+    private DateTimePickerDialog expDateDialog = null;
+    private PaymentMethod2 paymentMethod = null;
+    private boolean creditCardVisible = false;
+    private String[] defaultMethodNames = null;
+    private int[] paymentMethodIds = null;
+    private boolean[] defaultFlags = null;
+    private int defaultCount = 0;
+    private ArrayList<PaymentMethod> savedMethods = null;
+    private List<String> methodLabels = new ArrayList<String>();
+    private ArrayList<Integer> methodIds = new ArrayList<Integer>();
+    private List<PaymentMethod2> paymentMethods = null;
+    private PaymentMethodAdapter methodAdapter = null;
+    private Button cardTypeAmexButton = null;
+    private Button cardTypeMcButton = null;
+    private Button cardTypeDineButton = null;
+    private Button cardTypeDiscButton = null;
+    private Button cardTypeVisaButton = null;
+    private Button myPaymentMethodsButton = null;
+    private String cardNumber = "";
+    private MenuItem doneMenuItem = null;
+    private EditText zipCodeEdit = null;
+    private ImageView tickIcon;
+
+    //	********** LISTENER OBJECTS **********
+    private View.OnClickListener cardTypeClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+
+            // Each card-type button's tag must be an integer string, or parseInt throws
+            // NumberFormatException.
+            int type = Integer.parseInt(v.getTag().toString());
+            selectCardType(type);
+
+        }
+
+    };
+
+    //	********** INTERFACES **********
+    public interface PaymentSelectListener {
+        void onPaymentInfoSet(
+                int paymentMethodId,
+                int paymentMethodType,
+                int cardType,
+                boolean defaultCard,
+                String cardNumber,
+                String holderName,
+                int expMonth,
+                int expYear,
+                String zipCode);
+    }
+
+    //	********** DEFINE CLICK LISTENER METHODS **********
+    private View.OnClickListener paymentMethodClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+
+            if (defaultCount != 1) {
+
+                PaymentMethodDialogFragment paymentDialog = new PaymentMethodDialogFragment(paymentMethodSelectedListener);
+
+                Bundle position = new Bundle();
+
+                int itemSelectIndex = 0;
+
+                // Preselects the entry whose type matches the current method. If none matches, the
+                // first entry (index 0) stays selected.
+                for (int i = 0; i < paymentMethodIds.length; i++) {
+
+                    if (paymentMethod.getPaymentMethodType() == paymentMethodIds[i]) {
+
+                        itemSelectIndex = i;
+                        break;
+
+                    }
+
+                }
+
+                position.putInt("position", itemSelectIndex);
+
+                paymentDialog.g(position);
+                paymentDialog.a(i().f(), "dialog_payment_method");
+            }
+
+        }
+
+    };
+
+    private View.OnClickListener myPaymentMethodsClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+
+            try {
+
+                // The list and adapter are rebuilt on every click, so earlier results never pile
+                // up.
+                paymentMethods = new ArrayList<PaymentMethod2>();
+
+                methodAdapter = new PaymentMethodAdapter(i(), R.layout.item_select_payment_method);
+
+                if (AppUtils.lastPlaceResult == null || AppUtils.lastPlaceResult == new EmptyRideInfo()) {
+
+                    paymentService.getUserPaymentMethods(
+                            i(),
+                            paymentServiceCallback,
+                            "YOUR_PARTNER_KEY",
+                            sessionToken, true);
+
+                } else {
+
+                    if (AppUtils.settings.getUserPaymentMethods().size() > 0) {
+
+                        paymentMethods.addAll(AppUtils.settings.getUserPaymentMethods());
+                        showPaymentMethodDialog();
+
+                    } else {
+                        AppUtils.showMessageDialog(i(),
+                                i().getTitle().toString(),
+                                "No Payment Methods",
+                                null);
+                    }
+
+                }
+
+            } catch (NullPointerException npe) {
+
+                paymentService.getUserPaymentMethods(
+                        i(),
+                        paymentServiceCallback,
+                        "YOUR_PARTNER_KEY",
+                        sessionToken, true);
+
+            }
+        }
+
+    };
+
+    private View.OnClickListener expDateClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+
+            expDateDialog = createExpDateDialog(expDate);
+            expDateDialog.showDialog();
+
+        }
+
+    };
+
+    //	********** EXPIRATION DATE DIALOG LISTENER **********
+    private DialogInterface.OnClickListener expDateDialogListener = new DialogInterface.OnClickListener() {
+
+        @Override
+        public void onClick(DialogInterface dialog, int action) {
+
+            // The picker's month is one-based here: it is stored as-is in expMonth and passed to
+            // buildCalendar minus one.
+            if (action == DialogInterface.BUTTON_POSITIVE) {
+                int year = expDateDialog.getYear();
+                int month = expDateDialog.getMonth();
+
+                // Any later year is accepted without a month check.
+                if (year > Calendar.getInstance().get(Calendar.YEAR)) {
+
+                    expDate = buildCalendar(year, month - 1);
+                    paymentMethod.setExpMonth(month);
+                    paymentMethod.setExpYear(year);
+                    setExpDateText(new SimpleDateFormat("MMMMMM yyyy").format(expDate.getTime()));
+
+                } else {
+
+                    // Otherwise the month must not be before the current month. Calendar.MONTH is
+                    // zero-based, hence the + 1.
+                    if (month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
+                        AppUtils.showMessageDialog(i(),
+                                "Payment Info",
+                                a(R.string.invalid_date),
+                                null);
+
+                    } else {
+                        expDate = buildCalendar(year, month - 1);
+                        paymentMethod.setExpMonth(month);
+                        paymentMethod.setExpYear(year);
+                        setExpDateText(new SimpleDateFormat("MMMMMM yyyy").format(expDate.getTime()));
+                    }
+
+                }
+            }
+
+            if (action == DialogInterface.BUTTON_NEGATIVE) {
+
+                if (expDateDialog != null) {
+                    expDateDialog.dismissDialog();
+                }
+            }
+        }
+    };
+
+    private PaymentMethodDialogFragment.OnPaymentMethodChosenListener paymentMethodSelectedListener = new PaymentMethodDialogFragment.OnPaymentMethodChosenListener() {
+
+        @Override
+        public void onPaymentMethodChosen(int methodId, int methodType, String methodName, boolean isCreditCard) {
+
+            paymentMethod.setPaymentMethodId(methodId);
+            paymentMethod.setPaymentMethodType(methodType);
+            paymentMethodText.setText(methodName);
+
+            setCreditCardVisible(isCreditCard);
+        }
+
+    };
+
+    //	********** BUILD EXPIRATION DATE **********
+    public GregorianCalendar buildCalendar(int year, int month) {
+
+        // month is zero-based Calendar.MONTH, so callers pass expMonth - 1; expMonth 3 becomes
+        // index 2 (March). clear() drops the current time, so the result is the first day of that
+        // month at midnight.
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.clear();
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        return calendar;
+
+    }
+
+    //	********** DEFINE NETWORK LISTENER OBJECTS **********
+    private RideApiClient.ResultCallback paymentServiceCallback = new RideApiClient.ResultCallback() {
+
+        @Override
+        public void onResult(ApiResponse response) {
+
+            // Nothing is shown unless i() returns non-null when the result arrives.
+            if (i() != null) {
+
+                // 999 marks a successful payment methods response
+                if (response.getResultCode() == 999) {
+
+                    if (response instanceof PaymentMethodsResponse) {
+
+                        paymentMethods = new ArrayList<PaymentMethod2>();
+
+                        methodAdapter = new PaymentMethodAdapter(i(), R.layout.item_select_payment_method);
+
+                        PaymentMethodsResponse methodsResp = (PaymentMethodsResponse) response;
+
+                        if (methodsResp.getPaymentMethods().size() > 0) {
+                            paymentMethods.addAll(methodsResp.getPaymentMethods());
+                            showPaymentMethodDialog();
+
+                        } else {
+                            AppUtils.showAddFavoriteDialog(i(),
+                                    "No Payment Methods",
+                                    null,
+                                    addPaymentMethodListener);
+
+                        }
+
+                    } else {
+
+                        // A successful response of another type still opens the selector, with one
+                        // empty card as its only entry.
+                        PaymentMethod2 paymentMethod = AppUtils.createEmptyCard();
+                        paymentMethods.add(paymentMethod);
+                        showPaymentMethodDialog();
+
+                    }
+
+                } else {
+
+                    // An error shows the same add-method prompt whether or not a message came with
+                    // it.
+                    if (response.getErrorMessage() != null && response.getErrorMessage().trim().length() != 0) {
+                        AppUtils.showAddFavoriteDialog(i(),
+                                "No Payment Methods",
+                                null,
+                                addPaymentMethodListener);
+
+                    } else {
+                        AppUtils.showAddFavoriteDialog(i(),
+                                "No Payment Methods",
+                                null,
+                                addPaymentMethodListener);
+
+                    }
+
+                }
+
+            }
+
+        }
+
+    };
+
+    private DialogInterface.OnClickListener addPaymentMethodListener = new DialogInterface.OnClickListener() {
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+
+            Intent intent = new Intent(i(), EditPaymentMethodActivity.class);
+            intent.putExtra("is_new_payment_method", true);
+            // Request code 1; the result comes back through activityResultListener.
+            i().startActivityForResult(intent, 1);
+
+        }
+
+    };
+    private PaymentInfoActivity.ResultListener activityResultListener = new PaymentInfoActivity.ResultListener() {
+
+        @Override
+        public void onResult(int requestCode, int resultCode, Intent data) {
+
+            // A successful result from any request runs the Done handling, as if the menu item had
+            // been tapped. This needs the menu to exist, since doneMenuItem is set only in a(Menu,
+            // MenuInflater).
+            if (resultCode == Activity.RESULT_OK && doneMenuItem != null) {
+                a(doneMenuItem);
+            }
+
+        }
+
+    };
+
+    //	********** PAYMENT METHOD DIALOG **********
+    protected void showPaymentMethodDialog() {
+
+        // Clears the adapter and both lists before refilling, so repeated opens don't show entries
+        // twice.
+        methodAdapter.clear();
+        methodLabels.clear();
+        methodIds.clear();
+
+        for (int i = 0; i < paymentMethods.size(); i++) {
+
+            if (paymentMethods.get(i).getPaymentMethodType() == PaymentHelper.getCreditCardId(i())) {
+                // A credit card is labelled with its type name and number on two lines; other
+                // methods are labelled by name.
+                methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCreditCardType()) + "\n" + paymentMethods.get(i).getCreditCardNumber());
+
+            } else {
+
+                methodLabels.add(PaymentHelper.getPaymentNameById(i(),
+                        paymentMethods.get(i).getPaymentMethodType()));
+
+            }
+
+            methodIds.add(paymentMethods.get(i).getPaymentMethodId());
+
+        }
+
+        for (PaymentMethod2 method : paymentMethods) {
+            methodAdapter.addPaymentMethod(method);
+        }
+
+        String cancel = a(R.string.dialog_cancel);
+        Spannable spanCancel = SpannableString.valueOf(cancel);
+
+        spanCancel.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, cancel.length(),
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        builder.setTitle(a(R.string.select_payment_method));
+        builder.setNeutralButton(spanCancel, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+
+        builder.setAdapter(methodAdapter, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                // Copies every field of the chosen entry into the edited paymentMethod rather than
+                // replacing it, so the object the rest of the screen holds stays the same.
+                paymentMethod.setPaymentMethodId(paymentMethods.get(which).getPaymentMethodId());
+                paymentMethod.setPaymentMethodType(paymentMethods.get(which).getPaymentMethodType());
+                paymentMethod.setCreditCardType(paymentMethods.get(which).getCreditCardType());
+                paymentMethod.setCreditCardNumber(paymentMethods.get(which).getCreditCardNumber());
+                paymentMethod.setHolderName(paymentMethods.get(which).getHolderName());
+                paymentMethod.setExpMonth(paymentMethods.get(which).getExpMonth());
+                paymentMethod.setExpYear(paymentMethods.get(which).getExpYear());
+                paymentMethod.setDefault(paymentMethods.get(which).isDefault());
+                paymentMethod.setPostalCode(paymentMethods.get(which).getPostalCode());
+
+                if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(i())) {
+
+                    setCreditCardVisible(false);
+
+                } else {
+
+                    setCreditCardVisible(true);
+
+                }
+
+                paymentMethodText.setText(PaymentHelper.getPaymentNameById(i(), paymentMethod.getPaymentMethodType()));
+                cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
+                zipCodeEdit.setText(paymentMethod.getPostalCode());
+                cardNumber = paymentMethod.getCreditCardNumber();
+                setCardType(paymentMethod.getCreditCardType());
+
+                // An empty holder name on the chosen entry leaves whatever is already typed.
+                if (!paymentMethod.getHolderName().equals("")) {
+                    holderNameEdit.setText(paymentMethod.getHolderName());
+                }
+
+                if (paymentMethod.getExpMonth() > 0 && paymentMethod.getExpYear() > 0) {
+
+                    expDate = buildCalendar(paymentMethod.getExpYear(), paymentMethod.getExpMonth() - 1);
+                    setExpDateText(new SimpleDateFormat("MMMMMM yyyy").format(expDate.getTime()));
+
+                } else {
+                    // Without a stored expiry the picker opens on the current month, but the date
+                    // text is left unchanged.
+                    Calendar rightNow = Calendar.getInstance();
+                    expDate = buildCalendar(rightNow.get(Calendar.YEAR), rightNow.get(Calendar.MONTH));
+                }
+
+                dialog.cancel();
+
+            }
+
+        });
+
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+        // getButton only returns the button after show(), so the text size is set after the dialog
+        // is shown.
+        Button cancelBtn = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_larger));
+
+    }
+
+    //	********** DEFINE MENU OPTIONS **********
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.my_payment_info_menu, menu);
+        // Kept so a returned activity result can run the Done handling.
+        doneMenuItem = menu.findItem(R.id.menu_done);
+        super.a(menu, inflater);
+    }
+
+    /**
+     * Returns false with no message when the card section is hidden or there is no method.
+     * Otherwise it checks in this order, stopping at the first failure with a message: number
+     * present, number valid for the card type, holder name, expiry.
+     */
+    private boolean isCreditCardValid() {
+
+        boolean validationSuccess = false;
+
+        if (creditCardVisible && paymentMethod != null) {
+
+            if (paymentMethod.getCreditCardNumber().equals("")) {
+
+                AppUtils.showMessageDialog(i(),
+                        "Payment Info",
+                        a(R.string.enter_credit_card_number),
+                        null);
+
+            } else {
+
+                HashMap<Boolean, String> result = new HashMap<Boolean, String>();
+
+                // A false key in the returned map carries the error message; its absence means the
+                // number passed.
+                result = AppUtils.validateCardNumber(cardNumber, paymentMethod.getCreditCardType());
+
+                if (result.containsKey(false)) {
+
+                    AppUtils.showMessageDialog(i(),
+                            "Edit Payment Method",
+                            result.get(false),
+                            null);
+
+                } else {
+
+                    if (paymentMethod.getHolderName().equals("")) {
+
+                        AppUtils.showMessageDialog(i(),
+                                "Payment Info",
+                                a(R.string.enter_first_and_last_name),
+                                null);
+
+                    } else {
+
+                        // A date counts as unset only when month and year are both 0.
+                        if (paymentMethod.getExpMonth() == 0 && paymentMethod.getExpYear() == 0) {
+
+                            AppUtils.showMessageDialog(i(),
+                                    "Payment Info",
+                                    a(R.string.enter_date),
+                                    null);
+
+                        } else {
+
+                            validationSuccess = true;
+
+                        }
+
+                    }
+
+                }
+
+            }
+
+        }
+
+        return validationSuccess;
+
+    }
+
+    //	********** DEFINE MENU ITEMS **********
+    @Override
+    public boolean a(MenuItem item) {
+
+        // Done copies the form into paymentMethod. The method id is looked up from the displayed
+        // name, so the label text decides which path runs.
+        boolean result = false;
+
+        switch (item.getItemId()) {
+
+            case R.id.menu_done:
+
+                String paymentType = paymentMethodText.getText().toString();
+                paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(i(), paymentType));
+                paymentMethod.setCreditCardNumber(cardNumber);
+                paymentMethod.setHolderName(holderNameEdit.getText().toString());
+                paymentMethod.setPostalCode(zipCodeEdit.getText().toString());
+
+                if (paymentMethod.getPaymentMethodId() == PaymentHelper.getCreditCardId(i())) {
+
+                    // On a failed check the screen stays open, and the item is still reported as
+                    // handled.
+                    if (isCreditCardValid()) {
+
+                        Intent intent = new Intent();
+                        intent.putExtra("CREDIT_CARD_EXP_MONTH", this.paymentMethod.getExpMonth());
+                        intent.putExtra("CREDIT_CARD_EXP_YEAR", this.paymentMethod.getExpYear());
+                        intent.putExtra("CREDIT_CARD_HOLDER_NAME", this.paymentMethod.getHolderName());
+                        intent.putExtra("CREDIT_CARD_NUMBER", this.paymentMethod.getCreditCardNumber());
+                        intent.putExtra("CREDIT_CARD_TYPE", this.paymentMethod.getCreditCardType());
+                        intent.putExtra("PAYMENT_METHOD_ID", this.paymentMethod.getPaymentMethodId());
+                        intent.putExtra("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
+                        intent.putExtra("CREDIT_CARD_POSTAL_CODE", this.paymentMethod.getPostalCode());
+                        i().setResult(Activity.RESULT_OK, intent);
+                        i().finish();
+
+                    }
+
+                } else {
+
+                    Intent intent = new Intent();
+                    intent.putExtra("PAYMENT_METHOD_ID", this.paymentMethod.getPaymentMethodId());
+                    intent.putExtra("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
+
+                    SharedPreferences.Editor editor = (i().getSharedPreferences("PREFS_FILE_BOOKRIDE_PAYMENT_INFO",
+                            Context.MODE_PRIVATE)).edit();
+                    editor.putInt("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
+                    // commit() writes synchronously, so the type is stored before the screen
+                    // finishes.
+                    editor.commit();
+
+                    i().setResult(Activity.RESULT_OK, intent);
+                    i().finish();
+
+                }
+
+                result = true;
+                break;
+
+            default:
+                result = super.a(item);
+
+        }
+
+        return result;
+
+    }
+
+    public void setCreditCardVisible(boolean isCreditCard) {
+
+        // This flag gates isCreditCardValid: with the section hidden, validation always fails.
+        this.creditCardVisible = isCreditCard;
+
+        if (isCreditCard) {
+
+            creditCardLayout.setVisibility(View.VISIBLE);
+
+        } else {
+
+            creditCardLayout.setVisibility(View.GONE);
+
+        }
+
+    }
+
+    public void setCardType(int cardType) {
+
+        selectCardType(cardType);
+
+    }
+
+    protected void setExpDateText(String date) {
+
+        expDateText.setText(date);
+
+    }
+
+    //	********** MASK CREDIT CARD VALUES **********
+    public String maskCardNumber(String cardNumber) {
+
+        // Keeps the last four digits: "12345678" becomes " ***5678". Shorter input is returned
+        // unchanged, and null comes back as null because the exception is swallowed.
+        try {
+
+            if (cardNumber != "" && cardNumber.length() >= 4) {
+                cardNumber = " ***" + cardNumber.substring(cardNumber.length() - 4);
+            }
+
+        } catch (Exception e) {
+
+        }
+
+        return cardNumber;
+
+    }
+
+    /**
+     * Builds the view, registers for activity results, and wires every click, focus and text
+     * listener. Data is filled in later by d(Bundle).
+     */
+    @Override
+    public View a(
+            LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        Analytics.setValue("Current Fragment", tag);
+
+        this.rootView = inflater.inflate(R.layout.payment_info, null);
+
+        AppUtils.setupHideKeyboardOnTouch(rootView, i());
+
+        //	**********************************************************
+        //	*********** REGISTER FOR RESULT CALLBACK *****************
+        //	**********************************************************
+        ((PaymentInfoActivity) i()).setResultListener(activityResultListener);
+
+        this.paymentMethodLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentMethod);
+        paymentMethodLayout.setOnClickListener(paymentMethodClickListener);
+
+        this.creditCardLayout = (LinearLayout) rootView.findViewById(R.id.llCreditCardLayout);
+        this.expDateLayout = (LinearLayout) rootView.findViewById(R.id.llExpDate);
+        expDateLayout.setOnClickListener(expDateClickListener);
+
+        this.tickIcon = (ImageView) rootView.findViewById(R.id.ivTick12_payment_info);
+
+        this.paymentMethodText = (TextView) rootView.findViewById(R.id.tvCurrentPaymentMethod);
+
+        //	***** CREDIT CARD INFO *****
+        this.holderNameEdit = (EditText) rootView.findViewById(R.id.etHolderName);
+
+        this.expDateText = (TextView) rootView.findViewById(R.id.tvExpDateData);
+
+        this.cardTypeAmexButton = (Button) rootView.findViewById(R.id.btnCardTypeAmex);
+        this.cardTypeMcButton = (Button) rootView.findViewById(R.id.btnCardTypeMC);
+        this.cardTypeDineButton = (Button) rootView.findViewById(R.id.btnCardTypeDine);
+        this.cardTypeDiscButton = (Button) rootView.findViewById(R.id.btnCardTypeDisc);
+        this.cardTypeVisaButton = (Button) rootView.findViewById(R.id.btnCardTypeVisa);
+
+        this.cardTypeAmexButton.setOnClickListener(cardTypeClickListener);
+        this.cardTypeMcButton.setOnClickListener(cardTypeClickListener);
+        this.cardTypeDineButton.setOnClickListener(cardTypeClickListener);
+        this.cardTypeDiscButton.setOnClickListener(cardTypeClickListener);
+        this.cardTypeVisaButton.setOnClickListener(cardTypeClickListener);
+
+        this.myPaymentMethodsButton = (Button) rootView.findViewById(R.id.btnMyPaymentMethods);
+        myPaymentMethodsButton.setOnClickListener(myPaymentMethodsClickListener);
+
+        this.zipCodeEdit = (EditText) rootView.findViewById(R.id.etZipCode);
+
+        this.cardNumberEdit = (EditText) rootView.findViewById(R.id.etCardData);
+        this.cardNumberEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+
+                // Focusing the card field clears it, so the masked text is replaced by fresh
+                // input. Through the TextWatcher this also empties cardNumber.
+                if (cardNumberEdit.hasFocus()) {
+                    cardNumberEdit.setText("");
+                }
+            }
+
+        });
+        cardNumberEdit.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // cardNumber always follows the edit's text, including text set in code. Any
+                // setText on cardNumberEdit must be followed by resetting cardNumber when the two
+                // should differ.
+                cardNumber = cardNumberEdit.getText().toString();
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+        });
+        return rootView;
+
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+
+        super.d(savedInstanceState);
+
+        d(true);
+        //	*******************************************************
+        //	******************* PAYMENT METHODS *******************
+        //	*******************************************************
+        i().setTitle(a(R.string.payment_info));
+
+        paymentService = RideApiClient.getInstance();
+        userSession = RideCache.getInstance(i());
+        savedMethods = new ArrayList<PaymentMethod>();
+        // Session types are the fallback. Settings types replace them when present.
+        savedMethods.addAll(userSession.getPaymentMethodTypes());
+
+        try {
+
+            if (AppUtils.settings != null && AppUtils.settings.getPaymentMethodTypes() != null) {
+
+                savedMethods.clear();
+                savedMethods.addAll(AppUtils.settings.getPaymentMethodTypes());
+
+            }
+
+        } catch (NullPointerException npe) {
+
+            savedMethods.addAll(userSession.getPaymentMethodTypes());
+
+        }
+
+        defaultMethodNames = new String[savedMethods.size()];
+        paymentMethodIds = new int[savedMethods.size()];
+        defaultFlags = new boolean[savedMethods.size()];
+
+        // defaultMethodNames is packed with enabled names only, from index 0. paymentMethodIds and
+        // defaultFlags keep the index of savedMethods.
+        for (int i = 0; i < savedMethods.size(); i++) {
+
+            if (savedMethods.get(i).isEnabled()) {
+                defaultMethodNames[defaultCount] = savedMethods.get(i).getName();
+                defaultCount++;
+            }
+
+            paymentMethodIds[i] = savedMethods.get(i).getId();
+            defaultFlags[i] = savedMethods.get(i).isDefault();
+
+        }
+
+        // Exactly one enabled method: the label is fixed to it and the tick is hidden.
+        if (defaultCount == 1) {
+            tickIcon.setVisibility(View.GONE);
+            paymentMethodText.setText(defaultMethodNames[0]);
+        }
+
+        methodAdapter = new PaymentMethodAdapter(i(), R.layout.item_select_payment_method);
+
+        paymentMethods = new ArrayList<PaymentMethod2>();
+
+        SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
+        sessionToken = prefs.getString("SESSION_TOKEN", "");
+
+        paymentMethod = new PaymentMethod2();
+
+        if (defaultCount == 1) {
+
+            // An empty type list leaves paymentMethod at its defaults.
+            try {
+
+                paymentMethod.setPaymentMethodType(savedMethods.get(0).getId());
+                paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(i(), savedMethods.get(0).getName()));
+
+            } catch (IndexOutOfBoundsException iobe) {
+
+            }
+
+        } else {
+
+            paymentMethod.setPaymentMethodId(i().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+            paymentMethod.setPaymentMethodType(i().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+
+        }
+
+        if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(i())) {
+
+            setCreditCardVisible(false);
+
+        } else {
+
+            setCreditCardVisible(true);
+
+        }
+
+        paymentMethodText.setText(PaymentHelper.getPaymentNameById(i(), paymentMethod.getPaymentMethodType()));
+
+        paymentMethod.setDefault(i().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
+        paymentMethod.setCreditCardType(i().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+        paymentMethod.setCreditCardNumber(i().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+        paymentMethod.setHolderName(i().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
+        paymentMethod.setExpYear(i().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
+        paymentMethod.setExpMonth(i().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
+        paymentMethod.setPostalCode(i().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
+
+        // Expiry is shown only when both month and year are positive. Otherwise the picker starts
+        // at the current month.
+        if (paymentMethod.getExpMonth() > 0 && paymentMethod.getExpYear() > 0) {
+
+            expDate = buildCalendar(paymentMethod.getExpYear(), paymentMethod.getExpMonth() - 1);
+            setExpDateText(new SimpleDateFormat("MMMMMM yyyy").format(expDate.getTime()));
+
+        } else {
+            final Calendar rightNow = Calendar.getInstance();
+            this.expDate = buildCalendar(rightNow.get(Calendar.YEAR), rightNow.get(Calendar.MONTH));
+        }
+
+        try {
+
+            if (!paymentMethod.getHolderName().equals("")) {
+
+                if (paymentMethod.getPaymentMethodType() == PaymentHelper.getCreditCardId(i())) {
+
+                    cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
+                    // Same order as in the list dialog: the masked setText on the line above has
+                    // just put the masked text into cardNumber through the TextWatcher, so the
+                    // unmasked number is restored here.
+                    cardNumber = paymentMethod.getCreditCardNumber();
+                    setCardType(paymentMethod.getCreditCardType());
+                    holderNameEdit.setText(paymentMethod.getHolderName());
+                    // For 250 ms after pre-filling, a touch can't focus these fields, so the card
+                    // field's focus listener can't clear the number just loaded.
+                    holderNameEdit.setFocusableInTouchMode(false);
+                    cardNumberEdit.setFocusableInTouchMode(false);
+                    zipCodeEdit.setText(paymentMethod.getPostalCode());
+
+                    // Re-enable touch focus shortly after the fields are filled
+                    new Handler().postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            holderNameEdit.setFocusableInTouchMode(true);
+                            cardNumberEdit.setFocusableInTouchMode(true);
+                        }
+
+                    }, 250);
+
+                }
+
+            }
+
+        } catch (NullPointerException npe) {
+            holderNameEdit.setText(" Name ");
+        }
+    }
+
+    @Override
+    public String toString() {
+        return tag;
+    }
+
+    // Card types: 1 = Amex, 2 = MasterCard, 3 = Visa, 4 = Diners, 5 = Discover
+    private void selectCardType(int type) {
+
+        // The model is updated for any type. The buttons change only for 1 to 5, where the chosen
+        // one is white on black and the rest black on white.
+        paymentMethod.setCreditCardType(type);
+        paymentMethod.setCreditCardTypeName(AppUtils.cardTypeName(type));
+
+        switch (type) {
+            case 1: {
+
+                cardTypeAmexButton.setTextColor(j().getColor(R.color.white));
+                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.black));
+
+                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+
+                break;
+
+            }
+
+            case 4: {
+
+                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDineButton.setTextColor(j().getColor(R.color.white));
+                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.black));
+
+                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+
+
+                break;
+
+            }
+
+            case 5: {
+
+                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDiscButton.setTextColor(j().getColor(R.color.white));
+                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.black));
+
+                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+
+                break;
+
+            }
+
+            case 2: {
+
+                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeMcButton.setTextColor(j().getColor(R.color.white));
+                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.black));
+
+                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+
+                break;
+
+            }
+
+            case 3: {
+
+                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+
+                cardTypeVisaButton.setTextColor(j().getColor(R.color.white));
+                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.black));
+
+                break;
+
+            }
+
+        }
+
+    }
+
+    //	********** EXPIRATION DATE DIALOG **********
+    private DateTimePickerDialog createExpDateDialog(GregorianCalendar date) {
+
+        // A new dialog is made on every open, seeded with the current expDate.
+        // expDateDialogListener reads its year and month through the expDateDialog field.
+        DateTimePickerDialog dialog = new DateTimePickerDialog(i(), date);
+        dialog.setLayoutAndListener(R.layout.card_expired_dialog, expDateDialogListener);
+
+        return dialog;
+
+    }
+
+
+}

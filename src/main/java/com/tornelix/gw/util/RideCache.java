@@ -1,0 +1,372 @@
+package com.tornelix.gw.util;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.tornelix.gw.model.Favorite;
+import com.tornelix.gw.model.PaymentMethod;
+import com.tornelix.gw.model.AccountData;
+import com.tornelix.gw.model.ProviderRideField;
+import com.tornelix.gw.model.UserInfo;
+import com.tornelix.gw.model.VehicleType;
+import com.tornelix.gw.model.Coordinate;
+import com.tornelix.gw.model.AirlinesListResult;
+import com.tornelix.gw.model.AirportsListResult;
+import com.tornelix.gw.model.MeetPointsListResult;
+import com.tornelix.gw.entity.Airline;
+import com.tornelix.gw.entity.Airport;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide in-memory holder for the signed-in account and its lookup lists. Getters substitute
+ * an empty object, 0, false or "" only when the stored field is null; values read from a present
+ * account pass through unchanged.
+ */
+public class RideCache {
+	private static RideCache instance = null;
+	private AccountData account;
+	private ArrayList<VehicleType>paymentMethodTypes;
+	private ArrayList<PaymentMethod>paymentMethods;
+	private UserInfo vehicleTypes;
+	private ArrayList<Airline>airlines;
+	private ArrayList<Airport>airports;
+	private ArrayList<Favorite>providerRideFields;
+	
+	private SQLiteDatabase database = null;
+	private DatabaseHelper dbHelper = null;
+	
+
+	
+	private RideCache(Context context ) {
+		account = new AccountData();
+		paymentMethodTypes = new ArrayList<VehicleType>();
+		paymentMethods = new ArrayList<PaymentMethod>();
+		vehicleTypes = new UserInfo();
+		airlines = new ArrayList<Airline>();
+		airports = new ArrayList<Airport>();
+		providerRideFields = new ArrayList<Favorite>();
+		
+		// Raising this version number makes SQLiteOpenHelper call onUpgrade on existing installs
+		// at the next open, which drops the cache tables listed there.
+		dbHelper = new DatabaseHelper(context, "iride_cache.db", null, 5);
+		
+	}
+	
+	/**
+	 * The first call creates the instance with that context; later calls ignore their context but
+	 * reopen the database if it was closed.
+	 */
+	public static RideCache getInstance(Context context ) {
+		if (instance == null) {
+			
+			instance = new RideCache(context);
+		}
+		instance.openDatabase();
+		return instance;
+	}
+	
+	private void openDatabase() {
+		// Reopens only when no handle exists or it was closed; getWritableDatabase runs onCreate
+		// or onUpgrade on the first open.
+		if(database == null || !database.isOpen()) {
+			database = dbHelper.getWritableDatabase();
+		}
+	}
+	
+	
+	/**
+	 * Returns 1 for an active session and 0 otherwise, with a missing account counting as
+	 * inactive.
+	 */
+	public int isSessionActive() {
+		if(account == null || !account.isSessionActive()) {
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+	
+	public void setAccount(AccountData account) {
+		this.account = account;
+		paymentMethodTypes = (ArrayList<VehicleType>) account.getPaymentMethodTypes();
+		// Cleared first so methods from a previous account never survive; only enabled entries are
+		// copied in.
+		paymentMethods.clear();
+		if(account != null) {
+			if (account.getPaymentMethods() != null) {
+				
+				// keep only the payment methods flagged as enabled
+				for(PaymentMethod pm : account.getPaymentMethods()) {
+					if(pm.isEnabled()) {
+						paymentMethods.add(pm);
+					}
+				}
+			}
+		}
+	}
+	public void setVehicleTypes(UserInfo ui) {
+		if(ui != null) {
+			this.vehicleTypes = new UserInfo();
+			this.vehicleTypes = ui;
+		}
+		
+		
+		// Whichever branch ran, the field ends as ui, so passing null clears it and the getters
+		// fall back to empty values.
+		this.vehicleTypes = ui;
+		
+	}
+	
+	public void setAirlines(AirlinesListResult alr) {
+		airlines = (ArrayList<Airline>) alr.getAirlines();
+	}
+	
+	public void setAirports(AirportsListResult alr) {
+		airports = (ArrayList<Airport>) alr.getAirports();
+	}
+	
+	public void setProviderRideFields(MeetPointsListResult mp) {
+		providerRideFields = (ArrayList<Favorite>) mp.getMeetPoints();
+	}
+	
+	public int isPhoneVerified() {
+		if(account == null || !account.isPhoneVerified()) {
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+	
+	public String getAccountEmail() {
+		String email = "";
+		if(account != null)
+			email = this.account.getEmail();
+		return email;
+	}
+
+	public int getCreditsBalance() {
+		int balance = 0;
+		if(account != null) {
+			balance = this.account.getCreditsBalance();
+		}
+		return balance;
+	}
+
+	public ArrayList<Airline> getAirlines() {
+		ArrayList<Airline>al = new ArrayList<Airline>();
+		if (airlines != null) {
+			// Returns the cached list itself, not a copy, so changes made by the caller alter the
+			// cache.
+			al = airlines;
+		}
+		return al;
+	}
+
+	public int getRideCount() {
+		int i = 0;
+		if(account != null) {
+			i = account.getRideCount();
+		}
+		return i;
+		
+	}
+	
+	public AccountData getAccount() {
+		AccountData ad = new AccountData();
+		if(account != null) {
+			ad = account;
+		}
+		
+		return ad;
+	}
+
+	public int getUserId() {
+		int id = 0;
+		if(account != null) {
+			id = account.getUserId();
+		}
+		return id;
+
+	}
+
+	public ArrayList<ProviderRideField> getVehicleTypes() {
+		ArrayList<ProviderRideField> al = new ArrayList<ProviderRideField>();
+		if(vehicleTypes != null) {
+			if(vehicleTypes.getVehicleTypes() != null) {
+				al = (ArrayList<ProviderRideField>) vehicleTypes.getVehicleTypes();
+			}
+		}
+		return al;
+	}
+
+	public UserInfo getVehicleTypeData() {
+		UserInfo ui = new UserInfo();
+		if(vehicleTypes != null) {
+			ui = vehicleTypes;
+		}
+		return ui;
+	}
+	
+	public int getStatusCode() {
+		int i = 0;
+		if(account != null) {
+			i = account.getStatusCode();
+		}
+		return i;
+
+	}
+
+	public String getAccountName() {
+		String s = "";
+		if(account != null) {
+			s = account.getName();
+		}
+		return s;
+
+	}
+
+	public int getAccountLevel() {
+		int id = 0;
+		if(account != null) {
+			id = account.getLevel();
+		}
+		return id;
+
+	}
+
+	public ArrayList<VehicleType> getPaymentMethodTypes() {
+		ArrayList<VehicleType> al = new ArrayList<VehicleType>();
+		if(paymentMethodTypes != null) {
+			al = paymentMethodTypes;
+		}
+		return al;
+
+	}
+
+	public ArrayList<PaymentMethod> getPaymentMethods() {
+		ArrayList<PaymentMethod> al = new ArrayList<PaymentMethod>();
+		if (paymentMethods != null) {
+			// Unlike the other list getters, this returns a fresh copy, so callers may modify it
+			// without touching the cache.
+			al.addAll(paymentMethods);
+		}
+		return al;
+	}
+
+	public String getAccountPhone() {
+		String s = "";
+		if(account != null) {
+			s = account.getPhone();
+		}
+		return s;
+
+	}
+
+	public String getAccountCurrency() {
+		String s = "";
+		if(account != null) {
+			s = account.getCurrency();
+		}
+		return s;
+
+	}
+
+	public String getAccountRegion() {
+		String s = "";
+		if(account != null) {
+			s = account.getRegion();
+		}
+		return s;
+	}
+
+	public int getBalance() {
+		int i = 0;
+		if(account != null) {
+			i = account.getBalance();
+		}
+		return i;
+
+	}
+
+	public int getPendingCount() {
+		int i = 0;
+		if(account != null) {
+			i = account.getPendingCount();
+		}
+		return i;
+
+	}
+
+	public ArrayList<Favorite> getProviderRideFields() {
+		ArrayList<Favorite> al = new ArrayList<Favorite>();
+		if (providerRideFields != null) {
+			al = providerRideFields;
+		}
+		return al;
+	}
+
+	public Coordinate getAccountSettings() {
+		Coordinate co = new Coordinate();
+		if (account != null) {
+			co = account.getSettings();
+		}
+		return co;
+	}
+
+	public int getAccountType() {
+		int i = 0;
+		if (account != null) {
+			i = account.getType();
+		}
+		return i;
+	}
+
+	public int getAccountScore() {
+		int i = 0;
+		if (account != null) {
+			i = account.getScore();
+		}
+		return i;
+		
+	}
+
+	public boolean isAccountActive() {
+		boolean b = false;
+		if (account != null) {
+			b = account.isActive();
+		}
+		return b;
+	}
+	
+	private class DatabaseHelper extends SQLiteOpenHelper {
+
+		public DatabaseHelper(Context context, String name,
+				SQLiteDatabase.CursorFactory factory, int version) {
+			super(context, name, factory, version);
+
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			// no tables are created here
+		}
+
+		// drops the old cache tables
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int currentVersion, int upgradeVersion) {
+			// Runs on any version increase, whatever the old version was. onCreate recreates none
+			// of these tables.
+			db.execSQL("DROP TABLE IF EXISTS \"cache_iride_data\"");
+			db.execSQL("DROP TABLE IF EXISTS \"vehicle_types\"");
+			db.execSQL("DROP TABLE IF EXISTS \"payment_method_types\"");
+			db.execSQL("DROP TABLE IF EXISTS \"payment_method_configs\"");
+			db.execSQL("DROP TABLE IF EXISTS \"provider_ride_field\"");
+			db.execSQL("DROP TABLE IF EXISTS \"user_info\"");
+			db.execSQL("DROP TABLE IF EXISTS \"airline_list\"");
+			db.execSQL("DROP TABLE IF EXISTS \"airport_list\"");
+			db.execSQL("DROP TABLE IF EXISTS \"meet_point_list\"");
+		}
+	}
+}
