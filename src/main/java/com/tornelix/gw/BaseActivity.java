@@ -3,21 +3,21 @@ package com.tornelix.gw;
 import a.a.a.a.c;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.tornelix.gw.activity.MainMenuActivity;
 import com.tornelix.gw.util.AppUtils;
 
-public class BaseActivity extends d {
+public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // initialise only once per process

@@ -1,15 +1,15 @@
 package com.tornelix.gw;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.companycar.R;
 
 public abstract class SingleFragmentActivity extends BaseActivity {
 
-    private m fragment = null;
+    private Fragment fragment = null;
 
-	abstract protected m createFragment();
+	abstract protected Fragment createFragment();
 
 	
 	@Override
@@ -23,7 +23,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
 		// added and the fragment field stays null.
 		if (savedInstanceState == null) {
             fragment = createFragment();
-			f().a().a(R.id.flRoot, fragment, fragment.toString()).b();
+			getSupportFragmentManager().beginTransaction().add(R.id.flRoot, fragment, fragment.toString()).commit();
 		}
 		
 	}

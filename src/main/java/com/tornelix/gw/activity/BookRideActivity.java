@@ -58,8 +58,8 @@ public class BookRideActivity extends SingleFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override
@@ -94,8 +94,8 @@ public class BookRideActivity extends SingleFragmentActivity {
                                     intent.getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"),
                                     intent.getExtras().getString("CREDIT_CARD_NUMBER"),
                                     intent.getExtras().getString("CREDIT_CARD_HOLDER_NAME"),
-                                    intent.getExtras().getInt("CREDIT_CARD_EXP_YEAR"),
                                     intent.getExtras().getInt("CREDIT_CARD_EXP_MONTH"),
+                                    intent.getExtras().getInt("CREDIT_CARD_EXP_YEAR"),
                                     intent.getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
                     }
                     else {

@@ -40,8 +40,8 @@ public class EditLocationActivity extends SingleFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		g().a(true);
-		AppUtils.setActionBarColor(this, g());
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		AppUtils.setActionBarColor(this, getSupportActionBar());
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public class EditPaymentMethodActivity extends SingleFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Same action bar setup as the other single-fragment screens here.
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

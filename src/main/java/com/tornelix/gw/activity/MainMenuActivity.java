@@ -50,14 +50,17 @@ public class MainMenuActivity extends SingleFragmentActivity {
                 break;
 
             case "Locate My Driver":
-                // The driver map opens only when AppUtils.loadAirports returns true.
-                if (AppUtils.loadAirports(this)) {
+                // The driver map opens only when AppUtils.checkPlayServices returns true.
+                if (AppUtils.checkPlayServices(this)) {
                     startActivity(new Intent(this, LocateMyDriverOnMapActivity.class));
                 }
                 break;
 
             case "Settings":
                 startActivity(new Intent(this, SettingsActivity.class));
+                break;
+            case "Company Info":
+                startActivity(new Intent(this, CompanyInfoActivity.class));
                 break;
 
             case "Contact Us":
@@ -78,9 +81,9 @@ public class MainMenuActivity extends SingleFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Unlike the other screens here, this calls b(false) on g() instead of a(true).
-        g().b(false);
-        AppUtils.setActionBarColor(this, g());
+        // Unlike the other screens here, this calls setHomeButtonEnabled(false) instead of setDisplayHomeAsUpEnabled(true).
+        getSupportActionBar().setHomeButtonEnabled(false);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
 
         sessionManager = RideCache.getInstance(this);
         userEmail = sessionManager.getAccountCurrency();

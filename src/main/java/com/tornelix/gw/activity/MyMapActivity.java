@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.tornelix.companycar.R;
+import com.tornelix.gw.common.AppConstants;
 import com.tornelix.gw.fragments.FindCarFragment;
 import com.tornelix.gw.map.MapMarkerEntry;
 import com.tornelix.gw.map.MarkerData;
@@ -194,7 +195,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                             addressListener.onAddressSelected(addressText, location);
                         }
                         cameraLatLng = new LatLng(address.getLatitude(), address.getLongitude());
-                        googleMap.a( CameraUpdateFactory.newLatLngZoom(
+                        googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(
                                 new LatLng(address.getLatitude(), address.getLongitude()), 10));
                     }
                 }
@@ -215,17 +216,17 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         }
     };
 
-    private GoogleMap.b markerClickListener = new GoogleMap.b() {
+    private GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
         @Override
-        public void a(Marker Marker) {
+        public void onInfoWindowClick(Marker Marker) {
 
-            if (!(Marker.a() == null)) {
-                if (!Marker.a().equalsIgnoreCase("Current location")) {
-                    vehicleType = Marker.a();
-                    String distinguisher = Marker.b();
+            if (!(Marker.getTitle() == null)) {
+                if (!Marker.getTitle().equalsIgnoreCase("Current location")) {
+                    vehicleType = Marker.getTitle();
+                    String distinguisher = Marker.getSnippet();
                     String[] num = distinguisher.split("/");
                     if (num.length == 1) {
-                        vehicleNumber = Marker.b().replace("Vehicle #", "").trim();
+                        vehicleNumber = Marker.getSnippet().replace("Vehicle #", "").trim();
                     }
                     if (num.length == 2) {
                         vehicleNumber = num[0];
@@ -256,7 +257,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     private String getDrivingDistance(double originLat, double originLon, double destLat, double destLon) {
         StringBuilder responseString = new StringBuilder();
         try {
-            String url = "http://maps.googleapis.com/maps/api/directions/json?origin=" + originLat + "," + originLon + "&destination=" + destLat + "," + destLon + "&mode=driving&sensor=false";
+            String url = AppConstants.GOOGLE_API_BASE + "/maps/api/directions/json?origin=" + originLat + "," + originLon + "&destination=" + destLat + "," + destLon + "&mode=driving&sensor=false";
             HttpURLConnection conn = null;
             InputStream is = null;
             int ch;
@@ -282,11 +283,11 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     private void moveCameraAndAddMarker(LatLng coordinate, String markerTitle, String markerSnippet, int markerColor, int vType) {
         if (shouldMoveCamera) {
             if (getResources().getDisplayMetrics().heightPixels > 325) {
-                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.a, coordinate.b), 10);
-                googleMap.a(latLng);
+                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
+                googleMap.moveCamera(latLng);
             } else {
-                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.a, coordinate.b), 10);
-                googleMap.a(latLng);
+                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
+                googleMap.moveCamera(latLng);
             }
         }
         // add marker
@@ -374,19 +375,19 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     // stores the map and picks the initial camera target from the map view size
     private void setupMap(GoogleMap map) {
         googleMap = map;
-        mapFragmentView = ((SupportMapFragment) f().a(R.id.map_google)).p();
-        googleMap.b().a(false);
-        googleMap.b().b(false);
+        mapFragmentView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_google)).getView();
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         if (halfScreenPadding) {
             if (mapFragmentView.getHeight() > 325) {
-                cameraLatLng = googleMap.c().fromScreenLocation(new Point(mapFragmentView.getWidth() / 2,
+                cameraLatLng = googleMap.getProjection().fromScreenLocation(new Point(mapFragmentView.getWidth() / 2,
                         (int) (mapFragmentView.getHeight() * 0.75)));
             } else {
-                cameraLatLng = googleMap.c().fromScreenLocation(new Point(mapFragmentView.getWidth() / 2,
+                cameraLatLng = googleMap.getProjection().fromScreenLocation(new Point(mapFragmentView.getWidth() / 2,
                         (int) (mapFragmentView.getHeight() * 1.7)));
             }
         } else {
-            cameraLatLng = googleMap.c().fromScreenLocation(new Point(mapFragmentView.getWidth() / 2,
+            cameraLatLng = googleMap.getProjection().fromScreenLocation(new Point(mapFragmentView.getWidth() / 2,
                     mapFragmentView.getHeight()));
         }
         mapFragmentView.setClickable(true);
@@ -395,7 +396,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     // moves camera to a position and adds a marker once the map is ready
     private void moveCameraWhenMapReady(final LatLng coordinate, final int markerColor, final boolean animate) {
         if (googleMap == null) {
-            ((SupportMapFragment) f().a(R.id.map_google)).getMapAsync(new OnMapReadyCallback() {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_google)).getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
                     setupMap(map);
@@ -408,18 +409,18 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     private void moveCamera(LatLng coordinate, int markerColor, boolean animate) {
         LatLng target;
         if (getResources().getDisplayMetrics().heightPixels > 325) {
-            target = new LatLng(coordinate.a, coordinate.b);
+            target = new LatLng(coordinate.latitude, coordinate.longitude);
         } else {
-            target = new LatLng(coordinate.a, coordinate.b);
+            target = new LatLng(coordinate.latitude, coordinate.longitude);
         }
         if (animate) {
             CameraUpdate cameraMove = CameraUpdateFactory.newLatLng(target);
-            googleMap.b(cameraMove);
+            googleMap.animateCamera(cameraMove);
         } else {
             CameraUpdate cameraMove = CameraUpdateFactory.newLatLngZoom(target, 15);
-            googleMap.a(cameraMove);
+            googleMap.moveCamera(cameraMove);
         }
-        googleMap.a();
+        googleMap.clear();
         markers.clear();
         addMarker(coordinate, "", "", markerColor);
         mapFragmentView.invalidate();
@@ -468,7 +469,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     private void initMapFragment() {
         if (googleMap == null) {
-            ((SupportMapFragment) f().a(R.id.map_google)).getMapAsync(this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_google)).getMapAsync(this);
         }
     }
 
@@ -483,12 +484,12 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             private final View infoView = getLayoutInflater().inflate(R.layout.custom_map_marker, null);
 
             @Override
-            public View a(Marker Marker) {
+            public View getInfoWindow(Marker Marker) {
                 return null;
             }
             @Override
-            public View b(Marker Marker) {
-                String vName = Marker.a();
+            public View getInfoContents(Marker Marker) {
+                String vName = Marker.getTitle();
                 TextView type = ((TextView) infoView.findViewById(R.id.txtInfoWindowTitle));
                 TextView plateNum = ((TextView) infoView.findViewById(R.id.txtInfoWindowSnippet));
                 ImageView bookRide = ((ImageView) infoView.findViewById(R.id.ivInfoWindowBookRide));
@@ -502,16 +503,16 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 } else {
                     type.setText("");
                 }
-                if(Marker.b() != null) {
-                    String distinguisher = Marker.b();
+                if(Marker.getSnippet() != null) {
+                    String distinguisher = Marker.getSnippet();
                     String[] plate = distinguisher.split("/");
                     if(plate.length == 2) {
                         plateNum.setText(plate[1]);
                     } else {
-                        plateNum.setText(Marker.b());
+                        plateNum.setText(Marker.getSnippet());
                     }
                 }
-                googleMap.a(markerClickListener);
+                googleMap.setOnInfoWindowClickListener(markerClickListener);
                 return infoView;
             }
         });
@@ -521,7 +522,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
      */
 
     public Coordinate geocodeAddress(String address) {
-        String url = "http://maps.google.com/maps/api/geocode/json?address="
+        String url = AppConstants.GOOGLE_API_BASE + "/maps/api/geocode/json?address="
                 + URLEncoder.encode(address) + "&sensor=false";
         StringBuilder responseString = new StringBuilder();
         Coordinate coord = new Coordinate();
@@ -552,7 +553,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
         StringBuilder responseString = new StringBuilder();
         try {
-            String url = "http://maps.googleapis.com/maps/api/directions/json?origin=" + originLat + "," + originLon + "&destination=" + destAddr.replaceAll(" ","%20") + "&mode=driving&sensor=false";
+            String url = AppConstants.GOOGLE_API_BASE + "/maps/api/directions/json?origin=" + originLat + "," + originLon + "&destination=" + destAddr.replaceAll(" ","%20") + "&mode=driving&sensor=false";
             HttpURLConnection conn = null;
             InputStream is = null;
             int ch;
@@ -597,7 +598,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     @Override
     public void onConnected(Bundle bundle) {
         try {
-            lastLocation = LocationServices.b_3.a(googleApiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (lastLocation != null) {
             }
             requestLocationUpdates();
@@ -613,15 +614,15 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         if (!resolvingError) {
-            if (result.a()) {
+            if (result.hasResolution()) {
                 try {
                     resolvingError = true;
                     result.startResolutionForResult(this, 1001);
                 } catch (IntentSender.SendIntentException e) {
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 }
             } else {
-                showErrorDialog(result.c());
+                showErrorDialog(result.getErrorCode());
                 resolvingError = true;
             }
         }
@@ -639,8 +640,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         MarkerOptions markerOptions = new MarkerOptions();
         BitmapDescriptor markerIcon = getMarkerIcon(vType);
         markerOptions.icon(markerIcon);
-        markerOptions.b(markerSnippet);
-        markerOptions.a(markerTitle);
+        markerOptions.snippet(markerSnippet);
+        markerOptions.title(markerTitle);
         markerOptions.position(coordinate);
         googleMap.addMarker(markerOptions);
         MapMarkerEntry me = new MapMarkerEntry();
@@ -648,8 +649,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         me.setSnippet(markerSnippet);
         me.setIcon(markerIcon);
         me.setType(vType);
-        me.setLatitude(coordinate.a);
-        me.setLongitude(coordinate.b);
+        me.setLatitude(coordinate.latitude);
+        me.setLongitude(coordinate.longitude);
         me.setMarkerOptions(markerOptions);
         markers.add(me);
     }
@@ -701,8 +702,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                         address = addresses.get(0);
                         LatLng coord = new LatLng(address.getLatitude(), address.getLongitude());
                         cameraLatLng = coord;
-                        coordinate.setLatitude(coord.a);
-                        coordinate.setLongitude(coord.b);
+                        coordinate.setLatitude(coord.latitude);
+                        coordinate.setLongitude(coord.longitude);
                     }
                     if (callback != null && address != null) {
                         addressText = formatAddress(address);
@@ -815,7 +816,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                             pickupCoord.setLongitude(pickupAddresses.get(0).getLongitude());
                             markerData.add(new MarkerData(pickupCoord.getLatitude(), pickupCoord.getLongitude(), 5000, "Pickup", pickupQuery));
                         } else {
-                            pickupCoord = geocodeAddress(URLEncoder.encode(addresses[0], "utf-8"));
+                            pickupCoord = geocodeAddress(addresses[0]);
                             if(pickupCoord != null) {
                                 markerData.add(new MarkerData(pickupCoord.getLatitude(), pickupCoord.getLongitude(), 5000, "Pickup", pickupQuery));
                             }
@@ -842,7 +843,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                             destinationCoord.setLongitude(destinationAddresses.get(0).getLongitude());
                             markerData.add(new MarkerData(destinationCoord.getLatitude(), destinationCoord.getLongitude(), 5001, "Dropoff", destinationQuery));
                         } else {
-                            Coordinate tempCoord = geocodeAddress(URLEncoder.encode(addresses[1], "utf-8"));
+                            Coordinate tempCoord = geocodeAddress(addresses[1]);
                             if(tempCoord != null) {
                                 markerData.add(new MarkerData(tempCoord.getLatitude(), tempCoord.getLongitude(), 5001, "Dropoff", destinationQuery));
                             }
@@ -889,7 +890,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
             @Override
             public void onPostExecute(List<MarkerData> markerData) {
-                googleMap.a();
+                googleMap.clear();
                 for (MarkerData markerEntry : markerData) {
                     moveCameraAndAddMarker(markerEntry.getPosition(), markerEntry.getTitle(), markerEntry.getSnippet(), 5, markerEntry.getType());
                 }
@@ -901,14 +902,14 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                       && !(rideMode == 30 || rideMode == 35)) {
                         continue;
                     } else {
-                        builder.include(markers.get(i).getMarkerOptions().c());
+                        builder.include(markers.get(i).getMarkerOptions().getPosition());
                     }
                 }
                 try {
-                    LatLngBounds bounds = builder.a();
+                    LatLngBounds bounds = builder.build();
                     int padding = 60; // offset from edges of the map in pixels
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-                    googleMap.a(cu);
+                    googleMap.moveCamera(cu);
                 } catch (Exception e) {
                     // do nothing -- empty bounds
                 }
@@ -970,9 +971,9 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 Coordinate coord = new Coordinate();
                 if (airport != null) {
                     moveCameraTo(airport, zoom, false);
-                    cameraLatLng = new LatLng(airport.a, airport.b);
-                    coord.setLatitude(airport.a);
-                    coord.setLongitude(airport.b);
+                    cameraLatLng = new LatLng(airport.latitude, airport.longitude);
+                    coord.setLatitude(airport.latitude);
+                    coord.setLongitude(airport.longitude);
                 }
                 if (listener != null) {
                     listener.onAddressSelectedWithLocation(airportName, airportCode, coord);
@@ -1029,7 +1030,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                             double vehicleLatitude = vehicle.getLocation().getLatitude();
                             double vehicleLongitude = vehicle.getLocation().getLongitude();
                             List<Address> vehicleAddresses = new ArrayList<>();
-                            String label = AppUtils.formatLabel(userSession.getVehicleClasses(), vehicle.getVehicleType());
+                            String label = AppUtils.findValueByKey(userSession.getVehicleClasses(), vehicle.getVehicleType());
                             if(label == "") {
                                 label = vehicle.getVehicleType();
                             }
@@ -1063,7 +1064,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
             @Override
             public void onPostExecute(List<MarkerData> markerData) {
-                googleMap.a();
+                googleMap.clear();
                 replaceMarkers(markerData);
                 setupInfoWindowAdapter();
                 if (zoom) {
@@ -1096,7 +1097,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             Location dummyLocation = new Location("");
             if (lastLocation == null || lastLocation.equals(dummyLocation)) {
                 lastLocation = new Location("");
-                lastLocation = LocationServices.b_3.a(googleApiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             }
             if (lastLocation == null || lastLocation.equals(dummyLocation)) {
                 lastLocation = new Location("");
@@ -1162,8 +1163,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
      * Removes location updates from the FusedLocationApi.
      */
     protected void stopLocationUpdates() {
-        if (googleApiClient.d()) {
-            LocationServices.b_3.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }
 
@@ -1190,13 +1191,13 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                     // lat/lng coordinates
                     List<Address> addresses;
                     try {
-                        addresses = geocoder.getFromLocation(target.a, target.b, 1);
+                        addresses = geocoder.getFromLocation(target.latitude, target.longitude, 1);
                     } catch (Exception e) {
-                        addresses = AppUtils.geocodeLocation(target.a, target.b, "", 0);
+                        addresses = AppUtils.geocodeLocation(target.latitude, target.longitude, "", 0);
                     }
                     try {
                         if(addresses == null || addresses.size() == 0) {
-                            addresses = AppUtils.geocodeLocation(target.a, target.b, "", 0);
+                            addresses = AppUtils.geocodeLocation(target.latitude, target.longitude, "", 0);
                         }
                     } catch (Exception e) {
                         // do nothing
@@ -1235,12 +1236,12 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             protected void onPreExecute() {
                 if (halfScreenPadding) {
                     if (height > 325) {
-                        target = googleMap.c().fromScreenLocation(new Point(width / 2, (int) (height * 0.5)));
+                        target = googleMap.getProjection().fromScreenLocation(new Point(width / 2, (int) (height * 0.5)));
                     } else {
-                        target = googleMap.c().fromScreenLocation(new Point(width / 2, (int) (height * 0.5)));
+                        target = googleMap.getProjection().fromScreenLocation(new Point(width / 2, (int) (height * 0.5)));
                     }
                 } else {
-                    target = googleMap.c().fromScreenLocation(new Point(width / 2, height / 2));
+                    target = googleMap.getProjection().fromScreenLocation(new Point(width / 2, height / 2));
                 }
             }
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[]{});
@@ -1251,21 +1252,21 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 // this activity handles the connection callbacks
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
-                .addApi(LocationServices.a)
-                .b();
+                .addApi(LocationServices.API)
+                .build();
                 createLocationRequest();
     }
 
         protected void createLocationRequest() {
             locationRequest = new LocationRequest();
-            locationRequest.a(30000L);
-            locationRequest.b(15000L);
-            locationRequest.a(100);
+            locationRequest.setInterval(30000L);
+            locationRequest.setFastestInterval(15000L);
+            locationRequest.setPriority(100);
     }
 
     protected void requestLocationUpdates() {
         try {
-            LocationServices.b_3.requestLocationUpdates(googleApiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         } catch (SecurityException e) {
             showPermissionDeniedDialog();
         }
@@ -1276,13 +1277,13 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         if (markers.size() > 1) {
             for (int i = 0; i < markers.size(); i++) {
                 googleMap.addMarker(markers.get(i).getMarkerOptions());
-                builder.include(markers.get(i).getMarkerOptions().c());
+                builder.include(markers.get(i).getMarkerOptions().getPosition());
             }
             try {
-                LatLngBounds bounds = builder.a();
+                LatLngBounds bounds = builder.build();
                 int padding = 120; // offset from edges of the map in pixels
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-                googleMap.b(cu);
+                googleMap.animateCamera(cu);
             } catch (Exception e) {
                 // do nothing -- empty bounds
             }
@@ -1290,8 +1291,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             for (int i = 0; i < markers.size(); i++) {
                 googleMap.addMarker(markers.get(i).getMarkerOptions());
             }
-            CameraUpdate cu = CameraUpdateFactory.a((float)14);
-            googleMap.b(cu);
+            CameraUpdate cu = CameraUpdateFactory.zoomTo((float)14);
+            googleMap.animateCamera(cu);
         }
     }
 
@@ -1327,7 +1328,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
      */
     @Override
     protected void onStop() {
-        googleApiClient.c();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -1337,8 +1338,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             resolvingError = false;
             if (resultCode == RESULT_OK) {
                 // Make sure the app is not already connected or attempting to connect
-                if (!googleApiClient.e() && !googleApiClient.d()) {
-                    googleApiClient.b();
+                if (!googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
+                    googleApiClient.connect();
                 }
             }
         }
@@ -1405,7 +1406,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         }
         if(permissionsResult) {
             if(!resolvingError) {
-                googleApiClient.b();
+                googleApiClient.connect();
             }
             return;
         } else {
@@ -1419,7 +1420,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     @Override
     public void onResume() {
         super.onResume();
-        if (googleApiClient.d()) {
+        if (googleApiClient.isConnected()) {
             requestLocationUpdates();
         }
     }
@@ -1445,7 +1446,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         if(AppUtils.checkLocationPermission(this, requiredPermissions)) {
             if (!resolvingError) {
                 // Connect to the Google Play services and set up listeners
-                googleApiClient.b();
+                googleApiClient.connect();
             }
         } else {
             ActivityCompat.requestPermissions(this, requiredPermissions.toArray(new String[]{}), 4);
@@ -1497,7 +1498,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                     // set the camera back to the last set of coordinates
                     CameraUpdate recenter =
                             CameraUpdateFactory.newLatLng(cameraLatLng);
-                    googleMap.a(recenter);
+                    googleMap.moveCamera(recenter);
                 }
             });
         }

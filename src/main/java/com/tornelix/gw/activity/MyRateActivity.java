@@ -3,7 +3,7 @@ package com.tornelix.gw.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
 import com.tornelix.gw.fragments.MyRateLookupFragment;
@@ -28,7 +28,7 @@ public class MyRateActivity extends SingleFragmentActivity {
     }
 
     @Override
-    protected m createFragment() {
+    protected Fragment createFragment() {
         return new MyRateLookupFragment();
     }
 
@@ -45,15 +45,15 @@ public class MyRateActivity extends SingleFragmentActivity {
                 // and the address listener has to be set before the result arrives. A missing int
                 // extra reads as 0 and a missing string as null.
                 case 1001:
-                    addressListener.onBookingConfirmed(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
+                    addressListener.onBookingUpdated(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
                     break;
                 case 1002:
-                    addressListener.onBookingUpdated(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
+                    addressListener.onBookingCancelled(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
                     break;
                 case 1003:
                     // Unlike 1001 and 1002, this call also takes STOP_ID, placed between the
                     // flight number and NOTES.
-                    addressListener.onBookingCancelled(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getInt("STOP_ID"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
+                    addressListener.onBookingConfirmed(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getInt("STOP_ID"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
                     break;
                 // The vehicle listener has to be set before this result arrives. VEHICLE_ID is
                 // passed on as a string.
@@ -67,8 +67,8 @@ public class MyRateActivity extends SingleFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

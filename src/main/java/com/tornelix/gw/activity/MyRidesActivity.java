@@ -3,10 +3,10 @@ package com.tornelix.gw.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 
 import com.tornelix.companycar.R;
@@ -19,7 +19,7 @@ import com.tornelix.gw.util.AppUtils;
  * Two pages, active and past rides, are mirrored by two tabs. Page index and tab index both use 0
  * for active and 1 for past, and the two orders have to stay in step.
  */
-public class MyRidesActivity extends BaseActivity implements ViewPager.f, android.support.v7.a.a_2.d {
+public class MyRidesActivity extends BaseActivity implements ViewPager.OnPageChangeListener, android.support.v7.app.ActionBar.TabListener {
     private ViewPager pager = null;
     private RidesRefreshListener listener = null;
     private ActiveRidesFragment activeRidesFragment = null;
@@ -34,32 +34,32 @@ public class MyRidesActivity extends BaseActivity implements ViewPager.f, androi
     }
 
     @Override
-    public void a(int i2, float f2, int i3) {
+    public void onPageScrolled(int i2, float f2, int i3) {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         // The new page position is forwarded unchanged, which only works while tab order matches
         // adapter positions.
-        g().a(i);
+        getSupportActionBar().setSelectedNavigationItem(i);
     }
 
     @Override
-    public void b_(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void a(android.support.v7.a.a_2.c tab, v ft) {
-        // Selecting a tab moves the pager to the index that tab.a() returns.
-        pager.setCurrentItem(tab.a());
+    public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
+        // Selecting a tab moves the pager to the index that tab.getPosition() returns.
+        pager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(android.support.v7.a.a_2.c tab, v ft) {
+    public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void c(android.support.v7.a.a_2.c tab, v ft) {
+    public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
@@ -75,22 +75,22 @@ public class MyRidesActivity extends BaseActivity implements ViewPager.f, androi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_rides);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
         setTitle(R.string.my_rides);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new RidesPagerAdapter(f()));
+        pager.setAdapter(new RidesPagerAdapter(getSupportFragmentManager()));
 
         pager.setOnPageChangeListener(this);
 
-        final android.support.v7.a.a_2 actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // tab navigation mode
-        actionBar.b(2);
+        actionBar.setNavigationMode(2);
 
         // Tabs are added in adapter order: active first, past second.
-        actionBar.a(actionBar.b().a(R.string.active_rides).a(this));
-        actionBar.a(actionBar.b().a(R.string.past_rides).a(this));
+        actionBar.addTab(actionBar.newTab().setText(R.string.active_rides).setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText(R.string.past_rides).setTabListener(this));
 
         // The optional "tab" extra picks the first page shown. Without it, page 0 (active rides)
         // is shown.
@@ -102,20 +102,20 @@ public class MyRidesActivity extends BaseActivity implements ViewPager.f, androi
         super.onDestroy();
     }
 
-    private class RidesPagerAdapter extends u {
-        public RidesPagerAdapter(r fm) {
+    private class RidesPagerAdapter extends FragmentPagerAdapter {
+        public RidesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This count must match the two tabs added in onCreate.
             return 2;
         }
 
         @Override
-        public m a(int position) {
-            m fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             // Each call builds a new fragment and overwrites the stored reference. Positions other
             // than 0 and 1 return null.
             switch (position) {

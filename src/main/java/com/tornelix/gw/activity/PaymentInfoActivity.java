@@ -2,7 +2,7 @@ package com.tornelix.gw.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
 import com.tornelix.gw.fragments.PaymentInfoFragment2;
@@ -24,7 +24,7 @@ public class PaymentInfoActivity extends SingleFragmentActivity {
     }
 
     @Override
-    protected m createFragment() {
+    protected Fragment createFragment() {
         return new PaymentInfoFragment2();
     }
 
@@ -42,8 +42,8 @@ public class PaymentInfoActivity extends SingleFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
 import com.tornelix.gw.fragments.PickupDropoffFragment;
@@ -28,7 +28,7 @@ public class PickupDropoffLocationActivity extends SingleFragmentActivity {
     }
 
     @Override
-    protected m createFragment() {
+    protected Fragment createFragment() {
         return new PickupDropoffFragment();
     }
 
@@ -73,8 +73,8 @@ public class PickupDropoffLocationActivity extends SingleFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.tornelix.gw.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
 import com.tornelix.gw.fragments.PaymentInfoFragment2;
@@ -43,7 +43,7 @@ public class RideDetailsActivity extends SingleFragmentActivity {
     }
 
     @Override
-    protected m createFragment() {
+    protected Fragment createFragment() {
         return new RideDetailsFragment();
     }
 
@@ -64,7 +64,7 @@ public class RideDetailsActivity extends SingleFragmentActivity {
                 case 2104:
                     // card details are only passed on for the credit card payment method
                     if (data.getExtras().getInt("PAYMENT_METHOD_ID") == PaymentHelper.getCreditCardId(getApplicationContext())) {
-                        paymentListener.onPaymentSelected(data.getExtras().getInt("PAYMENT_METHOD_TYPE"), data.getExtras().getInt("PAYMENT_METHOD_ID"), data.getExtras().getInt("CREDIT_CARD_TYPE"), data.getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"), data.getExtras().getString("CREDIT_CARD_NUMBER"), data.getExtras().getString("CREDIT_CARD_HOLDER_NAME"), data.getExtras().getInt("CREDIT_CARD_EXP_YEAR"), data.getExtras().getInt("CREDIT_CARD_EXP_MONTH"), data.getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
+                        paymentListener.onPaymentSelected(data.getExtras().getInt("PAYMENT_METHOD_TYPE"), data.getExtras().getInt("PAYMENT_METHOD_ID"), data.getExtras().getInt("CREDIT_CARD_TYPE"), data.getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"), data.getExtras().getString("CREDIT_CARD_NUMBER"), data.getExtras().getString("CREDIT_CARD_HOLDER_NAME"), data.getExtras().getInt("CREDIT_CARD_EXP_MONTH"), data.getExtras().getInt("CREDIT_CARD_EXP_YEAR"), data.getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
                     } else {
                         // For other methods the card fields are filled with 0, false and empty
                         // strings, so the listener always gets the same nine arguments.
@@ -74,17 +74,17 @@ public class RideDetailsActivity extends SingleFragmentActivity {
                 // Codes 1001 to 1003 read the same address extras as MyRateActivity. A missing int
                 // reads as 0 and a missing string as null.
                 case 1001: {
-                    addressListener.onBookingConfirmed(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
-                    break;
-                }
-                case 1002: {
                     addressListener.onBookingUpdated(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
                     break;
                 }
+                case 1002: {
+                    addressListener.onBookingCancelled(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
+                    break;
+                }
                 case 1003: {
-                    // Only the cancel call carries STOP_ID, placed between the flight number and
+                    // Only the confirmed (stop) call carries STOP_ID, placed between the flight number and
                     // NOTES.
-                    addressListener.onBookingCancelled(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getInt("STOP_ID"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
+                    addressListener.onBookingConfirmed(data.getExtras().getInt("TYPE_ADDRESS_ON_MAP"), data.getExtras().getString("LANDMARK_NAME_ON_MAP"), data.getExtras().getString("STREET_ON_MAP"), data.getExtras().getString("BUILDING_NUMBER_ON_MAP"), data.getExtras().getString("CITY_ON_MAP"), data.getExtras().getString("STATE_ON_MAP"), data.getExtras().getString("POSTAL_CODE_ON_MAP"), data.getExtras().getString("AIRPORT_NAME_ON_MAP"), data.getExtras().getString("AIRPORT_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_CODE_ON_MAP"), data.getExtras().getString("AIRLINE_NAME_ON_MAP"), data.getExtras().getString("FLIGHT_NUMBER_ON_MAP"), data.getExtras().getInt("STOP_ID"), data.getExtras().getString("NOTES"), data.getExtras().getInt("MEET_POINT"), (Coordinate) data.getExtras().get("COORDINATE"));
                     break;
                 }
                 case 2106: {
@@ -101,8 +101,8 @@ public class RideDetailsActivity extends SingleFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.tornelix.gw.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
 import com.tornelix.gw.fragments.SplashFragment;
 
 public class SplashScreenAlphaAnimActivity extends SingleFragmentActivity {
     @Override
-    protected m createFragment() {
+    protected Fragment createFragment() {
         return new SplashFragment();
     }
 
@@ -20,7 +20,7 @@ public class SplashScreenAlphaAnimActivity extends SingleFragmentActivity {
     }
 
     /**
-     * Unlike the other screens, this one skips g().a(true) and the action bar color.
+     * Unlike the other screens, this one skips getSupportActionBar().setDisplayHomeAsUpEnabled(true) and the action bar color.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,7 +1,7 @@
 package com.tornelix.gw.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
 import com.tornelix.gw.fragments.TermsFragment;
@@ -13,15 +13,15 @@ import com.tornelix.gw.util.AppUtils;
  */
 public class TermsAndConditionsActivity extends SingleFragmentActivity {
     @Override
-    protected m createFragment() {
+    protected Fragment createFragment() {
         return new TermsFragment();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
-        AppUtils.setActionBarColor(this, g());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setActionBarColor(this, getSupportActionBar());
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tornelix.companycar.R;
-import com.tornelix.gw.model.Airline;
+import com.tornelix.gw.entity.Airline;
 
 import java.util.ArrayList;
 

@@ -8,25 +8,25 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tornelix.companycar.R;
-import com.tornelix.gw.data.Location;
+import com.tornelix.gw.model.Location2;
 import com.tornelix.gw.util.AppUtils;
 
 import java.util.ArrayList;
 
 public class LocationAdapter extends BaseAdapter {
 
-	private ArrayList<Location> locations = null;
+	private ArrayList<Location2> locations = null;
 	private LayoutInflater inflater = null;
 	private String selectedLocation;
 	
 	public LocationAdapter(Context context) {
 		
-		locations = new ArrayList<Location>();
+		locations = new ArrayList<Location2>();
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 	}
 
-	public Location getLocation(int position) { return locations.get(position); }
+	public Location2 getLocation(int position) { return locations.get(position); }
 	
 	/**
 	 * Notifies at once, so the list empties as soon as this is called.
@@ -41,7 +41,7 @@ public class LocationAdapter extends BaseAdapter {
 	/**
 	 * Every add refreshes the list. No duplicate check is made.
 	 */
-	public void addLocation(Location location) {
+	public void addLocation(Location2 location) {
 		
 		locations.add(location);
 		notifyDataSetChanged();
@@ -82,7 +82,7 @@ public class LocationAdapter extends BaseAdapter {
 			
 		}
 		
-		holder.labelView.setText(locations.get(position).getLabel());
+		holder.labelView.setText(locations.get(position).getLocationLabel());
 		
 		// type 1 shows the airport details, every other type a formatted address
 		if (locations.get(position).getType() == 1)
@@ -97,7 +97,7 @@ public class LocationAdapter extends BaseAdapter {
 		}
 		else
 		{
-			holder.detailsView.setText(AppUtils.formatAddress(locations.get(position).getAddress1(), locations.get(position).getAddress2(), locations.get(position).getCity(), locations.get(position).getState(), locations.get(position).getZip(), locations.get(position).getCountry()));
+			holder.detailsView.setText(AppUtils.formatAddress(locations.get(position).getLandmarkName(), locations.get(position).getBuildingNumber(), locations.get(position).getStreet(), locations.get(position).getCity(), locations.get(position).getState(), locations.get(position).getPostalCode()));
 		}
 		
 		// Runs after either branch. Any detail text that is empty or only whitespace, such as "

@@ -62,12 +62,14 @@ extends ArrayAdapter
 	            holder.details = (TextView)itemView.findViewById(R.id.tvPaymentTypeDetails);
 	            holder.expDate = (TextView)itemView.findViewById(R.id.tvExpDate);
 	            holder.radio = (ImageView)itemView.findViewById(R.id.ivRadio);
-	            if (selectedIndex == position) {
-	            	holder.radio.setImageResource(R.drawable.radio_active);
-	            }
 	            itemView.setTag(holder);
 	        } else {
 	            holder = (PaymentViewHolder)itemView.getTag();
+	        }
+	        if (selectedIndex == position) {
+	        	holder.radio.setImageResource(R.drawable.radio_active);
+	        } else {
+	        	holder.radio.setImageResource(R.drawable.radio_not_active);
 	        }
 
 	        LinearLayout.LayoutParams params;
@@ -81,7 +83,7 @@ extends ArrayAdapter
 	        }
 	        
 	        holder.title.setLayoutParams(params);
-	        holder.title.setText(PaymentHelper.getPaymentNameById(getContext(), getPaymentMethod(position).getTypeId()) + "");
+	        holder.title.setText(PaymentHelper.getPaymentNameById(getContext(), getPaymentMethod(position).getPaymentMethodType()) + "");
 	        holder.expDate.setText("(" + getPaymentMethod(position).getExpMonth() + "/" + getPaymentMethod(position).getExpYear() + ")");
 	        // Shows the card type name plus the last four characters of the number. For example, a
 	        // number ending "4321" gives "<type> ***4321". A null or shorter number throws here,
@@ -117,6 +119,17 @@ extends ArrayAdapter
         notifyDataSetChanged();
     }
     
+    /**
+     * Empties this adapter's own list (ArrayAdapter.clear alone leaves it untouched), so callers
+     * that clear and refill do not get every row twice.
+     */
+    @Override
+    public void clear() {
+        paymentMethods.clear();
+        selectedIndex = 0;
+        super.clear();
+    }
+
     @Override
     public int getCount() {
         return paymentMethods.size();

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tornelix.companycar.R;
-import com.tornelix.gw.data.Ride;
+import com.tornelix.gw.model.Ride;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.core.Analytics;
+import com.analytics.tracking.Analytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.adapter.AirlineAdapter;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.analytics.core.Analytics;
+import com.analytics.tracking.Analytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.util.RideApiClient;
 import com.tornelix.gw.util.AppUtils;
@@ -53,7 +53,7 @@ public class ChangePasswordFragment extends Fragment {
 		} else if (!newPassword.equals(repeatPassword)) {
 			AppUtils.showMessageDialog(getActivity(), "Change Password",
 					getString(R.string.equals_password), null);
-		} else if (!AppUtils.isStrongPassword(newPassword)) {
+		} else if (!AppUtils.isSequentialPattern(newPassword)) {
 			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
 					getString(R.string.enter_stronger_password), null);
 		} else {
@@ -113,7 +113,7 @@ public class ChangePasswordFragment extends Fragment {
 			final UpdateUserPasswordRequest request = new UpdateUserPasswordRequest();
 			request.setApiKey("YOUR_API_KEY");
 			request.setSessionToken(sessionToken);
-			request.setNewPassword(newPassword);
+			request.setNewUserPassword(newPassword);
 			passwordService.changePassword(getActivity(), passwordCallback, request);
 		}
 	}

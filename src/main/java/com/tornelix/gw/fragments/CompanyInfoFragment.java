@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.analytics.core.Analytics;
+import com.analytics.tracking.Analytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.util.AppUtils;
 import com.tornelix.gw.util.RideCache;
@@ -62,7 +62,7 @@ public class CompanyInfoFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.contact_us:
 			// Relies on appSettings, which is assigned in onActivityCreated.
-			AppUtils.callContact(getActivity(),appSettings.getAccountPhone(), appSettings.getContactEmail());
+			AppUtils.callContact(getActivity(),appSettings.getAccountPhone(), appSettings.getAccountCurrency());
 			break;
 
 		default:
@@ -100,7 +100,7 @@ public class CompanyInfoFragment extends Fragment {
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(companyInfoUrl);
 
-		email = appSettings.getContactEmail();
+		email = appSettings.getAccountCurrency();
 
 	}
 

@@ -139,6 +139,11 @@ public class EditLocationFragment extends Fragment {
 	private boolean addressResolved = false;
 	private Dialog nearAirportDialog = null;
 	/**
+	 * Set when the user answers No to the near-airport question, so the save it resumes does not
+	 * ask again. Cleared by each new save from the menu.
+	 */
+	private boolean nearAirportDeclined = false;
+	/**
 	 * Written by isNearAirport and read by the near-airport dialog and its Yes listener.
 	 */
 	private static Airport nearbyAirport = null;
@@ -245,7 +250,7 @@ public class EditLocationFragment extends Fragment {
 				String lat = "", lng = "";
 				JSONArray addressComponentsJson = null;
 				try {
-					if (locationName != null && locationName != "")
+					if (locationName != null && !locationName.equals(""))
 						formattedAddress = locationName;
 					else
 						formattedAddress = locationDetails
@@ -392,7 +397,7 @@ public class EditLocationFragment extends Fragment {
 				address = URLEncoder.encode(address, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 			}
-			String URL = "http://maps.googleapis.com/maps/api/geocode/json?address="
+			String URL = AppConstants.GOOGLE_API_BASE + "/maps/api/geocode/json?address="
 					+ address + "&sensor=true";
 			HttpGet httpGet = new HttpGet(URL);
 			HttpClient client = new DefaultHttpClient();
@@ -520,7 +525,7 @@ public class EditLocationFragment extends Fragment {
 					AppUtils.hideKeyboard(getActivity());
 					searchPending = false;
 					if (saveRequested) {
-						if (locationType == 0
+						if (locationType == 0 && !nearAirportDeclined
 								&& isNearAirport(currentLocation.getCoordinate())) {
 							nearAirportDialog = AppUtils
 									.createAirportNearbyDialog(
@@ -973,13 +978,13 @@ public class EditLocationFragment extends Fragment {
 				}
 				StringBuilder urlString = new StringBuilder();
 				urlString
-						.append("https://maps.googleapis.com/maps/api/place/details/json?");
+						.append(AppConstants.GOOGLE_API_BASE + "/maps/api/place/details/json?");
 				urlString.append("placeid=" + reference);
 				urlString.append("&key=" + AppConstants.apiKey);
 				JSONObject params = new JSONObject();
 				try {
 					params.put("url", urlString.toString());
-					params.put("description", locationName);
+					params.put("locationName", locationName);
 				} catch (JSONException e) {
 				}
 				try {
@@ -1097,7 +1102,7 @@ public class EditLocationFragment extends Fragment {
 		else if (AppUtils.isBlank(addr))
 			AppUtils.showMessageDialog(getActivity(), "Edit Location",
 					getString(R.string.enter_address), null);
-		else if (currentLocation.getLandmarkName() == "") {
+		else if ("".equals(currentLocation.getLandmarkName())) {
 			// In this branch building number, street, city and then state are checked in that
 			// order.
 			if (currentLocation.getBuildingNumber().equals(""))
@@ -1150,6 +1155,7 @@ public class EditLocationFragment extends Fragment {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.menu_save:
+			nearAirportDeclined = false;
 			try {
 				AppUtils.hideKeyboard(getActivity());
 			} catch (Exception e) {
@@ -1252,9 +1258,9 @@ public class EditLocationFragment extends Fragment {
 	protected boolean isLocationComplete(Location2 location) {
 		boolean complete = false;
 		try {
-			if (location.getCity().trim() != ""
-					&& location.getState().trim() != ""
-					&& location.getPostalCode().trim() != ""
+			if (!location.getCity().trim().isEmpty()
+					&& !location.getState().trim().isEmpty()
+					&& !location.getPostalCode().trim().isEmpty()
 					&& location.getCoordinate() != null)
 				complete = true;
 		} catch (Exception e) {
@@ -1435,10 +1441,10 @@ public class EditLocationFragment extends Fragment {
 	private MyMapActivity.AddressSelectionListener mapSearchListener = new MyMapActivity.AddressSelectionListener() {
 		@Override
 		public void onAddressSelected(String address, Location2 addressComps) {
-			if (address != "") {
+			if (!"".equals(address)) {
 				addressInput.setText(address);
 				String notes = addressNotesInput.getText().toString();
-				if (notes != "") {
+				if (!notes.equals("")) {
 					currentLocation.setNotes(notes);
 					addressComps.setNotes(notes);
 				}
@@ -1546,8 +1552,10 @@ public class EditLocationFragment extends Fragment {
 					duplicate = true;
 				}
 			}
-			if (!duplicate)
+			if (!duplicate) {
+				nearAirportDeclined = true;
 				submitLocation();
+			}
 		}
 	};
 
@@ -1559,14 +1567,14 @@ public class EditLocationFragment extends Fragment {
 	public void setLocationType(int locationType) {
 		switch (locationType) {
 		case 0:
-			if (airportLabelInput.getText().toString() != "")
+			if (!airportLabelInput.getText().toString().equals(""))
 				labelInput.setText(airportLabelInput.getText().toString());
 			addressTabButton.setBackgroundColor(getResources().getColor(
 					R.color.red));
 			airportTabButton.setBackgroundColor(inactiveColor);
 			break;
 		case 1:
-			if (labelInput.getText().toString() != "")
+			if (!labelInput.getText().toString().equals(""))
 				airportLabelInput.setText(labelInput.getText().toString());
 			airportTabButton.setBackgroundColor(getResources().getColor(
 					R.color.red));

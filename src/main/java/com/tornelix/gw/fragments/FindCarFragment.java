@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.analytics.tracker.Analytics;
+import com.analytics.tracking.Analytics;
 import com.google.android.gms.maps.model.LatLng;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.MyMapActivity;
@@ -34,7 +34,7 @@ import java.util.TimerTask;
  * run on a background thread, so every UI or map call they make is posted to the UI thread.
  */
 public class FindCarFragment extends Fragment {
-    private final String tag = "LocateMyDriverOnMapFragment";
+    private final String tag = "FindCarFragment";
 
     // timer delays and periods in milliseconds
     private int refreshPeriod = 20000;
@@ -111,8 +111,8 @@ public class FindCarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Analytics.setValue("Current Fragment", "LocateMyDriverOnMapFragment");
+        super.onCreate(savedInstanceState);
+        Analytics.setValue("Current Fragment", "FindCarFragment");
 
         // set the view associated with this fragment
         rootView = inflater.inflate(R.layout.find_a_car, null);
@@ -149,7 +149,7 @@ public class FindCarFragment extends Fragment {
      * Cancels the timers and stops the embedded activity.
     */
     @Override
-    public void d(){
+    public void onStop(){
         // Both timers are cancelled before the embedded activity is stopped, so no queued task
         // posts map work to a stopped activity.
         if(searchTimer != null)
@@ -157,14 +157,14 @@ public class FindCarFragment extends Fragment {
         if(refreshTimer != null)
             refreshTimer.cancel();
         activityManager.dispatchStop();
-        super.d();
+        super.onStop();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // set title
-        getActivity().setTitle(a(R.string.find_a_car));
+        getActivity().setTitle(getString(R.string.find_a_car));
 
         // get reference to request manager
         requestManager = RideApiClient.getInstance();
@@ -188,7 +188,7 @@ public class FindCarFragment extends Fragment {
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         if(searchTimer != null)
             searchTimer.cancel();
         // A cancelled java.util.Timer cannot schedule again, so every restart creates a fresh
@@ -200,11 +200,11 @@ public class FindCarFragment extends Fragment {
         refreshTimer = new Timer();
         refreshTimer.schedule(new SearchTask(), refreshDelay, refreshPeriod);
         activityManager.dispatchResume();
-        super.q();
+        super.onResume();
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         if(searchTimer != null)
             searchTimer.cancel();
         if(refreshTimer != null)
@@ -212,17 +212,17 @@ public class FindCarFragment extends Fragment {
         // isFinishing tells the embedded activity whether the host is going away for good or only
         // pausing.
         activityManager.dispatchPause(getActivity().isFinishing());
-        super.r();
+        super.onPause();
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         if(searchTimer != null)
             searchTimer.cancel();
         if(refreshTimer != null)
             refreshTimer.cancel();
         activityManager.dispatchDestroy(getActivity().isFinishing());
-        super.s();
+        super.onDestroy();
     }
 
     public String toString() {
@@ -249,11 +249,13 @@ public class FindCarFragment extends Fragment {
             // on its next tick.
             if(firstUpdate) {
                 // initialize timer
+                if(refreshTimer != null)
+                    refreshTimer.cancel();
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new SearchTask(), refreshDelay, refreshPeriod);
 
                 // move the map camera to the current location
-                mapActivity.moveCameraTo(new LatLng(aloc.getPosition().getLatitude(), aloc.getPosition().getLongitude()),
+                mapActivity.moveCameraTo(new LatLng(aloc.getCoordinate().getLatitude(), aloc.getCoordinate().getLongitude()),
                         5002, false);
                 firstUpdate = false;
             } // if
@@ -285,6 +287,7 @@ public class FindCarFragment extends Fragment {
                             } else {
                                 AppUtils.showMessageDialog(getActivity(), "Find A Car", "Your current location could not be determined.", null);
                                 bottomMessageView.setText("Your current location could not be determined.\nNo vehicles can be found.");
+                                return;
                             }
                         }
 

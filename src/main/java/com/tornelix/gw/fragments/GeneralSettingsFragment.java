@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.analytics.tracker.Analytics;
+import com.analytics.tracking.Analytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.GetUserInfo2Result;
@@ -175,13 +175,13 @@ public class GeneralSettingsFragment extends Fragment {
 		
 		// check fields for valid values
 		if (firstName.length() == 0)
-			AppUtils.showMessageDialog(getActivity(), "Settings", a(R.string.enter_first_name), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_first_name), null);
 		else if (lastName.length() == 0)
-			AppUtils.showMessageDialog(getActivity(), "Settings", a(R.string.enter_last_name), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_last_name), null);
 		else if (phone.length() == 0)
-			AppUtils.showMessageDialog(getActivity(), "Settings", a(R.string.enter_phone_number), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_phone_number), null);
 		else if (email.length() == 0)
-			AppUtils.showMessageDialog(getActivity(), "Settings", a(R.string.enter_email), null);
+			AppUtils.showMessageDialog(getActivity(), "Settings", getString(R.string.enter_email), null);
 		else
 			result = true;
 		
@@ -244,7 +244,7 @@ public class GeneralSettingsFragment extends Fragment {
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, 
 	         Bundle savedInstanceState ) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Analytics.setValue("Current Fragment", "GeneralSettingsFragment");
 		
 		// pan the window so the focused field stays visible above the keyboard
@@ -281,7 +281,7 @@ public class GeneralSettingsFragment extends Fragment {
  	}
  	
  	@Override
- 	public boolean a( MenuItem item ) {
+ 	public boolean onOptionsItemSelected( MenuItem item ) {
  		// Returning true marks the save item as handled; every other item is passed to the
  		// superclass.
  		boolean result = true;
@@ -290,18 +290,18 @@ public class GeneralSettingsFragment extends Fragment {
      		saveSettings();    
              break;
          default:
-             result = super.a(item);
+             result = super.onOptionsItemSelected(item);
          } // switch
          return result;
 	}	
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// show the options menu
-		d(true);
+		setHasOptionsMenu(true);
 		// set title
-		getActivity().setTitle(a(R.string.info_general));
+		getActivity().setTitle(getString(R.string.info_general));
 		
 		// get reference to request manager
 		requestManager = RideApiClient.getInstance();

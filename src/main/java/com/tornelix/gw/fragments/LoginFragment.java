@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
-public class LoginFragment extends m {
+public class LoginFragment extends Fragment {
     private final String TAG = "LoginFragment";
 
     String termsUrl = "";
@@ -130,12 +130,12 @@ public class LoginFragment extends m {
                             request.setPlatform(4);
                             request.setDeviceId(deviceId);
                             request.setPasscode(pin);
-                            request.setAppVersion(AppUtils.getAppVersion(i()));
-                            request.setProviderId(j().getString(R.string.PROVIDER_ID));
+                            request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+                            request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                            i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pin).commit();
+                            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pin).commit();
 
-                            requestManager.login(i(), requestCallback, request);
+                            requestManager.login(getActivity(), requestCallback, request);
                         } else {
                             EmailLoginRequest request = new EmailLoginRequest();
 
@@ -144,19 +144,19 @@ public class LoginFragment extends m {
                             request.setPassword(password);
                             request.setPlatform(4);
                             request.setDeviceId(deviceId);
-                            request.setAppVersion(AppUtils.getAppVersion(i()));
-                            request.setProviderId(j().getString(R.string.PROVIDER_ID));
+                            request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+                            request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                            i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
+                            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
-                            requestManager.emailLogin(i(), requestCallback, request);
+                            requestManager.emailLogin(getActivity(), requestCallback, request);
                         }
                     }
 
                     break;
                 }
                 case R.id.btnForgotPassword: {
-                    i().startActivity(new Intent(i(), ResetPasswordActivity.class));
+                    getActivity().startActivity(new Intent(getActivity(), ResetPasswordActivity.class));
 
                     break;
                 }
@@ -168,12 +168,12 @@ public class LoginFragment extends m {
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.btnWithDevice: {
-                    withDeviceButton.setBackgroundDrawable(j().getDrawable(R.color.white));
-                    withDeviceButton.setTextColor(j().getColor(R.color.dark_gray));
-                    withEmailButton.setBackgroundDrawable(j().getDrawable(R.drawable.login_switch_background));
-                    withEmailButton.setTextColor(j().getColor(R.color.actionbar_textcolor));
-                    newUserButton.setBackgroundDrawable(j().getDrawable(R.drawable.login_switch_background));
-                    newUserButton.setTextColor(j().getColor(R.color.actionbar_textcolor));
+                    withDeviceButton.setBackgroundDrawable(getResources().getDrawable(R.color.white));
+                    withDeviceButton.setTextColor(getResources().getColor(R.color.dark_gray));
+                    withEmailButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_switch_background));
+                    withEmailButton.setTextColor(getResources().getColor(R.color.actionbar_textcolor));
+                    newUserButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_switch_background));
+                    newUserButton.setTextColor(getResources().getColor(R.color.actionbar_textcolor));
 
                     emailLoginLayout.setVisibility(View.GONE);
                     passcodeLoginLayout.setVisibility(View.VISIBLE);
@@ -190,12 +190,12 @@ public class LoginFragment extends m {
                     break;
                 }
                 case R.id.btnWithEmail: {
-                    withDeviceButton.setBackgroundDrawable(j().getDrawable(R.drawable.login_switch_background));
-                    withDeviceButton.setTextColor(j().getColor(R.color.actionbar_textcolor));
-                    withEmailButton.setBackgroundDrawable(j().getDrawable(R.color.white));
-                    withEmailButton.setTextColor(j().getColor(R.color.dark_gray));
-                    newUserButton.setBackgroundDrawable(j().getDrawable(R.drawable.login_switch_background));
-                    newUserButton.setTextColor(j().getColor(R.color.actionbar_textcolor));
+                    withDeviceButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_switch_background));
+                    withDeviceButton.setTextColor(getResources().getColor(R.color.actionbar_textcolor));
+                    withEmailButton.setBackgroundDrawable(getResources().getDrawable(R.color.white));
+                    withEmailButton.setTextColor(getResources().getColor(R.color.dark_gray));
+                    newUserButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_switch_background));
+                    newUserButton.setTextColor(getResources().getColor(R.color.actionbar_textcolor));
 
                     passcodeLoginLayout.setVisibility(View.GONE);
                     emailLoginLayout.setVisibility(View.VISIBLE);
@@ -212,12 +212,12 @@ public class LoginFragment extends m {
                     break;
                 }
                 case R.id.btnNewUser: {
-                    withDeviceButton.setBackgroundDrawable(j().getDrawable(R.drawable.login_switch_background));
-                    withDeviceButton.setTextColor(j().getColor(R.color.actionbar_textcolor));
-                    withEmailButton.setBackgroundDrawable(j().getDrawable(R.drawable.login_switch_background));
-                    withEmailButton.setTextColor(j().getColor(R.color.actionbar_textcolor));
-                    newUserButton.setBackgroundDrawable(j().getDrawable(R.color.white));
-                    newUserButton.setTextColor(j().getColor(R.color.dark_gray));
+                    withDeviceButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_switch_background));
+                    withDeviceButton.setTextColor(getResources().getColor(R.color.actionbar_textcolor));
+                    withEmailButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_switch_background));
+                    withEmailButton.setTextColor(getResources().getColor(R.color.actionbar_textcolor));
+                    newUserButton.setBackgroundDrawable(getResources().getDrawable(R.color.white));
+                    newUserButton.setTextColor(getResources().getColor(R.color.dark_gray));
 
                     newUserLayout.setVisibility(View.VISIBLE);
 
@@ -258,7 +258,7 @@ public class LoginFragment extends m {
                         termsUrl = registrationReqResult.getTermsUrl();
                     }
 
-                    AppUtils.pendingRequests = registrationReqResult.getPendingRequests();
+                    AppUtils.pendingRequests = registrationReqResult.getRequirements();
                 }
             }
         }
@@ -268,10 +268,10 @@ public class LoginFragment extends m {
         public void onResult(ApiResponse response) {
             if (response.getCode() == 999) {
                 if(response instanceof LoginResponse) {
-                    if(AppUtils.loadAirports(i())) {
+                    if(AppUtils.checkPlayServices(getActivity())) {
                         LoginResponse result = (LoginResponse) response;
 
-                        SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", 0);
+                        SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
                         prefs.edit().putString("SESSION_TOKEN", result.getSessionToken()).commit();
 
                         boolean canLoginWithoutPin = settings.getUserSettings().canLoginWithoutPin();
@@ -281,8 +281,8 @@ public class LoginFragment extends m {
                         AppUtils.searchQuery = result.getSearchQuery();
                         AppUtils.recentLocations = result.getRecentLocations();
 
-                        i().startActivity(new Intent(i(), MainMenuActivity.class));
-                        i().finish();
+                        getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
+                        getActivity().finish();
                     }
                 }
             } else if(response.getCode() == -1100) {
@@ -293,9 +293,9 @@ public class LoginFragment extends m {
                 if((pinCode.length() > 0) &&
                         (login.length() == 0) &&
                         (password.length() == 0)) {
-                    showCustomDialog(i(), j().getString(R.string.no_profile_with_company), dismissListener, registerPasscodeListener, registerPasscodeAltListener);
+                    showCustomDialog(getActivity(), getResources().getString(R.string.no_profile_with_company), dismissListener, registerPasscodeListener, registerPasscodeAltListener);
                 } else {
-                    showCustomDialog(i(), j().getString(R.string.no_profile_with_company), dismissListener, registerEmailListener, registerEmailAltListener);
+                    showCustomDialog(getActivity(), getResources().getString(R.string.no_profile_with_company), dismissListener, registerEmailListener, registerEmailAltListener);
                 }
             } else if (response.getCode() == -1200 || response.getCode() == -1210) {
                 String pinCode = passcodeField.getText().toString();
@@ -310,11 +310,11 @@ public class LoginFragment extends m {
                     showPinDialog(modeAlt, response.getMessage());
                 }
             } else if (response.getCode() == -1) {
-                AppUtils.showMessageDialog(i(), "Login", "This Email Address is already registered.", null);
+                AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -500) {
-                AppUtils.showMessageDialog(i(), "Login", "Server internal error.", null);
+                AppUtils.showMessageDialog(getActivity(), "Login", "Server internal error.", null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -600) {
@@ -325,44 +325,44 @@ public class LoginFragment extends m {
                 if((pin.length() > 0) &&
                         (email.length() == 0) &&
                         (password.length() == 0)) {
-                    AppUtils.showMessageDialog(i(), "Login", "Device and Passcode do not match.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Device and Passcode do not match.", null);
                 } else {
-                    AppUtils.showMessageDialog(i(), "Login", "Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", null);
                 }
 
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -602) {
-                AppUtils.showMessageDialog(i(), "Login", "Email Address is not in the right format.", null);
+                AppUtils.showMessageDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -603) {
-                AppUtils.showMessageDialog(i(), "Login", "One or more required fields are blank.", null);
+                AppUtils.showMessageDialog(getActivity(), "Login", "One or more required fields are blank.", null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -604) {
-                AppUtils.showMessageDialog(i(), "Login", "Passcode is not strong enough.", null);
+                AppUtils.showMessageDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -700) {
-                AppUtils.showMessageDialog(i(), "Login", "Device not registered. Use 'With Email' instead.", null);
+                AppUtils.showMessageDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -801) {
-                AppUtils.showActionDialog(i(), "Client version " + AppUtils.getAppVersion(i()) + " is not supported.\nPress OK to update.", appStoreListener, null);
+                AppUtils.showConfirmDialog(getActivity(), "Client version " + AppUtils.getAppVersion(getActivity()) + " is not supported.\nPress OK to update.", appStoreListener, null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -1102) {
-                AppUtils.showMessageDialog(i(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
+                AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else {
                 if (response.getMessage() == null || response.getMessage().trim().length() == 0) {
-                    AppUtils.showMessageDialog(i(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
                     passcodeField.getText().clear();
                     passwordField.getText().clear();
                 } else {
-                    AppUtils.showMessageDialog(i(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
                     passcodeField.getText().clear();
                     passwordField.getText().clear();
                 }
@@ -372,12 +372,12 @@ public class LoginFragment extends m {
     private DialogInterface.OnClickListener appStoreListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            final String appPackageName = i().getPackageName(); // getPackageName() from Context or Activity object
+            final String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
 
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             } catch (ActivityNotFoundException anfe) {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
             }
         }
     };
@@ -403,12 +403,12 @@ public class LoginFragment extends m {
             registerRequest.setPlatform(4);
             registerRequest.setDeviceId(deviceId);
             registerRequest.setPasscode(pinCode);
-            registerRequest.setAppVersion(AppUtils.getAppVersion(i()));
-            registerRequest.setProviderId(j().getString(R.string.PROVIDER_ID));
+            registerRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
+            registerRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
 
-            requestManager.loginWithDeviceIdProfileChoice(i(), requestCallback, registerRequest);
+            requestManager.loginWithDeviceIdProfileChoice(getActivity(), requestCallback, registerRequest);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -431,12 +431,12 @@ public class LoginFragment extends m {
             emailRegisterRequest.setDeviceId(deviceId);
             emailRegisterRequest.setEmail(email);
             emailRegisterRequest.setPassword(password);
-            emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(i()));
-            emailRegisterRequest.setProviderId(j().getString(R.string.PROVIDER_ID));
+            emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
+            emailRegisterRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
-            requestManager.emailRegister(i(), requestCallback, emailRegisterRequest);
+            requestManager.emailRegister(getActivity(), requestCallback, emailRegisterRequest);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -457,12 +457,12 @@ public class LoginFragment extends m {
             registerRequest.setPlatform(4);
             registerRequest.setDeviceId(deviceId);
             registerRequest.setPasscode(pinCode);
-            registerRequest.setAppVersion(AppUtils.getAppVersion(i()));
-            registerRequest.setProviderId(j().getString(R.string.PROVIDER_ID));
+            registerRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
+            registerRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
 
-            requestManager.loginWithDeviceIdProfileChoice(i(), requestCallback, registerRequest);
+            requestManager.loginWithDeviceIdProfileChoice(getActivity(), requestCallback, registerRequest);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -485,12 +485,12 @@ public class LoginFragment extends m {
             emailRegisterRequest.setDeviceId(deviceId);
             emailRegisterRequest.setEmail(email);
             emailRegisterRequest.setPassword(password);
-            emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(i()));
-            emailRegisterRequest.setProviderId(j().getString(R.string.PROVIDER_ID));
+            emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
+            emailRegisterRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
-            requestManager.emailRegister(i(), requestCallback, emailRegisterRequest);
+            requestManager.emailRegister(getActivity(), requestCallback, emailRegisterRequest);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -506,90 +506,90 @@ public class LoginFragment extends m {
                 if(response instanceof LoginResponse) {
                     LoginResponse result = (LoginResponse) response;
 
-                    SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
                     prefs.edit().putString("SESSION_TOKEN", result.getSessionToken()).commit();
 
-                    i().startActivity(new Intent(i(), MainMenuActivity.class));
-                    i().finish();
+                    getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
+                    getActivity().finish();
                 }
             } else if(response.getCode() == -1100) {
                 try{
 
-                    showCustomDialog(i(), "You do not currently have a profile with our company. Would you like to:", dismissListener, createProfileListener, guestListener);
+                    showCustomDialog(getActivity(), "You do not currently have a profile with our company. Would you like to:", dismissListener, createProfileListener, guestListener);
                 } catch(Exception e){
-                    showCustomDialog(i(), "You do not currently have a profile with our company. Would you like to:", dismissListener, createProfileListener, guestListener);
+                    showCustomDialog(getActivity(), "You do not currently have a profile with our company. Would you like to:", dismissListener, createProfileListener, guestListener);
                 }
             } else if (response.getCode() == -1200 || response.getCode() == -1210) {
                 showVerificationDialog();
             } else if (response.getCode() == -1) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "This Email Address is already registered.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
                 } catch(Exception e){
-                    AppUtils.showMessageDialog(i(), "Login", "This Email Address is already registered.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
                 }
             } else if(response.getCode() == -500) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "Server internal error.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Server internal error.", null);
                 } catch(Exception e){
-                    AppUtils.showMessageDialog(i(), "Login", "Server internal error.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Server internal error.", null);
                 }
             } else if(response.getCode() == -600) {
                 try{
 
-                    AppUtils.showMessageDialog(i(), "Login", "Invalid login credentials.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Invalid login credentials.", null);
                 } catch(Exception e) {
-                    AppUtils.showMessageDialog(i(), "Login", "Invalid login credentials.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Invalid login credentials.", null);
                 }
             }  else if(response.getCode() == -602) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "Email Address is not in the right format.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
                 } catch(Exception e) {
-                    AppUtils.showMessageDialog(i(), "Login", "Email Address is not in the right format.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
                 }
             } else if(response.getCode() == -603) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "One or more required fields are blank.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "One or more required fields are blank.", null);
                 } catch(Exception e) {
-                    AppUtils.showMessageDialog(i(), "Login", "One or more required fields are blank.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "One or more required fields are blank.", null);
                 }
             } else if(response.getCode() == -604) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "Passcode is not strong enough.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
                 } catch(Exception e){
-                    AppUtils.showMessageDialog(i(), "Login", "Passcode is not strong enough.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
                 }
             } else if(response.getCode() == -700) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "Device not registered. Use 'With Email' instead.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
                 } catch(Exception e) {
-                    AppUtils.showMessageDialog(i(), "Login", "Device not registered. Use 'With Email' instead.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
                 }
             } else if(response.getCode() == -801) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "Client version " + AppUtils.getAppVersion(i()) + " is not supported.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Client version " + AppUtils.getAppVersion(getActivity()) + " is not supported.", null);
                 } catch(Exception e){
-                    AppUtils.showMessageDialog(i(), "Login", "Client version " + AppUtils.getAppVersion(i()) + " is not supported.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Client version " + AppUtils.getAppVersion(getActivity()) + " is not supported.", null);
                 }
             } else if(response.getCode() == -1102) {
                 try {
-                    AppUtils.showMessageDialog(i(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
                 } catch(Exception e) {
-                    AppUtils.showMessageDialog(i(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
+                    AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
                 }
 
             }
             else {
                 try {
                     if (response.getMessage() == null || response.getMessage().trim().length() == 0) {
-                        AppUtils.showMessageDialog(i(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
+                        AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
                     } else {
-                        AppUtils.showMessageDialog(i(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+                        AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
                     }
                 } catch(Exception e){
                     if (response.getMessage() == null || response.getMessage().trim().length() == 0) {
-                        AppUtils.showMessageDialog(i(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
+                        AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
                     } else {
-                        AppUtils.showMessageDialog(i(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+                        AppUtils.showMessageDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
                     }
                 }
             }
@@ -613,14 +613,14 @@ public class LoginFragment extends m {
             submitProfile.setFirstName(firstName);
             submitProfile.setLastName(lastName);
             submitProfile.setPhone(phone);
-            submitProfile.setProviderId(j().getString(R.string.PROVIDER_ID));
+            submitProfile.setProviderId(getResources().getString(R.string.PROVIDER_ID));
             submitProfile.setAltPhone(altPhone);
             submitProfile.setPassword(password);
             submitProfile.setPlatform(4);
             submitProfile.setDeviceId(deviceId);
-            submitProfile.setAppVersion(AppUtils.getAppVersion(i()));
+            submitProfile.setAppVersion(AppUtils.getAppVersion(getActivity()));
 
-            requestManager.loginAsNewUserProfileChoice(i(), profileCallback, submitProfile);
+            requestManager.loginAsNewUserProfileChoice(getActivity(), profileCallback, submitProfile);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -647,14 +647,14 @@ public class LoginFragment extends m {
             submitChoice.setFirstName(firstName);
             submitChoice.setLastName(lastName);
             submitChoice.setPhone(phone);
-            submitChoice.setProviderId(j().getString(R.string.PROVIDER_ID));
+            submitChoice.setProviderId(getResources().getString(R.string.PROVIDER_ID));
             submitChoice.setAltPhone(altPhone);
             submitChoice.setPassword(password);
             submitChoice.setPlatform(4);
             submitChoice.setDeviceId(deviceId);
-            submitChoice.setAppVersion(AppUtils.getAppVersion(i()));
+            submitChoice.setAppVersion(AppUtils.getAppVersion(getActivity()));
 
-            requestManager.loginAsNewUserProfileChoice(i(), profileCallback, submitChoice);
+            requestManager.loginAsNewUserProfileChoice(getActivity(), profileCallback, submitChoice);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -683,11 +683,6 @@ public class LoginFragment extends m {
 
         if(validateRegistration(firstName, lastName, email, reEmail, password, rePassword, phone, altPhone)) {
             if(creditCardLayout.isShown()) {
-                int year = expDatePicker.getYear();
-                int month = expDatePicker.getMonth();
-
-                creditCard.setExpYear(year);
-                creditCard.setExpMonth(month);
                 creditCard.setCardHolderName(firstName + " " + lastName);
                 creditCard.setCardNumber(cardNumber);
                 creditCard.setZipCode(zipCodeField.getText().toString());
@@ -701,20 +696,20 @@ public class LoginFragment extends m {
             registration.setFirstName(firstName);
             registration.setLastName(lastName);
             registration.setPhone(phone);
-            registration.setProviderId(j().getString(R.string.PROVIDER_ID));
+            registration.setProviderId(getResources().getString(R.string.PROVIDER_ID));
             registration.setAltPhone(altPhone);
             registration.setPaymentMethod(creditCard);
             registration.setPassword(password);
             registration.setPlatform(4);
             registration.setDeviceId(deviceId);
-            registration.setAppVersion(AppUtils.getAppVersion(i()));
+            registration.setAppVersion(AppUtils.getAppVersion(getActivity()));
 
-            requestManager.loginAsNewUserCheckProfile(i(), profileCallback, registration);
+            requestManager.loginAsNewUserCheckProfile(getActivity(), profileCallback, registration);
         }
     }
 
     private DateTimePickerDialog createDatePicker(GregorianCalendar expDate) {
-        DateTimePickerDialog picker = new DateTimePickerDialog(i(), expDate);
+        DateTimePickerDialog picker = new DateTimePickerDialog(getActivity(), expDate);
 
         picker.setDialogLayout(R.layout.card_expired_dialog, expDateDialogListener);
 
@@ -725,11 +720,11 @@ public class LoginFragment extends m {
         boolean response = false;
 
         if(passcodeField.isShown() && passcodeField.getText().toString().trim().length() == 0) {
-            AppUtils.showMessageDialog(i(), "Login", a(R.string.enter_passcode), null);
+            AppUtils.showMessageDialog(getActivity(), "Login", getString(R.string.enter_passcode), null);
         } else if(emailField.isShown() && emailField.getText().toString().trim().length() == 0) {
-            AppUtils.showMessageDialog(i(), "Login", a(R.string.enter_email), null);
+            AppUtils.showMessageDialog(getActivity(), "Login", getString(R.string.enter_email), null);
         } else if(passwordField.isShown() && passwordField.getText().toString().trim().length() == 0) {
-            AppUtils.showMessageDialog(i(), "Login", a(R.string.enter_password), null);
+            AppUtils.showMessageDialog(getActivity(), "Login", getString(R.string.enter_password), null);
         } else {
             response = true;
         }
@@ -739,69 +734,69 @@ public class LoginFragment extends m {
 
     private boolean validateRegistration(String firstName, String lastName, String email, String reEmail, String password, String rePassword, String phone, String altPhone) {
         if(firstName.length() == 0) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_first_name), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_first_name), null);
 
             return false;
         } else if(lastName.length() == 0) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_last_name), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_last_name), null);
 
             return false;
         } else if((email.length() == 0) || (!AppUtils.isValidEmail(email))) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_email), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_email), null);
 
             return false;
         } else if(!email.equals(reEmail)) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.emails_is_not_equals), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.emails_is_not_equals), null);
 
             return false;
         } else if((password.length() >= 0) && (password.length() < 4)) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_password), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_password), null);
 
             return false;
         } else if(!AppUtils.isSequentialPattern(password)) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_stronger_password), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_stronger_password), null);
 
             return false;
         } else if(!password.equals(rePassword)) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.passwords_is_not_equals), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.passwords_is_not_equals), null);
 
             return false;
         } else if(phone.length() == 0) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_phone_number), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_phone_number), null);
 
             return false;
         } else {
             if(creditCardLayout.isShown()) {
                 if(cardDataField.getText().toString().trim().isEmpty()) {
-                    AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_credit_card_number), null);
+                    AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_credit_card_number), null);
 
                     return false;
                 }
 
                 HashMap<Boolean, String> validationMsg = new HashMap<>();
 
-                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardTypeId());
+                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardType());
 
                 if(validationMsg.containsKey(false)) {
-                    AppUtils.showMessageDialog(i(), i().getTitle().toString(), validationMsg.get(false), null);
+                    AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), validationMsg.get(false), null);
 
                     return false;
                 }
 
                 if(creditCard.getCardTypeName() == null || creditCard.getCardTypeName().isEmpty()) {
-                    AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.select_credit_card_type), null);
+                    AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.select_credit_card_type), null);
 
                     return false;
                 }
 
                 if((expDatePicker == null) || (expDateText.getText().toString().trim().isEmpty())) {
-                    AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_expd_date), null);
+                    AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_expd_date), null);
 
                     return false;
                 }
 
                 if(zipCodeField.getText().toString().trim().isEmpty()) {
-                    AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_cc_zip_code), null);
+                    AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_cc_zip_code), null);
 
                     return false;
                 }
@@ -817,72 +812,72 @@ public class LoginFragment extends m {
 
         switch(cardTypeId) {
             case 1: {
-                amexButton.setTextColor(j().getColor(R.color.white));
-                amexButton.setBackgroundColor(j().getColor(R.color.black));
-                mcButton.setTextColor(j().getColor(R.color.black));
-                mcButton.setBackgroundColor(j().getColor(R.color.white));
-                dineButton.setTextColor(j().getColor(R.color.black));
-                dineButton.setBackgroundColor(j().getColor(R.color.white));
-                discButton.setTextColor(j().getColor(R.color.black));
-                discButton.setBackgroundColor(j().getColor(R.color.white));
-                visaButton.setTextColor(j().getColor(R.color.black));
-                visaButton.setBackgroundColor(j().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.white));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.black));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dineButton.setTextColor(getResources().getColor(R.color.black));
+                dineButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discButton.setTextColor(getResources().getColor(R.color.black));
+                discButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
             }
             case 2: {
-                amexButton.setTextColor(j().getColor(R.color.black));
-                amexButton.setBackgroundColor(j().getColor(R.color.white));
-                mcButton.setTextColor(j().getColor(R.color.white));
-                mcButton.setBackgroundColor(j().getColor(R.color.black));
-                dineButton.setTextColor(j().getColor(R.color.black));
-                dineButton.setBackgroundColor(j().getColor(R.color.white));
-                discButton.setTextColor(j().getColor(R.color.black));
-                discButton.setBackgroundColor(j().getColor(R.color.white));
-                visaButton.setTextColor(j().getColor(R.color.black));
-                visaButton.setBackgroundColor(j().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mcButton.setTextColor(getResources().getColor(R.color.white));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.black));
+                dineButton.setTextColor(getResources().getColor(R.color.black));
+                dineButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discButton.setTextColor(getResources().getColor(R.color.black));
+                discButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
             }
             case 3: {
-                amexButton.setTextColor(j().getColor(R.color.black));
-                amexButton.setBackgroundColor(j().getColor(R.color.white));
-                mcButton.setTextColor(j().getColor(R.color.black));
-                mcButton.setBackgroundColor(j().getColor(R.color.white));
-                dineButton.setTextColor(j().getColor(R.color.black));
-                dineButton.setBackgroundColor(j().getColor(R.color.white));
-                discButton.setTextColor(j().getColor(R.color.black));
-                discButton.setBackgroundColor(j().getColor(R.color.white));
-                visaButton.setTextColor(j().getColor(R.color.white));
-                visaButton.setBackgroundColor(j().getColor(R.color.black));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dineButton.setTextColor(getResources().getColor(R.color.black));
+                dineButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discButton.setTextColor(getResources().getColor(R.color.black));
+                discButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.white));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.black));
 
                 break;
             }
             case 4: {
-                amexButton.setTextColor(j().getColor(R.color.black));
-                amexButton.setBackgroundColor(j().getColor(R.color.white));
-                mcButton.setTextColor(j().getColor(R.color.black));
-                mcButton.setBackgroundColor(j().getColor(R.color.white));
-                dineButton.setTextColor(j().getColor(R.color.white));
-                dineButton.setBackgroundColor(j().getColor(R.color.black));
-                discButton.setTextColor(j().getColor(R.color.black));
-                discButton.setBackgroundColor(j().getColor(R.color.white));
-                visaButton.setTextColor(j().getColor(R.color.black));
-                visaButton.setBackgroundColor(j().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dineButton.setTextColor(getResources().getColor(R.color.white));
+                dineButton.setBackgroundColor(getResources().getColor(R.color.black));
+                discButton.setTextColor(getResources().getColor(R.color.black));
+                discButton.setBackgroundColor(getResources().getColor(R.color.white));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
             }
             case 5: {
-                amexButton.setTextColor(j().getColor(R.color.black));
-                amexButton.setBackgroundColor(j().getColor(R.color.white));
-                mcButton.setTextColor(j().getColor(R.color.black));
-                mcButton.setBackgroundColor(j().getColor(R.color.white));
-                dineButton.setTextColor(j().getColor(R.color.black));
-                dineButton.setBackgroundColor(j().getColor(R.color.white));
-                discButton.setTextColor(j().getColor(R.color.white));
-                discButton.setBackgroundColor(j().getColor(R.color.black));
-                visaButton.setTextColor(j().getColor(R.color.black));
-                visaButton.setBackgroundColor(j().getColor(R.color.white));
+                amexButton.setTextColor(getResources().getColor(R.color.black));
+                amexButton.setBackgroundColor(getResources().getColor(R.color.white));
+                mcButton.setTextColor(getResources().getColor(R.color.black));
+                mcButton.setBackgroundColor(getResources().getColor(R.color.white));
+                dineButton.setTextColor(getResources().getColor(R.color.black));
+                dineButton.setBackgroundColor(getResources().getColor(R.color.white));
+                discButton.setTextColor(getResources().getColor(R.color.white));
+                discButton.setBackgroundColor(getResources().getColor(R.color.black));
+                visaButton.setTextColor(getResources().getColor(R.color.black));
+                visaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
             }
@@ -890,8 +885,8 @@ public class LoginFragment extends m {
     }
 
     protected void showVerificationDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        final EditText input = new EditText(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final EditText input = new EditText(getActivity());
 
         builder.setView(input);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -912,16 +907,16 @@ public class LoginFragment extends m {
                 submitProfile.setFirstName(firstName);
                 submitProfile.setLastName(lastName);
                 submitProfile.setPhone(phone);
-                submitProfile.setProviderId(j().getString(R.string.PROVIDER_ID));
+                submitProfile.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                 submitProfile.setAltPhone(altPhone);
                 submitProfile.setPaymentMethod(creditCard);
                 submitProfile.setPassword(password);
                 submitProfile.setPlatform(4);
                 submitProfile.setDeviceId(deviceId);
-                submitProfile.setAppVersion(AppUtils.getAppVersion(i()));
+                submitProfile.setAppVersion(AppUtils.getAppVersion(getActivity()));
                 submitProfile.setVerificationCode(verificationCode);
 
-                requestManager.loginAsNewUserCheckProfile(i(), profileCallback, submitProfile);
+                requestManager.loginAsNewUserCheckProfile(getActivity(), profileCallback, submitProfile);
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -935,12 +930,12 @@ public class LoginFragment extends m {
         alertDialog.setView(input);
         alertDialog.setMessage("Your identity has not been verified with this device. \n\nA verification code has been emailed to " + regEmailField.getText().toString());
 
-        TextView titleView = new TextView(i());
+        TextView titleView = new TextView(getActivity());
         titleView.setText("Verification Code");
         titleView.setPadding(10, 10, 10, 10);
         titleView.setGravity(Gravity.CENTER);
         titleView.setTypeface(null, Typeface.BOLD);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.main_menu_actionbar_title_textsize));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_menu_actionbar_title_textsize));
 
         alertDialog.setCustomTitle(titleView);
 
@@ -952,12 +947,12 @@ public class LoginFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (RelativeLayout) inflater.inflate(R.layout.login, null);
 
-        AppUtils.setupHideKeyboardOnTouch(rootView, i());
+        AppUtils.setupHideKeyboardOnTouch(rootView, getActivity());
 
-        settings = RideCache.getInstance(i());
+        settings = RideCache.getInstance(getActivity());
         passcodeField = (EditText) rootView.findViewById(R.id.etPasscodeUser);
         emailField = (EditText) rootView.findViewById(R.id.etEmailUser);
         passwordField = (EditText) rootView.findViewById(R.id.etPasswordUser);
@@ -977,12 +972,12 @@ public class LoginFragment extends m {
                     request.setPlatform(4);
                     request.setDeviceId(deviceId);
                     request.setPasscode(s.toString());
-                    request.setAppVersion(AppUtils.getAppVersion(i()));
-                    request.setProviderId(j().getString(R.string.PROVIDER_ID));
+                    request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+                    request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                    i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", s.toString()).commit();
+                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", s.toString()).commit();
 
-                    requestManager.login(i(), requestCallback, request);
+                    requestManager.login(getActivity(), requestCallback, request);
                 }
             }
 
@@ -1037,12 +1032,12 @@ public class LoginFragment extends m {
         termsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent termsIntent = new Intent(i(), TermsAndConditionsActivity.class);
+                Intent termsIntent = new Intent(getActivity(), TermsAndConditionsActivity.class);
 
                 termsIntent.putExtra("url", termsUrl);
                 termsIntent.putExtra("showDialog", false);
 
-                i().startActivity(termsIntent);
+                getActivity().startActivity(termsIntent);
             }
         });
 
@@ -1108,12 +1103,12 @@ public class LoginFragment extends m {
             if(AppUtils.gpsChecked) {
                 submitRegistration();
             } else {
-                Intent termsIntent = new Intent(i(), TermsAndConditionsActivity.class);
+                Intent termsIntent = new Intent(getActivity(), TermsAndConditionsActivity.class);
 
                 termsIntent.putExtra("url", termsUrl);
                 termsIntent.putExtra("showDialog", true);
 
-                i().startActivity(termsIntent);
+                getActivity().startActivity(termsIntent);
             }
         } else {
             submitRegistration();
@@ -1121,10 +1116,10 @@ public class LoginFragment extends m {
     }
 
     protected void showPinDialog(final int mode, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        final EditText input = new EditText(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final EditText input = new EditText(getActivity());
 
-        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.default_text_size));
+        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.default_text_size));
         input.setInputType(InputType.TYPE_CLASS_TEXT);
 
         builder.setView(input);
@@ -1139,13 +1134,13 @@ public class LoginFragment extends m {
                     request.setPlatform(4);
                     request.setDeviceId(deviceId);
                     request.setPasscode(passcodeField.getText().toString());
-                    request.setAppVersion(AppUtils.getAppVersion(i()));
-                    request.setProviderId(j().getString(R.string.PROVIDER_ID));
+                    request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+                    request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                     request.setVerificationCode(verificationCode);
 
-                    i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passcodeField.getText().toString()).commit();
+                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passcodeField.getText().toString()).commit();
 
-                    requestManager.login(i(),requestCallback, request);
+                    requestManager.login(getActivity(),requestCallback, request);
 
                 } else {
                     EmailLoginRequest emailLogin = new EmailLoginRequest();
@@ -1155,13 +1150,13 @@ public class LoginFragment extends m {
                     emailLogin.setPassword(passwordField.getText().toString());
                     emailLogin.setPlatform(4);
                     emailLogin.setDeviceId(deviceId);
-                    emailLogin.setAppVersion(AppUtils.getAppVersion(i()));
-                    emailLogin.setProviderId(j().getString(R.string.PROVIDER_ID));
+                    emailLogin.setAppVersion(AppUtils.getAppVersion(getActivity()));
+                    emailLogin.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                     emailLogin.setVerificationCode(verificationCode);
 
-                    i().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passwordField.getText().toString()).commit();
+                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passwordField.getText().toString()).commit();
 
-                    requestManager.emailLogin(i(),requestCallback, emailLogin);
+                    requestManager.emailLogin(getActivity(),requestCallback, emailLogin);
                 }
             }
         });
@@ -1188,13 +1183,13 @@ public class LoginFragment extends m {
             }
         }
 
-        TextView titleView = new TextView(i());
+        TextView titleView = new TextView(getActivity());
 
         titleView.setText("Verification Code");
         titleView.setPadding(10, 10, 10, 10);
         titleView.setGravity(Gravity.CENTER);
         titleView.setTypeface(null, Typeface.BOLD);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.main_menu_actionbar_title_textsize));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_menu_actionbar_title_textsize));
         alertDialog.setCustomTitle(titleView);
 
         alertDialog.show();
@@ -1202,17 +1197,17 @@ public class LoginFragment extends m {
         Button positiveButton = (Button) alertDialog.findViewById(android.R.id.button1);
         Button negativeButton = (Button) alertDialog.findViewById(android.R.id.button2);
 
-        positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.default_text_size));
-        negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.default_text_size));
+        positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.default_text_size));
+        negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.default_text_size));
 
         if(hidePossitive) {
             positiveButton.setVisibility(View.GONE);
-            negativeButton.setText(j().getString(R.string.dialog_ok));
+            negativeButton.setText(getResources().getString(R.string.dialog_ok));
         }
 
         TextView alertMsg = (TextView) alertDialog.findViewById(android.R.id.message);
 
-        alertMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX,j().getDimension(R.dimen.text_size_larger));
+        alertMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.text_size_larger));
         alertMsg.setGravity(Gravity.CENTER);
     }
 
@@ -1236,8 +1231,8 @@ public class LoginFragment extends m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         com.a.a.a_2.a("Current Fragment", TAG);
     }
@@ -1247,22 +1242,22 @@ public class LoginFragment extends m {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         requestManager = RideApiClient.getInstance();
-        deviceId = AppUtils.getDeviceUuid(i());
-        versionText.setText("v" + AppUtils.getAppVersion(i()) + " (2017-09-01)");
+        deviceId = AppUtils.getDeviceUuid(getActivity());
+        versionText.setText("v" + AppUtils.getAppVersion(getActivity()) + " (2017-09-01)");
         titleText.setText(R.string.title_town_car);
 
-        requestManager.getRegistrationRequirements(i(), "YOUR_AUTH_CODE", j().getString(R.string.PROVIDER_ID), loginCallback);
+        requestManager.getRegistrationRequirements(getActivity(), "YOUR_AUTH_CODE", getResources().getString(R.string.PROVIDER_ID), loginCallback);
 
-        AppUtils.pendingText = i().getPackageName();
+        AppUtils.pendingText = getActivity().getPackageName();
 
         creditCard = new PaymentMethod2();
 
@@ -1274,7 +1269,7 @@ public class LoginFragment extends m {
         creditCard.setExpYear(0);
         creditCard.setExpMonth(0);
         creditCard.setZipCode("");
-        creditCard.setCreditCardId(PaymentHelper.getCreditCardId(i()));
+        creditCard.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
 
         Calendar calendar = Calendar.getInstance();
         expDate = createDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
@@ -1296,7 +1291,7 @@ public class LoginFragment extends m {
 
                     setExpDateText(new SimpleDateFormat("MMMM yyyy").format(expDate.getTime()));
                 } else if(month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
-                    AppUtils.showMessageDialog(i(), "Edit Payment Method", a(R.string.invalid_date), null);
+                    AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.invalid_date), null);
                 } else {
                     expDate = createDate(year, month - 1);
 
@@ -1316,23 +1311,23 @@ public class LoginFragment extends m {
     };
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         if(AppUtils.gpsChecked) {
-            termsText.setTextColor(j().getColor(R.color.green));
+            termsText.setTextColor(getResources().getColor(R.color.green));
             termsText.setText("Terms & Conditions accepted");
         } else {
-            termsText.setTextColor(j().getColor(R.color.red));
+            termsText.setTextColor(getResources().getColor(R.color.red));
             termsText.setText("Please accept the Terms & Conditions...");
         }
     }
 
     @Override
-    public void r() {
-        AppUtils.hideKeyboard(i());
+    public void onPause() {
+        AppUtils.hideKeyboard(getActivity());
 
-        super.r();
+        super.onPause();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 		intent.putExtra("CREDIT_CARD_TYPE", pm.getCardType());
 		intent.putExtra("PAYMENT_METHOD_ID", pm.getId());
 		intent.putExtra("PAYMENT_METHOD_TYPE", pm.getType());
-		intent.putExtra("IS_DEFAULT", pm.isDefault());
+		intent.putExtra("CREDIT_CARD_IS_DEFAULT", pm.isDefault());
 		intent.putExtra("CREDIT_CARD_POSTAL_CODE", pm.getPostalCode());
 		intent.putExtra("is_new_payment_method", false);
 
@@ -222,7 +222,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 		@Override
 		public void onClick(View arg0) {
 			if (AppUtils.isLocationDisabled(getActivity()) == true) {
-				AppUtils.createAirportNearbyDialog(getActivity(),
+				AppUtils.showConfirmDialog(getActivity(),
 						getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -253,7 +253,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 			// Kept in a field so the deferred dialog button edits the row that was tapped.
 			selectedPosition = position;
 			if (AppUtils.isLocationDisabled(getActivity()) == true) {
-				AppUtils.createAirportNearbyDialog(getActivity(),
+				AppUtils.showConfirmDialog(getActivity(),
 						getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -321,8 +321,8 @@ public class MyPaymentMethodsFragment extends Fragment {
 	};
 
 	/**
-	 * Keeps both menu items for refreshList and the callbacks. The menu appears because
-	 * setHasOptionsMenu(true) is called in onActivityCreated.
+	 * Keeps both menu items for refreshList and the callbacks, then fetches the list. The menu
+	 * appears because setHasOptionsMenu(true) is called in onActivityCreated.
 	 */
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -330,6 +330,10 @@ public class MyPaymentMethodsFragment extends Fragment {
 
 		addMenuItem = menu.findItem(R.id.menu_add_payment_method);
 		deleteMenuItem = menu.findItem(R.id.menu_delete_payment_method);
+
+		// The first fetch starts here, once both items exist for refreshList and the callbacks.
+		paymentService.getUserPaymentMethods(getActivity(), paymentMethodCallback,
+				"YOUR_API_KEY", sessionToken, true);
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -339,7 +343,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_add_payment_method:
 			if (AppUtils.isLocationDisabled(getActivity()) == true) {
-				AppUtils.createAirportNearbyDialog(getActivity(),
+				AppUtils.showConfirmDialog(getActivity(),
 						getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -388,7 +392,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 						public void onClick(final DialogInterface dialog,
 								final int which) {
 							selectedIndex = which;
-							AppUtils.createAirportNearbyDialog(getActivity(),
+							AppUtils.showConfirmDialog(getActivity(),
 									getString(R.string.delete_payment_confirmation),
 									new DialogInterface.OnClickListener() {
 
@@ -505,7 +509,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 				// before the server answers.
 				paymentMethods.get(pos).setDefault(true);
 				selectedMethod = paymentMethods.get(pos);
-				selectedMethod.setType(paymentMethods.get(pos)
+				selectedMethod.setPaymentMethodType(paymentMethods.get(pos)
 						.getType());
 				selectedMethod.setId(paymentMethods.get(pos)
 						.getId());
@@ -533,8 +537,5 @@ public class MyPaymentMethodsFragment extends Fragment {
 
 		// Set before the fetch so paymentMethodCallback has a list to clear and fill.
 		paymentMethods = new ArrayList<PaymentMethod2>();
-
-		paymentService.getUserPaymentMethods(getActivity(), paymentMethodCallback,
-				"YOUR_API_KEY", sessionToken, true);
 	}
 }

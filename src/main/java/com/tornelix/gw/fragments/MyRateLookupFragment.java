@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class MyRateLookupFragment extends m {
+public class MyRateLookupFragment extends Fragment {
 	/**
 	 * Logged when the view is created and returned by toString.
 	 */
@@ -106,13 +106,13 @@ public class MyRateLookupFragment extends m {
 	private int lastHourlyMinutes = 0;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		a_2.a("Current Fragment", fragmentTag);
 		// Prices are shown in dollars with two decimals, so 42.5 shows as "$42.50".
 		rateFormat = new DecimalFormat("$0.00");
 		rootView = inflater.inflate(R.layout.rate_lookup, null);
-		d(true);
+		setHasOptionsMenu(true);
 		bookRideButton = (Button) rootView.findViewById(R.id.btnBookRide);
 		bookRideButton.setOnClickListener(bookRideListener);
 		vehicleTypeLayout = (LinearLayout) rootView.findViewById(R.id.llVehicleType);
@@ -164,13 +164,13 @@ public class MyRateLookupFragment extends m {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		i().setTitle(R.string.rate_lookup);
-		((MyRateActivity) i()).setVehicleListener(vehicleTypeCallback);
-		((MyRateActivity) i()).setAddressListener(mapListener);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getActivity().setTitle(R.string.rate_lookup);
+		((MyRateActivity) getActivity()).setVehicleListener(vehicleTypeCallback);
+		((MyRateActivity) getActivity()).setAddressListener(mapListener);
 		rateService = RideApiClient.getInstance();
-		rideSettings = RideCache.getInstance(i());
+		rideSettings = RideCache.getInstance(getActivity());
 		userProfile = rideSettings.getAccount();
 		vehicleTypeList = rideSettings.getPaymentMethodTypes();
 		vehicleId = rideSettings.getAccountRegion();
@@ -178,14 +178,14 @@ public class MyRateLookupFragment extends m {
 		vehicleTypeText.setText(vehicleName.equals("") ? "" : vehicleName);
 
 		// Initialize data
-		SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
 		// Empty when no session token is stored, and sent as is with each rate request.
 		sessionToken = prefs.getString("SESSION_TOKEN","");
 		pickupLocation = AppUtils.createEmptyAddress();
 		dropoffLocation = AppUtils.createEmptyAddress();
 
 		// Account level 1 hides the vehicle type row.
-		if (userProfile.getAccountLevel() == 1) {
+		if (userProfile.getHideVehicleType() == 1) {
 			vehicleTypeLayout.setVisibility(View.GONE);
 		}
 
@@ -195,17 +195,17 @@ public class MyRateLookupFragment extends m {
 			// screen still shows.
 			switch (rideSettings.getBalance()) {
 			case 0:
-				rateTitleText.setText(j().getString(R.string.estimated_rate));
+				rateTitleText.setText(getResources().getString(R.string.estimated_rate));
 				updateRideDescription();
 				break;
 
 			case 1:
-				rateTitleText.setText(j().getString(R.string.estimated_total));
+				rateTitleText.setText(getResources().getString(R.string.estimated_total));
 				updateRideDescription();
 				break;
 
 			case 0x03:
-				rateTitleText.setText(j().getString(R.string.estimated_total));
+				rateTitleText.setText(getResources().getString(R.string.estimated_total));
 				hourlyLayout.setVisibility(View.VISIBLE);
 				updateRideDescription();
 			}
@@ -215,24 +215,24 @@ public class MyRateLookupFragment extends m {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.get_rate_menu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_getRate:
 			RateRequest rateRequest = buildRateRequest();
 			// The request is built, which also refreshes the description, before validation runs.
 			// Nothing is sent unless every check passes.
 			if (validateRateRequest()) {
-				rateService.getRate(i(), rateCallback, rateRequest);
+				rateService.getRate(getActivity(), rateCallback, rateRequest);
 			}
 			break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class MyRateLookupFragment extends m {
 	 */
 	protected void requestRate() {
 		RateRequest rateRequest = buildRateRequest();
-		rateService.getRate(i(), rateCallback, rateRequest);
+		rateService.getRate(getActivity(), rateCallback, rateRequest);
 	}
 
 	/**
@@ -251,27 +251,27 @@ public class MyRateLookupFragment extends m {
 	private boolean validateRateRequest() {
 		try {
 			if (vehicleId.equals("")) {
-				AppUtils.showMessageDialog(i(), "Get Rate",
-						a(R.string.enter_vehicle_type), null);
+				AppUtils.showMessageDialog(getActivity(), "Get Rate",
+						getString(R.string.enter_vehicle_type), null);
 				return false;
 			} else if (pickupLocation.getAddressType() == -1) {
-				AppUtils.showMessageDialog(i(), "Get Rate",
-						a(R.string.enter_pickup_location), null);
+				AppUtils.showMessageDialog(getActivity(), "Get Rate",
+						getString(R.string.enter_pickup_location), null);
 
 				return false;
 			} else if (dropoffLocation.getAddressType() == -1) {
-				AppUtils.showMessageDialog(i(), "Get Rate",
-						a(R.string.enter_dropoff_location), null);
+				AppUtils.showMessageDialog(getActivity(), "Get Rate",
+						getString(R.string.enter_dropoff_location), null);
 				return false;
 			} else if (vehicleTypeText.getText().toString().equals("")) {
-				AppUtils.showMessageDialog(i(), "Get Rate",
+				AppUtils.showMessageDialog(getActivity(), "Get Rate",
 						"Select a Vehicle Type", null);
 				return false;
 			} else {
 				for (int i = 0; i < stops.size(); i++) {
 					if (stops.get(i).getAddressType() == -1) {
-						AppUtils.showMessageDialog(i(), "Get Rate",
-								a(R.string.enter_stop_location) + " for Stop #"
+						AppUtils.showMessageDialog(getActivity(), "Get Rate",
+								getString(R.string.enter_stop_location) + " for Stop #"
 										+ (i + 1), null);
 						return false;
 					}
@@ -279,8 +279,9 @@ public class MyRateLookupFragment extends m {
 			}
 		} catch (Exception ex) {
 			AppUtils.logError(ex);
-			AppUtils.showMessageDialog(i(), "Get Rate",
-					a(R.string.error_get_rate), null);
+			AppUtils.showMessageDialog(getActivity(), "Get Rate",
+					getString(R.string.error_get_rate), null);
+			return false;
 		}
 		return true;
 	}
@@ -288,7 +289,7 @@ public class MyRateLookupFragment extends m {
 	public void openLocationEditor(int id) {
 		if (id == R.id.llPickupLocation) {
 			Intent i = new Intent();
-			i.setClass(i(), PickupDropoffLocationActivity.class);
+			i.setClass(getActivity(), PickupDropoffLocationActivity.class);
 			// Request codes are 1001 for pickup and 1002 for dropoff. New and existing stops share
 			// 1003.
 			i.putExtra("TYPE_MAP", 1100);
@@ -304,11 +305,15 @@ public class MyRateLookupFragment extends m {
 			i.putExtra("AIRLINE_CODE_ON_MAP",pickupLocation.getAirlineCode());
 			i.putExtra("AIRLINE_NAME_ON_MAP",pickupLocation.getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",pickupLocation.getFlightNumber());
+			i.putExtra("LANDMARK_NAME_ON_MAP", pickupLocation.getLandmark());
+			i.putExtra("NOTES", pickupLocation.getNotes());
+			i.putExtra("MEET_POINT", pickupLocation.getMeetPoint());
+			i.putExtra("COORDINATE", pickupLocation.getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
-			i().startActivityForResult(i, 1001);
+			getActivity().startActivityForResult(i, 1001);
 		} else if (id == R.id.llDropoffLocation) {
 			Intent i = new Intent();
-			i.setClass(i(), PickupDropoffLocationActivity.class);
+			i.setClass(getActivity(), PickupDropoffLocationActivity.class);
 			i.putExtra("TYPE_MAP", 1101);
 			i.putExtra("TYPE_ADDRESS_ON_MAP",
 					dropoffLocation.getAddressType());
@@ -329,11 +334,15 @@ public class MyRateLookupFragment extends m {
 					dropoffLocation.getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",
 					dropoffLocation.getFlightNumber());
+			i.putExtra("LANDMARK_NAME_ON_MAP", dropoffLocation.getLandmark());
+			i.putExtra("NOTES", dropoffLocation.getNotes());
+			i.putExtra("MEET_POINT", dropoffLocation.getMeetPoint());
+			i.putExtra("COORDINATE", dropoffLocation.getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
-			i().startActivityForResult(i, 1002);
+			getActivity().startActivityForResult(i, 1002);
 		} else if (id == R.id.ivAddStop) {
 			Intent i = new Intent();
-			i.setClass(i(), PickupDropoffLocationActivity.class);
+			i.setClass(getActivity(), PickupDropoffLocationActivity.class);
 			i.putExtra("TYPE_MAP", 1003);
 			i.putExtra("TYPE_ADDRESS_ON_MAP", -1);
 			i.putExtra("STREET_ON_MAP", "");
@@ -347,7 +356,7 @@ public class MyRateLookupFragment extends m {
 			i.putExtra("AIRLINE_NAME_ON_MAP", "");
 			i.putExtra("FLIGHT_NUMBER_ON_MAP", "");
 			i.putExtra("TYPE_SCREEN", 4001);
-			i().startActivityForResult(i, 1003);
+			getActivity().startActivityForResult(i, 1003);
 		} else {
 			// Any id other than the pickup, dropoff or add-stop views is a stop row, and its id is
 			// the 1-based stop number. index converts it to a list position, so row 2 reads
@@ -356,7 +365,7 @@ public class MyRateLookupFragment extends m {
 			int index = selectedViewId - 1;
 
 			Intent i = new Intent();
-			i.setClass(i(), PickupDropoffLocationActivity.class);
+			i.setClass(getActivity(), PickupDropoffLocationActivity.class);
 			i.putExtra("TYPE_MAP", 1003);
 			i.putExtra("TYPE_ADDRESS_ON_MAP", stops.get(index).getAddressType());
 			i.putExtra("STREET_ON_MAP", stops.get(index).getStreet());
@@ -370,11 +379,15 @@ public class MyRateLookupFragment extends m {
 			i.putExtra("AIRLINE_CODE_ON_MAP",stops.get(index).getAirlineCode());
 			i.putExtra("AIRLINE_NAME_ON_MAP",stops.get(index).getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",stops.get(index).getFlightNumber());
+			i.putExtra("LANDMARK_NAME_ON_MAP", stops.get(index).getLandmark());
+			i.putExtra("NOTES", stops.get(index).getNotes());
+			i.putExtra("MEET_POINT", stops.get(index).getMeetPoint());
+			i.putExtra("COORDINATE", stops.get(index).getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
 			// STOP_ID carries the 1-based stop number, the same value removeStop later reads from
 			// defaultIndex.
 			i.putExtra("STOP_ID", AppConstants.defaultIndex);
-			i().startActivityForResult(i, 1003);
+			getActivity().startActivityForResult(i, 1003);
 		}
 	}
 
@@ -465,9 +478,9 @@ public class MyRateLookupFragment extends m {
 		rateRequest.setApiKey("YOUR_API_KEY");
 		rateRequest.setSessionToken(sessionToken);
 		RideBookingDetails rideDetails = new RideBookingDetails();
-		rideDetails.setVehicleId(vehicleId);
+		rideDetails.setVehicleTypeId(vehicleId);
 		// The quote is always requested for the current time.
-		rideDetails.setRideDate(new Date());
+		rideDetails.setPickupDate(new Date());
 		rideDetails.setPickupLocation(pickupLocation);
 		rideDetails.setDropoffLocation(dropoffLocation);
 		rideDetails.setStops(stops);
@@ -511,7 +524,7 @@ public class MyRateLookupFragment extends m {
 					LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 1, 0, 0);
 
-			LinearLayout LLcell = new LinearLayout(i());
+			LinearLayout LLcell = new LinearLayout(getActivity());
 			LLcell.setLayoutParams(params);
 			LLcell.setBackgroundResource(R.drawable.white_button_press);
 			LLcell.setOrientation(LinearLayout.HORIZONTAL);
@@ -525,7 +538,7 @@ public class MyRateLookupFragment extends m {
 			params = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			params.weight = 1f;
-			LinearLayout LL = new LinearLayout(i());
+			LinearLayout LL = new LinearLayout(getActivity());
 			LL.setLayoutParams(params);
 			LL.setOrientation(LinearLayout.VERTICAL);
 			LL.setId(stopCount);
@@ -533,21 +546,21 @@ public class MyRateLookupFragment extends m {
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			llp.setMargins(5, 4, 16, 0);
-			TextView texts = new TextView(i());
+			TextView texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
 			texts.setGravity(16);
 			texts.setText("Stop #" + (i + 1));
-			texts.setTextAppearance(i(), R.style.StopStyle);
+			texts.setTextAppearance(getActivity(), R.style.StopStyle);
 			texts.setTextColor(Color.parseColor("#333333"));
-			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.default_text_size));
+			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.default_text_size));
 			texts.setId(stopCount);
 			LL.addView(texts);
 
-			texts = new TextView(i());
+			texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
 			texts.setGravity(16);
-			texts.setTextColor(j().getColor(R.color.purple));
-			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_location_data));
+			texts.setTextColor(getResources().getColor(R.color.purple));
+			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_location_data));
 			texts.setId(i);
 			LL.addView(texts);
 
@@ -555,13 +568,13 @@ public class MyRateLookupFragment extends m {
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.gravity = 16;
 			params.weight = 0f;
-			ImageView arrow = new ImageView(i());
+			ImageView arrow = new ImageView(getActivity());
 			arrow.setLayoutParams(params);
 			// The arrow's right padding depends on the screen size bucket: 45 on large, 23 on
 			// xlarge and 68 otherwise.
-			if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 				arrow.setPadding(0, 7, 45, 7);
-			} else if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+			} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				arrow.setPadding(0, 7, 23, 7);
 			} else {
 				arrow.setPadding(0, 7, 68, 7);
@@ -575,7 +588,7 @@ public class MyRateLookupFragment extends m {
 			// Only the second TextView, the address line, is kept in stopTexts at the stop's
 			// position. setStopText writes into it.
 			stopTexts.add(texts);
-			ratesLayout.addView(LLcell, ratesLayout.indexOfChild(pickupLayout) + i);
+			ratesLayout.addView(LLcell, ratesLayout.indexOfChild(pickupLayout) + i + 1);
 		}
 	}
 
@@ -583,25 +596,25 @@ public class MyRateLookupFragment extends m {
 		pickupText.setText(pickupAddress);
 		// A rate is requested automatically only once the dropoff shows text other than the blank
 		// placeholder.
-		if (!dropoffText.getText().toString().replace(a(R.string.blank), "").isEmpty()) {
+		if (!dropoffText.getText().toString().replace(getString(R.string.blank), "").isEmpty()) {
 			requestRate();
 		}
 	}
 
 	protected void setStopText(String stopAddress, int currentIndex) {
-		TextView textView = new TextView(i());
+		TextView textView = new TextView(getActivity());
 		textView = stopTexts.get(currentIndex);
 		textView.setText(stopAddress);
 		// A stop change re-requests a rate only when both pickup and dropoff show text.
-		if (!pickupText.getText().toString().replace(a(R.string.blank), "").isEmpty()
-				&& !dropoffText.getText().toString().replace(a(R.string.blank), "").isEmpty()) {
+		if (!pickupText.getText().toString().replace(getString(R.string.blank), "").isEmpty()
+				&& !dropoffText.getText().toString().replace(getString(R.string.blank), "").isEmpty()) {
 			requestRate();
 		}
 	}
 
 	protected void setDropoffText(String address) {
 		dropoffText.setText(address);
-		if (!pickupText.getText().toString().replace(a(R.string.blank), "").isEmpty()) {
+		if (!pickupText.getText().toString().replace(getString(R.string.blank), "").isEmpty()) {
 			requestRate();
 		}
 	}
@@ -642,19 +655,19 @@ public class MyRateLookupFragment extends m {
 					RateQuote rateQuote = (RateQuote) response;
 					switch (rideSettings.getBalance()) {
 					case 0:
-						rateTitleText.setText(j().getString(R.string.estimated_rate));
+						rateTitleText.setText(getResources().getString(R.string.estimated_rate));
 						final double rate = rateQuote.getEstimatedRate();
 						rateText.setText(rateFormat.format(rate));
 						break;
 
 					case 1:
-						rateTitleText.setText(j().getString(R.string.estimated_total));
+						rateTitleText.setText(getResources().getString(R.string.estimated_total));
 						final double estimatedTotal = rateQuote.getTotal();
 						rateText.setText(rateFormat.format(estimatedTotal));
 						break;
 
 					case 3:
-						rateTitleText.setText(j().getString(R.string.estimated_total));
+						rateTitleText.setText(getResources().getString(R.string.estimated_total));
 						final double total = rateQuote.getTotal();
 						rateText.setText(rateFormat.format(total));
 
@@ -662,12 +675,12 @@ public class MyRateLookupFragment extends m {
 							ratePerHourLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							ratePerHourText.setText(String
-									.valueOf(rateQuote.getHourlyRate()));
+									.valueOf(rateQuote.getRatePerHour()));
 							minimumTimeLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							// Example: 150 minutes shows "2 hours 30 mins", 120 shows "2 hours",
 							// and 45 shows " 45 mins" with a leading space.
-							int minutes = rateQuote.getMinutes();
+							int minutes = rateQuote.getMinimumMinutes();
 							int hours = minutes / 60;
 							minutes = minutes % 60;
 							String minimumTime = (hours > 0 ? hours
@@ -695,16 +708,16 @@ public class MyRateLookupFragment extends m {
 					}
 				}
 			} else if (response.getResultCode() == -1000) {
-				AppUtils.showMessageDialog(i(), "Get Rate", a(R.string.rate_not_available),null);
+				AppUtils.showMessageDialog(getActivity(), "Get Rate", getString(R.string.rate_not_available),null);
 			} else if (response.getResultCode() == -100) {
 				// For -100 the quote's own error message is shown when present; otherwise the
 				// generic rate-not-available text is used.
 				RateQuote rateQuote = (RateQuote) response;
 
-				if (rateQuote.getErrorMessage() != null && !rateQuote.getErrorMessage().equals("")) {
-					new AlertDialog.Builder(i())
+				if (rateQuote.getReason() != null && !rateQuote.getReason().equals("")) {
+					new AlertDialog.Builder(getActivity())
 							.setTitle("Get Rate")
-							.setMessage(rateQuote.getErrorMessage())
+							.setMessage(rateQuote.getReason())
 							.setPositiveButton(
 									android.R.string.ok,
 									new DialogInterface.OnClickListener() {
@@ -715,20 +728,20 @@ public class MyRateLookupFragment extends m {
 										}
 									}).show();
 				} else {
-					AppUtils.showMessageDialog(i(), "Get Rate",
-							a(R.string.rate_not_available), null);
+					AppUtils.showMessageDialog(getActivity(), "Get Rate",
+							getString(R.string.rate_not_available), null);
 				}
 			} else {
 				// An empty message gets the rate-not-available text, while a null or
 				// whitespace-only message gets a generic error text.
 				if ("".equals(response.getMessage())) {
-					AppUtils.showMessageDialog(i(), "Get Rate",
-							a(R.string.rate_not_available), null);
+					AppUtils.showMessageDialog(getActivity(), "Get Rate",
+							getString(R.string.rate_not_available), null);
 				} else {
 					if (response.getMessage() == null || response.getMessage().trim().length() == 0) {
-						AppUtils.showMessageDialog(i(), "Get Rate", "An error occured", null);
+						AppUtils.showMessageDialog(getActivity(), "Get Rate", "An error occured", null);
 					} else {
-						AppUtils.showMessageDialog(i(), "Get Rate", response.getMessage(), null);
+						AppUtils.showMessageDialog(getActivity(), "Get Rate", response.getMessage(), null);
 					}
 				}
 			}
@@ -738,13 +751,13 @@ public class MyRateLookupFragment extends m {
 	private MyMapActivity.BookingCallback mapListener = new MyMapActivity.BookingCallback() {
 		@Override
 		public void onBookingConfirmed(int addressType,
-										String name, String buildingNumber,
-										String street, String postalCode,
-										String city, String state,
-										String airportCode, String flightNumber,
-										String airportName, String airlineName,
-										String airlineCode, int currentIndex,
-										String pnrNumber, int airlineFrequentFlyerNumber,
+										String name, String street,
+										String buildingNumber, String city,
+										String state, String postalCode,
+										String airportName, String airportCode,
+										String airlineCode, String airlineName,
+										String flightNumber, int currentIndex,
+										String pnrNumber, int meetPoint,
 										Coordinate coordinate) {
 			// The incoming index is the 1-based stop number, while stops is 0-based.
 			currentIndex -= 1;
@@ -774,7 +787,7 @@ public class MyRateLookupFragment extends m {
 				stops.get(currentIndex).setAirlineName(airlineName);
 				stops.get(currentIndex).setAirlineCode(airlineCode);
 				stops.get(currentIndex).setNotes(pnrNumber);
-				stops.get(currentIndex).setAddressType(airlineFrequentFlyerNumber);
+				stops.get(currentIndex).setMeetPointCode(meetPoint);
 				stops.get(currentIndex).setCoordinate(coordinate);
 
 				stops.get(currentIndex).setBuildingNumber("");
@@ -786,13 +799,13 @@ public class MyRateLookupFragment extends m {
 		// This callback fills in the pickup location.
 		@Override
 		public void onBookingUpdated(int addressType,
-										String name, String buildingNumber,
-										String street, String postalCode,
-										String city, String state,
-										String airportCode, String flightNumber,
-										String airportName, String airlineName,
-										String airlineCode, String pnrNumber,
-										int airlineFrequentFlyerNumber,
+										String name, String street,
+										String buildingNumber, String city,
+										String state, String postalCode,
+										String airportName, String airportCode,
+										String airlineCode, String airlineName,
+										String flightNumber, String pnrNumber,
+										int meetPoint,
 										Coordinate coordinate) {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
@@ -822,10 +835,9 @@ public class MyRateLookupFragment extends m {
 				pickupLocation.setAirlineName(airlineName);
 				pickupLocation.setAirlineCode(airlineCode);
 				pickupLocation.setNotes(pnrNumber);
-				// In the airport branch the address type comes from the airlineFrequentFlyerNumber
-				// argument. Building number and street are cleared, while city, state and postal
-				// code are kept.
-				pickupLocation.setAddressType(airlineFrequentFlyerNumber);
+				// In the airport branch the meet point is kept as its id. Building number and street are
+				// cleared, while city, state and postal code are kept.
+				pickupLocation.setMeetPointCode(meetPoint);
 				pickupLocation.setCoordinate(coordinate);
 
 				pickupLocation.setBuildingNumber("");
@@ -838,13 +850,13 @@ public class MyRateLookupFragment extends m {
 		// This callback fills in the dropoff location.
 		@Override
 		public void onBookingCancelled(int addressType,
-										String name, String buildingNumber,
-										String street, String postalCode,
-										String city, String state,
-										String airportCode, String flightNumber,
-										String airportName, String airlineName,
-										String airlineCode, String pnrNumber,
-										int airlineFrequentFlyerNumber,
+										String name, String street,
+										String buildingNumber, String city,
+										String state, String postalCode,
+										String airportName, String airportCode,
+										String airlineCode, String airlineName,
+										String flightNumber, String pnrNumber,
+										int meetPoint,
 										Coordinate coordinate) {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
@@ -874,7 +886,7 @@ public class MyRateLookupFragment extends m {
 				dropoffLocation.setAirlineName(airlineName);
 				dropoffLocation.setAirlineCode(airlineCode);
 				dropoffLocation.setNotes(pnrNumber);
-				dropoffLocation.setAddressType(airlineFrequentFlyerNumber);
+				dropoffLocation.setMeetPointCode(meetPoint);
 				dropoffLocation.setCoordinate(coordinate);
 				dropoffLocation.setBuildingNumber("");
 				dropoffLocation.setStreet("");
@@ -883,7 +895,7 @@ public class MyRateLookupFragment extends m {
 		}
 	};
 
-	private VehicleTypeSelection.SelectionListener vehicleTypeCallback = new VehicleTypeSelection.SelectionListener() {
+	private VehicleTypeFragment.VehicleSelectionCallback vehicleTypeCallback = new VehicleTypeFragment.VehicleSelectionCallback() {
 		@Override
 		public void onVehicleSelected(String vid) {
 			vehicleId = vid;
@@ -905,11 +917,11 @@ public class MyRateLookupFragment extends m {
 
 				updateRideDescription();
 
-				pointToPointButton.setBackgroundColor(j().getColor(R.color.dark_blue));
-				pointToPointButton.setTextColor(j().getColor(R.color.white));
+				pointToPointButton.setBackgroundColor(getResources().getColor(R.color.dark_blue));
+				pointToPointButton.setTextColor(getResources().getColor(R.color.white));
 
-				hourlyButton.setBackgroundColor(j().getColor(R.color.transparent));
-				hourlyButton.setTextColor(j().getColor(R.color.dark_blue));
+				hourlyButton.setBackgroundColor(getResources().getColor(R.color.transparent));
+				hourlyButton.setTextColor(getResources().getColor(R.color.dark_blue));
 
 				hourlyDetailsLayout.setVisibility(View.GONE);
 
@@ -930,11 +942,11 @@ public class MyRateLookupFragment extends m {
 				updateRideDescription();
 
 				// Hourly
-				hourlyButton.setBackgroundColor(j().getColor(R.color.dark_blue));
-				hourlyButton.setTextColor(j().getColor(R.color.white));
+				hourlyButton.setBackgroundColor(getResources().getColor(R.color.dark_blue));
+				hourlyButton.setTextColor(getResources().getColor(R.color.white));
 
-				pointToPointButton.setBackgroundColor(j().getColor(R.color.transparent));
-				pointToPointButton.setTextColor(j().getColor(R.color.dark_blue));
+				pointToPointButton.setBackgroundColor(getResources().getColor(R.color.transparent));
+				pointToPointButton.setTextColor(getResources().getColor(R.color.dark_blue));
 
 				hourlyDetailsLayout.setVisibility(View.VISIBLE);
 
@@ -971,7 +983,7 @@ public class MyRateLookupFragment extends m {
 					LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 1, 0, 0);
 
-			LinearLayout LLcell = new LinearLayout(i());
+			LinearLayout LLcell = new LinearLayout(getActivity());
 			LLcell.setLayoutParams(params);
 			LLcell.setBackgroundResource(R.drawable.white_button_press);
 			LLcell.setOrientation(LinearLayout.HORIZONTAL);
@@ -985,7 +997,7 @@ public class MyRateLookupFragment extends m {
 			params = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			params.weight = 1f;
-			LinearLayout LL = new LinearLayout(i());
+			LinearLayout LL = new LinearLayout(getActivity());
 			LL.setLayoutParams(params);
 			LL.setOrientation(LinearLayout.VERTICAL);
 			LL.setId(stopCount);
@@ -993,21 +1005,21 @@ public class MyRateLookupFragment extends m {
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			llp.setMargins(5, 4, 16, 0);
-			TextView texts = new TextView(i());
+			TextView texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
 			texts.setGravity(16);
 			texts.setText("Stop #" + stopCount);
-			texts.setTextAppearance(i(), R.style.StopStyle);
+			texts.setTextAppearance(getActivity(), R.style.StopStyle);
 			texts.setTextColor(Color.parseColor("#333333"));
-			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.default_text_size));
+			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.default_text_size));
 			texts.setId(stopCount);
 			LL.addView(texts);
 
-			texts = new TextView(i());
+			texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
 			texts.setGravity(16);
-			texts.setTextColor(j().getColor(R.color.purple));
-			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_location_data));
+			texts.setTextColor(getResources().getColor(R.color.purple));
+			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_location_data));
 			texts.setId(stopCount);
 			LL.addView(texts);
 
@@ -1015,11 +1027,11 @@ public class MyRateLookupFragment extends m {
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.gravity = 16;
 			params.weight = 0f;
-			ImageView arrow = new ImageView(i());
+			ImageView arrow = new ImageView(getActivity());
 			arrow.setLayoutParams(params);
-			if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 				arrow.setPadding(0, 7, 45, 7);
-			} else if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+			} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				arrow.setPadding(0, 7, 23, 7);
 			} else {
 				arrow.setPadding(0, 7, 68, 7);
@@ -1039,13 +1051,13 @@ public class MyRateLookupFragment extends m {
 			// When location is off, one dialog choice opens the system location settings without
 			// opening the editor, and the other opens the editor anyway. The stop and location
 			// click listeners behave the same way.
-			if (AppUtils.isLocationDisabled(i())) {
-				AppUtils.createAirportNearbyDialog(i(), a(R.string.confirm_about_location_settings),
+			if (AppUtils.isLocationDisabled(getActivity())) {
+				AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								i().startActivity(intent);
+								getActivity().startActivity(intent);
 							}
 						},
 						new DialogInterface.OnClickListener() {
@@ -1065,13 +1077,13 @@ public class MyRateLookupFragment extends m {
 		public void onClick(View v) {
 			selectedViewId = v.getId();
 			AppConstants.defaultIndex = selectedViewId;
-			if (AppUtils.isLocationDisabled(i())) {
-				AppUtils.createAirportNearbyDialog(i(), a(R.string.confirm_about_location_settings),
+			if (AppUtils.isLocationDisabled(getActivity())) {
+				AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								i().startActivity(intent);
+								getActivity().startActivity(intent);
 							}
 						},
 						new DialogInterface.OnClickListener() {
@@ -1102,13 +1114,13 @@ public class MyRateLookupFragment extends m {
 		@Override
 		public void onClick(View v) {
 			selectedViewId = v.getId();
-			if (AppUtils.isLocationDisabled(i())) {
-				AppUtils.createAirportNearbyDialog(i(), a(R.string.confirm_about_location_settings),
+			if (AppUtils.isLocationDisabled(getActivity())) {
+				AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								i().startActivity(intent);
+								getActivity().startActivity(intent);
 							}
 						},
 						new DialogInterface.OnClickListener() {
@@ -1128,7 +1140,7 @@ public class MyRateLookupFragment extends m {
 		public void onClick(View v) {
 			// Passes both locations along with the texts shown here, so the booking screen starts
 			// from what was quoted.
-			Intent i = new Intent(i(), BookRideActivity.class);
+			Intent i = new Intent(getActivity(), BookRideActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("pickupLocation", pickupLocation);
 			bundle.putSerializable("dropoffLocation", dropoffLocation);
@@ -1136,17 +1148,17 @@ public class MyRateLookupFragment extends m {
 			i.putExtra("addressString", pickupText.getText().toString());
 			i.putExtra("addressDropoffString", dropoffText.getText().toString());
 			i.putExtra("vehicleType", vehicleTypeText.getText().toString());
-			a(i);
-			i().finish();
+			startActivity(i);
+			getActivity().finish();
 		}
 	};
 
 	private View.OnClickListener vehicleTypeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent i = new Intent(i(), VehicleTypeActivity.class);
+			Intent i = new Intent(getActivity(), VehicleTypeActivity.class);
 			i.putExtra("VEHICLE_ID", vehicleId);
-			i().startActivityForResult(i, 2105);
+			getActivity().startActivityForResult(i, 2105);
 		}
 	};
 

@@ -57,8 +57,9 @@ public class PastRidesFragment extends Fragment {
 	 * Clears first so each reload replaces the rows rather than appending to them.
 	 */
 	private void loadRides() {
-		adapter.clearRides();
+		adapter.clear();
 		adapter.notifyDataSetChanged();
+		emptyView.setVisibility(View.GONE);
 
 		GetRidesListRequest req = new GetRidesListRequest();
 		req.setApiKey("YOUR_API_KEY");
@@ -140,6 +141,8 @@ public class PastRidesFragment extends Fragment {
 			// userEmail stays empty until detailsCallback has stored it.
 			intent.putExtra("USER_EMAIL", userEmail);
 
+			// The host keeps one listener: the list that opens a ride is the one reloaded.
+			((MyRidesActivity) getActivity()).setListener(ridesListener);
 			getActivity().startActivityForResult(intent, 0);
 		}
 	};

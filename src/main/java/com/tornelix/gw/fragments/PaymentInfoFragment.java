@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.app.analytics.Analytics;
+import com.analytics.tracking.Analytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.common.PaymentHelper;
 import com.tornelix.gw.components.DateTimePickerDialog;
@@ -30,7 +30,7 @@ import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.InsertUserPaymentMethodRequest;
 import com.tornelix.gw.model.PaymentMethod;
 import com.tornelix.gw.model.UpdateUserPaymentMethodRequest;
-import com.tornelix.gw.model.UserPaymentMethod;
+import com.tornelix.gw.model.PaymentMethod2;
 import com.tornelix.gw.util.AppUtils;
 import com.tornelix.gw.util.RideApiClient;
 import com.tornelix.gw.util.RideCache;
@@ -46,7 +46,7 @@ import java.util.HashMap;
  * whether saving inserts or updates. Card fields are shown and checked only when the card section
  * is visible.
  */
-public class PaymentInfoFragment extends android.support.v4.app.m {
+public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 	private final String tag = "PaymentInfoFragment";
 	private View rootView = null;
 
@@ -76,7 +76,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 	private boolean isNewPaymentMethod = true;
 
 	private ArrayList<PaymentMethod> paymentMethods = null;
-	private UserPaymentMethod paymentMethod = null;
+	private PaymentMethod2 paymentMethod = null;
 
 	private int activeCount = 0;
 	private int lastActiveIndex = 0;
@@ -101,7 +101,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 	private boolean isInputValid() {
 		if (cardSectionVisible) {
 			if ((cardNumber == null) || (cardNumber.equals(""))) {
-				AppUtils.showMessageDialog(i(), "Edit Payment Method", a(R.string.enter_credit_card_number), null);
+				AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_credit_card_number), null);
 				return false;
 			}
 
@@ -110,19 +110,19 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 			// A false key means the number failed validation, and its value is the message to
 			// show.
 			if (isValid.containsKey(false)) {
-				AppUtils.showMessageDialog(i(), "Edit Payment Method", isValid.get(false), null);
+				AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", isValid.get(false), null);
 				return false;
 			}
 
 			if (paymentMethod.getHolderName().equals("")) {
-				AppUtils.showMessageDialog(i(), "Edit Payment Method", a(R.string.enter_first_and_last_name), null);
+				AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_first_and_last_name), null);
 				return false;
 			}
 
 			// Month and year are only ever set together, so both being 0 means no expiry was
 			// chosen yet.
 			if ((paymentMethod.getExpMonth() == 0) && (paymentMethod.getExpYear() == 0)){
-				AppUtils.showMessageDialog(i(), "Edit Payment Method", a(R.string.enter_date), null);
+				AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_date), null);
 				return false;
 			}
 		}
@@ -138,7 +138,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 	};
 
 	private DateTimePickerDialog createExpiryDialog(GregorianCalendar date) {
-		DateTimePickerDialog dialog = new DateTimePickerDialog(i(), date);
+		DateTimePickerDialog dialog = new DateTimePickerDialog(getActivity(), date);
 		dialog.setLayout(R.layout.card_expired_dialog, expiryDialogListener);
 
 		return dialog;
@@ -185,7 +185,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 					// accepted and 4 is rejected. A rejected pick leaves the stored expiry
 					// unchanged.
 					if (month < (Calendar.getInstance().get(GregorianCalendar.MONTH) + 1)) {
-						AppUtils.showMessageDialog(i(), "Edit Payment Method", a(R.string.invalid_date), null);
+						AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.invalid_date), null);
 					}
 					else {
 						expiryDate = buildCalendar(year, month - 1);
@@ -204,89 +204,89 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 
 	private void setCardType(int type) {
 		paymentMethod.setCardType(type);
-		paymentMethod.setCardTypeName(AppUtils.getCardTypeName(type));
+		paymentMethod.setCardTypeName(AppUtils.cardTypeName(type));
 
 		// Highlight the selected card type button
 		switch (type) {
 		case 1:
-			cardTypeAmexButton.setTextColor(j().getColor(R.color.white)); 
-			cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.black));			  
+			cardTypeAmexButton.setTextColor(getResources().getColor(R.color.white)); 
+			cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.black));			  
 
-			cardTypeMcButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white)); 
+			cardTypeMcButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white)); 
 
-			cardTypeDinerButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDinerButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDinerButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDinerButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeDiscButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeVisaButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));			    			   
+			cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));			    			   
 			break;
 		case 2:
-			cardTypeAmexButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));			  
+			cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));			  
 
-			cardTypeMcButton.setTextColor(j().getColor(R.color.white)); 
-			cardTypeMcButton.setBackgroundColor(j().getColor(R.color.black)); 
+			cardTypeMcButton.setTextColor(getResources().getColor(R.color.white)); 
+			cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.black)); 
 
-			cardTypeDinerButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDinerButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDinerButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDinerButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeDiscButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeVisaButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));			    			   
+			cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));			    			   
 			break;
 		case 3:
-			cardTypeAmexButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));			  
+			cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));			  
 
-			cardTypeMcButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white)); 
+			cardTypeMcButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white)); 
 
-			cardTypeDinerButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDinerButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDinerButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDinerButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeDiscButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeVisaButton.setTextColor(j().getColor(R.color.white)); 
-			cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.black));			    			   
+			cardTypeVisaButton.setTextColor(getResources().getColor(R.color.white)); 
+			cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.black));			    			   
 			break;
 		case 4:
-			cardTypeAmexButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));			  
+			cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));			  
 
-			cardTypeMcButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white)); 
+			cardTypeMcButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white)); 
 
-			cardTypeDinerButton.setTextColor(j().getColor(R.color.white)); 
-			cardTypeDinerButton.setBackgroundColor(j().getColor(R.color.black));
+			cardTypeDinerButton.setTextColor(getResources().getColor(R.color.white)); 
+			cardTypeDinerButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-			cardTypeDiscButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeVisaButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));			    			   
+			cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));			    			   
 			break; 
 		case 5:
-			cardTypeAmexButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));			  
+			cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));			  
 
-			cardTypeMcButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white)); 
+			cardTypeMcButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white)); 
 
-			cardTypeDinerButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeDinerButton.setBackgroundColor(j().getColor(R.color.white));
+			cardTypeDinerButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeDinerButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-			cardTypeDiscButton.setTextColor(j().getColor(R.color.white)); 
-			cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.black));
+			cardTypeDiscButton.setTextColor(getResources().getColor(R.color.white)); 
+			cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-			cardTypeVisaButton.setTextColor(j().getColor(R.color.black)); 
-			cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));			    			   
+			cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black)); 
+			cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));			    			   
 			break; 
 		}
 	}
@@ -319,7 +319,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 
 			request.setPaymentMethod(paymentMethod);
 
-			paymentService.updateUserPaymentMethod(i(),
+			paymentService.updateUserPaymentMethod(getActivity(),
 					saveCallback,
 					request, 
 					"YOUR_CLIENT_TOKEN", 
@@ -338,7 +338,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 			request.setSessionToken(sessionToken);
 			request.setPaymentMethod(paymentMethod);
 
-			paymentService.insertUserPaymentMethod(i(),
+			paymentService.insertUserPaymentMethod(getActivity(),
 					saveCallback,
 					request,
 					"YOUR_CLIENT_TOKEN", 
@@ -357,19 +357,19 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("update_data", true);	
 
-				i().setResult(Activity.RESULT_OK, returnIntent);
-				i().finish();
+				getActivity().setResult(Activity.RESULT_OK, returnIntent);
+				getActivity().finish();
 			}
 			else {
 				// A null or blank message falls back to a generic error text.
 				if ((response.getMessage() == null)
 						|| (response.getMessage().trim().length() == 0)) {
 
-					AppUtils.showMessageDialog(i(), "Edit Payment Method",
+					AppUtils.showMessageDialog(getActivity(), "Edit Payment Method",
 							"An error occured", null);	
 				}
 				else {
-					AppUtils.showMessageDialog(i(), "Edit Payment Method",
+					AppUtils.showMessageDialog(getActivity(), "Edit Payment Method",
 							response.getMessage(), null);	
 				}	        	
 			}	    	
@@ -377,13 +377,13 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		Analytics.setValue("Current Fragment", tag);
 
 		rootView = inflater.inflate(R.layout.edit_add_payment_method, null);
-		AppUtils.setupHideKeyboardOnTouch(rootView, i()); 
+		AppUtils.setupHideKeyboardOnTouch(rootView, getActivity()); 
 
 		paymentMethodLayout = (LinearLayout)rootView.findViewById(R.id.llPaymentMethod);
 		paymentMethodLayout.setOnClickListener(paymentMethodClickListener);
@@ -489,9 +489,9 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.save_menu,  menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		// Save
 		case R.id.menu_save:
@@ -544,18 +544,18 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 		default:
 			break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		d(true);
-		i().setTitle(a(R.string.payment_info));	    	
+		setHasOptionsMenu(true);
+		getActivity().setTitle(getString(R.string.payment_info));	    	
 
 		paymentService = RideApiClient.getInstance();
-		paymentMethodStore = RideCache.getInstance(i());
+		paymentMethodStore = RideCache.getInstance(getActivity());
 
 		paymentMethods = paymentMethodStore.getPaymentMethods();
 
@@ -567,7 +567,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 			// Counts active methods and remembers the last active index. Any exception stops the
 			// loop, keeping whatever count was reached.
 			for (int i = 0; i < paymentMethods.size(); i++) {
-				if (paymentMethods.get(i).isActive()) {
+				if (paymentMethods.get(i).isEnabled()) {
 					methodNames[activeCount] = paymentMethods.get(i).getName();
 					methodIds[i] = paymentMethods.get(i).getId();
 					methodDefaults[i] = paymentMethods.get(i).requiresCardDetails();
@@ -579,33 +579,33 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 		catch(Exception e) {
 		}
 
-		SharedPreferences settings = i().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
+		SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 		// The session token is "" when none is stored, and it is still sent with the request.
 		sessionToken = settings.getString("SESSION_TOKEN", "");
 
-		paymentMethod = new UserPaymentMethod();
-		paymentMethod.setPaymentMethodId(i().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
-		paymentMethod.setPaymentMethodType(i().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
-		paymentMethod.setDefault(i().getIntent().getExtras().getBoolean("IS_DEFAULT"));
+		paymentMethod = new PaymentMethod2();
+		paymentMethod.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+		paymentMethod.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+		paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
 
 		// The extra defaults to true when missing, so the screen adds a new method unless told
 		// otherwise.
-		isNewPaymentMethod = i().getIntent().getBooleanExtra("is_new_payment_method", true);
+		isNewPaymentMethod = getActivity().getIntent().getBooleanExtra("is_new_payment_method", true);
 
-		if (isNewPaymentMethod) i().setTitle(R.string.add_payment_method);
-		else i().setTitle(R.string.edit_payment_method);
+		if (isNewPaymentMethod) getActivity().setTitle(R.string.add_payment_method);
+		else getActivity().setTitle(R.string.edit_payment_method);
 
 
 		if(isNewPaymentMethod) { 		 		
-			currentPaymentMethodText.setText(PaymentHelper.getPaymentNameById(i(), 
-					PaymentHelper.getCreditCardId(i()))); 
+			currentPaymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), 
+					PaymentHelper.getCreditCardId(getActivity()))); 
 			setCardSectionVisible(true);
 
 
 			// New mode replaces the object built above with empty defaults: credit-card type, id
 			// 0, and expiry 0/0.
-			paymentMethod = new UserPaymentMethod();
-			paymentMethod.setPaymentMethodType(PaymentHelper.getCreditCardId(i()));
+			paymentMethod = new PaymentMethod2();
+			paymentMethod.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
 			paymentMethod.setPaymentMethodId(0);
 			paymentMethod.setDefault(false);
 			paymentMethod.setCardType(AppUtils.getCardType("AmericanExpress"));
@@ -615,24 +615,24 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 			paymentMethod.setExpMonth(0);		
 			paymentMethod.setPostalCode("");
 
-			if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(i())) setCardSectionVisible(false);
+			if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(getActivity())) setCardSectionVisible(false);
 			else setCardSectionVisible(true);	     		 			    		
 		} 
 		else  {
-			paymentMethod.setDefault(i().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
-			paymentMethod.setCardType(i().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
-			paymentMethod.setCardNumber(i().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
-			paymentMethod.setHolderName(i().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));	    	    
-			paymentMethod.setExpYear(i().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));  	
-			paymentMethod.setExpMonth(i().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH")); 	
-			paymentMethod.setPaymentMethodId(i().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
-			paymentMethod.setPaymentMethodType(i().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
-			paymentMethod.setDefault(i().getIntent().getExtras().getBoolean("IS_DEFAULT"));	
-			paymentMethod.setPostalCode(i().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));		    	    
+			paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
+			paymentMethod.setCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+			paymentMethod.setCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+			paymentMethod.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));	    	    
+			paymentMethod.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));  	
+			paymentMethod.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH")); 	
+			paymentMethod.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+			paymentMethod.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+			paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));	
+			paymentMethod.setPostalCode(getActivity().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));		    	    
 
-			if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(i())) setCardSectionVisible(false);
+			if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(getActivity())) setCardSectionVisible(false);
 			else setCardSectionVisible(true);	     		    	
-			currentPaymentMethodText.setText(PaymentHelper.getPaymentNameById(i(), paymentMethod.getPaymentMethodType()));    
+			currentPaymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));    
 		}    
 
 
@@ -665,8 +665,7 @@ public class PaymentInfoFragment extends android.support.v4.app.m {
 		// With a single active payment method, use it directly
 		if (activeCount == 1)
 		{ 	    	
-			paymentMethod.setPaymentMethodId(paymentMethods.get(lastActiveIndex).getId());    	
-			paymentMethod.setPaymentMethodType(PaymentHelper.getPaymentIdByName(i(), paymentMethods.get(lastActiveIndex).getName()));    		
+			paymentMethod.setPaymentMethodType(PaymentHelper.getPaymentIdByName(getActivity(), paymentMethods.get(lastActiveIndex).getName()));    		
 			currentPaymentMethodText.setText(paymentMethods.get(lastActiveIndex).getName());
 			setCardSectionVisible(paymentMethods.get(lastActiveIndex).requiresCardDetails());	     		    		
 			tickImage.setVisibility(View.INVISIBLE);

@@ -15,7 +15,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -45,7 +45,7 @@ import com.tornelix.gw.activity.AirportsAirlinesActivity;
 import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.activity.PickupDropoffLocationActivity;
 import com.tornelix.gw.common.AppConstants;
-import com.tornelix.gw.data.Airport;
+import com.tornelix.gw.entity.Airport;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.Coordinate;
 import com.tornelix.gw.model.Favorite;
@@ -81,7 +81,7 @@ import org.json.JSONObject;
  * position, the map center, typed text, a contact or a saved location) or an airport with airline,
  * flight number and meet point. The choice goes back to the starting screen as intent extras.
  */
-public class PickupDropoffFragment extends m
+public class PickupDropoffFragment extends Fragment
 {
 
 	/**
@@ -184,7 +184,7 @@ public class PickupDropoffFragment extends m
 	private static Airport nearbyAirport = null;
 
 	private void initColors(){
-		silverColor = j().getColor(R.color.silver);
+		silverColor = getResources().getColor(R.color.silver);
 	}
 
 	/**
@@ -238,12 +238,12 @@ public class PickupDropoffFragment extends m
 
 			intent.putExtra("NOTES", currentStop.getNotes());	
 			intent.putExtra("STOP_ID", AppConstants.defaultIndex);
-			intent.putExtra("MEET_POINT", currentStop.getMeetPointId());
+			intent.putExtra("MEET_POINT", currentStop.getMeetPoint());
 			intent.putExtra("COORDINATE", currentStop.getCoordinate());
 		}
 
-		i().setResult(Activity.RESULT_OK, intent);
-		i().finish();
+		getActivity().setResult(Activity.RESULT_OK, intent);
+		getActivity().finish();
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class PickupDropoffFragment extends m
 
 			// The address is URL-encoded first so spaces and commas survive in the query string.
 			HttpGet httpGet = new HttpGet(
-					"http://maps.googleapis.com/maps/api/geocode/json?address="
+					AppConstants.GOOGLE_API_BASE + "/maps/api/geocode/json?address="
 							+ query + "&sensor=true");
 
 			HttpClient client = new DefaultHttpClient();
@@ -472,10 +472,10 @@ public class PickupDropoffFragment extends m
 					currentStop.setPostalCode(postal);
 					// A geocoded result is always an address stop, type 0.
 					currentStop.setType(0);
-					if(addressNotesInput.getText().toString()!="")
+					if(!addressNotesInput.getText().toString().equals(""))
 					{currentStop.setLandmark(addressNotesInput.getText().toString());}
 
-					AppUtils.hideKeyboard(i());
+					AppUtils.hideKeyboard(getActivity());
 					
 					searching = false; 
 					
@@ -488,7 +488,7 @@ public class PickupDropoffFragment extends m
 								&& PickupDropoffFragment.isNearAirport(currentStop.getCoordinate()))
 						{
 							nearAirportDialog = AppUtils.createAirportNearbyDialog(
-									i(), "Address is near an Airport.\n" +
+									getActivity(), "Address is near an Airport.\n" +
 											"Is this a Pick-Up at " + nearbyAirport.getCode()+
 											"\n("+nearbyAirport.getName()+")?",
 											nearAirportYesListener, nearAirportNoListener);
@@ -522,12 +522,12 @@ public class PickupDropoffFragment extends m
 					// A missing activity or title lands in the catch, which falls back to a toast
 					// when the activity is still there.
 					try { AppUtils.showMessageDialog(
-							PickupDropoffFragment.this.i(),
-							i().getTitle().toString(), "This address is invalid. Please enter a valid address.",
+							PickupDropoffFragment.this.getActivity(),
+							getActivity().getTitle().toString(), "This address is invalid. Please enter a valid address.",
 							null); }
 					catch (NullPointerException ne) {
-						if (PickupDropoffFragment.this.i() != null)
-							AppUtils.showToast(i(), "This address is invalid. Please enter a valid address.");
+						if (PickupDropoffFragment.this.getActivity() != null)
+							AppUtils.showToast(getActivity(), "This address is invalid. Please enter a valid address.");
 					}
 				}
 			}
@@ -559,13 +559,13 @@ public class PickupDropoffFragment extends m
 				if(response.getMessage() != null && response.getMessage().trim().length() != 0)
 				{
 					AppUtils.showMessageDialog(
-							PickupDropoffFragment.this.i(), PickupDropoffFragment.this.i().getTitle().toString(),
+							PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(),
 							response.getMessage(), null);
 				}
 				else
 				{
 					AppUtils.showMessageDialog(
-							PickupDropoffFragment.this.i(), PickupDropoffFragment.this.i().getTitle().toString(),
+							PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(),
 							"An error occured", null);
 				}
 			}
@@ -609,7 +609,7 @@ public class PickupDropoffFragment extends m
 	
 				// Transferring the Address notes from edittext to current address object 
 				String addressNotes = addressNotesInput.getText().toString();
-				if(addressNotes!=""){currentStop.setNotes(addressNotes); location.setNotes(addressNotes);}
+				if(!addressNotes.equals("")){currentStop.setNotes(addressNotes); location.setNotes(addressNotes);}
 	
 				currentCoordinate = location.getCoordinate();
 	
@@ -641,9 +641,9 @@ public class PickupDropoffFragment extends m
 			else{
 				try
 				{
-				if( i() != null)
+				if( getActivity() != null)
 					AppUtils.showMessageDialog(
-							PickupDropoffFragment.this.i(), i().getTitle().toString(),
+							PickupDropoffFragment.this.getActivity(), getActivity().getTitle().toString(),
 							"This address is invalid. Please enter a valid address.",
 							null); }
 			catch(Exception e)
@@ -665,7 +665,7 @@ public class PickupDropoffFragment extends m
 			currentStop.setAirportName(airportName);
 			currentStop.setCoordinate(coord);
 
-			AppUtils.hideKeyboard(i());
+			AppUtils.hideKeyboard(getActivity());
 			searching = false;
 
 			if(pendingSave){
@@ -676,10 +676,10 @@ public class PickupDropoffFragment extends m
 				if(!flight.equals("")){currentStop.setFlightNumber(flight);}
 
 				String notes = airportNotesInput.getText().toString();
-				if(notes!=""){currentStop.setNotes(notes);}
+				if(!notes.equals("")){currentStop.setNotes(notes);}
 
 				String meetPoint = meetPointText.getText().toString();
-				if(meetPoint!=null && meetPoint!=""){
+				if(meetPoint!=null && !meetPoint.equals("")){
 					// The meet point is matched by its displayed name.
 					int meetPointId = AppUtils.findIdByName(meetPoints, meetPoint);
 					currentStop.setMeetPointId(meetPointId);
@@ -754,51 +754,51 @@ public class PickupDropoffFragment extends m
 			switch(arg0.getId())
 			{
 				case R.id.btnContacts : {
-					if (AppUtils.isNetworkAvailable(i()))
+					if (AppUtils.isNetworkAvailable(getActivity()))
 					{
-						AppUtils.hideKeyboard(i());
+						AppUtils.hideKeyboard(getActivity());
 						Intent intent = new Intent(
 								Intent.ACTION_PICK,
 								ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI);
 						// The picked contact address comes back under request code 1000.
-						i().startActivityForResult(intent, 1000);
+						getActivity().startActivityForResult(intent, 1000);
 					} else
 					{
 						AppUtils.showMessageDialog(
-								i(), i().getTitle().toString(),
-								a(R.string.no_connection), null);
+								getActivity(), getActivity().getTitle().toString(),
+								getString(R.string.no_connection), null);
 					}
 				}
 				break;
 				case R.id.btnFavorite: {
-					if (AppUtils.isNetworkAvailable(i()))
+					if (AppUtils.isNetworkAvailable(getActivity()))
 					{
 						if(PickupDropoffFragment.this.stops.size()>0){
 							LocationChoiceDialogFragment choiceDialog = new LocationChoiceDialogFragment(stops, favoriteSelectListener);
 							Bundle args = new Bundle();
 							// The index of the last chosen favorite is passed as "position".
 							args.putInt("position", selectedFavoritePosition);
-							choiceDialog.g(args);
-							choiceDialog.a(i().f(), "dialog_favorite_location");
+							choiceDialog.setArguments(args);
+							choiceDialog.show(getActivity().getSupportFragmentManager(), "dialog_favorite_location");
 						}
 						else{
 							AppUtils.showMessageDialog(
-									PickupDropoffFragment.this.i(), i().getTitle().toString(),
-									a(R.string.no_favorite_locations), null);
+									PickupDropoffFragment.this.getActivity(), getActivity().getTitle().toString(),
+									getString(R.string.no_favorite_locations), null);
 						}
 					} else
 					{
 						AppUtils.showMessageDialog(
-								PickupDropoffFragment.this.i(), i().getTitle().toString(),
-								a(R.string.no_connection), null);
+								PickupDropoffFragment.this.getActivity(), getActivity().getTitle().toString(),
+								getString(R.string.no_connection), null);
 					}
 				}
 				break;
 				case R.id.btnDeleteStop: {
-					if (AppUtils.isNetworkAvailable(i()))
+					if (AppUtils.isNetworkAvailable(getActivity()))
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(
-								i());
+								getActivity());
 						builder.setTitle("Do you want to delete this stop?");
 						builder.setPositiveButton("Ok",
 								new android.content.DialogInterface.OnClickListener()
@@ -816,7 +816,7 @@ public class PickupDropoffFragment extends m
 											BookRideFragment.bookButton.performClick();
 										else
 											MyRateLookupFragment.resetButton.performClick();
-										i().finish();
+										getActivity().finish();
 									}
 								});
 
@@ -984,13 +984,13 @@ public class PickupDropoffFragment extends m
 		@Override
 		public void onClick(View v)
 		{
-			Intent intent = new Intent(i(), AirportsAirlinesActivity.class);
+			Intent intent = new Intent(getActivity(), AirportsAirlinesActivity.class);
 			// 2100 asks for airports and 2102 is the request code; the airline picker below uses
 			// 2101 and 2103.
 			intent.putExtra("TYPE_AIRPORTS_OR_AIRLINES", 2100);
 			intent.putExtra("TYPE_MAP", mapType);
 			intent.putExtra("AIRPORT_CODE_ON_MAP", currentStop.getAirportCode());
-			i().startActivityForResult(intent, 2102);
+			getActivity().startActivityForResult(intent, 2102);
 		}
 	};
 	
@@ -1000,11 +1000,11 @@ public class PickupDropoffFragment extends m
 		@Override
 		public void onClick(View v)
 		{
-			Intent intent = new Intent(i(), AirportsAirlinesActivity.class);
+			Intent intent = new Intent(getActivity(), AirportsAirlinesActivity.class);
 			intent.putExtra("TYPE_AIRPORTS_OR_AIRLINES", 2101);
 			intent.putExtra("TYPE_MAP", mapType);
 			intent.putExtra("AIRLINE_CODE_ON_MAP", currentStop.getAirlineCode());
-			i().startActivityForResult(intent, 2103);
+			getActivity().startActivityForResult(intent, 2103);
 		}
 	};
 
@@ -1015,8 +1015,8 @@ public class PickupDropoffFragment extends m
 		@Override
 		public void onClick(View v)
 		{
-			meetPointPopup = new ListPopupWindow(i());
-			ArrayAdapter<String> meetPointAdapter = new ArrayAdapter<String>(i(), android.R.layout.simple_list_item_1, meetPointNames);
+			meetPointPopup = new ListPopupWindow(getActivity());
+			ArrayAdapter<String> meetPointAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, meetPointNames);
 			meetPointPopup.setAdapter(meetPointAdapter);
 			meetPointPopup.setModal(true);
 			// The content width is in pixels.
@@ -1199,7 +1199,7 @@ public class PickupDropoffFragment extends m
 	        	catch(JSONException ex){AppUtils.logError(ex);}
 	        	
 				StringBuilder sb = new StringBuilder(
-						"https://maps.googleapis.com/maps/api/place/details/json?");
+						AppConstants.GOOGLE_API_BASE + "/maps/api/place/details/json?");
 				sb.append("placeid=" + placeId+"&");
 				sb.append("key=" + AppConstants.apiKey);
 				
@@ -1217,8 +1217,8 @@ public class PickupDropoffFragment extends m
 	        }
 	        else
 	        {
-	        	AppUtils.showMessageDialog(i(),
-					i().getTitle().toString(),
+	        	AppUtils.showMessageDialog(getActivity(),
+					getActivity().getTitle().toString(),
 					"No location is entered",
 					null);
 	        }
@@ -1267,7 +1267,7 @@ public class PickupDropoffFragment extends m
 	        	try{
 					// The text the user clicked wins over formatted_address as the address that is
 					// shown and resolved.
-					if(this.locationName != null && this.locationName != "")
+					if(this.locationName != null && !this.locationName.equals(""))
 						description = this.locationName;
 					else 
 						description = resultObject.getString("formatted_address");
@@ -1374,7 +1374,7 @@ public class PickupDropoffFragment extends m
         	}
 			else{
 				AppUtils.showMessageDialog(
-						PickupDropoffFragment.this.i(),
+						PickupDropoffFragment.this.getActivity(),
 						"Could not find location",
 						"No location information could be found for the entered address" +
 								", please try another address.", null);
@@ -1386,9 +1386,9 @@ public class PickupDropoffFragment extends m
 	private boolean addressValidated = false;
 
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
         com.a.a.a_2.a("Current Fragment", screenName);	//Set the current tracked screen
         
@@ -1397,19 +1397,19 @@ public class PickupDropoffFragment extends m
         /**
 		 * Setup to hide keyboard when touching outside input fields
 		 */
-        AppUtils.setupHideKeyboardOnTouch(rootView, i());
+        AppUtils.setupHideKeyboardOnTouch(rootView, getActivity());
         
         tabHostContainer = (LinearLayout)rootView.findViewById(R.id.llTabHost);
         tabHost = (TabHost) rootView.findViewById(android.R.id.tabhost);
         // The map is an activity hosted in a tab. This manager must get the create call here, and
         // every later lifecycle call is forwarded to it from this fragment.
-        localActivityManager = new LocalActivityManager(i(), true);
+        localActivityManager = new LocalActivityManager(getActivity(), true);
         localActivityManager.dispatchCreate(savedInstanceState);
         tabHost.setup(localActivityManager);
  
         TabHost.TabSpec mapSpec = tabHost.newTabSpec("map");
         mapSpec.setIndicator("Map", null);
-        Intent mapIntent = new Intent().setClass(i(), MyMapActivity.class);
+        Intent mapIntent = new Intent().setClass(getActivity(), MyMapActivity.class);
         mapSpec.setContent(mapIntent);
  
         tabHost.addTab(mapSpec);
@@ -1424,7 +1424,7 @@ public class PickupDropoffFragment extends m
         deleteStopButton.setOnClickListener(buttonClickListener);
         
         addressInput = (AutoCompleteTextView) rootView.findViewById(R.id.etAddress1);
-        addressInput.setAdapter(new PlaceSuggestionAdapter(i(), R.layout.list_item));
+        addressInput.setAdapter(new PlaceSuggestionAdapter(getActivity(), R.layout.list_item));
         addressInput.setOnEditorActionListener(editorActionListener);
         addressInput.setOnFocusChangeListener(focusChangeListener);
     	addressInput.setOnItemClickListener(placeItemClickListener);
@@ -1485,7 +1485,7 @@ public class PickupDropoffFragment extends m
         meetPointLayout = (LinearLayout) rootView.findViewById(R.id.llMeetPointMain);
         meetPointLayout.setOnClickListener(meetPointClickListener);
         meetPointText = (TextView) rootView.findViewById(R.id.tvMeetPoint);
-        i().registerForContextMenu(favoriteButton);
+        getActivity().registerForContextMenu(favoriteButton);
         
         // This is read after the map tab is added. The listeners set on it at the end deliver map
         // centers and addresses here.
@@ -1515,10 +1515,10 @@ public class PickupDropoffFragment extends m
     }
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.save_menu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	public boolean isAirportInputValid(){
@@ -1527,8 +1527,8 @@ public class PickupDropoffFragment extends m
 		// airport code is needed. optionalFieldsMode 1 drops the airline and flight number, and
 		// meet point mode 1 also needs a meet point.
 		if(currentStop.getAirportCode().equals("")){
-			AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-					a(R.string.enter_airport_code), null);
+			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+					getString(R.string.enter_airport_code), null);
 		}
 		else if(screenType == 4001 )
 		{result = true;}
@@ -1536,22 +1536,22 @@ public class PickupDropoffFragment extends m
 			if(optionalFieldsMode != 1)
 			{
 				if(currentStop.getAirlineCode().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_airline_code), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_airline_code), null);
 				}
 				else if(currentStop.getFlightNumber().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_flight_number), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_flight_number), null);
 				}
 				else if(tripSettings.getMeetPointMode() == 1 && meetPointText.getText().toString().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_meet_point), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_meet_point), null);
 				}
 				else{result = true;}
 			}
 			else if(tripSettings.getMeetPointMode() == 1 && meetPointText.getText().toString().equals("")){
-				AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-						a(R.string.enter_meet_point), null);
+				AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+						getString(R.string.enter_meet_point), null);
 			}
 			else{result = true;}
 		}
@@ -1567,37 +1567,37 @@ public class PickupDropoffFragment extends m
 		// the screen.
 		pendingSave = false;
 		if(AppUtils.isBlank(addressInputValue)){
-			AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-					a(R.string.enter_address), null);
+			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+					getString(R.string.enter_address), null);
 		}
 		else {
 			// A landmark makes the address acceptable without any street fields. Otherwise
 			// building number, street, city and state are all needed.
-			if(currentStop.getLandmark() == ""){
+			if("".equals(currentStop.getLandmark())){
 				if(currentStop.getBuildingNumber().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_building_number), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_building_number), null);
 				}
 				else if(currentStop.getStreet().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_street_name), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_street_name), null);
 				}
 				else if(currentStop.getCity().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_city), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_city), null);
 				}
 				else if(currentStop.getBuildingNumber().equals("") && currentStop.getStreet().equals("")
 						&& currentStop.getCity().equals("") && currentStop.getStreet().equals("")
 						&& currentStop.getPostalCode().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_valid_address)+" or "+
-							a(R.string.enter_valid_city_state_zip), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_valid_address)+" or "+
+							getString(R.string.enter_valid_city_state_zip), null);
 				}
 				else if(currentStop.getCity().equals("") ||
 						currentStop.getState().equals("")){
-					AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-							a(R.string.enter_valid_address)+" or "+
-							a(R.string.enter_valid_city_state_zip), null);
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							getString(R.string.enter_valid_address)+" or "+
+							getString(R.string.enter_valid_city_state_zip), null);
 				}
 				else {result = true;}
 			}
@@ -1632,41 +1632,41 @@ public class PickupDropoffFragment extends m
 	}
 	
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean result = false;
 		switch (item.getItemId())
 		{
 		case R.id.menu_save:
-			try{AppUtils.hideKeyboard(i());}catch(Exception ex) {}
+			try{AppUtils.hideKeyboard(getActivity());}catch(Exception ex) {}
 			// Save checks run in this order: blank address, near an airport, blank airport, then
 			// blank airline (not needed with screenType 4001). Only after these is the stop
 			// resolved or returned.
 			if(addressType == 0 && AppUtils.isBlank(addressInput.getText().toString()))
 			{
-				AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-						a(R.string.enter_address), null);
+				AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+						getString(R.string.enter_address), null);
 				result = true;
 			}
 			else if (addressType == 0 && 
 					PickupDropoffFragment.isNearAirport(currentStop.getCoordinate()))
 			{
 				nearAirportDialog = AppUtils.createAirportNearbyDialog(
-						i(), "Address is near an Airport.\n" +
+						getActivity(), "Address is near an Airport.\n" +
 								"Is this a Pick-Up at " + nearbyAirport.getCode()+
 								"\n("+nearbyAirport.getName()+")?",
 								nearAirportYesListener, nearAirportNoListener);
 			}
 			else if(addressType == 1 &&
 					AppUtils.isBlank(airportText.getText().toString())){
-				AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-						a(R.string.enter_airport_code), null);
+				AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+						getString(R.string.enter_airport_code), null);
 			}
 			else if(addressType == 1 &&
 					AppUtils.isBlank(airlineText.getText().toString()) && 
 					screenType != 4001){
-				AppUtils.showMessageDialog(i(), i().getTitle().toString(),
-						a(R.string.enter_airline_code), null);
+				AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+						getString(R.string.enter_airline_code), null);
 			}
 			else {
 				// A resolved address returns straight away. Otherwise submitAddress looks it up,
@@ -1679,7 +1679,7 @@ public class PickupDropoffFragment extends m
 			}
 			break;
 		default:
-			result = super.a(item);
+			result = super.onOptionsItemSelected(item);
 		}
 		return result;
 	}
@@ -1739,7 +1739,7 @@ public class PickupDropoffFragment extends m
 			meetPointLayout.setVisibility(View.VISIBLE);
 		addressLayout.setVisibility(View.GONE);
 		airportLayout.setVisibility(View.VISIBLE);
-		if(AppUtils.isNetworkAvailable(i()))
+		if(AppUtils.isNetworkAvailable(getActivity()))
 		{
 			// The map moves only when an airport is already chosen and the network is up.
 			if(!currentStop.getAirportCode().equals(""))
@@ -1750,22 +1750,22 @@ public class PickupDropoffFragment extends m
 		else
 		{
 			AppUtils.showMessageDialog(
-					i(), i().getTitle().toString(),
-					a(R.string.no_connection), null);
+					getActivity(), getActivity().getTitle().toString(),
+					getString(R.string.no_connection), null);
 		}
 	}
 	public void showAddressMode(){
 		mapActivity.setAutoCenter(false);
 		
-		AppUtils.toggleKeyboard(i());
+		AppUtils.toggleKeyboard(getActivity());
 		
 		highlightModeButtons(3002);
 		if(!addressInput.isFocused()) addressInput.requestFocus();
-		if(!AppUtils.isNetworkAvailable(i()))
+		if(!AppUtils.isNetworkAvailable(getActivity()))
 		{
 			AppUtils.showMessageDialog(
-					i(), i().getTitle().toString(),
-					a(R.string.no_connection), null);
+					getActivity(), getActivity().getTitle().toString(),
+					getString(R.string.no_connection), null);
 		}
 	}
 	public void showCurrentLocationMode(){
@@ -1775,16 +1775,16 @@ public class PickupDropoffFragment extends m
 		
 		mapActivity.setAutoCenter(false);
 		
-		AppUtils.hideKeyboard(i());
+		AppUtils.hideKeyboard(getActivity());
 
 		highlightModeButtons(3000);
-		if(AppUtils.isNetworkAvailable(i()))
+		if(AppUtils.isNetworkAvailable(getActivity()))
 		{mapActivity.findCurrentAddress(pinSelectListener);}
 		else
 		{
 			AppUtils.showMessageDialog(
-					i(), i().getTitle().toString(),
-					a(R.string.no_connection), null);
+					getActivity(), getActivity().getTitle().toString(),
+					getString(R.string.no_connection), null);
 		}
 	}
 	public void showTrackCenterMode(){
@@ -1793,10 +1793,10 @@ public class PickupDropoffFragment extends m
 		// Auto-centering is on only in this mode; every other mode turns it off.
 		mapActivity.setAutoCenter(true);
 		
-		AppUtils.hideKeyboard(i());
+		AppUtils.hideKeyboard(getActivity());
 		
 		highlightModeButtons(3001);
-		if(AppUtils.isNetworkAvailable(i()))
+		if(AppUtils.isNetworkAvailable(getActivity()))
 		{
 			if(useCurrentLocation)
 				mapActivity.refreshCenterLocation();
@@ -1804,15 +1804,15 @@ public class PickupDropoffFragment extends m
 		else
 		{
 			AppUtils.showMessageDialog(
-					i(), i().getTitle().toString(),
-					a(R.string.no_connection), null);
+					getActivity(), getActivity().getTitle().toString(),
+					getString(R.string.no_connection), null);
 		}
 	}
 
 	public void highlightModeButtons(int mode){
 		switch(mode){
 		case 3000:
-			currentPosButton.setBackgroundColor(j().getColor(R.color.white));
+			currentPosButton.setBackgroundColor(getResources().getColor(R.color.white));
 			currentPosButton.setTextColor(Color.parseColor("#787878"));
 			trackCenterButton.setBackgroundResource(R.drawable.tabs_location_type_background);
 			trackCenterButton.setTextColor(Color.parseColor("#ffffff"));
@@ -1825,7 +1825,7 @@ public class PickupDropoffFragment extends m
 		case 3001:
 			currentPosButton.setBackgroundResource(R.drawable.tabs_location_type_background);
 			currentPosButton.setTextColor(Color.parseColor("#ffffff"));
-			trackCenterButton.setBackgroundColor(j().getColor(R.color.white));
+			trackCenterButton.setBackgroundColor(getResources().getColor(R.color.white));
 			trackCenterButton.setTextColor(Color.parseColor("#787878"));
 			manualPosButton.setBackgroundResource(R.drawable.tabs_location_type_background);
 			manualPosButton.setTextColor(Color.parseColor("#ffffff"));
@@ -1836,7 +1836,7 @@ public class PickupDropoffFragment extends m
 			currentPosButton.setTextColor(Color.parseColor("#ffffff"));
 			trackCenterButton.setBackgroundResource(R.drawable.tabs_location_type_background);
 			trackCenterButton.setTextColor(Color.parseColor("#ffffff"));
-			manualPosButton.setBackgroundColor(j().getColor(R.color.white));
+			manualPosButton.setBackgroundColor(getResources().getColor(R.color.white));
 			manualPosButton.setTextColor(Color.parseColor("#787878"));
 			break;
 		}
@@ -1844,11 +1844,11 @@ public class PickupDropoffFragment extends m
 	public void highlightTypeButtons(int type){
 		switch(type){
 		case 0:
-			addressTypeButton.setBackgroundColor(j().getColor(R.color.red));
+			addressTypeButton.setBackgroundColor(getResources().getColor(R.color.red));
 			airportTypeButton.setBackgroundColor(silverColor);
 			break;
 		case 1:
-			airportTypeButton.setBackgroundColor(j().getColor(R.color.red));
+			airportTypeButton.setBackgroundColor(getResources().getColor(R.color.red));
 			addressTypeButton.setBackgroundColor(silverColor);
 			break;
 		}
@@ -1894,22 +1894,22 @@ public class PickupDropoffFragment extends m
 	private LinearLayout chooseLocationLayout;
 
 	@Override
-	public void d() 
+	public void onStop() 
 	{
 		// This forwards the stop to the map activity hosted in the tab; resume, pause and destroy
 		// are forwarded the same way below.
 		localActivityManager.dispatchStop();
-		super.d();
+		super.onStop();
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) { 
-	    super.d(savedInstanceState);
-	    ((PickupDropoffLocationActivity) i()).setContactAddressListener(addressSelectListener);
-	    ((PickupDropoffLocationActivity) i()).setAirportListener(airportPickListener);
+	public void onActivityCreated(Bundle savedInstanceState) { 
+	    super.onActivityCreated(savedInstanceState);
+	    ((PickupDropoffLocationActivity) getActivity()).setContactAddressListener(addressSelectListener);
+	    ((PickupDropoffLocationActivity) getActivity()).setAirportListener(airportPickListener);
 	    
-	    mapPinView = new PinView(i(), true);
-	    otherPinView = new PinView(i(), false);
+	    mapPinView = new PinView(getActivity(), true);
+	    otherPinView = new PinView(getActivity(), false);
 	    
 	    // The pin views are layered over the tab content that holds the map, and they start
 	    // hidden.
@@ -1921,15 +1921,15 @@ public class PickupDropoffFragment extends m
 	    mapPinView.setVisibility(View.GONE);
 	    
 	    // request the options menu
-	    d(true);
+	    setHasOptionsMenu(true);
 	
 		// The static predictions list is shared by all instances and replaced each time a screen
 		// starts.
 		PickupDropoffFragment.placePredictions = new ArrayList<JSONObject>();
 		
-	    tripSettings = RideCache.getInstance(i());
+	    tripSettings = RideCache.getInstance(getActivity());
 	    // The starting intent must carry extras; every read below depends on them.
-	    mapType = i().getIntent().getExtras().getInt(
+	    mapType = getActivity().getIntent().getExtras().getInt(
 				"TYPE_MAP", 1100);
 	    
 	    if(tripSettings.getMeetPointMode() == 1){
@@ -1942,25 +1942,25 @@ public class PickupDropoffFragment extends m
 	    // 1003 gives the stop title with its index and shows the delete button. 1100 is titled
 	    // pickup, and any other value dropoff. The zoom is 5000 for 1100 and 5001 otherwise.
 	    if(mapType == 1003){
-	    	title = a(R.string.stop)+" #"+AppConstants.defaultIndex;
+	    	title = getString(R.string.stop)+" #"+AppConstants.defaultIndex;
 			deleteStopButton.setVisibility(View.VISIBLE);
-			favoriteButton.setTextSize(0, j().getDimension(R.dimen.text_size_smaller));
+			favoriteButton.setTextSize(0, getResources().getDimension(R.dimen.text_size_smaller));
 	    }
 	    else{
 	    	title = mapType==1100 ?
-	    		a(R.string.pickup_location) : a(R.string.dropoff_location);
+	    		getString(R.string.pickup_location) : getString(R.string.dropoff_location);
 	    }
 	    mapZoom = mapType == 1100 ?
 	    		5000 : 5001;
     	
-	    i().setTitle(title);
+	    getActivity().setTitle(title);
 
 		placesService = RideApiClient.getInstance();
-		sessionToken = i().getSharedPreferences("PREFS_FILE",Context.MODE_PRIVATE)
+		sessionToken = getActivity().getSharedPreferences("PREFS_FILE",Context.MODE_PRIVATE)
 				.getString("SESSION_TOKEN", "");
 		
 		stops = new ArrayList<Location2>();
-		placesService.getUserLocationsAll(i(), placesCallback, "2VEi7s0h8n7u0SFe-r7v4eEr2C-l4iDe6n3t-A8p6iDOCr-iCsCsFa4507B970E", sessionToken);
+		placesService.getUserLocationsAll(getActivity(), placesCallback, "2VEi7s0h8n7u0SFe-r7v4eEr2C-l4iDe6n3t-A8p6iDOCr-iCsCsFa4507B970E", sessionToken);
 		
 		currentStop = AppUtils.createEmptyAddress();
 	    
@@ -1970,17 +1970,17 @@ public class PickupDropoffFragment extends m
         
         // This local shadows the field. The field is set only in the airport and -1 branches, and
         // -1 starts in current-location mode.
-        int addressType = i().getIntent().getExtras().getInt("TYPE_ADDRESS_ON_MAP", 0);
+        int addressType = getActivity().getIntent().getExtras().getInt("TYPE_ADDRESS_ON_MAP", 0);
 		if(addressType == 0){
-			String landmark = i().getIntent().getExtras().getString("LANDMARK_NAME_ON_MAP");
-			String street_name = i().getIntent().getExtras().getString("STREET_ON_MAP");
-			String buildingNo = i().getIntent().getExtras().getString("BUILDING_NUMBER_ON_MAP");
-			String city = i().getIntent().getExtras().getString("CITY_ON_MAP");
-			String state = i().getIntent().getExtras().getString("STATE_ON_MAP");
-			String postalCode = i().getIntent().getExtras().getString("POSTAL_CODE_ON_MAP");
-			String notes = i().getIntent().getExtras().getString("NOTES");
+			String landmark = getActivity().getIntent().getExtras().getString("LANDMARK_NAME_ON_MAP");
+			String street_name = getActivity().getIntent().getExtras().getString("STREET_ON_MAP");
+			String buildingNo = getActivity().getIntent().getExtras().getString("BUILDING_NUMBER_ON_MAP");
+			String city = getActivity().getIntent().getExtras().getString("CITY_ON_MAP");
+			String state = getActivity().getIntent().getExtras().getString("STATE_ON_MAP");
+			String postalCode = getActivity().getIntent().getExtras().getString("POSTAL_CODE_ON_MAP");
+			String notes = getActivity().getIntent().getExtras().getString("NOTES");
 			
-			Coordinate coordFOrMap = (Coordinate)(i().getIntent().getExtras().get("COORDINATE"));
+			Coordinate coordFOrMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
 			currentStop.setLandmark(landmark);
 			currentStop.setStreet(street_name);
 			currentStop.setBuildingNumber(buildingNo);
@@ -2000,7 +2000,7 @@ public class PickupDropoffFragment extends m
 			// Notes win over the landmark for the notes field.
 			if(notes!=null && !notes.equals(""))
 			{addressNotesInput.setText(notes);}
-			else if(landmark!=null && landmark!=""){addressNotesInput.setText(landmark);}
+			else if(landmark!=null && !landmark.equals("")){addressNotesInput.setText(landmark);}
 			
 			addressInput.setText(AppUtils.formatAddress(landmark, buildingNo,
 					street_name, city, state, postalCode));
@@ -2016,16 +2016,16 @@ public class PickupDropoffFragment extends m
 			
 		}
 		if(addressType == 1){
-			String airport_name = i().getIntent().getExtras().getString("AIRPORT_NAME_ON_MAP");
-			String airport_code = i().getIntent().getExtras().getString("AIRPORT_CODE_ON_MAP");
-			String airline_code = i().getIntent().getExtras().getString("AIRLINE_CODE_ON_MAP");
-			String flight_number = i().getIntent().getExtras().getString("FLIGHT_NUMBER_ON_MAP");
-			String airline = i().getIntent().getExtras().getString("AIRLINE_NAME_ON_MAP");
-			String notes = i().getIntent().getExtras().getString("NOTES");
+			String airport_name = getActivity().getIntent().getExtras().getString("AIRPORT_NAME_ON_MAP");
+			String airport_code = getActivity().getIntent().getExtras().getString("AIRPORT_CODE_ON_MAP");
+			String airline_code = getActivity().getIntent().getExtras().getString("AIRLINE_CODE_ON_MAP");
+			String flight_number = getActivity().getIntent().getExtras().getString("FLIGHT_NUMBER_ON_MAP");
+			String airline = getActivity().getIntent().getExtras().getString("AIRLINE_NAME_ON_MAP");
+			String notes = getActivity().getIntent().getExtras().getString("NOTES");
 			
-			int meetPointId = i().getIntent().getExtras().getInt("MEET_POINT", -1);
+			int meetPointId = getActivity().getIntent().getExtras().getInt("MEET_POINT", -1);
 			
-			Coordinate coordFOrMap = (Coordinate)(i().getIntent().getExtras().get("COORDINATE"));
+			Coordinate coordFOrMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
 			airportText.setText(AppUtils.formatLabel(airport_code, airport_name));
 			airlineText.setText(AppUtils.formatLabel(airline_code, airline));
 			flightNumberInput.setText(flight_number);
@@ -2047,6 +2047,7 @@ public class PickupDropoffFragment extends m
 			currentStop.setAirportName(airport_name);
 			currentStop.setAirportCode(airport_code);
 			currentStop.setAirlineCode(airline_code);
+			currentStop.setAirlineName(airline);
 			currentStop.setNotes(notes);
 			currentStop.setCoordinate(coordFOrMap);
 			
@@ -2062,7 +2063,7 @@ public class PickupDropoffFragment extends m
 		
 		// screenType is read after the branches above, so while they run it still holds its
 		// default of 4000.
-		screenType = this.i().getIntent().getExtras().getInt(
+		screenType = this.getActivity().getIntent().getExtras().getInt(
 				"TYPE_SCREEN", 4000);
 		
 		if(screenType == 4001)
@@ -2081,28 +2082,28 @@ public class PickupDropoffFragment extends m
 	}
 	
 	@Override
-	public void q() 
+	public void onResume() 
 	{
 		localActivityManager.dispatchResume();
-		super.q();
+		super.onResume();
 	}
 	
 	@Override
-	public void r() 
+	public void onPause() 
 	{
-		AppUtils.hideKeyboard(i());
+		AppUtils.hideKeyboard(getActivity());
 		
-		localActivityManager.dispatchPause(i().isFinishing());
-		super.r();
+		localActivityManager.dispatchPause(getActivity().isFinishing());
+		super.onPause();
 	}
 	
 	@Override
-	public void s() 
+	public void onDestroy() 
 	{
 		// The saved locations are emptied here.
 		stops.clear();
-		localActivityManager.dispatchDestroy(i().isFinishing());
-		super.s();
+		localActivityManager.dispatchDestroy(getActivity().isFinishing());
+		super.onDestroy();
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.analytics.logging.AnalyticsLogger;
+import com.analytics.tracking.Analytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.ProviderRideFieldActivity;
 import com.tornelix.gw.activity.ProviderRideFieldListActivity;
@@ -49,7 +49,7 @@ import java.util.Comparator;
  * under "prfList". Rows are built only after the fields are sorted, because row ids and click
  * lookups rely on that order.
  */
-public class ProviderRideFieldFragment extends m {
+public class ProviderRideFieldFragment extends Fragment {
 
 	private final String screenName = "ProviderRideFieldFragment";
 	private RideApiClient apiClient = null;
@@ -91,23 +91,23 @@ public class ProviderRideFieldFragment extends m {
 			// and type 2 fetches a pick list into the spinner. Any other type does nothing.
 			switch( selectedField.getDisplayType()){
 			case 0:
-				Intent openFreeText = new Intent(i(), ProviderRideFieldListActivity.class);
+				Intent openFreeText = new Intent(getActivity(), ProviderRideFieldListActivity.class);
 				openFreeText.putExtra("display_type", selectedField.getDisplayType());
 				openFreeText.putExtra("tag_name", selectedField.getTagName());
 				openFreeText.putExtra("caption", selectedField.getCaption());
 				// Both list branches use request code 1357. The result arrives in
 				// activityResultListener, which ignores the request code and matches rows by tag.
-				i().startActivityForResult(openFreeText, 1357);
+				getActivity().startActivityForResult(openFreeText, 1357);
 				break;
 			case 1:
-				Intent openPicker = new Intent(i(), ProviderRideFieldListActivity.class);
+				Intent openPicker = new Intent(getActivity(), ProviderRideFieldListActivity.class);
 				openPicker.putExtra("display_type", selectedField.getDisplayType());
 				openPicker.putExtra("tag_name", selectedField.getTagName());
-				i().startActivityForResult(openPicker, 1357);
+				getActivity().startActivityForResult(openPicker, 1357);
 				break;
 			case 2:
 				// Call getUserRideFieldPickList to create a list dialog
-				apiClient.getUserRideFieldPickList(i(), pickCallback, "YOUR_API_KEY", sessionToken, tagName);
+				apiClient.getUserRideFieldPickList(getActivity(), pickCallback, "YOUR_API_KEY", sessionToken, tagName);
 				// Remembered so the spinner selection is written into the row with the same tag
 				// when the pick list arrives.
 				lastClickedView = v;
@@ -129,7 +129,7 @@ public class ProviderRideFieldFragment extends m {
 				String tag = field.getTagName();
 				for (RideField value : fieldValues) {
 					if (value.getTagName() == tag && value.getValue().toString().equals("")) {
-						AppUtils.showMessageDialog(i(), i().getTitle().toString(), "Please fill in a value for "+field.getCaption(), null);
+						AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), "Please fill in a value for "+field.getCaption(), null);
 						return false;
 					}
 				}
@@ -146,9 +146,9 @@ public class ProviderRideFieldFragment extends m {
 							// If showing the field's own message throws NullPointerException, a
 							// generic message naming the caption is shown instead.
 							try {
-								AppUtils.showMessageDialog(i(), i().getTitle().toString(), field.getRegexErrorMessage(), null);
+								AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), field.getRegexErrorMessage(), null);
 							} catch (NullPointerException npe) {
-								AppUtils.showMessageDialog(i(), i().getTitle().toString(), "Format of "+field.getCaption()+" is not valid", null);
+								AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), "Format of "+field.getCaption()+" is not valid", null);
 							}
 							return false;
 						}
@@ -181,7 +181,7 @@ public class ProviderRideFieldFragment extends m {
 				xiconParams.gravity = Gravity.CENTER_VERTICAL;
 				xiconParams.weight = 0;
 				xiconParams.rightMargin = 23;
-				LinearLayout holderLayout = new LinearLayout(i());
+				LinearLayout holderLayout = new LinearLayout(getActivity());
 				holderLayout.setLayoutParams(parameters);
 				holderLayout.setBackgroundResource(R.drawable.white_background);
 				holderLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -190,26 +190,26 @@ public class ProviderRideFieldFragment extends m {
 				// The click listener turns this id back into a list index.
 				holderLayout.setId(field.getOrder());
 				holderLayout.setOnClickListener(fieldClickListener);
-				LinearLayout fieldLayout = new LinearLayout(i());
+				LinearLayout fieldLayout = new LinearLayout(getActivity());
 				fieldLayout.setLayoutParams(lparams);
 				fieldLayout.setBackgroundResource(R.drawable.white_background);
 				fieldLayout.setOrientation(LinearLayout.VERTICAL);
-				TextView captionText = new TextView(i());
+				TextView captionText = new TextView(getActivity());
 				if (field.isRequired()) {
-					captionText.setTextColor(j().getColor(R.color.red));
+					captionText.setTextColor(getResources().getColor(R.color.red));
 				}				
 				captionText.setLayoutParams(modifiedParameters);
 				captionText.setGravity(Gravity.CENTER_VERTICAL);
 				captionText.setText(field.getCaption());
-				captionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_larger));
+				captionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_larger));
 				captionText.setPadding(0, 0, 0, 15);
 				captionText.setTypeface(null, Typeface.BOLD);
 				fieldLayout.addView(captionText);
-				TextView valueText = new TextView(i());
+				TextView valueText = new TextView(getActivity());
 				valueText.setLayoutParams(valueParameters);
 				valueText.setGravity(Gravity.CENTER_VERTICAL);
 				valueText.setTextColor(Color.parseColor("#003366"));
-				valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_location_data));
+				valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_location_data));
 				valueText.setPadding(20, 0, 0,12);
 				valueText.setTypeface(null, Typeface.BOLD);
 				valueText.setHint("optional");
@@ -235,7 +235,7 @@ public class ProviderRideFieldFragment extends m {
 				textViews.add(valueText);
 				fieldLayout.addView(valueText);
 				holderLayout.addView(fieldLayout);
-				ImageView arrowView = new ImageView(i());
+				ImageView arrowView = new ImageView(getActivity());
 				arrowView.setLayoutParams(xiconParams);
 				arrowView.setImageResource(R.drawable.arrow);
 				arrowView.setBaselineAlignBottom(true);
@@ -263,32 +263,32 @@ public class ProviderRideFieldFragment extends m {
 				xiconParams.gravity = Gravity.CENTER_VERTICAL;
 				xiconParams.weight = 0;
 				xiconParams.rightMargin = 23;
-				LinearLayout holderLayout = new LinearLayout(i());
+				LinearLayout holderLayout = new LinearLayout(getActivity());
 				holderLayout.setLayoutParams(parameters);
 				holderLayout.setBackgroundResource(R.drawable.white_background);
 				holderLayout.setOrientation(LinearLayout.HORIZONTAL);
 				holderLayout.setBaselineAligned(true);
 				holderLayout.setTag(field.getTagName());
 				holderLayout.setId(field.getOrder());
-				LinearLayout fieldLayout = new LinearLayout(i());
+				LinearLayout fieldLayout = new LinearLayout(getActivity());
 				fieldLayout.setLayoutParams(lparams);
 				fieldLayout.setBackgroundResource(R.drawable.white_background);
 				fieldLayout.setOrientation(LinearLayout.VERTICAL);
-				TextView captionText = new TextView(i());
+				TextView captionText = new TextView(getActivity());
 				if (field.isRequired()) {
-					captionText.setTextColor(j().getColor(R.color.red));
+					captionText.setTextColor(getResources().getColor(R.color.red));
 				}
 				captionText.setLayoutParams(modifiedParameters);
 				captionText.setGravity(Gravity.CENTER_VERTICAL);
 				captionText.setText(field.getCaption());
-				captionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_larger));
+				captionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_larger));
 				captionText.setTypeface(null, Typeface.BOLD);
 				fieldLayout.addView(captionText);
-				EditText valueText = new EditText(i());
+				EditText valueText = new EditText(getActivity());
 				valueText.setLayoutParams(valueParameters);
 				valueText.setGravity(Gravity.CENTER_VERTICAL);
 				valueText.setTextColor(Color.parseColor("#003366"));
-				valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_location_data));
+				valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_location_data));
 				valueText.setTypeface(null, Typeface.BOLD);
 				valueText.setHint("optional");
 				valueText.setTag(field.getTagName());
@@ -319,7 +319,7 @@ public class ProviderRideFieldFragment extends m {
 						@Override
 						public void afterTextChanged(Editable s) {
 							if (valueText.getText().toString() != "" && !valueText.getText().toString().matches(regexString)) {
-								valueText.setTextColor(j().getColor(R.color.red));
+								valueText.setTextColor(getResources().getColor(R.color.red));
 							} else {
 								valueText.setTextColor(Color.parseColor("#003366"));
 							}
@@ -348,7 +348,7 @@ public class ProviderRideFieldFragment extends m {
 				// The clear icon starts hidden and shows only if the row already has text. The
 				// watcher below is attached after the initial text is set, so this first state is
 				// set by hand.
-				final ImageView xicon = new ImageView(i());
+				final ImageView xicon = new ImageView(getActivity());
 				xicon.setLayoutParams(xiconParams);
 				xicon.setImageResource(R.drawable.x_icon);
 				xicon.setVisibility(View.GONE);
@@ -413,11 +413,11 @@ public class ProviderRideFieldFragment extends m {
 	 * before any row is tapped matches no row.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		AnalyticsLogger.setString("Current Fragment", "ProviderRideFieldFragment");
-		((ProviderRideFieldActivity) i()).setListener(activityResultListener);
-		((ProviderRideFieldActivity) i()).setListener(activityResultListener);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Analytics.setString("Current Fragment", "ProviderRideFieldFragment");
+		((ProviderRideFieldActivity) getActivity()).setListener(activityResultListener);
+		((ProviderRideFieldActivity) getActivity()).setListener(activityResultListener);
 		rootView = inflater.inflate(R.layout.provider_fields_layout, null);
 		fieldContainer = (LinearLayout) rootView.findViewById(R.id.llPFMain);
 		pickSpinner = (Spinner) rootView.findViewById(R.id.spinner1);
@@ -426,20 +426,20 @@ public class ProviderRideFieldFragment extends m {
 		pickOptions = new ArrayList<PickListItem>();
 		textViews = new ArrayList<TextView>();
 		editTexts = new ArrayList<EditText>();
-		lastClickedView = new View(i());
+		lastClickedView = new View(getActivity());
 		accessRights = new AccountData();
 		return rootView;
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.save_menu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class ProviderRideFieldFragment extends m {
 	 * showing the dialog.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case R.id.menu_save:
 			collectValues();
@@ -456,16 +456,16 @@ public class ProviderRideFieldFragment extends m {
 				bundle.putSerializable("prfList", fieldValues);
 				Intent returnIntent = new Intent();
 				returnIntent.putExtras(bundle);
-				i().setResult(Activity.RESULT_OK,returnIntent);     
-				i().finish();
+				getActivity().setResult(Activity.RESULT_OK,returnIntent);     
+				getActivity().finish();
 			}
 			break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
-	 * Clears the previous options, then does nothing further when i() returns null. Result code
+	 * Clears the previous options, then does nothing further when getActivity() returns null. Result code
 	 * 999 with a PickListResult adds its items, and any other response type adds one blank item.
 	 * Any other code leaves the spinner empty.
 	 */
@@ -475,7 +475,7 @@ public class ProviderRideFieldFragment extends m {
 			if (pickOptions != null) {
 				pickOptions.clear();
 			}
-			if (i()!= null){
+			if (getActivity()!= null){
 				if (pickOptions == null) {
 					pickOptions = new ArrayList<PickListItem>();
 				}
@@ -498,7 +498,7 @@ public class ProviderRideFieldFragment extends m {
 				// Labels are sorted alphabetically, so a spinner position does not index
 				// pickOptions.
 				Collections.sort(labels);
-				pickAdapter = new ArrayAdapter<String>(i(), android.R.layout.simple_spinner_dropdown_item, labels);
+				pickAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, labels);
 				pickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				pickSpinner.setAdapter(pickAdapter);
 				pickSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {		
@@ -546,7 +546,7 @@ public class ProviderRideFieldFragment extends m {
 								tv.setTextColor(Color.parseColor("#003366"));
 							}
 						} catch (NullPointerException e) {
-							AppUtils.showMessageDialog(i(), i().getTitle().toString(), "Value was not saved", null);
+							AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), "Value was not saved", null);
 						}
 					}
 				}
@@ -559,34 +559,34 @@ public class ProviderRideFieldFragment extends m {
 	 * fromBookRide. The session token falls back to an empty string when none is stored.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 		apiClient = RideApiClient.getInstance();
-		sessionManager = RideCache.getInstance(i());
+		sessionManager = RideCache.getInstance(getActivity());
 		accessRights = sessionManager.getAccount();
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
-		d(true);
+		setHasOptionsMenu(true);
 		rideFields = sessionManager.getVehicleTypes();		
 		try {
 			// A missing extras bundle or title throws here and leaves the title unchanged.
-			String title = i().getIntent().getExtras().get("title").toString();
-			i().setTitle(title);
+			String title = getActivity().getIntent().getExtras().get("title").toString();
+			getActivity().setTitle(title);
 		} catch (NullPointerException npe) {
 			// Do nothing
 		}
-		Bundle b = i().getIntent().getExtras();
-		if (i().getIntent().hasExtra("prfList")) {
+		Bundle b = getActivity().getIntent().getExtras();
+		if (getActivity().getIntent().hasExtra("prfList")) {
 			// Prefills rows by tag in buildFields.
 			fieldValues = (ArrayList<RideField>) b.getSerializable("prfList");
 		}
-		if (i().getIntent().hasExtra("prfPickList")) {
+		if (getActivity().getIntent().hasExtra("prfPickList")) {
 			pickOptions = (ArrayList<PickListItem>) b.getSerializable("prfPickList");
 		}
-		if (i().getIntent().hasExtra("isOnlyViewRide")) {
+		if (getActivity().getIntent().hasExtra("isOnlyViewRide")) {
 			viewOnly = (Boolean)b.getSerializable("isOnlyViewRide");
 		}
-		if (i().getIntent().hasExtra("isFromBookRide")) {
+		if (getActivity().getIntent().hasExtra("isFromBookRide")) {
 			fromBookRide = (Boolean)b.getSerializable("isFromBookRide");
 		}
 		// Ascending by order; Collections.sort is stable, so equal orders keep their list order.

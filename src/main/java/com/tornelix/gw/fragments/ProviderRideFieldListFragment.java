@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.Collections;
 /**
  * Shows the pick list for one tag. Tapping a row returns its text as "value" with "tag_name".
  */
-public class ProviderRideFieldListFragment extends m {
+public class ProviderRideFieldListFragment extends Fragment {
 	
 	private final String screenName = "ProviderRideFieldListFragment";
 	private View rootView = null;
@@ -47,8 +47,8 @@ public class ProviderRideFieldListFragment extends m {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		rootView = inflater.inflate(R.layout.list_view, null);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		emptyView = (TextView) rootView.findViewById(R.id.emptyResults);
@@ -61,27 +61,27 @@ public class ProviderRideFieldListFragment extends m {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		apiClient = RideApiClient.getInstance();
 		
 		try {
 			// Missing extras reset displayType to 0 and tagName to "". caption stays "", so the
 			// title reads "Select ".
-			tagName = (String) i().getIntent().getExtras().get("tag_name");
-			caption = (String) i().getIntent().getExtras().get("caption");
-			displayType = (Integer) i().getIntent().getExtras().get("display_type");
+			tagName = (String) getActivity().getIntent().getExtras().get("tag_name");
+			caption = (String) getActivity().getIntent().getExtras().get("caption");
+			displayType = (Integer) getActivity().getIntent().getExtras().get("display_type");
 		} catch (NullPointerException e) {
 			displayType = 0;
 			tagName = "";
 		}
-		i().setTitle("Select "+caption);
-		SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
+		getActivity().setTitle("Select "+caption);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		pickOptions = new ArrayList<PickListItem>();
 		
-		apiClient.getUserRideFieldPickList(i(), responseCallback, "YOUR_API_KEY", sessionToken, tagName);	
-		listAdapter = new ArrayAdapter<String>(i(), android.R.layout.simple_list_item_1);
+		apiClient.getUserRideFieldPickList(getActivity(), responseCallback, "YOUR_API_KEY", sessionToken, tagName);	
+		listAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
 	}
 	
 	/**
@@ -122,14 +122,14 @@ public class ProviderRideFieldListFragment extends m {
 			returnIntent.putExtra("tag_name", tagName);
 			returnIntent.putExtras(b);
 			returnIntent.putExtras(b2);
-			i().setResult(i().RESULT_OK,returnIntent);      
-			i().finish();
+			getActivity().setResult(getActivity().RESULT_OK,returnIntent);      
+			getActivity().finish();
 		}
 	};
 	
 	private RideApiClient.ResultCallback responseCallback = new RideApiClient.ResultCallback() {
 		public void onResult(ApiResponse apiResponse) {
-			if (i() != null) {
+			if (getActivity() != null) {
 				if (pickOptions == null) {
 					pickOptions = new ArrayList<PickListItem>();
 				}

@@ -43,10 +43,10 @@ public class ResetPasswordFragment extends Fragment {
 			// 999 is the status of a successful call
 			if ((response.getStatusCode() == 999)) {
 				// The address shown is read again from emailField when the response arrives.
-				AppUtils.showMessageDialog(i(), "Reset Password", "Password has been reset and emailed to\n" + emailField.getText().toString(), dismissListener);
+				AppUtils.showMessageDialog(getActivity(), "Reset Password", "Password has been reset and emailed to\n" + emailField.getText().toString(), dismissListener);
 			}
 			else{
-				AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.password_not_reset), null) ;
+				AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.password_not_reset), null) ;
 			}
 		}
 	};
@@ -57,7 +57,7 @@ public class ResetPasswordFragment extends Fragment {
 	private DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			i().finish();
+			getActivity().finish();
 		}
 	};
 
@@ -71,21 +71,21 @@ public class ResetPasswordFragment extends Fragment {
 			ResetUserPasswordRequest resetRequest = new ResetUserPasswordRequest();
 			resetRequest.setApiKey("YOUR_API_KEY");
 			resetRequest.setEmail(email);
-			resetRequest.setRequestType(4);
+			resetRequest.setDeviceType(4);
 			resetRequest.setSessionToken(sessionToken);
-			resetRequest.setDeviceId(AppUtils.getDeviceId(i()));
-			apiClient.resetUserPassword(i(), resetCallback, resetRequest);
+			resetRequest.setDeviceId(AppUtils.getDeviceUuid(getActivity()));
+			apiClient.resetUserPassword(getActivity(), resetCallback, resetRequest);
 		}
 	}
 
 	private boolean validateEmails(String e1, String e2) {
 		boolean valid = false;
 		if (e1.length() == 0) {
-			AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_email), null);
+			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_email), null);
 		} else if (e2.length() == 0) {
-			AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.enter_re_email), null);
+			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_re_email), null);
 		} else if (!e1.equals(e2)) {
-			AppUtils.showMessageDialog(i(), i().getTitle().toString(), a(R.string.email_does_not_match), null);
+			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.email_does_not_match), null);
 		} else {
 			valid = true;
 		}
@@ -93,22 +93,22 @@ public class ResetPasswordFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		d(true);
-		i().setTitle(R.string.reset_password);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
+		getActivity().setTitle(R.string.reset_password);
 		apiClient = RideApiClient.getInstance();
-		sessionToken = AppUtils.getSessionToken((Context) i());
+		sessionToken = AppUtils.getSessionToken((Context) getActivity());
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Analytics.setString("Current Fragment", tag);
 		rootView = inflater.inflate(R.layout.reset_password, null);
 		emailField = (EditText) rootView.findViewById(R.id.etEmail);
 		reEmailField = (EditText) rootView.findViewById(R.id.etReEmail);
-		AppUtils.setupKeyboardDismiss(rootView, i());
+		AppUtils.setupHideKeyboardOnTouch(rootView, getActivity());
 		return rootView;
 	}
 
@@ -119,7 +119,7 @@ public class ResetPasswordFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean r;
 		// Only the done item submits and is reported as consumed; every other item falls through
 		// to super.
@@ -129,15 +129,15 @@ public class ResetPasswordFragment extends Fragment {
 			r = true;
 			break;
 		default:
-			r = super.a(item);
+			r = super.onOptionsItemSelected(item);
 			break;
 		}
 		return r;
 	}
 
 	@Override
-	public void r() {
-		AppUtils.hideSoftKeyboard(i());
-		super.r();
+	public void onPause() {
+		AppUtils.hideKeyboard(getActivity());
+		super.onPause();
 	}
 }

@@ -63,14 +63,14 @@ public class ReviewRideFragment extends Fragment {
 		@Override
 		public void onResult(ApiResponse response) {
 			if (response.getStatusCode() == 999) {
-				AppUtils.showToast(i(), "Ride Review successfully submitted");
-				i().finish();
+				AppUtils.showToast(getActivity(), "Ride Review successfully submitted");
+				getActivity().finish();
 			}
 			else if ((response.getMessage() == null) || (response.getMessage().trim().length() == 0)) {
-				AppUtils.showMessageDialog(i(), "Submit Ride Review", "An error occured", null);
+				AppUtils.showMessageDialog(getActivity(), "Submit Ride Review", "An error occured", null);
 			}
 			else {
-				AppUtils.showMessageDialog(i(), "Submit Ride Review", response.getMessage(), null);
+				AppUtils.showMessageDialog(getActivity(), "Submit Ride Review", response.getMessage(), null);
 			}
 		}	
 	};
@@ -86,7 +86,7 @@ public class ReviewRideFragment extends Fragment {
 			for (ExpandableHeightListView list : reviewListViews) {
 				ReviewPayloadSection section = new ReviewPayloadSection();
 				// The tag holds the section id set when the list was built.
-				section.setSectionId(list.getTag().toString());
+				section.setId(list.getTag().toString());
 				ReviewAdapter adapter = (ReviewAdapter) list.getAdapter();	
 				// There is one answer per item, created in setItems, whether or not the user rated
 				// it.
@@ -113,24 +113,24 @@ public class ReviewRideFragment extends Fragment {
 		reviewRequest.setApiKey("YOUR_API_KEY");
 		reviewRequest.setSessionToken(sessionToken);
 		reviewRequest.setReservationNumber(resNo);
-		reviewRequest.setSections(collectSections());
-		apiClient.submitRideRatings(i(), submitCallback, reviewRequest, "YOUR_API_KEY", sessionToken);
+		reviewRequest.setRatingSections(collectSections());
+		apiClient.submitRideRatings(getActivity(), submitCallback, reviewRequest, "YOUR_API_KEY", sessionToken);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         apiClient = RideApiClient.getInstance();
         Analytics.setString("Current Fragment", "ReviewRideFragment");
-        rideManager = RideCache.getInstance(i());
-        rideData = rideManager.getCurrentRide().getRideReview();
+        rideManager = RideCache.getInstance(getActivity());
+        rideData = rideManager.getAccount().getReviewSettings();
 
         // Any failure while reading the title falls back to a fixed one, including a ride with no
         // review data.
         try {
-        	i().setTitle(rideData.getTitle());
+        	getActivity().setTitle(rideData.getTitle());
 		} catch (Exception e) {
-			i().setTitle("Ride Review");
+			getActivity().setTitle("Ride Review");
 		}
         rootView = inflater.inflate(R.layout.ride_review, null);
         sectionContainer = (LinearLayout) rootView.findViewById(R.id.llMain);
@@ -150,7 +150,7 @@ public class ReviewRideFragment extends Fragment {
 	 * reported as consumed here.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_save:
 			submitReview();
@@ -158,20 +158,20 @@ public class ReviewRideFragment extends Fragment {
 		default:
 			break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void d(Bundle arg0) {
-		super.d(arg0);
-		d(true);
-		SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
+	public void onActivityCreated(Bundle arg0) {
+		super.onActivityCreated(arg0);
+		setHasOptionsMenu(true);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 		// Falls back to "" when no token is stored, and the request is still built with that
 		// value.
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		reviewSections = new ArrayList<ReviewSection>();
 		reviewSections = rideData.getSections();
-		resNo = i().getIntent().getStringExtra("RES_NO");
+		resNo = getActivity().getIntent().getStringExtra("RES_NO");
 
 		ExpandableHeightListView l;
 		ReviewAdapter adapter = null;
@@ -179,13 +179,13 @@ public class ReviewRideFragment extends Fragment {
 
 		// one expanded list per review section, each tagged with its section id
 		for (ReviewSection s : reviewSections) {
-			l = new ExpandableHeightListView(i());
+			l = new ExpandableHeightListView(getActivity());
 			// Each generated list copies the layout params of the ListView declared in the layout.
 			l.setLayoutParams(sectionList.getLayoutParams());
 			// collectSections reads this tag back as the section id, so it must stay the section's
 			// id.
 			l.setTag(s.getId());
-			adapter = new ReviewAdapter(i(), R.layout.item_ride_review);
+			adapter = new ReviewAdapter(getActivity(), R.layout.item_ride_review);
 			adapter.setItems(s.getItems());
 			l.setAdapter(adapter);
 			l.setExpanded(true);
@@ -275,7 +275,7 @@ public class ReviewRideFragment extends Fragment {
 			this.items = items;
 			for (ReviewItem i : items) {
 				ReviewAnswer r = new ReviewAnswer();
-				r.setItemId(i.getId());
+				r.setId(i.getId());
 				answers.add(r);
 			}
 			notifyDataSetChanged();

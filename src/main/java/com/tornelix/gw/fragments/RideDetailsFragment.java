@@ -38,7 +38,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.analytics.client.Analytics;
+import com.analytics.tracking.Analytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.LocateMyDriverOnMapActivity;
 import com.tornelix.gw.activity.MyMapActivity;
@@ -55,12 +55,12 @@ import com.tornelix.gw.components.DateTimePickerDialog;
 import com.tornelix.gw.util.AppUtils;
 import com.tornelix.gw.util.RideApiClient;
 import com.tornelix.gw.util.RideCache;
-import com.tornelix.gw.format.Airport;
+import com.tornelix.gw.entity.Airport;
 import com.tornelix.gw.model.AccountData;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.AppSettings;
 import com.tornelix.gw.model.CancelRideRequest;
-import com.tornelix.gw.model.CancelRideResponse;
+import com.tornelix.gw.model.CancelRideResult;
 import com.tornelix.gw.model.ChangeRideRequest;
 import com.tornelix.gw.model.Coordinate;
 import com.tornelix.gw.model.EmptyRideInfo;
@@ -93,14 +93,14 @@ import java.util.List;
  * Shows one reservation and lets the user change it. The layout holds two parallel forms: a
  * read-only one in viewScroll and an editable one in editScroll. Most fields come in View/Edit
  * pairs. viewOnly decides which member of each pair gets written and which scroll view is visible.
- * Ride data reaches the screen through rideDetailsCallback after d() sends the request.
+ * Ride data reaches the screen through rideDetailsCallback after onActivityCreated() sends the request.
  */
 @SuppressLint("SimpleDateFormat")
 public class RideDetailsFragment extends Fragment {
     private final String fragmentTag = "RideDetailsFragment";
 
     /**
-     * Static: shared by every instance, and each d() overwrites both from its launching intent.
+     * Static: shared by every instance, and each onActivityCreated() overwrites both from its launching intent.
      */
     static String reservationNumber = "";
     static String userEmail = "";
@@ -318,8 +318,9 @@ public class RideDetailsFragment extends Fragment {
     private View.OnClickListener reviewClickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            Intent intent = new Intent(i(), RideReviewActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), RideReviewActivity.class);
+            intent.putExtra("RES_NO", reservationNumber);
+            startActivity(intent);
         }
     };
 
@@ -349,16 +350,16 @@ public class RideDetailsFragment extends Fragment {
                 hourlyMode = false;
                 updateSummary();
                 if (!viewOnly) {
-                    pointToPointEditButton.setBackgroundColor(j().getColor(R.color.dark_blue));
-                    pointToPointEditButton.setTextColor(j().getColor(R.color.white));
-                    hourlyEditButton.setBackgroundColor(j().getColor(R.color.transparent));
-                    hourlyEditButton.setTextColor(j().getColor(R.color.dark_blue));
+                    pointToPointEditButton.setBackgroundColor(getResources().getColor(R.color.dark_blue));
+                    pointToPointEditButton.setTextColor(getResources().getColor(R.color.white));
+                    hourlyEditButton.setBackgroundColor(getResources().getColor(R.color.transparent));
+                    hourlyEditButton.setTextColor(getResources().getColor(R.color.dark_blue));
                     hourlyDetailsEdit.setVisibility(View.GONE);
                 } else {
-                    pointToPointEditButton.setBackgroundColor(j().getColor(R.color.disabled_dark_blue));
-                    pointToPointEditButton.setTextColor(j().getColor(R.color.white));
-                    hourlyEditButton.setBackgroundColor(j().getColor(R.color.transparent));
-                    hourlyEditButton.setTextColor(j().getColor(R.color.disabled_dark_blue));
+                    pointToPointEditButton.setBackgroundColor(getResources().getColor(R.color.disabled_dark_blue));
+                    pointToPointEditButton.setTextColor(getResources().getColor(R.color.white));
+                    hourlyEditButton.setBackgroundColor(getResources().getColor(R.color.transparent));
+                    hourlyEditButton.setTextColor(getResources().getColor(R.color.disabled_dark_blue));
                     hourlyDetailsView.setVisibility(View.GONE);
                 }
                 if (suppressRefresh)
@@ -386,16 +387,16 @@ public class RideDetailsFragment extends Fragment {
                 hourlyMode = true;
                 updateSummary();
                 if (!viewOnly) {
-                    hourlyEditButton.setBackgroundColor(j().getColor(R.color.dark_blue));
-                    hourlyEditButton.setTextColor(j().getColor(R.color.white));
-                    pointToPointEditButton.setBackgroundColor(j().getColor(R.color.transparent));
-                    pointToPointEditButton.setTextColor(j().getColor(R.color.dark_blue));
+                    hourlyEditButton.setBackgroundColor(getResources().getColor(R.color.dark_blue));
+                    hourlyEditButton.setTextColor(getResources().getColor(R.color.white));
+                    pointToPointEditButton.setBackgroundColor(getResources().getColor(R.color.transparent));
+                    pointToPointEditButton.setTextColor(getResources().getColor(R.color.dark_blue));
                     hourlyDetailsEdit.setVisibility(View.VISIBLE);
                 } else {
-                    hourlyEditButton.setBackgroundColor(j().getColor(R.color.disabled_dark_blue));
-                    hourlyEditButton.setTextColor(j().getColor(R.color.white));
-                    pointToPointEditButton.setBackgroundColor(j().getColor(R.color.transparent));
-                    pointToPointEditButton.setTextColor(j().getColor(R.color.disabled_dark_blue));
+                    hourlyEditButton.setBackgroundColor(getResources().getColor(R.color.disabled_dark_blue));
+                    hourlyEditButton.setTextColor(getResources().getColor(R.color.white));
+                    pointToPointEditButton.setBackgroundColor(getResources().getColor(R.color.transparent));
+                    pointToPointEditButton.setTextColor(getResources().getColor(R.color.disabled_dark_blue));
                     hourlyDetailsView.setVisibility(View.GONE);
                 }
 
@@ -460,7 +461,7 @@ public class RideDetailsFragment extends Fragment {
                 linkRequest.setApiKey("YOUR_API_KEY");
                 linkRequest.setSessionToken(sessionToken);
                 linkRequest.setLinkedProfile(AppUtils.lastPlaceResult);
-                apiClient.getLinkedProfileDetail(i(), profileSelectCallback, linkRequest);
+                apiClient.getLinkedProfileDetail(getActivity(), profileSelectCallback, linkRequest);
             }
             // Cleared after the first selection of any kind.
             firstLoad = false;
@@ -481,7 +482,7 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onResult(ApiResponse response) {
 
-            if (i() == null)
+            if (getActivity() == null)
                 return;
 
             if (response.getCode() == 999) {
@@ -499,11 +500,11 @@ public class RideDetailsFragment extends Fragment {
             }
 
             if (response.getMessage() != "" && response.getMessage() != null) {
-                AppUtils.showMessageDialog(i(),
+                AppUtils.showMessageDialog(getActivity(),
                         "Book Ride",
                         response.getMessage(), null);
             } else
-                AppUtils.showToast(i(), response.getMessage());
+                AppUtils.showToast(getActivity(), response.getMessage());
         }
     };
 
@@ -535,7 +536,7 @@ public class RideDetailsFragment extends Fragment {
 
         public void onClick(View v) {
 
-            Intent i = new Intent(i(), ProviderRideFieldActivity.class);
+            Intent i = new Intent(getActivity(), ProviderRideFieldActivity.class);
             i.putExtra("title", rideSettings.getProviderFieldTitle());
             Bundle b = new Bundle();
             b.putSerializable("isOnlyViewRide", viewOnly);
@@ -548,7 +549,7 @@ public class RideDetailsFragment extends Fragment {
                 b.putSerializable("prfList", formAnswers);
 
             i.putExtras(b);
-            i().startActivityForResult(i, 2106);
+            getActivity().startActivityForResult(i, 2106);
         }
     };
 
@@ -571,7 +572,7 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(), rideSettings.getAuthorizedWaitInfo(), null);
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), rideSettings.getAuthorizedWaitInfo(), null);
         }
     };
 
@@ -597,7 +598,7 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             top1.setMargins(0, 1, 0, 0);
 
-            LinearLayout linearLayout = new LinearLayout(i());
+            LinearLayout linearLayout = new LinearLayout(getActivity());
             linearLayout.setLayoutParams(top1);
             // Same minimum height, padding and arrow padding as the rows built in addStopRowsEdit,
             // so an added row looks like one rebuilt from stored stops. Change both places
@@ -617,7 +618,7 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             all.weight = 1.0f;
 
-            LinearLayout subLayoutLayout = new LinearLayout(i());
+            LinearLayout subLayoutLayout = new LinearLayout(getActivity());
             subLayoutLayout.setLayoutParams(all);
             subLayoutLayout.setOrientation(LinearLayout.VERTICAL);
             subLayoutLayout.setId(locId - 1);
@@ -627,26 +628,26 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             top.setMargins(0, 4, 16, 0);
 
-            TextView stop = new TextView(i());
+            TextView stop = new TextView(getActivity());
             stop.setLayoutParams(top);
             stop.setGravity(Gravity.CENTER_VERTICAL);
             stop.setText("Stop #" + locId);
-            stop.setTextAppearance(i(),
+            stop.setTextAppearance(getActivity(),
                     R.style.StopStyle);
             stop.setTextColor(Color.parseColor("#333333"));
-            stop.setTextSize(0, j().getDimension(
+            stop.setTextSize(0, getResources().getDimension(
                     R.dimen.default_text_size));
             stop.setId(locId - 1);
 
             subLayoutLayout.addView(stop);
 
-            TextView stopLabel = new TextView(i());
+            TextView stopLabel = new TextView(getActivity());
             stopLabel.setLayoutParams(top);
             stopLabel.setGravity(Gravity.CENTER_VERTICAL);
 
-            stopLabel.setTextColor(j().getColor(
+            stopLabel.setTextColor(getResources().getColor(
                     R.color.purple));
-            stopLabel.setTextSize(0, j().getDimension(
+            stopLabel.setTextSize(0, getResources().getDimension(
                     R.dimen.text_size_location_data));
             stopLabel.setId(locId - 1);
 
@@ -658,13 +659,13 @@ public class RideDetailsFragment extends Fragment {
             arrowParams.gravity = Gravity.CENTER_VERTICAL;
             arrowParams.weight = 0;
 
-            ImageView iv = new ImageView(i());
+            ImageView iv = new ImageView(getActivity());
             iv.setLayoutParams(arrowParams);
             // Arrow right padding in pixels by screen size class: 45 on large, 23 on extra-large,
             // 68 on anything else. Keep this in step with addStopRowsEdit.
-            if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 iv.setPadding(0, 7, 45, 7);
-            } else if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+            } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 iv.setPadding(0, 7, 23, 7);
             } else
                 iv.setPadding(0, 7, 68, 7);
@@ -686,16 +687,16 @@ public class RideDetailsFragment extends Fragment {
             // slot addStopRowsEdit uses for that stop.
             editContainer.addView(linearLayout, locId + pickupIndex);
 
-            if (AppUtils.isLocationDisabled(i())) {
-                AppUtils.createAirportNearbyDialog(
-                        i(),
-                        a(R.string.confirm_about_location_settings),
+            if (AppUtils.isLocationDisabled(getActivity())) {
+                AppUtils.showConfirmDialog(
+                        getActivity(),
+                        getString(R.string.confirm_about_location_settings),
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                i().startActivity(new Intent(
+                                getActivity().startActivity(new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         },
@@ -736,12 +737,12 @@ public class RideDetailsFragment extends Fragment {
 
     private MyMapActivity.BookingCallback mapListener = new MyMapActivity.BookingCallback() {
         @Override
-        public void onStopSelected(int addressType, String placeName,
-                                   String buildingNumber, String street, String city,
+        public void onBookingConfirmed(int addressType, String placeName,
+                                   String street, String buildingNumber, String city,
                                    String state, String postalCode, String airportName,
                                    String airportCode, String airlineCode, String airlineName,
                                    String flightNumber, int stopNumber, String notes,
-                                   int airportId, Coordinate coordinate) {
+                                   int meetPoint, Coordinate coordinate) {
             // stopNumber is 1-based. k indexes both stopLocations and stopLabels and must exist in
             // each, or get() throws. Example: stopNumber 2 updates stopLocations.get(1) and the
             // second label.
@@ -779,12 +780,12 @@ public class RideDetailsFragment extends Fragment {
                 stopLocations.get(k).setAirlineName(airlineName);
                 stopLocations.get(k).setFlightNumber(flightNumber);
                 stopLocations.get(k).setNotes(notes);
-                stopLocations.get(k).setAirportId(airportId);
+                stopLocations.get(k).setMeetPointCode(meetPoint);
                 stopLocations.get(k).setCoordinate(coordinate);
                 stopLocations.get(k).setBuildingNumber("");
                 stopLocations.get(k).setStreet("");
                 setStopLabel(
-                        Airport.format(
+                        Airport.formatAirport(
                                 stopLocations.get(k).getAirportName(),
                                 stopLocations.get(k).getAirportCode(),
                                 stopLocations.get(k).getAirlineCode(),
@@ -794,13 +795,13 @@ public class RideDetailsFragment extends Fragment {
         }
 
         @Override
-        public void onPickupSelected(int addressType, String placeName,
-                                     String buildingNumber, String street, String city,
+        public void onBookingUpdated(int addressType, String placeName,
+                                     String street, String buildingNumber, String city,
                                      String state, String postalCode, String airportName,
                                      String airportCode, String airlineCode, String airlineName,
-                                     String flightNumber, String notes, int airportId,
+                                     String flightNumber, String notes, int meetPoint,
                                      Coordinate coordinate) {
-            // Same split as onStopSelected, applied to pickupLocation in place. The label is
+            // Same split as onBookingConfirmed, applied to pickupLocation in place. The label is
             // rebuilt from the stored fields rather than the arguments, so it shows what was
             // actually saved.
             if (addressType == 0) {
@@ -826,26 +827,27 @@ public class RideDetailsFragment extends Fragment {
                 pickupLocation.setAirportName(airportName);
                 pickupLocation.setAirportCode(airportCode);
                 pickupLocation.setAirlineCode(airlineCode);
+                pickupLocation.setAirlineName(airlineName);
                 pickupLocation.setFlightNumber(flightNumber);
                 pickupLocation.setBuildingNumber("");
                 pickupLocation.setStreet("");
                 pickupLocation.setNotes(notes);
-                pickupLocation.setAirportId(airportId);
+                pickupLocation.setMeetPointCode(meetPoint);
                 pickupLocation.setCoordinate(coordinate);
-                setPickupText(Airport.format(pickupLocation.getAirportName(),
+                setPickupText(Airport.formatAirport(pickupLocation.getAirportName(),
                         pickupLocation.getAirportCode(), pickupLocation.getAirlineCode(),
                         pickupLocation.getAirlineName(), pickupLocation.getFlightNumber()));
             }
         }
 
         @Override
-        public void onDropoffSelected(int addressType, String placeName,
-                                      String buildingNumber, String street, String city,
+        public void onBookingCancelled(int addressType, String placeName,
+                                      String street, String buildingNumber, String city,
                                       String state, String postalCode, String airportName,
                                       String airportCode, String airlineCode, String airlineName,
-                                      String flightNumber, String notes, int airportId,
+                                      String flightNumber, String notes, int meetPoint,
                                       Coordinate coordinate) {
-            // Mirror of onPickupSelected for dropoffLocation. Going through setDropoffText means
+            // Mirror of onBookingUpdated for dropoffLocation. Going through setDropoffText means
             // this can also trigger a new rate estimate in edit mode.
             if (addressType == 0) {
                 dropoffLocation.setAddressType(0);
@@ -874,9 +876,9 @@ public class RideDetailsFragment extends Fragment {
                 dropoffLocation.setNotes(notes);
                 dropoffLocation.setBuildingNumber("");
                 dropoffLocation.setStreet("");
-                dropoffLocation.setAirportId(airportId);
+                dropoffLocation.setMeetPointCode(meetPoint);
                 dropoffLocation.setCoordinate(coordinate);
-                setDropoffText(Airport.format(dropoffLocation.getAirportName(),
+                setDropoffText(Airport.formatAirport(dropoffLocation.getAirportName(),
                         dropoffLocation.getAirportCode(), dropoffLocation.getAirlineCode(),
                         dropoffLocation.getAirlineName(), dropoffLocation.getFlightNumber()));
             }
@@ -910,7 +912,7 @@ public class RideDetailsFragment extends Fragment {
                 if (details.isReceiptAvailable())
                     receiptButton.setVisibility(View.VISIBLE);
                 if (viewOnly) {
-                    i().setTitle("View Ride# " + reservationNumber);
+                    getActivity().setTitle("View Ride# " + reservationNumber);
                     viewScroll.setVisibility(View.VISIBLE);
                     editScroll.setVisibility(View.GONE);
                     if (AppUtils.selectedIndex == 1) {
@@ -975,23 +977,23 @@ public class RideDetailsFragment extends Fragment {
                         AppUtils.logError(e);
                     }
                 } else {
-                    i().setTitle("Edit Ride #" + reservationNumber);
-                    d(true);
+                    getActivity().setTitle("Edit Ride #" + reservationNumber);
+                    setHasOptionsMenu(true);
                     viewScroll.setVisibility(View.GONE);
                     editScroll.setVisibility(View.VISIBLE);
                     controlButtonsLayout.setVisibility(View.VISIBLE);
 
                     // Booker rows exist only when AppUtils.selectedIndex is 1, the same condition
-                    // under which d() builds bookerAdapter.
+                    // under which onActivityCreated() builds bookerAdapter.
                     if (AppUtils.selectedIndex == 1) {
                         bookerProfileEditLayout.setVisibility(View.VISIBLE);
                         switch (details.getBookerType()) {
                             case 0:
                                 try {
-                                    // Positions here are counted from the end of the adapter. An
-                                    // IndexOutOfBoundsException is logged and the current
-                                    // selection stays.
-                                    bookerProfileSpinner.setSelection(bookerAdapter.getCount() - 1);
+                                    // Positions follow the adapter: 0 Self, 1 New Passenger, 2 onward
+                                    // linked profiles. An IndexOutOfBoundsException is logged and
+                                    // the current selection stays.
+                                    bookerProfileSpinner.setSelection(1);
                                 } catch (IndexOutOfBoundsException ioe) {
                                     AppUtils.logError(ioe);
                                 }
@@ -1004,7 +1006,7 @@ public class RideDetailsFragment extends Fragment {
                                 for (int i = 0; i < AppUtils.recentLocations.size(); i++) {
                                     if (AppUtils.recentLocations.get(i).getId().equals(lbl)) {
                                         try {
-                                            bookerProfileSpinner.setSelection(i);
+                                            bookerProfileSpinner.setSelection(i + 2);
                                             setLinkedBooker = true;
                                         } catch (IndexOutOfBoundsException ioe) {
                                             AppUtils.logError(ioe);
@@ -1014,7 +1016,7 @@ public class RideDetailsFragment extends Fragment {
                                 }
                                 if (!setLinkedBooker) {
                                     try {
-                                        bookerProfileSpinner.setSelection(bookerAdapter.getCount() - 1);
+                                        bookerProfileSpinner.setSelection(1);
                                     } catch (IndexOutOfBoundsException ioe) {
                                         AppUtils.logError(ioe);
                                     }
@@ -1025,14 +1027,14 @@ public class RideDetailsFragment extends Fragment {
                             }
                             case 2:
                                 try {
-                                    bookerProfileSpinner.setSelection(bookerAdapter.getCount() - 2);
+                                    bookerProfileSpinner.setSelection(0);
                                 } catch (IndexOutOfBoundsException ioe) {
                                     AppUtils.logError(ioe);
                                 }
                                 break;
                             case 3:
                                 try {
-                                    bookerProfileSpinner.setSelection(bookerAdapter.getCount() - 1);
+                                    bookerProfileSpinner.setSelection(1);
                                 } catch (IndexOutOfBoundsException ioe) {
                                     AppUtils.logError(ioe);
                                 }
@@ -1101,7 +1103,7 @@ public class RideDetailsFragment extends Fragment {
                 RideDetailsFragment.this.paymentInfo = new PaymentMethod2();
 
                 if (details.getPaymentMethodType() == PaymentTypes
-                        .getCreditCardId(i())) {
+                        .getCreditCardId(getActivity())) {
 
                     paymentInfo.setExpYear(details.getCardExpYear());
                     paymentInfo.setExpMonth(details.getCardExpMonth());
@@ -1110,7 +1112,7 @@ public class RideDetailsFragment extends Fragment {
                     paymentInfo.setCardType(details.getCardType());
                     paymentInfo.setDefaultCard(true);
                     paymentInfo.setPaymentMethodId(PaymentTypes
-                            .getCreditCardId(i()));
+                            .getCreditCardId(getActivity()));
                     paymentInfo.setPaymentMethodType(details.getPaymentMethodType());
                     paymentInfo.setPostalCode(details.getCardPostalCode());
 
@@ -1153,7 +1155,7 @@ public class RideDetailsFragment extends Fragment {
                     setPickupDate("required");
                 }
 
-                // These replace the empty placeholders made in d(), including the static
+                // These replace the empty placeholders made in onActivityCreated(), including the static
                 // stopLocations. Later map and stop edits change these objects in place.
                 pickupLocation = details.getPickupLocation();
                 dropoffLocation = details.getDropoffLocation();
@@ -1165,7 +1167,7 @@ public class RideDetailsFragment extends Fragment {
                             .getStreet(), pickupLocation.getCity(), pickupLocation.getState(),
                             pickupLocation.getPostalCode()));
                 } else {
-                    setPickupText(Airport.format(pickupLocation.getAirportName(),
+                    setPickupText(Airport.formatAirport(pickupLocation.getAirportName(),
                             pickupLocation.getAirportCode(), pickupLocation.getAirlineCode(),
                             pickupLocation.getAirlineName(), pickupLocation.getFlightNumber()));
                 }
@@ -1176,7 +1178,7 @@ public class RideDetailsFragment extends Fragment {
                             dropoffLocation.getState(), dropoffLocation.getPostalCode())
                     );
                 } else {
-                    setDropoffText(Airport.format(
+                    setDropoffText(Airport.formatAirport(
                             dropoffLocation.getAirportName(),
                             dropoffLocation.getAirportCode(),
                             dropoffLocation.getAirlineCode(),
@@ -1203,7 +1205,7 @@ public class RideDetailsFragment extends Fragment {
                                             stopLocations.get(i).getPostalCode()), i);
                         } else {
                             setStopLabel(
-                                    Airport.format(
+                                    Airport.formatAirport(
                                             stopLocations.get(i).getAirportName(),
                                             stopLocations.get(i).getAirportCode(),
                                             stopLocations.get(i).getAirlineCode(),
@@ -1282,8 +1284,8 @@ public class RideDetailsFragment extends Fragment {
                     if (status != 10 && status != 12 && status != 13 && status != 15 && status != 16
                             && status != 40 && status != 60 && status != 210) {
                         if (status == 220) {
-                            statusViewText.setTextColor(j().getColor(R.color.dark_blue));
-                            statusEditText.setTextColor(j().getColor(R.color.dark_blue));
+                            statusViewText.setTextColor(getResources().getColor(R.color.dark_blue));
+                            statusEditText.setTextColor(getResources().getColor(R.color.dark_blue));
                         } else {
                             statusViewText.setTextColor(Color.parseColor("#228B22"));
                             statusEditText.setTextColor(Color.parseColor("#228B22"));
@@ -1314,7 +1316,7 @@ public class RideDetailsFragment extends Fragment {
 
                 if (viewOnly) {
                     try {
-                        if (!priceData[0].equals(a(R.string.estimated_rate_not_available))) {
+                        if (!priceData[0].equals(getString(R.string.estimated_rate_not_available))) {
                             rateView.setText(priceData[0]);
                         }
                     } catch (NullPointerException npe) {
@@ -1336,7 +1338,7 @@ public class RideDetailsFragment extends Fragment {
 
                 } else {
                     try {
-                        if (!priceData[0].equals(a(R.string.estimated_rate_not_available))) {
+                        if (!priceData[0].equals(getString(R.string.estimated_rate_not_available))) {
                             rateEdit.setText(priceData[0]);
                         }
                     } catch (NullPointerException npe) {
@@ -1366,17 +1368,17 @@ public class RideDetailsFragment extends Fragment {
 
                 if (response.getMessage() != null
                         && response.getMessage().trim().length() != 0) {
-                    AppUtils.showMessageDialog(i(),
-                            i().getTitle().toString(), response.getMessage(),
+                    AppUtils.showMessageDialog(getActivity(),
+                            getActivity().getTitle().toString(), response.getMessage(),
                             null);
                 } else {
-                    AppUtils.showMessageDialog(i(),
-                            i().getTitle().toString(),
+                    AppUtils.showMessageDialog(getActivity(),
+                            getActivity().getTitle().toString(),
                             "An error occured", null);
                 }
                 // -1000 closes the screen once the message dialog has been shown.
                 if (response.getCode() == -1000) {
-                    i().finish();
+                    getActivity().finish();
                 }
             }
         }
@@ -1409,7 +1411,7 @@ public class RideDetailsFragment extends Fragment {
             rrrr.setSessionToken(sessionToken);
             rrrr.setReservationNumber(reservationNumber);
             rrrr.setEmail(userEmail);
-            apiClient.requestRideReceipt(i(), receiptCallback, rrrr);
+            apiClient.requestRideReceipt(getActivity(), receiptCallback, rrrr);
         }
     };
 
@@ -1423,16 +1425,16 @@ public class RideDetailsFragment extends Fragment {
         public void onClick(View arg0) {
 
             selectedStopId = arg0.getId();
-            if (AppUtils.isLocationDisabled(i())) {
-                AppUtils.createAirportNearbyDialog(
-                        i(),
-                        a(R.string.confirm_about_location_settings),
+            if (AppUtils.isLocationDisabled(getActivity())) {
+                AppUtils.showConfirmDialog(
+                        getActivity(),
+                        getString(R.string.confirm_about_location_settings),
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                i().startActivity(new Intent(
+                                getActivity().startActivity(new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         },
@@ -1462,16 +1464,16 @@ public class RideDetailsFragment extends Fragment {
 
             selectedStopId = arg0.getId();
             AppConstants.defaultIndex = selectedStopId + 1;
-            if (AppUtils.isLocationDisabled(i())) {
-                AppUtils.createAirportNearbyDialog(
-                        i(),
-                        a(R.string.confirm_about_location_settings),
+            if (AppUtils.isLocationDisabled(getActivity())) {
+                AppUtils.showConfirmDialog(
+                        getActivity(),
+                        getString(R.string.confirm_about_location_settings),
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                i().startActivity(new Intent(
+                                getActivity().startActivity(new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         },
@@ -1495,7 +1497,7 @@ public class RideDetailsFragment extends Fragment {
     };
 
     /**
-     * Stop rows are torn down and the request is built. Afterwards the rows and labels are rebuilt
+     * Stop rows are torn down, the form validated and the request built. Afterwards the rows and labels are rebuilt
      * from stopLocations, whether or not validation passed. addStopRowsEdit must run before
      * rebuildStopRows because it refills stopLabels. Unlike the save menu item, a successful
      * submit keeps this screen open.
@@ -1503,9 +1505,8 @@ public class RideDetailsFragment extends Fragment {
     public View.OnClickListener submitClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             removeStopRow();
-            ChangeRideRequest request = buildBookingRequest();
             if (validateBookingForm())
-                apiClient.changeRideAndRefresh(i(), submitCallback, request);
+                apiClient.changeRideAndRefresh(getActivity(), submitCallback, buildBookingRequest());
 
             addStopRowsEdit();
             rebuildStopRows();
@@ -1516,7 +1517,7 @@ public class RideDetailsFragment extends Fragment {
         public void onClick(View v) {
             RateRequest rr1 = buildRateRequest();
             if (validatePickupAndDropoff())
-                apiClient.getRate(i(), rateCallback, rr1);
+                apiClient.getRate(getActivity(), rateCallback, rr1);
         }
     };
 
@@ -1533,23 +1534,23 @@ public class RideDetailsFragment extends Fragment {
                     // The Java literal "\\#" is a backslash followed by '#'. A message containing
                     // it starts a contact call with the account phone instead of being shown.
                     if (response.getMessage().contains("\\#")) {
-                        AppUtils.callContact(i(),
+                        AppUtils.callContact(getActivity(),
                                 rideManager.getAccountPhone(),
                                 rideManager.getAccountCurrency());
                     } else
-                        AppUtils.showMessageDialog(i(), i().getTitle()
+                        AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
                                 .toString(), response.getMessage(), null);
                 } else {
-                    AppUtils.showMessageDialog(i(),
-                            i().getTitle().toString(),
+                    AppUtils.showMessageDialog(getActivity(),
+                            getActivity().getTitle().toString(),
                             "An error occured", null);
                 }
             } else {
-                AppUtils.showMessageDialog(i(),
-                        i().getTitle().toString(),
-                        a(R.string.changes_of_ride_are_saved), null);
-                i().setResult(Activity.RESULT_OK);
-                i().finish();
+                AppUtils.showMessageDialog(getActivity(),
+                        getActivity().getTitle().toString(),
+                        getString(R.string.changes_of_ride_are_saved), null);
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
             }
         }
     };
@@ -1564,17 +1565,17 @@ public class RideDetailsFragment extends Fragment {
             if (response.getCode() != 999 && response.getCode() != 998) {
                 if (response.getMessage() != null
                         && response.getMessage().trim().length() != 0) {
-                    AppUtils.showMessageDialog(i(), i().getTitle()
+                    AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
                             .toString(), response.getMessage(), null);
                 } else {
-                    AppUtils.showMessageDialog(i(),
-                            i().getTitle().toString(),
+                    AppUtils.showMessageDialog(getActivity(),
+                            getActivity().getTitle().toString(),
                             "An error occured", null);
                 }
             } else {
-                AppUtils.showMessageDialog(i(),
-                        i().getTitle().toString(),
-                        a(R.string.changes_of_ride_are_saved), null);
+                AppUtils.showMessageDialog(getActivity(),
+                        getActivity().getTitle().toString(),
+                        getString(R.string.changes_of_ride_are_saved), null);
             }
         }
     };
@@ -1586,37 +1587,37 @@ public class RideDetailsFragment extends Fragment {
      */
     public View.OnClickListener locateDriverClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (AppUtils.isLocationDisabled(i())) {
-                AppUtils.createAirportNearbyDialog(
-                        i(),
-                        a(R.string.confirm_about_location_settings),
+            if (AppUtils.isLocationDisabled(getActivity())) {
+                AppUtils.showConfirmDialog(
+                        getActivity(),
+                        getString(R.string.confirm_about_location_settings),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                i().startActivity(new Intent(
+                                getActivity().startActivity(new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         },
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(i(),
+                                Intent intent = new Intent(getActivity(),
                                         LocateMyDriverOnMapActivity.class);
                                 intent.putExtra("RES_NO", reservationNumber);
-                                i().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         });
             } else {
-                Intent intent = new Intent(i(),
+                Intent intent = new Intent(getActivity(),
                         LocateMyDriverOnMapActivity.class);
                 intent.putExtra("RES_NO", reservationNumber);
-                i().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         }
     };
 
     /**
-     * On 999 the response must be a CancelRideResponse, or the cast throws. Otherwise the server
+     * On 999 the response must be a CancelRideResult, or the cast throws. Otherwise the server
      * message is shown, or a generic error when it is blank.
      */
     private RideApiClient.ResultCallback cancelCallback = new RideApiClient.ResultCallback() {
@@ -1624,15 +1625,15 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onResult(ApiResponse response) {
             if (response.getCode() == 999) {
-                CancelRideResponse cancelResponse = (CancelRideResponse) response;
-                showCancelConfirmation(cancelResponse.getStatus().getMessage(),
+                CancelRideResult cancelResponse = (CancelRideResult) response;
+                showCancelConfirmation(cancelResponse.getMessage(),
                         cancelResponse.getConfirmationNumber());
             } else if (response.getMessage() != null
                     && response.getMessage().trim().length() != 0) {
-                AppUtils.showMessageDialog(i(), i().getTitle().toString(),
+                AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
                         response.getMessage(), null);
             } else {
-                AppUtils.showMessageDialog(i(), i().getTitle().toString(),
+                AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
                         "An error occured", null);
             }
         }
@@ -1643,16 +1644,16 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onResult(ApiResponse response) {
             if (response.getCode() == 999) {
-                AppUtils.showMessageDialog(i(), i().getTitle()
-                        .toString(), a(R.string.send_receipt_to_email), null);
+                AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
+                        .toString(), getString(R.string.send_receipt_to_email), null);
             } else if (response.getMessage() != null
                     && response.getMessage().trim().length() != 0) {
-                AppUtils.showMessageDialog(i(), i().getTitle()
+                AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
                                 .toString(), response.getMessage(),
                         null);
             } else {
-                AppUtils.showMessageDialog(i(),
-                        i().getTitle().toString(),
+                AppUtils.showMessageDialog(getActivity(),
+                        getActivity().getTitle().toString(),
                         "An error occured", null);
             }
         }
@@ -1679,19 +1680,19 @@ public class RideDetailsFragment extends Fragment {
                         switch (expectedBalance) {
 
                             case 0: {
-                                double price = rateQuote.getRate();
-                                rateEdit.setText(a(R.string.estimated_rate)
+                                double price = rateQuote.getEstimatedRate();
+                                rateEdit.setText(getString(R.string.estimated_rate)
                                         + ": " + priceFormat.format(price));
                                 break;
                             }
                             case 1: {
                                 double total = rateQuote.getTotal();
-                                rateEdit.setText(a(R.string.estimated_total)
+                                rateEdit.setText(getString(R.string.estimated_total)
                                         + ": " + priceFormat.format(total));
                                 break;
                             }
                             case 3: {
-                                rateTitleEdit.setText(j().getString(R.string.estimated_total));
+                                rateTitleEdit.setText(getResources().getString(R.string.estimated_total));
                                 double total2 = rateQuote.getTotal();
                                 rateEdit.setText(priceFormat.format(total2));
                                 if (hourlyMode) {
@@ -1716,7 +1717,7 @@ public class RideDetailsFragment extends Fragment {
                             default:
                                 break;
                         }
-                        String additionInfo = rateQuote.getAdditionalInfo();
+                        String additionInfo = rateQuote.getNote();
                         // Only null hides the charges row; any text, even an empty one, shows it.
                         if (additionInfo == null) {
                             additionalInfoEdit
@@ -1730,17 +1731,17 @@ public class RideDetailsFragment extends Fragment {
                 }
             } else if (!viewOnly) {
                 if (response.getCode() == -999) {
-                    rateEdit.setText(a(R.string.estimated_rate)
+                    rateEdit.setText(getString(R.string.estimated_rate)
                             + ": Not Available");
                 } else if (response.getCode() == -100) {
                     RateQuote rateQuote = (RateQuote) response;
                     if (rateQuote.getReason() != null && rateQuote.getReason() != "") {
-                        rateEdit.setText(a(R.string.estimated_rate_not_available) + " " + rateQuote.getReason());
+                        rateEdit.setText(getString(R.string.estimated_rate_not_available) + " " + rateQuote.getReason());
                     } else {
-                        rateEdit.setText(a(R.string.estimated_rate_not_available));
+                        rateEdit.setText(getString(R.string.estimated_rate_not_available));
                     }
                 } else {
-                    rateEdit.setText(a(R.string.estimated_rate) + ": " + response.getMessage());
+                    rateEdit.setText(getString(R.string.estimated_rate) + ": " + response.getMessage());
                 }
             }
         }
@@ -1756,7 +1757,7 @@ public class RideDetailsFragment extends Fragment {
         public void onClick(View v) {
 
             Intent intent = new Intent();
-            intent.setClass(i(), PaymentInfoActivity.class);
+            intent.setClass(getActivity(), PaymentInfoActivity.class);
             intent.putExtra("CREDIT_CARD_EXP_MONTH", paymentInfo.getExpMonth());
             intent.putExtra("CREDIT_CARD_EXP_YEAR", paymentInfo.getExpYear());
             intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentInfo.getCardHolderName());
@@ -1766,7 +1767,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("PAYMENT_METHOD_TYPE", paymentInfo.getPaymentMethodType());
             intent.putExtra("CREDIT_CARD_POSTAL_CODE", paymentInfo.getPostalCode());
 
-            i().startActivityForResult(intent, 2104);
+            getActivity().startActivityForResult(intent, 2104);
         }
     };
 
@@ -1774,7 +1775,7 @@ public class RideDetailsFragment extends Fragment {
      * Copies the chosen payment into paymentInfo. The if/else after the loop rewrites both labels
      * in every case, so its text is what stays on screen, whatever the loop set.
      */
-    private PaymentInfoFragment.PaymentSelectListener paymentListener = new PaymentInfoFragment.PaymentSelectListener() {
+    private PaymentInfoFragment2.PaymentSelectListener paymentListener = new PaymentInfoFragment2.PaymentSelectListener() {
 
         @Override
         public void onPaymentSelected(int paymentType, int paymentMethodId,
@@ -1804,15 +1805,15 @@ public class RideDetailsFragment extends Fragment {
                         }
                     } else {
                         paymentEditText.setText(PaymentTypes.getPaymentNameById(
-                                i(), paymentInfo.getPaymentMethodType()));
+                                getActivity(), paymentInfo.getPaymentMethodType()));
                         paymentViewText.setText(PaymentTypes.getPaymentNameById(
-                                i(), paymentInfo.getPaymentMethodType()));
+                                getActivity(), paymentInfo.getPaymentMethodType()));
                     }
                 }
             }
             // Credit card: both labels use the card type and the masked number. Any other type
             // uses the name from PaymentTypes.
-            if (paymentInfo.getPaymentMethodType() == PaymentTypes.getCreditCardId(i())) {
+            if (paymentInfo.getPaymentMethodType() == PaymentTypes.getCreditCardId(getActivity())) {
                 updatePaymentLabel(paymentInfo.getPaymentMethodId());
                 paymentEditText
                         .setText(AppUtils.cardTypeName(paymentInfo.getCardType())
@@ -1823,9 +1824,9 @@ public class RideDetailsFragment extends Fragment {
             } else {
                 updatePaymentLabel(paymentInfo.getPaymentMethodType());
                 paymentEditText.setText(PaymentTypes.getPaymentNameById(
-                        i(), paymentInfo.getPaymentMethodType()));
+                        getActivity(), paymentInfo.getPaymentMethodType()));
                 paymentViewText.setText(PaymentTypes.getPaymentNameById(
-                        i(), paymentInfo.getPaymentMethodType()));
+                        getActivity(), paymentInfo.getPaymentMethodType()));
             }
         }
     };
@@ -1835,9 +1836,9 @@ public class RideDetailsFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            Intent intent = new Intent(i(), VehicleTypeActivity.class);
+            Intent intent = new Intent(getActivity(), VehicleTypeActivity.class);
             intent.putExtra("VEHICLE_ID", vehicleTypeId);
-            i().startActivityForResult(intent, 2105);
+            getActivity().startActivityForResult(intent, 2105);
         }
     };
 
@@ -1872,7 +1873,7 @@ public class RideDetailsFragment extends Fragment {
         for (int i = 0; i <= 23; i++) {
             hours.add(i);
         }
-        hoursAdapter = new ArrayAdapter<>(i(), android.R.layout.simple_spinner_dropdown_item, hours);
+        hoursAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, hours);
         editHoursSpinner.setAdapter(hoursAdapter);
         viewHoursSpinner.setAdapter(hoursAdapter);
 
@@ -1881,7 +1882,7 @@ public class RideDetailsFragment extends Fragment {
         mins.add(15);
         mins.add(30);
         mins.add(45);
-        minutesAdapter = new ArrayAdapter<>(i(), android.R.layout.simple_list_item_1, mins);
+        minutesAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, mins);
         editMinutesSpinner.setAdapter(minutesAdapter);
         viewMinutesSpinner.setAdapter(minutesAdapter);
     }
@@ -2053,7 +2054,7 @@ public class RideDetailsFragment extends Fragment {
     private DateTimePickerDialog createDateTimeDialog(
             GregorianCalendar calendar) {
 
-        DateTimePickerDialog dialog = new DateTimePickerDialog(i(),
+        DateTimePickerDialog dialog = new DateTimePickerDialog(getActivity(),
                 calendar);
         dialog.setup(R.layout.date_dialog, dateDialogListener);
         return dialog;
@@ -2062,7 +2063,7 @@ public class RideDetailsFragment extends Fragment {
     /**
      * Moves the passenger row and its divider just below after, giving the order after, divider,
      * passenger row. If after is not a child of the container, indexOfChild gives -1 and the
-     * payment row's index in editContainer is used instead.
+     * payment row's index in that container is used instead.
      */
     private void insertPassengersRow(LinearLayout after) {
 
@@ -2082,7 +2083,7 @@ public class RideDetailsFragment extends Fragment {
 
             int index = viewContainer.indexOfChild(after);
             if (index == -1)
-                index = editContainer.indexOfChild(paymentEditLayout);
+                index = viewContainer.indexOfChild((View) paymentViewText.getParent());
             viewContainer.addView(passengersLayoutView, index + 1);
             viewContainer.addView(passengersDividerView, index + 1);
             passengersDividerView.setVisibility(View.VISIBLE);
@@ -2207,40 +2208,40 @@ public class RideDetailsFragment extends Fragment {
         boolean isValid = false;
 
         if (firstNameEdit.getText().toString().isEmpty()) {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_first_name),
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_first_name),
                     null);
         } else if (lastNameEdit.getText().toString().isEmpty()) {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_last_name),
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_last_name),
                     null);
         } else if (vehicleTypeId == null
                 || vehicleTypeId == "") {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_vehicle_type),
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_vehicle_type),
                     null);
         } else if (vehicleTypeEdit.getText().toString().equals("")) {
-            AppUtils.showMessageDialog(i(), i().getTitle().toString(),
+            AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
                     "Select a Vehicle Type", null);
         } else if (((paymentInfo.getCardNumber() == null || paymentInfo
                 .getCardNumber() == "") && (paymentInfo.getPaymentMethodType() == PaymentTypes
-                .getCreditCardId(i())))) {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_payment_info),
+                .getCreditCardId(getActivity())))) {
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_payment_info),
                     null);
         } else if (pickupLocation.getAddressType() == -1) {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_pickup_location),
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_pickup_location),
                     null);
         } else if (dropoffLocation.getAddressType() == -1) {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_dropoff_location),
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_dropoff_location),
                     null);
 
         } else {
@@ -2248,10 +2249,10 @@ public class RideDetailsFragment extends Fragment {
             // Stops are reported 1-based, so index 0 reads "for Stop #1".
             for (int i = 0; i < stopLocations.size(); i++) {
                 if (stopLocations.get(i).getAddressType() == -1) {
-                    FragmentActivity activity = i();
+                    FragmentActivity activity = getActivity();
                     AppUtils.showMessageDialog(activity,
-                            i().getTitle().toString(),
-                            a(R.string.enter_stop_location)
+                            getActivity().getTitle().toString(),
+                            getString(R.string.enter_stop_location)
                                     + " for Stop #" + (i + 1),
                             null);
                     return isValid;
@@ -2262,7 +2263,7 @@ public class RideDetailsFragment extends Fragment {
             // rideDetailsCallback fills it with the stored minutes, so it is normally empty only
             // after the user clears it.
             if (waitTimeEdit.getText().toString().equals("")) {
-                AppUtils.showMessageDialog(i(), i().getTitle()
+                AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
                                 .toString(),
                         "Enter an Authorized Wait time", null);
                 return isValid;
@@ -2276,8 +2277,8 @@ public class RideDetailsFragment extends Fragment {
                 if (pf.isRequired()) {
 
                     if (formAnswers.isEmpty()) {
-                        AppUtils.showMessageDialog(i(),
-                                i().getTitle().toString(),
+                        AppUtils.showMessageDialog(getActivity(),
+                                getActivity().getTitle().toString(),
                                 "Please fill in the required field: " + pf.getTitle(),
                                 null);
                         return isValid;
@@ -2285,21 +2286,21 @@ public class RideDetailsFragment extends Fragment {
 
                     for (RideField rf : formAnswers) {
 
-                        if (pf.getId().equals(rf.getId())) {
+                        if (pf.getTagName().equals(rf.getTagName())) {
 
                             try {
 
                                 if (rf.getValue().equals("")) {
-                                    AppUtils.showMessageDialog(i(),
-                                            i().getTitle().toString(),
+                                    AppUtils.showMessageDialog(getActivity(),
+                                            getActivity().getTitle().toString(),
                                             "Please fill in the required field: " + pf.getTitle(),
                                             null);
 
                                     return isValid;
                                 }
                             } catch (NullPointerException npe) {
-                                AppUtils.showMessageDialog(i(),
-                                        i().getTitle().toString(),
+                                AppUtils.showMessageDialog(getActivity(),
+                                        getActivity().getTitle().toString(),
                                         "Please fill in the required field: " + pf.getTitle(),
                                         null);
                                 return isValid;
@@ -2322,14 +2323,14 @@ public class RideDetailsFragment extends Fragment {
                         || passengerNumber > maxPassengers) {
 
                     if (!viewOnly)
-                        AppUtils.showMessageDialog(i(),
-                                i().getTitle().toString(),
+                        AppUtils.showMessageDialog(getActivity(),
+                                getActivity().getTitle().toString(),
                                 passengersTitleEdit.getText().toString() + " must be from "
                                         + minPassengers + " to " + maxPassengers + ".",
                                 null);
                     else
-                        AppUtils.showMessageDialog(i(),
-                                i().getTitle().toString(),
+                        AppUtils.showMessageDialog(getActivity(),
+                                getActivity().getTitle().toString(),
                                 passengersTitleView.getText().toString() + " must be from "
                                         + minPassengers + " to " + maxPassengers + ".",
                                 null);
@@ -2348,23 +2349,23 @@ public class RideDetailsFragment extends Fragment {
     private boolean validatePickupAndDropoff() {
         boolean isValid = false;
         if (pickupLocation.getAddressType() == -1) {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_pickup_location),
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_pickup_location),
                     null);
         } else if (dropoffLocation.getAddressType() == -1) {
-            AppUtils.showMessageDialog(i(),
-                    i().getTitle().toString(),
-                    a(R.string.enter_dropoff_location),
+            AppUtils.showMessageDialog(getActivity(),
+                    getActivity().getTitle().toString(),
+                    getString(R.string.enter_dropoff_location),
                     null);
 
         } else {
             for (int stopIndex = 0; stopIndex < stopLocations.size(); ++stopIndex) {
                 if (stopLocations.get(stopIndex).getAddressType() == -1) {
-                    FragmentActivity activity = i();
+                    FragmentActivity activity = getActivity();
                     AppUtils.showMessageDialog(activity,
-                            i().getTitle().toString(),
-                            a(R.string.enter_stop_location)
+                            getActivity().getTitle().toString(),
+                            getString(R.string.enter_stop_location)
                                     + " for Stop #" + (stopIndex + 1),
                             null);
                     return isValid;
@@ -2395,7 +2396,7 @@ public class RideDetailsFragment extends Fragment {
             } else {
 
                 setStopLabel(
-                        Airport.format(
+                        Airport.formatAirport(
                                 stopLocations.get(i).getAirportName(),
                                 stopLocations.get(i).getAirportCode(),
                                 stopLocations.get(i).getAirlineCode(),
@@ -2486,7 +2487,7 @@ public class RideDetailsFragment extends Fragment {
     private void openLocationEditor(int id) {
         if (id == R.id.llPickupLocationEdit) {
             Intent intent = new Intent();
-            intent.setClass(i(), PickupDropoffLocationActivity.class);
+            intent.setClass(getActivity(), PickupDropoffLocationActivity.class);
             intent.putExtra("TYPE_MAP", 1100);
             intent.putExtra("TYPE_ADDRESS_ON_MAP", pickupLocation.getAddressType());
             intent.putExtra("STREET_ON_MAP", pickupLocation.getStreet());
@@ -2503,10 +2504,10 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("NOTES", pickupLocation.getNotes());
             intent.putExtra("MEET_POINT", pickupLocation.getMeetPoint());
             intent.putExtra("COORDINATE", pickupLocation.getCoordinate());
-            i().startActivityForResult(intent, 1001);
+            getActivity().startActivityForResult(intent, 1001);
         } else if (id == R.id.llDropoffLocationEdit) {
             Intent intent = new Intent();
-            intent.setClass(i(), PickupDropoffLocationActivity.class);
+            intent.setClass(getActivity(), PickupDropoffLocationActivity.class);
             intent.putExtra("TYPE_MAP", 1101);
             intent.putExtra("TYPE_ADDRESS_ON_MAP", dropoffLocation.getAddressType());
             intent.putExtra("STREET_ON_MAP", dropoffLocation.getStreet());
@@ -2523,10 +2524,10 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("NOTES", dropoffLocation.getNotes());
             intent.putExtra("MEET_POINT", dropoffLocation.getMeetPoint());
             intent.putExtra("COORDINATE", dropoffLocation.getCoordinate());
-            i().startActivityForResult(intent, 1002);
+            getActivity().startActivityForResult(intent, 1002);
         } else if (id == R.id.ivAddStop) {
             Intent intent = new Intent();
-            intent.setClass(i(), PickupDropoffLocationActivity.class);
+            intent.setClass(getActivity(), PickupDropoffLocationActivity.class);
             intent.putExtra("TYPE_MAP", 1003);
             intent.putExtra("TYPE_ADDRESS_ON_MAP", -1);
             intent.putExtra("STREET_ON_MAP", "");
@@ -2543,12 +2544,12 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("NOTES", "");
             intent.putExtra("MEET_POINT", "");
             intent.putExtra("COORDINATE", "");
-            i().startActivityForResult(intent, 1003);
+            getActivity().startActivityForResult(intent, 1003);
         } else {
             // stop rows are numbered from 1
             int index = id - 1;
             Intent intent = new Intent();
-            intent.setClass(i(), PickupDropoffLocationActivity.class);
+            intent.setClass(getActivity(), PickupDropoffLocationActivity.class);
             intent.putExtra("TYPE_MAP", 1003);
             intent.putExtra("TYPE_ADDRESS_ON_MAP", stopLocations.get(index).getAddressType());
             intent.putExtra("STREET_ON_MAP", stopLocations.get(index).getStreet());
@@ -2565,7 +2566,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("TYPE_SCREEN", 4002);
             intent.putExtra("MEET_POINT", stopLocations.get(index).getMeetPoint());
             intent.putExtra("COORDINATE", stopLocations.get(index).getCoordinate());
-            i().startActivityForResult(intent, 1003);
+            getActivity().startActivityForResult(intent, 1003);
         }
     }
 
@@ -2609,7 +2610,7 @@ public class RideDetailsFragment extends Fragment {
     protected void requestRateEstimate() {
 
         RateRequest rr = buildRateRequest();
-        apiClient.getRate(i(), rateCallback, rr);
+        apiClient.getRate(getActivity(), rateCallback, rr);
     }
 
     /**
@@ -2669,7 +2670,6 @@ public class RideDetailsFragment extends Fragment {
 
         try {
             if (rideManager.getBalance() == 3) {
-                populateTimeSpinners();
                 if (hourlyMode) {
                     details.setHourlyBooking(1);
                     details.setRideType(1);
@@ -2698,8 +2698,8 @@ public class RideDetailsFragment extends Fragment {
      */
     public void confirmCancelRide() {
 
-        String refundString = a(R.string.yes_cancel_ride);
-        String cancelString = a(R.string.no_cancel_ride);
+        String refundString = getString(R.string.yes_cancel_ride);
+        String cancelString = getString(R.string.no_cancel_ride);
         Spannable refundSS1 = SpannableString.valueOf(""
                 + refundString);
         Spannable refundSS2 = SpannableString.valueOf(""
@@ -2709,8 +2709,8 @@ public class RideDetailsFragment extends Fragment {
         refundSS2.setSpan(new StyleSpan(Typeface.BOLD), 0,
                 cancelString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        alertDialog = new AlertDialog.Builder(i()).create();
-        alertDialog.setMessage(i().getString(
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
+        alertDialog.setMessage(getActivity().getString(
                 R.string.ask_cancel_the_ride));
 
         alertDialog.setButton(refundSS1,
@@ -2721,7 +2721,7 @@ public class RideDetailsFragment extends Fragment {
                         cancelRequest.setApiKey("YOUR_API_KEY");
                         cancelRequest.setSessionToken(sessionToken);
                         cancelRequest.setReservationNumber(reservationNumber);
-                        apiClient.cancelRide(i(), cancelCallback,
+                        apiClient.cancelRide(getActivity(), cancelCallback,
                                 cancelRequest);
                     }
                 });
@@ -2746,7 +2746,7 @@ public class RideDetailsFragment extends Fragment {
         alertDialog
                 .getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextSize(0,
-                        j().getDimension(R.dimen.text_size_larger));
+                        getResources().getDimension(R.dimen.text_size_larger));
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(
                 layoutParams);
 
@@ -2759,7 +2759,7 @@ public class RideDetailsFragment extends Fragment {
         alertDialog
                 .getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setTextSize(0,
-                        j().getDimension(R.dimen.text_size_larger));
+                        getResources().getDimension(R.dimen.text_size_larger));
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setLayoutParams(layoutParams2);
 
@@ -2767,7 +2767,7 @@ public class RideDetailsFragment extends Fragment {
                 .findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(0,
-                j().getDimension(R.dimen.default_text_size));
+                getResources().getDimension(R.dimen.default_text_size));
     }
 
     /**
@@ -2802,7 +2802,7 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins(0, 1, 0, 0);
-            LinearLayout row = new LinearLayout(i());
+            LinearLayout row = new LinearLayout(getActivity());
             row.setLayoutParams(rowParams);
             row.setBackgroundResource(R.drawable.white_button_press);
             row.setMinimumHeight(48);
@@ -2816,7 +2816,7 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             textColumnParams.weight = 1.0f;
-            LinearLayout textColumn = new LinearLayout(i());
+            LinearLayout textColumn = new LinearLayout(getActivity());
             textColumn.setLayoutParams(textColumnParams);
             textColumn.setOrientation(LinearLayout.VERTICAL);
 
@@ -2824,20 +2824,20 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             textParams.setMargins(5, 4, 16, 0);
-            TextView stop = new TextView(i());
+            TextView stop = new TextView(getActivity());
             stop.setLayoutParams(textParams);
             stop.setGravity(Gravity.CENTER_VERTICAL);
             stop.setText("Stop #" + (i + 1));
-            stop.setTextAppearance(i(), R.style.StopStyle);
+            stop.setTextAppearance(getActivity(), R.style.StopStyle);
             stop.setTextColor(Color.parseColor("#333333"));
-            stop.setTextSize(0, j().getDimension(R.dimen.default_text_size));
+            stop.setTextSize(0, getResources().getDimension(R.dimen.default_text_size));
             textColumn.addView(stop);
 
-            TextView stopLabel = new TextView(i());
+            TextView stopLabel = new TextView(getActivity());
             stopLabel.setLayoutParams(textParams);
             stopLabel.setGravity(Gravity.CENTER_VERTICAL);
-            stopLabel.setTextColor(j().getColor(R.color.purple));
-            stopLabel.setTextSize(0, j().getDimension(R.dimen.text_size_location_data));
+            stopLabel.setTextColor(getResources().getColor(R.color.purple));
+            stopLabel.setTextSize(0, getResources().getDimension(R.dimen.text_size_location_data));
             stopLabel.setId(i);
             textColumn.addView(stopLabel);
 
@@ -2846,11 +2846,11 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             arrowParams.gravity = Gravity.CENTER_VERTICAL;
             arrowParams.weight = 0;
-            ImageView iv = new ImageView(i());
+            ImageView iv = new ImageView(getActivity());
             iv.setLayoutParams(arrowParams);
-            if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 iv.setPadding(0, 7, 45, 7);
-            } else if ((j().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+            } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 iv.setPadding(0, 7, 23, 7);
             } else {
                 iv.setPadding(0, 7, 68, 7);
@@ -2880,7 +2880,7 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins(0, 1, 0, 0);
-            LinearLayout row = new LinearLayout(i());
+            LinearLayout row = new LinearLayout(getActivity());
             row.setLayoutParams(rowParams);
             row.setBackgroundResource(R.drawable.white_background);
             row.setMinimumHeight(48);
@@ -2893,7 +2893,7 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             textColumnParams.weight = 1.0f;
-            LinearLayout textColumn = new LinearLayout(i());
+            LinearLayout textColumn = new LinearLayout(getActivity());
             textColumn.setLayoutParams(textColumnParams);
             textColumn.setOrientation(LinearLayout.VERTICAL);
 
@@ -2901,20 +2901,20 @@ public class RideDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             textParams.setMargins(5, 4, 16, 0);
-            TextView stop = new TextView(i());
+            TextView stop = new TextView(getActivity());
             stop.setLayoutParams(textParams);
             stop.setGravity(Gravity.CENTER_VERTICAL);
             stop.setText("Stop #" + (i + 1));
-            stop.setTextAppearance(i(), R.style.StopStyle);
+            stop.setTextAppearance(getActivity(), R.style.StopStyle);
             stop.setTextColor(Color.parseColor("#333333"));
-            stop.setTextSize(0, j().getDimension(R.dimen.default_text_size));
+            stop.setTextSize(0, getResources().getDimension(R.dimen.default_text_size));
             textColumn.addView(stop);
 
-            TextView stopLabel = new TextView(i());
+            TextView stopLabel = new TextView(getActivity());
             stopLabel.setLayoutParams(textParams);
             stopLabel.setGravity(Gravity.CENTER_VERTICAL);
-            stopLabel.setTextColor(j().getColor(R.color.purple));
-            stopLabel.setTextSize(0, j().getDimension(R.dimen.text_size_location_data));
+            stopLabel.setTextColor(getResources().getColor(R.color.purple));
+            stopLabel.setTextSize(0, getResources().getDimension(R.dimen.text_size_location_data));
             stopLabel.setId(i);
             textColumn.addView(stopLabel);
 
@@ -2957,19 +2957,19 @@ public class RideDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Analytics.setString("Current Fragment",
                 fragmentTag);
 
-        paymentMethods.addAll(PaymentTypes.getPaymentTypes(i()));
+        paymentMethods.addAll(PaymentTypes.getPaymentTypes(getActivity()));
 
         // Literal dollar sign, always two decimals, no grouping: 12.5 shows "$12.50" and 1234.567
         // shows "$1234.57".
         priceFormat = new DecimalFormat("$0.00");
 
         rootView = inflater.inflate(R.layout.change_ride, null);
-        AppUtils.setupHideKeyboardOnTouch(rootView, i());
+        AppUtils.setupHideKeyboardOnTouch(rootView, getActivity());
 
         editScroll = (ScrollView) rootView.findViewById(R.id.svEditRideInfo);
         editContainer = (LinearLayout) editScroll
@@ -3118,7 +3118,7 @@ public class RideDetailsFragment extends Fragment {
         providerTitleView = (TextView) viewContainer
                 .findViewById(R.id.tvProviderFieldTitleView);
 
-        // Created empty here; d() adds the account's provider fields to it.
+        // Created empty here; onActivityCreated() adds the account's provider fields to it.
         formFields = new ArrayList<>();
 
         authWaitLayoutEdit = (LinearLayout) editContainer
@@ -3180,7 +3180,7 @@ public class RideDetailsFragment extends Fragment {
         passengersInfoIconEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                AppUtils.showMessageDialog(i(), "'" + passengersTitleEdit.getText().toString() + "' Information",
+                AppUtils.showMessageDialog(getActivity(), "'" + passengersTitleEdit.getText().toString() + "' Information",
                         passengersInfoText, null);
             }
         });
@@ -3192,7 +3192,7 @@ public class RideDetailsFragment extends Fragment {
         passengersInfoIconView = (ImageView) rootView.findViewById(R.id.ivNumberOfPassengersInfoView);
         passengersInfoIconView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppUtils.showMessageDialog(i(), "'" + passengersTitleView.getText().toString() + "' Information",
+                AppUtils.showMessageDialog(getActivity(), "'" + passengersTitleView.getText().toString() + "' Information",
                         passengersInfoText, null);
             }
         });
@@ -3285,7 +3285,7 @@ public class RideDetailsFragment extends Fragment {
         String vehicleName = AppUtils.findValueByKey(vehicleTypes,
                 vehicleTypeId);
         // An empty name falls back to the generic vehicle types label.
-        vehicleTypeEdit.setText(vehicleName.equals("") ? a(R.string.vehicle_types) : vehicleName);
+        vehicleTypeEdit.setText(vehicleName.equals("") ? getString(R.string.vehicle_types) : vehicleName);
 
         paymentList.clear();
         paymentList.addAll(rideManager.getPaymentMethods());
@@ -3302,7 +3302,7 @@ public class RideDetailsFragment extends Fragment {
 
         try {
             paymentEditText.setText(PaymentTypes.getPaymentNameById(
-                    i(), paymentInfo.getPaymentMethodType()));
+                    getActivity(), paymentInfo.getPaymentMethodType()));
         } catch (Exception e) {
             AppUtils.logError(e);
         }
@@ -3365,7 +3365,7 @@ public class RideDetailsFragment extends Fragment {
      */
     public void setStopLabel(String label, int stopId) {
 
-        TextView stopLabel = new TextView(i());
+        TextView stopLabel = new TextView(getActivity());
         stopLabel = stopLabels.get(stopId);
         stopLabel.setText(label);
     }
@@ -3376,12 +3376,12 @@ public class RideDetailsFragment extends Fragment {
      */
     public void showCancelConfirmation(String statusMessage, String confNum) {
 
-        final String title = a(R.string.dialog_ok);
+        final String title = getString(R.string.dialog_ok);
         Spannable refundSS = SpannableString.valueOf("" + title);
         refundSS.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        alertDialog = new AlertDialog.Builder(i()).create();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         if (confNum != "" && confNum != null) {
             alertDialog.setMessage("Ride successfully canceled."
                     + "\n" + "Cancel Confirmation#: "
@@ -3394,8 +3394,8 @@ public class RideDetailsFragment extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        i().setResult(Activity.RESULT_OK);
-                        i().finish();
+                        getActivity().setResult(Activity.RESULT_OK);
+                        getActivity().finish();
                     }
                 });
         alertDialog.show();
@@ -3404,30 +3404,29 @@ public class RideDetailsFragment extends Fragment {
         alertDialog
                 .getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextSize(0,
-                        j().getDimension(R.dimen.text_size_larger));
+                        getResources().getDimension(R.dimen.text_size_larger));
 
         TextView textView = (TextView) alertDialog
                 .findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(0,
-                j().getDimension(R.dimen.default_text_size));
+                getResources().getDimension(R.dimen.default_text_size));
     }
 
     /**
-     * menu_save builds, validates and saves through saveCallback, which closes the screen on
+     * menu_save validates, builds and saves through saveCallback, which closes the screen on
      * success. The submit button uses changeRideAndRefresh instead and stays open.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean returnVal;
 
         switch (item.getItemId()) {
 
             case R.id.menu_save: {
-                ChangeRideRequest request2 = buildBookingRequest();
-
                 if (validateBookingForm()) {
-                    apiClient.changeRide(i(), saveCallback,
+                    ChangeRideRequest request2 = buildBookingRequest();
+                    apiClient.changeRide(getActivity(), saveCallback,
                             request2);
                 }
                 returnVal = true;
@@ -3435,7 +3434,7 @@ public class RideDetailsFragment extends Fragment {
             }
 
             default:
-                returnVal = super.a(item);
+                returnVal = super.onOptionsItemSelected(item);
                 break;
         }
         return returnVal;
@@ -3453,8 +3452,8 @@ public class RideDetailsFragment extends Fragment {
         String result[] = {"", optionalDetails.getAdditionalInfo()};
 
         if (optionalDetails.isRateAvailable() && optionalDetails.isFinal()) {
-            rateTitleEdit.setText(a(R.string.final_cost));
-            rateTitleView.setText(a(R.string.final_cost));
+            rateTitleEdit.setText(getString(R.string.final_cost));
+            rateTitleView.setText(getString(R.string.final_cost));
             result[0] = String.valueOf(priceFormat.format(optionalDetails
                     .getTotal()));
         }
@@ -3467,8 +3466,8 @@ public class RideDetailsFragment extends Fragment {
                     break;
 
                 case 1:
-                    rateTitleEdit.setText(a(R.string.estimated_total));
-                    rateTitleView.setText(a(R.string.estimated_total));
+                    rateTitleEdit.setText(getString(R.string.estimated_total));
+                    rateTitleView.setText(getString(R.string.estimated_total));
                     result[0] = String.valueOf(priceFormat.format(optionalDetails.getTotal()));
                     break;
                 default:
@@ -3478,11 +3477,11 @@ public class RideDetailsFragment extends Fragment {
 
         if (!optionalDetails.isRateAvailable() && optionalDetails.isFinal()) {
 
-            result[0] = a(R.string.final_cost_not_available);
+            result[0] = getString(R.string.final_cost_not_available);
         }
 
         if (!optionalDetails.isRateAvailable() && !optionalDetails.isFinal()) {
-            result[0] = a(R.string.estimated_rate_not_available);
+            result[0] = getString(R.string.estimated_rate_not_available);
         }
 
         return result;
@@ -3492,7 +3491,7 @@ public class RideDetailsFragment extends Fragment {
 
         if (viewOnly) {
 
-            if (paymentId == PaymentTypes.getCreditCardId(i())) {
+            if (paymentId == PaymentTypes.getCreditCardId(getActivity())) {
 
                 paymentViewText.setText(AppUtils.cardTypeName(paymentId)
                         + maskCardNumber(paymentInfo.getCardNumber()));
@@ -3501,7 +3500,7 @@ public class RideDetailsFragment extends Fragment {
             }
         } else {
 
-            if (paymentId == PaymentTypes.getCreditCardId(i())) {
+            if (paymentId == PaymentTypes.getCreditCardId(getActivity())) {
 
                 paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCardType())
                         + maskCardNumber(paymentInfo.getCardNumber()));
@@ -3513,7 +3512,7 @@ public class RideDetailsFragment extends Fragment {
     }
 
     /**
-     * Before details arrive viewOnly is still true, so the default date from d() lands in the view
+     * Before details arrive viewOnly is still true, so the default date from onActivityCreated() lands in the view
      * label.
      */
     protected void setPickupDate(String date) {
@@ -3532,7 +3531,7 @@ public class RideDetailsFragment extends Fragment {
             // A label counts as blank when nothing is left after the R.string.blank text is
             // removed. No estimate is sent until the dropoff label has real text and
             // pendingAddressFlag is set.
-            if (!dropoffLocationEdit.getText().toString().replace(a(R.string.blank), "").isEmpty() && pendingAddressFlag)
+            if (!dropoffLocationEdit.getText().toString().replace(getString(R.string.blank), "").isEmpty() && pendingAddressFlag)
                 requestRateEstimate();
         }
     }
@@ -3545,19 +3544,19 @@ public class RideDetailsFragment extends Fragment {
      * further down in this method.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        i().setTitle(R.string.change_ride);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(R.string.change_ride);
 
-        ((RideDetailsActivity) i()).setMapListener(mapListener);
-        ((RideDetailsActivity) i())
+        ((RideDetailsActivity) getActivity()).setAddressListener(mapListener);
+        ((RideDetailsActivity) getActivity())
                 .setVehicleListener(vehicleListener);
-        ((RideDetailsActivity) i()).setPaymentListener(paymentListener);
-        ((RideDetailsActivity) i()).setFieldsListener(providerFieldListener);
+        ((RideDetailsActivity) getActivity()).setPaymentListener(paymentListener);
+        ((RideDetailsActivity) getActivity()).setFieldsListener(providerFieldListener);
 
         apiClient = RideApiClient.getInstance();
-        rideManager = RideCache.getInstance(i());
-        sessionToken = i().getSharedPreferences(
+        rideManager = RideCache.getInstance(getActivity());
+        sessionToken = getActivity().getSharedPreferences(
                 "PREFS_FILE", Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
 
         // Placeholders until the details arrive: now as pickup time, the account's vehicle, an
@@ -3575,16 +3574,14 @@ public class RideDetailsFragment extends Fragment {
             vehicleName = vehicleTypeId;
         }
         vehicleTypeEdit.setText(vehicleName == null || vehicleName.equals("")
-                ? a(R.string.vehicle_types) : vehicleName);
+                ? getString(R.string.vehicle_types) : vehicleName);
         vehicleTypeLayoutEdit.setOnClickListener(vehicleClickListener);
 
-        vehicleTypeAdapter = new VehicleTypeAdapter(i(),
-                android.R.layout.simple_spinner_item);
-        vehicleTypeAdapter
-                .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vehicleTypeAdapter = new VehicleTypeAdapter(getActivity(),
+                vehicleTypeId);
 
         paymentInfo = new PaymentMethod2();
-        paymentInfo.setPaymentMethodType(PaymentTypes.getCreditCardId(i()));
+        paymentInfo.setPaymentMethodType(PaymentTypes.getCreditCardId(getActivity()));
         paymentInfo.setPaymentMethodId(0);
         paymentInfo.setDefaultCard(false);
         paymentInfo.setCardType(AppUtils
@@ -3601,15 +3598,15 @@ public class RideDetailsFragment extends Fragment {
 
         // The launching intent must carry extras with "RES_NO" and "USER_EMAIL"; without extras
         // getExtras() returns null and this line throws.
-        RideDetailsFragment.reservationNumber = i().getIntent().getExtras()
+        RideDetailsFragment.reservationNumber = getActivity().getIntent().getExtras()
                 .getString("RES_NO");
-        userEmail = i().getIntent().getExtras().getString("USER_EMAIL");
+        userEmail = getActivity().getIntent().getExtras().getString("USER_EMAIL");
 
         GetRideDetailsRequest getReq = new GetRideDetailsRequest();
         getReq.setApiKey("YOUR_API_KEY");
         getReq.setSessionToken(sessionToken);
         getReq.setReservationNumber(RideDetailsFragment.reservationNumber);
-        apiClient.getRideDetails(i(), rideDetailsCallback, getReq);
+        apiClient.getRideDetails(getActivity(), rideDetailsCallback, getReq);
 
         // Balance 2 hides the rate button and every rate and charges row in both layouts.
         if (rideManager.getBalance() == 2) {
@@ -3669,7 +3666,7 @@ public class RideDetailsFragment extends Fragment {
             // recentDefaultIndex ends as the last linked profile's index, or 0 with none; getView
             // below colours rows by it.
             if (AppUtils.recentLocations != null && AppUtils.recentLocations.size() > 0) {
-                int RecentLocationBookersColor = j().getColor(R.color.black);
+                int RecentLocationBookersColor = getResources().getColor(R.color.black);
                 int lastIndex = 0;
 
                 // Linked profiles are added in recentLocations order, so adapter position i + 2 is
@@ -3687,7 +3684,7 @@ public class RideDetailsFragment extends Fragment {
                 recentDefaultIndex = 0;
             }
 
-            bookerAdapter = new ArrayAdapter<SpannableString>(i(), android.R.layout.simple_list_item_1, bookerOptions) {
+            bookerAdapter = new ArrayAdapter<SpannableString>(getActivity(), android.R.layout.simple_list_item_1, bookerOptions) {
                 @Override
                 public View getView(int position, View paramView, ViewGroup paramViewGroup) {
                     View v = super.getView(position, paramView, paramViewGroup);
@@ -3718,7 +3715,7 @@ public class RideDetailsFragment extends Fragment {
             dropoffLocationView.setText(text);
         else {
             dropoffLocationEdit.setText(text);
-            if (!pickupLocationEdit.getText().toString().replace(a(R.string.blank), "").isEmpty() && pendingAddressFlag)
+            if (!pickupLocationEdit.getText().toString().replace(getString(R.string.blank), "").isEmpty() && pendingAddressFlag)
                 requestRateEstimate();
             // Set after the check, so the first dropoff text, the one from the details load, never
             // triggers an estimate.

@@ -42,7 +42,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.core.Analytics;
+import com.analytics.tracking.Analytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.tornelix.companycar.R;
@@ -55,8 +55,8 @@ import com.tornelix.gw.model.Favorite;
 import com.tornelix.gw.model.Location2;
 import com.tornelix.gw.model.PaymentMethod2;
 import com.tornelix.gw.model.VehicleType;
-import com.tornelix.gw.data.Airline;
-import com.tornelix.gw.data.Airport;
+import com.tornelix.gw.entity.Airline;
+import com.tornelix.gw.entity.Airport;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +101,7 @@ public class AppUtils {
 	public static int selectedIndex = 0;
 	public static PaymentMethod2 currentCard = new PaymentMethod2();
 	public static String pendingText;
-	public static EmptyRideInfo emptyRideInfo;
+	public static EmptyRideInfo lastPlaceResult;
 	public static AppSettings settings;
 	public static ArrayList<PaymentMethod2> cards;
 	
@@ -109,7 +109,7 @@ public class AppUtils {
 	 * Configuration of PlacesAPI.
 	 */
 	private static String placesApiKey = "YOUR_PLACES_API_KEY";
-	private static final String PLACES_AUTOCOMPLETE_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
+	private static final String PLACES_AUTOCOMPLETE_URL = "/maps/api/place/autocomplete/json";
 	
 	public static boolean debugLogging = false;
 	
@@ -194,7 +194,7 @@ public class AppUtils {
 	public static Location2 createEmptyAddress() {
 		Location2 address = new Location2();
 		address.setCountryCode("");
-		address.setId(-1);
+		address.setAddressType(-1);
 		address.setState("");
 		address.setName("");
 		address.setAddressLine("");
@@ -244,7 +244,7 @@ public class AppUtils {
 	public static String formatLabel(String label, String payMethod) {
 		String txt = "";
 		txt = (payMethod == null || payMethod.equals("")) ? txt : txt + payMethod;
-		txt = (label == "" || label.equals("")) ? txt : ((txt.trim().length() > 0) ? txt + ", "  :  txt + label + ", ") + "(" + label + ")";
+		txt = (label == "" || label.equals("")) ? txt : ((txt.trim().length() > 0) ? txt + ", "  :  txt) + "(" + label + ")";
 		
 		return txt;
 	}
@@ -301,6 +301,22 @@ public class AppUtils {
 			prefs.edit().putString("UUID", deviceUUID).commit();
 		}
 		return deviceUUID;
+	}
+	
+	/**
+	 * The session token stored at sign-in under PREFS_FILE/SESSION_TOKEN, or "" when there is
+	 * none.
+	 */
+	public static String getSessionToken(Context context) {
+		return context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
+	}
+
+	/**
+	 * True when the provider lets the map centre be looked up as an address after a pan
+	 * (AddressGeocodeOption 1); otherwise the map returns to its last position.
+	 */
+	public static boolean isLocationPickingEnabled(Context context) {
+		return RideCache.getInstance(context).getAccount().getAddressGeocodeOption() == 1;
 	}
 	
 	public static void setActionBarColor(Context context, ActionBar actionBar)
@@ -683,14 +699,14 @@ public class AppUtils {
 			logError(e);
 		}
 		// Mode 0 looks up coordinates, any other mode an address
-		String url = (lookupMode==0) ? "https://maps.googleapis.com/maps/api/geocode/json?latlng="+encodedParams : "https://maps.googleapis.com/maps/api/geocode/json?address="+encodedParams;
+		String url = (lookupMode==0) ? AppConstants.GOOGLE_API_BASE + "/maps/api/geocode/json?latlng="+encodedParams : AppConstants.GOOGLE_API_BASE + "/maps/api/geocode/json?address="+encodedParams;
 		URL jsonLocation = null;
 		HttpURLConnection conn = null;
 		StringBuilder jsonResults = new StringBuilder();
 		try {
 			jsonLocation = new URL(url);
 			conn = (HttpURLConnection) jsonLocation.openConnection();
-			InputStream in = conn.getInputStream();
+			InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 			int read;
 			while ((read = in.read()) != -1) {
 				jsonResults.append( (char) read);
@@ -878,12 +894,12 @@ public class AppUtils {
 	 */
 	public static PaymentMethod2 createEmptyCard() {
 		PaymentMethod2 card = new PaymentMethod2();
-		card.setExpiryMonth(0);
-		card.setExpiryYear(0);
+		card.setExpMonth(0);
+		card.setExpYear(0);
 		card.setCardNumber("");
 		card.setCardHolderName("");
 		card.setCardType(0);
-		card.setBillingZip("");
+		card.setPostalCode("");
 		card.setDefault(false);
 		card.setId(0);
 		card.setAccountId(0);
@@ -1026,7 +1042,7 @@ public class AppUtils {
 				responseMsg = "Diners Club numbers must be 14 digits long.";
 				responseMap.put(false, responseMsg);
 			} else if (!((cardNumber.substring(0, 2).equals("30")) || (cardNumber.substring(0, 2).equals("36")) || (cardNumber.substring(0, 2).equals("38")))) {
-				responseMsg = "Dienrs Club numbers must begin with 30, 36, or 38.";
+				responseMsg = "Diners Club numbers must begin with 30, 36, or 38.";
 				responseMap.put(false, responseMsg);
 			} else if (!passesLuhnCheck(cardNumber)) {
 				responseMsg = "The Diners Club number is not valid.";
@@ -1090,7 +1106,7 @@ public class AppUtils {
 			placesApiKey = AppConstants.apiKey;
 		}
 		try {
-			StringBuilder sb = new StringBuilder(PLACES_AUTOCOMPLETE_URL);
+			StringBuilder sb = new StringBuilder(AppConstants.GOOGLE_API_BASE + PLACES_AUTOCOMPLETE_URL);
 			// The radius is in meters and only has an effect together with the location parameter,
 			// which is added only once lastKnownLocation has been set.
 			sb.append("?sensor=false&radius=5000&key=" + placesApiKey );

@@ -358,7 +358,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardHolderName(attr.getNodeValue());
+					item.setCardHolderName(attr.getNodeValue());
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardExpMonth");
@@ -366,7 +366,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardExpMonth(Integer.parseInt(attr.getNodeValue()));
+					item.setExpMonth(Integer.parseInt(attr.getNodeValue()));
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardExpYear");
@@ -374,7 +374,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardExpYear(Integer.parseInt(attr.getNodeValue()));
+					item.setExpYear(Integer.parseInt(attr.getNodeValue()));
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardType");
@@ -393,7 +393,7 @@ public class ResponseParser {
 				if(node!=null){
 					Node attr = node.getFirstChild();
 					if(attr!=null)
-						item.setCreditCardPostalCode((attr.getNodeValue()));
+						item.setPostalCode((attr.getNodeValue()));
 				}
 			} catch(Exception ex){}
 			list.add(item);
@@ -1066,7 +1066,7 @@ public class ResponseParser {
 			if (attr1 !=null){
 				NodeList pERevs = attr1.getChildNodes();
 				
-				List<ReviewSection> prers = new ArrayList<ReviewSection>();
+				ArrayList<ReviewSection> prers = new ArrayList<ReviewSection>();
 				for (int i=0; i < pERevs.getLength() ; i++){
 					ReviewSection p = new ReviewSection();
 					Element elm1 = (Element) pERevs.item(i);
@@ -1092,7 +1092,7 @@ public class ResponseParser {
 					node = list2.item(0);
 					NodeList nodes;
 					if (node!=null){
-						List<ReviewItem> rows = new ArrayList<ReviewItem>();
+						ArrayList<ReviewItem> rows = new ArrayList<ReviewItem>();
 						nodes = node.getChildNodes();
 						for (int k=0;  k<nodes.getLength(); k++){
 							ReviewItem row = new ReviewItem();
@@ -1117,10 +1117,12 @@ public class ResponseParser {
 								}
 							rows.add(row);
 						}
+						p.setItems(rows);
 					}
 					
 					prers.add(p);
 				}
+				r.setSections(prers);
 			}
 			item.setRideReviewSettings(r);	
 		} else {
@@ -1473,7 +1475,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setEmailAddress(attr.getNodeValue());
+				item.setEmail(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("firstName");
@@ -1500,7 +1502,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setUserPhoneNumber(attr.getNodeValue());
+				item.setAltPhone(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("defaultProviderId");
@@ -1527,7 +1529,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setDevicePhoneNumber((attr.getNodeValue()));
+				item.setPhone((attr.getNodeValue()));
 				}
 
 		// Takes the first providerRideFields at any depth. Its children are cast to Element, so it
@@ -1670,7 +1672,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setLocationLabel(item2.getNodeValue());
+					item.setLabel(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LocationGeoType");
@@ -1679,7 +1681,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setLocationGeoType(Integer.parseInt(item2.getNodeValue()));
+					item.setType(Integer.parseInt(item2.getNodeValue()));
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LandmarkName");
@@ -1706,7 +1708,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setStreetName(item2.getNodeValue());
+					item.setStreet(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("RoomNumber");
@@ -1724,7 +1726,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setAddressLine2(item2.getNodeValue());
+					item.setNotes(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("AddressLine3");
@@ -1760,7 +1762,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setStateProvince(item2.getNodeValue());
+					item.setState(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("PostalCode");
@@ -1895,11 +1897,11 @@ public class ResponseParser {
 		// two fixed slots are always filled.
 		if (workLocation == null){
 			workLocation = AppUtils.createEmptyAddress();
-			workLocation.setLocationLabel("Work");
+			workLocation.setLabel("Work");
 		}
 		if (homeLocation == null){
 			homeLocation = AppUtils.createEmptyAddress();
-			homeLocation.setLocationLabel("Home");
+			homeLocation.setLabel("Home");
 		}
 		// Work goes in at 0 first, and Home is then inserted at 0, which pushes Work to 1.
 		list.add(0,workLocation);
@@ -2343,7 +2345,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2355,7 +2357,7 @@ public class ResponseParser {
 				if (node2!=null){
 					// Integer.valueOf parses the same way as parseInt: integer text only, no
 					// surrounding spaces.
-					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2385,7 +2387,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2405,7 +2407,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2445,7 +2447,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2597,7 +2599,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2607,7 +2609,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2637,7 +2639,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2657,7 +2659,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2697,7 +2699,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2851,7 +2853,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2861,7 +2863,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setType(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2891,7 +2893,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2911,7 +2913,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2951,7 +2953,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -3495,7 +3497,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						rideField.setFieldValue(node2.getNodeValue());
+						rideField.setValue(node2.getNodeValue());
 					}
 				}
 		
@@ -3745,9 +3747,9 @@ public class ResponseParser {
 			Node attr = node.getFirstChild();
 			if(attr!=null){
 				r.setBilled(Boolean.valueOf(attr.getNodeValue()));
-				result1.setRide(r);
 			}
 		}
+		result1.setRide(r);
 		
 		
 		
@@ -3766,7 +3768,7 @@ public class ResponseParser {
 		NodeList list;
 		
 		node = null;
-		list = elem.getElementsByTagName("currentcyCode");
+		list = elem.getElementsByTagName("currencyCode");
 		
 		node = list.item(0);
 		if(node!=null){
@@ -3776,7 +3778,7 @@ public class ResponseParser {
 		}
 		
 		node = null;
-		list = elem.getElementsByTagName("etimatedTotalCharge");
+		list = elem.getElementsByTagName("estimatedTotalCharge");
 		
 		node = list.item(0);
 		if(node!=null){
@@ -4210,14 +4212,14 @@ public class ResponseParser {
 			if (node!=null){
 				node = node.getFirstChild();
 				if (node!=null)
-					result1.getLinkedProfile().setLocationsAccessLevel(Integer.valueOf(node.getNodeValue()));
+					result1.getProfile().setLocationsAccessLevel(Integer.valueOf(node.getNodeValue()));
 			}
 			node=null;
 			node = lpi.getElementsByTagName("billingAccessLevel").item(0);
 			if (node!=null){
 				node = node.getFirstChild();
 				if (node!=null)
-					result1.getLinkedProfile().setBillingAccessLevel(Integer.valueOf(node.getNodeValue()));
+					result1.getProfile().setBillingAccessLevel(Integer.valueOf(node.getNodeValue()));
 			}
 
 			node=null;
@@ -4313,7 +4315,7 @@ public class ResponseParser {
 
 				paymentMethodConfigs.add(item);
 			}
-			result1.setPaymentMethodConfigs(paymentMethodConfigs);
+			result1.setPaymentMethods(paymentMethodConfigs);
 
 		}
 
@@ -4401,7 +4403,7 @@ public class ResponseParser {
 				rideFields.add(rideField);
 
 			}
-			result1.setRideFields(rideFields);
+			result1.setProviderFields(rideFields);
 		}
 
 
@@ -4427,7 +4429,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setLocationLabel(node2.getNodeValue());
+						item.setLabel(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4438,7 +4440,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
+						item.setType(Integer.parseInt(node2.getNodeValue()));
 					}
 				}
 				node = null;
@@ -4471,7 +4473,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setStreetName(node2.getNodeValue());
+						item.setStreet(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4493,7 +4495,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setAddressLine2(node2.getNodeValue());
+						item.setNotes(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4537,7 +4539,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setStateProvince(node2.getNodeValue());
+						item.setState(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4634,7 +4636,7 @@ public class ResponseParser {
 			// Cards are read only when linkedProfileLocations is present. Each
 			// linkedProfilePaymentMethods element counts as one card.
 			ArrayList <PaymentMethod2> cards = new ArrayList<PaymentMethod2>();
-			result1.setPaymentMethods(cards);
+			result1.setUserPaymentMethods(cards);
 			PaymentMethod2 card;
 			NodeList cardNodes = elem.getElementsByTagName("linkedProfilePaymentMethods");
 			for (int i=0; i< cardNodes.getLength(); i++){
@@ -4682,7 +4684,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardHolderName(node2.getNodeValue());
+						card.setCardHolderName(node2.getNodeValue());
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardExpMonth");
@@ -4690,7 +4692,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardExpMonth(Integer.parseInt(node2.getNodeValue()));
+						card.setExpMonth(Integer.parseInt(node2.getNodeValue()));
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardExpYear");
@@ -4698,7 +4700,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardExpYear(Integer.parseInt(node2.getNodeValue()));
+						card.setExpYear(Integer.parseInt(node2.getNodeValue()));
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardType");
@@ -4710,12 +4712,12 @@ public class ResponseParser {
 				}
 				try{
 					node = null;
-					list = elem.getElementsByTagName("CreditCardPostalCode");
+					list = elem1.getElementsByTagName("CreditCardPostalCode");
 					node = list.item(0);
 					if (node!=null){
 						Node node2 = node.getFirstChild();
 						if (node2!=null)
-							card.setCreditCardPostalCode((node2.getNodeValue()));
+							card.setPostalCode((node2.getNodeValue()));
 					}
 				} catch(Exception ex){}
 				cards.add(card);

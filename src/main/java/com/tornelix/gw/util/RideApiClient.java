@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.tornelix.gw.activity.LoginActivity;
+import com.tornelix.gw.model.AccountData;
 import com.tornelix.gw.model.ActiveRideStatusRequest;
 import com.tornelix.gw.model.AirlinesListRequest;
 import com.tornelix.gw.model.AirlinesListResult;
@@ -54,6 +55,7 @@ import com.tornelix.gw.model.UpdateUserPaymentMethodRequest;
 import com.tornelix.gw.model.UserInfo;
 import com.tornelix.gw.entity.Airport;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -99,7 +101,7 @@ public class RideApiClient {
         if(getSessionProviderInfoForTokenResult.getStatusCode() == 999) {
             // The cast relies on parse2 returning a GetSessionProviderInfoForTokenResult for this
             // result tag when the status code is 999.
-            String provider = ((GetSessionProviderInfoForTokenResult)getSessionProviderInfoForTokenResult).getAccount();
+            AccountData provider = ((GetSessionProviderInfoForTokenResult)getSessionProviderInfoForTokenResult).getAccount();
            sessionManager.setAccount(provider);
         }
 
@@ -126,15 +128,15 @@ public class RideApiClient {
             protected void onPostExecute(ApiResponse result) {
                 if (result.getStatusCode() == 999) {
                     sessionManager.setAirports(((AirportsListResult) result));
-                    // Both sort tasks are given the list returned by getAirports() on the result.
+                    // The name sort gets its own copy, so the two sorts never touch the same list.
                     final DistanceSortTask sortAll = new DistanceSortTask(context);
                     // executeOnExecutor exists only from API 11. Below that, execute() is the only
                     // way to start the tasks.
                     if (Build.VERSION.SDK_INT >= 11) {
-                        new NameSortTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((AirportsListResult) result).getAirports());
+                        new NameSortTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<Airport>(((AirportsListResult) result).getAirports()));
                         sortAll.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((AirportsListResult) result).getAirports());
                     } else {
-                        new NameSortTask().execute(((AirportsListResult) result).getAirports());
+                        new NameSortTask().execute(new ArrayList<Airport>(((AirportsListResult) result).getAirports()));
                         sortAll.execute(((AirportsListResult) result).getAirports());
                     }
                 }
@@ -408,10 +410,10 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUpdateUserInfo(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
                 ApiResponse result = transport.parse2(signedRequest, "UpdateUserInfo2Result");
-                // The account from the request is cached only when the update returns status code
-                // 999.
+                // The user info from the request is cached only when the update returns status
+                // code 999.
                 if (result.getStatusCode() == 999) {
-                    sessionManager.setAccount(params[0].getAccount());
+                    sessionManager.setVehicleTypes(params[0].getUserCoreInfo());
                 }
 
                 return result;
@@ -477,7 +479,7 @@ public class RideApiClient {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);
     }
 
-    public void updateUserPassword(final Context context, final ResultCallback callback, final UpdateUserPasswordRequest requestData) {
+    public void changePassword(final Context context, final ResultCallback callback, final UpdateUserPasswordRequest requestData) {
         new AsyncTask<UpdateUserPasswordRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;
@@ -674,7 +676,7 @@ public class RideApiClient {
     /**
      * Same login flow as loginAsNewUserCheckProfile, for the device id check-profile request.
      */
-    public void loginWithDeviceIdCheckProfile(final Context context, final ResultCallback callback, final LoginRequest requestData) {
+    public void login(final Context context, final ResultCallback callback, final LoginRequest requestData) {
         new AsyncTask<LoginRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;
@@ -778,7 +780,7 @@ public class RideApiClient {
     /**
      * Same login flow as loginAsNewUserCheckProfile, for the email check-profile request.
      */
-    public void loginWithEmailCheckProfile(final Context context, final ResultCallback callback, final EmailLoginRequest requestData) {
+    public void emailLogin(final Context context, final ResultCallback callback, final EmailLoginRequest requestData) {
         new AsyncTask<EmailLoginRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;
@@ -837,7 +839,7 @@ public class RideApiClient {
     /**
      * Same login flow as loginAsNewUserCheckProfile, but built from an EmailRegisterRequest.
      */
-    public void loginWithEmailProfileChoice(final Context context, final ResultCallback callback, final EmailRegisterRequest requestData) {
+    public void emailRegister(final Context context, final ResultCallback callback, final EmailRegisterRequest requestData) {
         new AsyncTask<EmailRegisterRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;

@@ -76,21 +76,9 @@ public class RideCache {
 	}
 	
 	
-	/**
-	 * Returns 1 for an active session and 0 otherwise, with a missing account counting as
-	 * inactive.
-	 */
-	public int isSessionActive() {
-		if(account == null || !account.isSessionActive()) {
-			return 0;
-		} else {
-			return 1;
-		}
-	}
-	
 	public void setAccount(AccountData account) {
 		this.account = account;
-		paymentMethodTypes = (ArrayList<VehicleType>) account.getPaymentMethodTypes();
+		paymentMethodTypes = account == null ? null : (ArrayList<VehicleType>) account.getVehicleTypes();
 		// Cleared first so methods from a previous account never survive; only enabled entries are
 		// copied in.
 		paymentMethods.clear();
@@ -127,33 +115,10 @@ public class RideCache {
 		airports = (ArrayList<Airport>) alr.getAirports();
 	}
 	
-	public void setProviderRideFields(MeetPointsListResult mp) {
+	public void setMeetPoints(MeetPointsListResult mp) {
 		providerRideFields = (ArrayList<Favorite>) mp.getMeetPoints();
 	}
 	
-	public int isPhoneVerified() {
-		if(account == null || !account.isPhoneVerified()) {
-			return 0;
-		} else {
-			return 1;
-		}
-	}
-	
-	public String getAccountEmail() {
-		String email = "";
-		if(account != null)
-			email = this.account.getEmail();
-		return email;
-	}
-
-	public int getCreditsBalance() {
-		int balance = 0;
-		if(account != null) {
-			balance = this.account.getCreditsBalance();
-		}
-		return balance;
-	}
-
 	public ArrayList<Airline> getAirlines() {
 		ArrayList<Airline>al = new ArrayList<Airline>();
 		if (airlines != null) {
@@ -164,15 +129,6 @@ public class RideCache {
 		return al;
 	}
 
-	public int getRideCount() {
-		int i = 0;
-		if(account != null) {
-			i = account.getRideCount();
-		}
-		return i;
-		
-	}
-	
 	public AccountData getAccount() {
 		AccountData ad = new AccountData();
 		if(account != null) {
@@ -180,15 +136,6 @@ public class RideCache {
 		}
 		
 		return ad;
-	}
-
-	public int getUserId() {
-		int id = 0;
-		if(account != null) {
-			id = account.getUserId();
-		}
-		return id;
-
 	}
 
 	public ArrayList<ProviderRideField> getVehicleTypes() {
@@ -209,33 +156,6 @@ public class RideCache {
 		return ui;
 	}
 	
-	public int getStatusCode() {
-		int i = 0;
-		if(account != null) {
-			i = account.getStatusCode();
-		}
-		return i;
-
-	}
-
-	public String getAccountName() {
-		String s = "";
-		if(account != null) {
-			s = account.getName();
-		}
-		return s;
-
-	}
-
-	public int getAccountLevel() {
-		int id = 0;
-		if(account != null) {
-			id = account.getLevel();
-		}
-		return id;
-
-	}
-
 	public ArrayList<VehicleType> getPaymentMethodTypes() {
 		ArrayList<VehicleType> al = new ArrayList<VehicleType>();
 		if(paymentMethodTypes != null) {
@@ -290,16 +210,7 @@ public class RideCache {
 
 	}
 
-	public int getPendingCount() {
-		int i = 0;
-		if(account != null) {
-			i = account.getPendingCount();
-		}
-		return i;
-
-	}
-
-	public ArrayList<Favorite> getProviderRideFields() {
+	public ArrayList<Favorite> getMeetPoints() {
 		ArrayList<Favorite> al = new ArrayList<Favorite>();
 		if (providerRideFields != null) {
 			al = providerRideFields;
@@ -307,7 +218,7 @@ public class RideCache {
 		return al;
 	}
 
-	public Coordinate getAccountSettings() {
+	public Coordinate getDefaultLocation() {
 		Coordinate co = new Coordinate();
 		if (account != null) {
 			co = account.getSettings();
@@ -315,31 +226,60 @@ public class RideCache {
 		return co;
 	}
 
-	public int getAccountType() {
+	/**
+	 * How Find A Car labels a vehicle marker (the provider's FindACarVehicleDisplayMethod): 0 the
+	 * vehicle number, 1 nothing, any other value the number and the ETA.
+	 */
+	public int getMarkerInfoMode() {
 		int i = 0;
 		if (account != null) {
-			i = account.getType();
+			i = account.getFindACarVehicleDisplayMethod();
 		}
 		return i;
 	}
 
-	public int getAccountScore() {
+	/** 1 when a meet point is asked for at airport stops (MeetPointFieldActiveOption). */
+	public int getMeetPointMode() {
 		int i = 0;
 		if (account != null) {
-			i = account.getScore();
+			i = account.getMeetPointFieldActiveOption();
 		}
 		return i;
-		
 	}
 
-	public boolean isAccountActive() {
-		boolean b = false;
+	/** The provider's FlightInfoInputOption; 1 makes airline and flight number optional. */
+	public int getOptionalFieldsMode() {
+		int i = 0;
 		if (account != null) {
-			b = account.isActive();
+			i = account.getFlightInfoInputOption();
 		}
-		return b;
+		return i;
 	}
-	
+
+	/** 1 once a server airline list is held here (setAirlines), otherwise 0. */
+	public int getLoadState() {
+		return (airlines != null && airlines.size() > 0) ? 1 : 0;
+	}
+
+	/** The provider's web site, shown as the company info page. */
+	public String getCompanyInfoUrl() {
+		String s = "";
+		if (account != null) {
+			s = account.getWebsiteAddress();
+		}
+		return s;
+	}
+
+	/** The vehicle types (id -> name), as Find A Car reads them for its marker labels. */
+	public ArrayList<VehicleType> getVehicleClasses() { return getPaymentMethodTypes(); }
+
+	// The cached user info (GetUserInfo2) under the names the screens use.
+	public UserInfo getUserSettings() { return getVehicleTypeData(); }
+	public UserInfo getUserProfile() { return getVehicleTypeData(); }
+
+	/** The provider account, which carries the ride review settings (getRideReview). */
+	public AccountData getCurrentRide() { return getAccount(); }
+
 	private class DatabaseHelper extends SQLiteOpenHelper {
 
 		public DatabaseHelper(Context context, String name,

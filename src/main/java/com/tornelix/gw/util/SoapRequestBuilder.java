@@ -12,7 +12,7 @@ import com.tornelix.gw.model.DeleteUserLocationRequest;
 import com.tornelix.gw.model.DeleteUserPaymentMethodRequest;
 import com.tornelix.gw.model.EmailLoginRequest;
 import com.tornelix.gw.model.EmailRegisterRequest;
-import com.tornelix.gw.model.FeedbackRequest;
+import com.tornelix.gw.model.MeetPointsListRequest;
 import com.tornelix.gw.model.GetLinkedProfileDetailRequest;
 import com.tornelix.gw.model.GetRideDetailsRequest;
 import com.tornelix.gw.model.GetRidesListRequest;
@@ -237,14 +237,14 @@ public class SoapRequestBuilder {
 				+ "<deviceActivationCode>" + login.getDeviceActivationCode() + "</deviceActivationCode>"
 				+ "<initialUserPaymentMethod>"
 				+ "<PaymentMethodId>" + login.getInitialUserPaymentMethod().getPaymentMethodId() + "</PaymentMethodId>"
-				+ "<IsDefault>" + login.getInitialUserPaymentMethod().getIsDefault() + "</IsDefault>"
+				+ "<IsDefault>" + login.getInitialUserPaymentMethod().isDefault() + "</IsDefault>"
 				+ "<PaymentMethodType>" + login.getInitialUserPaymentMethod().getPaymentMethodType() + "</PaymentMethodType>"
 				+ "<CreditCardNumber>" + login.getInitialUserPaymentMethod().getCreditCardNumber() + "</CreditCardNumber>"
-				+ "<CreditCardHolderName>" + escapeXml(login.getInitialUserPaymentMethod().getCreditCardHolderName()) + "</CreditCardHolderName>"
-				+ "<CreditCardExpMonth>" + login.getInitialUserPaymentMethod().getCreditCardExpMonth() + "</CreditCardExpMonth>"
-				+ "<CreditCardExpYear>" + login.getInitialUserPaymentMethod().getCreditCardExpYear() + "</CreditCardExpYear>"
+				+ "<CreditCardHolderName>" + escapeXml(login.getInitialUserPaymentMethod().getHolderName()) + "</CreditCardHolderName>"
+				+ "<CreditCardExpMonth>" + login.getInitialUserPaymentMethod().getExpMonth() + "</CreditCardExpMonth>"
+				+ "<CreditCardExpYear>" + login.getInitialUserPaymentMethod().getExpYear() + "</CreditCardExpYear>"
 				+ "<CreditCardType>" + AppUtils.cardTypeName(login.getInitialUserPaymentMethod().getCreditCardType()) + "</CreditCardType>"
-				+ "<CreditCardPostalCode>" + escapeXml(login.getInitialUserPaymentMethod().getCreditCardPostalCode()) + "</CreditCardPostalCode>"
+				+ "<CreditCardPostalCode>" + escapeXml(login.getInitialUserPaymentMethod().getPostalCode()) + "</CreditCardPostalCode>"
 				+ "</initialUserPaymentMethod>"
 				+ "</userLoginAsNewUserInput>"
 				+ "</UserLoginAsNewUserCheckProfile2>";
@@ -282,15 +282,15 @@ public class SoapRequestBuilder {
 				+ "<apiKey>" + request.getApiKey() + "</apiKey>"
 				+ "<sessionToken>" + request.getSessionToken() + "</sessionToken>"
 				+ "<userCoreInfo>"
-				+ "<emailAddress>" + escapeXml(request.getUserCoreInfo().getEmailAddress()) + "</emailAddress>"
+				+ "<emailAddress>" + escapeXml(request.getUserCoreInfo().getEmail()) + "</emailAddress>"
 				+ "<firstName>" + escapeXml(request.getUserCoreInfo().getFirstName()) + "</firstName>"
 				+ "<lastName>" + escapeXml(request.getUserCoreInfo().getLastName()) + "</lastName>"
-				+ "<userPhoneNumber>" + escapeXml(request.getUserCoreInfo().getUserPhoneNumber()) + "</userPhoneNumber>"
+				+ "<userPhoneNumber>" + escapeXml(request.getUserCoreInfo().getAltPhone()) + "</userPhoneNumber>"
 				+ "<defaultProviderId>" + request.getUserCoreInfo().getDefaultProviderId() + "</defaultProviderId>"
-				+ "<devicePhoneNumber>" + escapeXml(request.getUserCoreInfo().getDevicePhoneNumber()) + "</devicePhoneNumber>"
+				+ "<devicePhoneNumber>" + escapeXml(request.getUserCoreInfo().getPhone()) + "</devicePhoneNumber>"
 				+ "</userCoreInfo>"
 				+ "<clientAppVersion>" + escapeXml(request.getClientAppVersion()) + "</clientAppVersion>"
-				+ "<canLoginWithoutPin>" + String.valueOf(request.getUserCoreInfo().getCanLoginWithoutPin()) + "</canLoginWithoutPin>"
+				+ "<canLoginWithoutPin>" + String.valueOf(request.getUserCoreInfo().canLoginWithoutPin()) + "</canLoginWithoutPin>"
 				+ "</updateUserInfoInput>"
 				+ "</UpdateUserInfo2>";
 		return wrapInSoapEnvelope(inner);
@@ -370,7 +370,7 @@ public class SoapRequestBuilder {
 		if (request.getDetails().getProviderRideFields().size() > 0) {
 			for (int j = 0; j < request.getDetails().getProviderRideFields().size(); j++) {
 				prf_inner += "<PRFValue>" + "<TagName>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getTagName()) + "</TagName>"
-						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldValue()) + "</FieldValue>"
+						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getValue()) + "</FieldValue>"
 						+ "<FieldKey>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldKey()) + "</FieldKey>"
 						+ "</PRFValue>";
 			}
@@ -473,14 +473,14 @@ public class SoapRequestBuilder {
 				+ "<sessionToken>" + request.getSessionToken() + "</sessionToken>"
 				+ "<updatedUserPaymentMethod>"
 				+ "<PaymentMethodId>" + request.getUpdatedUserPaymentMethod().getPaymentMethodId() + "</PaymentMethodId>"
-				+ "<IsDefault>" + request.getUpdatedUserPaymentMethod().getIsDefault() + "</IsDefault>"
+				+ "<IsDefault>" + request.getUpdatedUserPaymentMethod().isDefault() + "</IsDefault>"
 				+ "<PaymentMethodType>" + request.getUpdatedUserPaymentMethod().getPaymentMethodType() + "</PaymentMethodType>"
 				+ "<CreditCardNumber>" + request.getUpdatedUserPaymentMethod().getCreditCardNumber() + "</CreditCardNumber>"
-				+ "<CreditCardHolderName>" + escapeXml(request.getUpdatedUserPaymentMethod().getCreditCardHolderName()) + "</CreditCardHolderName>"
-				+ "<CreditCardExpMonth>" + request.getUpdatedUserPaymentMethod().getCreditCardExpMonth() + "</CreditCardExpMonth>"
-				+ "<CreditCardExpYear>" + request.getUpdatedUserPaymentMethod().getCreditCardExpYear() + "</CreditCardExpYear>"
+				+ "<CreditCardHolderName>" + escapeXml(request.getUpdatedUserPaymentMethod().getHolderName()) + "</CreditCardHolderName>"
+				+ "<CreditCardExpMonth>" + request.getUpdatedUserPaymentMethod().getExpMonth() + "</CreditCardExpMonth>"
+				+ "<CreditCardExpYear>" + request.getUpdatedUserPaymentMethod().getExpYear() + "</CreditCardExpYear>"
 				+ "<CreditCardType>" + AppUtils.cardTypeName(request.getUpdatedUserPaymentMethod().getCreditCardType()) + "</CreditCardType>"
-				+ "<CreditCardPostalCode>" + escapeXml(request.getUpdatedUserPaymentMethod().getCreditCardPostalCode()) + "</CreditCardPostalCode>"
+				+ "<CreditCardPostalCode>" + escapeXml(request.getUpdatedUserPaymentMethod().getPostalCode()) + "</CreditCardPostalCode>"
 				+ "</updatedUserPaymentMethod>"
 				+ "</updateUserPaymentMethodInput>"
 				+ "</UpdateUserPaymentMethod2>";
@@ -625,7 +625,7 @@ public class SoapRequestBuilder {
 	/**
 	 * Only the apiKey and sessionToken of the request are read.
 	 */
-	public static String buildGetMeetPointsList(FeedbackRequest request) {
+	public static String buildGetMeetPointsList(MeetPointsListRequest request) {
 		String inner = "<GetMeetPointsList xmlns=\"TorneLix.iRideServer\">"
 				+ "<getMeetPointsListInput>"
 				+ "<apiKey>" + escapeXml(request.getApiKey()) + "</apiKey>"
@@ -652,14 +652,14 @@ public class SoapRequestBuilder {
 				+ "<sessionToken>" + request.getSessionToken() + "</sessionToken>"
 				+ "<newUserPaymentMethod>"
 				+ "<PaymentMethodId>" + request.getNewUserPaymentMethod().getPaymentMethodId() + "</PaymentMethodId>"
-				+ "<IsDefault>" + request.getNewUserPaymentMethod().getIsDefault() + "</IsDefault>"
+				+ "<IsDefault>" + request.getNewUserPaymentMethod().isDefault() + "</IsDefault>"
 				+ "<PaymentMethodType>" + request.getNewUserPaymentMethod().getPaymentMethodType() + "</PaymentMethodType>"
 				+ "<CreditCardNumber>" + request.getNewUserPaymentMethod().getCreditCardNumber() + "</CreditCardNumber>"
-				+ "<CreditCardHolderName>" + escapeXml(request.getNewUserPaymentMethod().getCreditCardHolderName()) + "</CreditCardHolderName>"
-				+ "<CreditCardExpMonth>" + request.getNewUserPaymentMethod().getCreditCardExpMonth()+ "</CreditCardExpMonth>"
-				+ "<CreditCardExpYear>" + request.getNewUserPaymentMethod().getCreditCardExpYear() + "</CreditCardExpYear>"
+				+ "<CreditCardHolderName>" + escapeXml(request.getNewUserPaymentMethod().getHolderName()) + "</CreditCardHolderName>"
+				+ "<CreditCardExpMonth>" + request.getNewUserPaymentMethod().getExpMonth()+ "</CreditCardExpMonth>"
+				+ "<CreditCardExpYear>" + request.getNewUserPaymentMethod().getExpYear() + "</CreditCardExpYear>"
 				+ "<CreditCardType>" + AppUtils.cardTypeName(request.getNewUserPaymentMethod().getCreditCardType()) + "</CreditCardType>"
-				+ "<CreditCardPostalCode>" + escapeXml(request.getNewUserPaymentMethod().getCreditCardPostalCode()) + "</CreditCardPostalCode>"
+				+ "<CreditCardPostalCode>" + escapeXml(request.getNewUserPaymentMethod().getPostalCode()) + "</CreditCardPostalCode>"
 				+ "</newUserPaymentMethod>"
 				+ "</insertUserPaymentMethodInput>"
 				+ "</InsertUserPaymentMethod>";
@@ -690,7 +690,7 @@ public class SoapRequestBuilder {
 				+ "<apiKey>" + request.getApiKey() + "</apiKey>"
 				+ "<sessionToken>" + request.getSessionToken() + "</sessionToken>"
 				+ "<linkedProfileIdentifier>"
-				+ "<profileId>" + request.getLinkedProfileIdentifier().getProfileId() + "</profileId>"
+				+ "<profileId>" + request.getLinkedProfileIdentifier().getId() + "</profileId>"
 				+ "<firstName>" + escapeXml(request.getLinkedProfileIdentifier().getFirstName()) + "</firstName>"
 				+ "<lastName>" + escapeXml(request.getLinkedProfileIdentifier().getLastName()) + "</lastName>"
 				+ "<emailAddress>" + escapeXml(request.getLinkedProfileIdentifier().getEmailAddress()) + "</emailAddress>"
@@ -718,7 +718,7 @@ public class SoapRequestBuilder {
 		if (request.getDetails().getProviderRideFields().size() > 0) {
 			for (int j = 0; j < request.getDetails().getProviderRideFields().size(); j++) {
 				rfi += "<PRFValue>" + "<TagName>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getTagName()) + "</TagName>"
-						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldValue()) + "</FieldValue>"
+						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getValue()) + "</FieldValue>"
 						+ "<FieldKey>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldKey()) + "</FieldKey>"
 						+ "</PRFValue>";
 			}

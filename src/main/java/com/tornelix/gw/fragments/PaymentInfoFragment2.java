@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -56,7 +56,7 @@ import java.util.List;
  * and postal code. The Done item returns the result through setResult.
  */
 @SuppressLint("SimpleDateFormat")
-public class PaymentEdit extends m {
+public class PaymentInfoFragment2 extends Fragment {
 
     //	********** CONSTANTS **********
     private final String tag = "PaymentInfoFragment";
@@ -114,9 +114,9 @@ public class PaymentEdit extends m {
 
     //	********** INTERFACES **********
     public interface PaymentSelectListener {
-        void onPaymentInfoSet(
-                int paymentMethodId,
+        void onPaymentSelected(
                 int paymentMethodType,
+                int paymentMethodId,
                 int cardType,
                 boolean defaultCard,
                 String cardNumber,
@@ -155,8 +155,8 @@ public class PaymentEdit extends m {
 
                 position.putInt("position", itemSelectIndex);
 
-                paymentDialog.g(position);
-                paymentDialog.a(i().f(), "dialog_payment_method");
+                paymentDialog.setArguments(position);
+                paymentDialog.show(getActivity().getSupportFragmentManager(), "dialog_payment_method");
             }
 
         }
@@ -174,12 +174,12 @@ public class PaymentEdit extends m {
                 // up.
                 paymentMethods = new ArrayList<PaymentMethod2>();
 
-                methodAdapter = new PaymentMethodAdapter(i(), R.layout.item_select_payment_method);
+                methodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
 
-                if (AppUtils.lastPlaceResult == null || AppUtils.lastPlaceResult == new EmptyRideInfo()) {
+                if (AppUtils.lastPlaceResult == null || AppUtils.lastPlaceResult.getId() == null) {
 
                     paymentService.getUserPaymentMethods(
-                            i(),
+                            getActivity(),
                             paymentServiceCallback,
                             "YOUR_PARTNER_KEY",
                             sessionToken, true);
@@ -192,8 +192,8 @@ public class PaymentEdit extends m {
                         showPaymentMethodDialog();
 
                     } else {
-                        AppUtils.showMessageDialog(i(),
-                                i().getTitle().toString(),
+                        AppUtils.showMessageDialog(getActivity(),
+                                getActivity().getTitle().toString(),
                                 "No Payment Methods",
                                 null);
                     }
@@ -203,7 +203,7 @@ public class PaymentEdit extends m {
             } catch (NullPointerException npe) {
 
                 paymentService.getUserPaymentMethods(
-                        i(),
+                        getActivity(),
                         paymentServiceCallback,
                         "YOUR_PARTNER_KEY",
                         sessionToken, true);
@@ -250,9 +250,9 @@ public class PaymentEdit extends m {
                     // Otherwise the month must not be before the current month. Calendar.MONTH is
                     // zero-based, hence the + 1.
                     if (month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
-                        AppUtils.showMessageDialog(i(),
+                        AppUtils.showMessageDialog(getActivity(),
                                 "Payment Info",
-                                a(R.string.invalid_date),
+                                getString(R.string.invalid_date),
                                 null);
 
                     } else {
@@ -277,7 +277,7 @@ public class PaymentEdit extends m {
     private PaymentMethodDialogFragment.OnPaymentMethodChosenListener paymentMethodSelectedListener = new PaymentMethodDialogFragment.OnPaymentMethodChosenListener() {
 
         @Override
-        public void onPaymentMethodChosen(int methodId, int methodType, String methodName, boolean isCreditCard) {
+        public void onPaymentMethodChosen(int methodType, int methodId, String methodName, boolean isCreditCard) {
 
             paymentMethod.setPaymentMethodId(methodId);
             paymentMethod.setPaymentMethodType(methodType);
@@ -308,8 +308,8 @@ public class PaymentEdit extends m {
         @Override
         public void onResult(ApiResponse response) {
 
-            // Nothing is shown unless i() returns non-null when the result arrives.
-            if (i() != null) {
+            // Nothing is shown unless getActivity() returns non-null when the result arrives.
+            if (getActivity() != null) {
 
                 // 999 marks a successful payment methods response
                 if (response.getResultCode() == 999) {
@@ -318,7 +318,7 @@ public class PaymentEdit extends m {
 
                         paymentMethods = new ArrayList<PaymentMethod2>();
 
-                        methodAdapter = new PaymentMethodAdapter(i(), R.layout.item_select_payment_method);
+                        methodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
 
                         PaymentMethodsResponse methodsResp = (PaymentMethodsResponse) response;
 
@@ -327,7 +327,7 @@ public class PaymentEdit extends m {
                             showPaymentMethodDialog();
 
                         } else {
-                            AppUtils.showAddFavoriteDialog(i(),
+                            AppUtils.showAddFavoriteDialog(getActivity(),
                                     "No Payment Methods",
                                     null,
                                     addPaymentMethodListener);
@@ -349,13 +349,13 @@ public class PaymentEdit extends m {
                     // An error shows the same add-method prompt whether or not a message came with
                     // it.
                     if (response.getErrorMessage() != null && response.getErrorMessage().trim().length() != 0) {
-                        AppUtils.showAddFavoriteDialog(i(),
+                        AppUtils.showAddFavoriteDialog(getActivity(),
                                 "No Payment Methods",
                                 null,
                                 addPaymentMethodListener);
 
                     } else {
-                        AppUtils.showAddFavoriteDialog(i(),
+                        AppUtils.showAddFavoriteDialog(getActivity(),
                                 "No Payment Methods",
                                 null,
                                 addPaymentMethodListener);
@@ -375,10 +375,10 @@ public class PaymentEdit extends m {
         @Override
         public void onClick(DialogInterface dialog, int id) {
 
-            Intent intent = new Intent(i(), EditPaymentMethodActivity.class);
+            Intent intent = new Intent(getActivity(), EditPaymentMethodActivity.class);
             intent.putExtra("is_new_payment_method", true);
             // Request code 1; the result comes back through activityResultListener.
-            i().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, 1);
 
         }
 
@@ -389,10 +389,10 @@ public class PaymentEdit extends m {
         public void onResult(int requestCode, int resultCode, Intent data) {
 
             // A successful result from any request runs the Done handling, as if the menu item had
-            // been tapped. This needs the menu to exist, since doneMenuItem is set only in a(Menu,
+            // been tapped. This needs the menu to exist, since doneMenuItem is set only in onCreateOptionsMenu(Menu,
             // MenuInflater).
             if (resultCode == Activity.RESULT_OK && doneMenuItem != null) {
-                a(doneMenuItem);
+                onOptionsItemSelected(doneMenuItem);
             }
 
         }
@@ -410,14 +410,14 @@ public class PaymentEdit extends m {
 
         for (int i = 0; i < paymentMethods.size(); i++) {
 
-            if (paymentMethods.get(i).getPaymentMethodType() == PaymentHelper.getCreditCardId(i())) {
+            if (paymentMethods.get(i).getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
                 // A credit card is labelled with its type name and number on two lines; other
                 // methods are labelled by name.
                 methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCreditCardType()) + "\n" + paymentMethods.get(i).getCreditCardNumber());
 
             } else {
 
-                methodLabels.add(PaymentHelper.getPaymentNameById(i(),
+                methodLabels.add(PaymentHelper.getPaymentNameById(getActivity(),
                         paymentMethods.get(i).getPaymentMethodType()));
 
             }
@@ -430,14 +430,14 @@ public class PaymentEdit extends m {
             methodAdapter.addPaymentMethod(method);
         }
 
-        String cancel = a(R.string.dialog_cancel);
+        String cancel = getString(R.string.dialog_cancel);
         Spannable spanCancel = SpannableString.valueOf(cancel);
 
         spanCancel.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, cancel.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.setTitle(a(R.string.select_payment_method));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.select_payment_method));
         builder.setNeutralButton(spanCancel, new DialogInterface.OnClickListener() {
 
             @Override
@@ -463,7 +463,7 @@ public class PaymentEdit extends m {
                 paymentMethod.setDefault(paymentMethods.get(which).isDefault());
                 paymentMethod.setPostalCode(paymentMethods.get(which).getPostalCode());
 
-                if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(i())) {
+                if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(getActivity())) {
 
                     setCreditCardVisible(false);
 
@@ -473,7 +473,7 @@ public class PaymentEdit extends m {
 
                 }
 
-                paymentMethodText.setText(PaymentHelper.getPaymentNameById(i(), paymentMethod.getPaymentMethodType()));
+                paymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
                 cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
                 zipCodeEdit.setText(paymentMethod.getPostalCode());
                 cardNumber = paymentMethod.getCreditCardNumber();
@@ -507,17 +507,17 @@ public class PaymentEdit extends m {
         // getButton only returns the button after show(), so the text size is set after the dialog
         // is shown.
         Button cancelBtn = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_larger));
+        cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_larger));
 
     }
 
     //	********** DEFINE MENU OPTIONS **********
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.my_payment_info_menu, menu);
         // Kept so a returned activity result can run the Done handling.
         doneMenuItem = menu.findItem(R.id.menu_done);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -533,9 +533,9 @@ public class PaymentEdit extends m {
 
             if (paymentMethod.getCreditCardNumber().equals("")) {
 
-                AppUtils.showMessageDialog(i(),
+                AppUtils.showMessageDialog(getActivity(),
                         "Payment Info",
-                        a(R.string.enter_credit_card_number),
+                        getString(R.string.enter_credit_card_number),
                         null);
 
             } else {
@@ -548,7 +548,7 @@ public class PaymentEdit extends m {
 
                 if (result.containsKey(false)) {
 
-                    AppUtils.showMessageDialog(i(),
+                    AppUtils.showMessageDialog(getActivity(),
                             "Edit Payment Method",
                             result.get(false),
                             null);
@@ -557,9 +557,9 @@ public class PaymentEdit extends m {
 
                     if (paymentMethod.getHolderName().equals("")) {
 
-                        AppUtils.showMessageDialog(i(),
+                        AppUtils.showMessageDialog(getActivity(),
                                 "Payment Info",
-                                a(R.string.enter_first_and_last_name),
+                                getString(R.string.enter_first_and_last_name),
                                 null);
 
                     } else {
@@ -567,9 +567,9 @@ public class PaymentEdit extends m {
                         // A date counts as unset only when month and year are both 0.
                         if (paymentMethod.getExpMonth() == 0 && paymentMethod.getExpYear() == 0) {
 
-                            AppUtils.showMessageDialog(i(),
+                            AppUtils.showMessageDialog(getActivity(),
                                     "Payment Info",
-                                    a(R.string.enter_date),
+                                    getString(R.string.enter_date),
                                     null);
 
                         } else {
@@ -592,7 +592,7 @@ public class PaymentEdit extends m {
 
     //	********** DEFINE MENU ITEMS **********
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Done copies the form into paymentMethod. The method id is looked up from the displayed
         // name, so the label text decides which path runs.
@@ -603,12 +603,12 @@ public class PaymentEdit extends m {
             case R.id.menu_done:
 
                 String paymentType = paymentMethodText.getText().toString();
-                paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(i(), paymentType));
+                paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(getActivity(), paymentType));
                 paymentMethod.setCreditCardNumber(cardNumber);
                 paymentMethod.setHolderName(holderNameEdit.getText().toString());
                 paymentMethod.setPostalCode(zipCodeEdit.getText().toString());
 
-                if (paymentMethod.getPaymentMethodId() == PaymentHelper.getCreditCardId(i())) {
+                if (paymentMethod.getPaymentMethodId() == PaymentHelper.getCreditCardId(getActivity())) {
 
                     // On a failed check the screen stays open, and the item is still reported as
                     // handled.
@@ -623,8 +623,9 @@ public class PaymentEdit extends m {
                         intent.putExtra("PAYMENT_METHOD_ID", this.paymentMethod.getPaymentMethodId());
                         intent.putExtra("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
                         intent.putExtra("CREDIT_CARD_POSTAL_CODE", this.paymentMethod.getPostalCode());
-                        i().setResult(Activity.RESULT_OK, intent);
-                        i().finish();
+                        intent.putExtra("CREDIT_CARD_IS_DEFAULT", this.paymentMethod.isDefault());
+                        getActivity().setResult(Activity.RESULT_OK, intent);
+                        getActivity().finish();
 
                     }
 
@@ -634,15 +635,15 @@ public class PaymentEdit extends m {
                     intent.putExtra("PAYMENT_METHOD_ID", this.paymentMethod.getPaymentMethodId());
                     intent.putExtra("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
 
-                    SharedPreferences.Editor editor = (i().getSharedPreferences("PREFS_FILE_BOOKRIDE_PAYMENT_INFO",
+                    SharedPreferences.Editor editor = (getActivity().getSharedPreferences("PREFS_FILE_BOOKRIDE_PAYMENT_INFO",
                             Context.MODE_PRIVATE)).edit();
                     editor.putInt("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
                     // commit() writes synchronously, so the type is stored before the screen
                     // finishes.
                     editor.commit();
 
-                    i().setResult(Activity.RESULT_OK, intent);
-                    i().finish();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
 
                 }
 
@@ -650,7 +651,7 @@ public class PaymentEdit extends m {
                 break;
 
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
 
         }
 
@@ -708,24 +709,24 @@ public class PaymentEdit extends m {
 
     /**
      * Builds the view, registers for activity results, and wires every click, focus and text
-     * listener. Data is filled in later by d(Bundle).
+     * listener. Data is filled in later by onActivityCreated(Bundle).
      */
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Analytics.setValue("Current Fragment", tag);
 
         this.rootView = inflater.inflate(R.layout.payment_info, null);
 
-        AppUtils.setupHideKeyboardOnTouch(rootView, i());
+        AppUtils.setupHideKeyboardOnTouch(rootView, getActivity());
 
         //	**********************************************************
         //	*********** REGISTER FOR RESULT CALLBACK *****************
         //	**********************************************************
-        ((PaymentInfoActivity) i()).setResultListener(activityResultListener);
+        ((PaymentInfoActivity) getActivity()).setListener(activityResultListener);
 
         this.paymentMethodLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentMethod);
         paymentMethodLayout.setOnClickListener(paymentMethodClickListener);
@@ -798,21 +799,21 @@ public class PaymentEdit extends m {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         //	*******************************************************
         //	******************* PAYMENT METHODS *******************
         //	*******************************************************
-        i().setTitle(a(R.string.payment_info));
+        getActivity().setTitle(getString(R.string.payment_info));
 
         paymentService = RideApiClient.getInstance();
-        userSession = RideCache.getInstance(i());
+        userSession = RideCache.getInstance(getActivity());
         savedMethods = new ArrayList<PaymentMethod>();
         // Session types are the fallback. Settings types replace them when present.
-        savedMethods.addAll(userSession.getPaymentMethodTypes());
+        savedMethods.addAll(userSession.getPaymentMethods());
 
         try {
 
@@ -825,7 +826,7 @@ public class PaymentEdit extends m {
 
         } catch (NullPointerException npe) {
 
-            savedMethods.addAll(userSession.getPaymentMethodTypes());
+            savedMethods.addAll(userSession.getPaymentMethods());
 
         }
 
@@ -853,11 +854,11 @@ public class PaymentEdit extends m {
             paymentMethodText.setText(defaultMethodNames[0]);
         }
 
-        methodAdapter = new PaymentMethodAdapter(i(), R.layout.item_select_payment_method);
+        methodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
 
         paymentMethods = new ArrayList<PaymentMethod2>();
 
-        SharedPreferences prefs = i().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
         sessionToken = prefs.getString("SESSION_TOKEN", "");
 
         paymentMethod = new PaymentMethod2();
@@ -868,7 +869,7 @@ public class PaymentEdit extends m {
             try {
 
                 paymentMethod.setPaymentMethodType(savedMethods.get(0).getId());
-                paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(i(), savedMethods.get(0).getName()));
+                paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(getActivity(), savedMethods.get(0).getName()));
 
             } catch (IndexOutOfBoundsException iobe) {
 
@@ -876,12 +877,12 @@ public class PaymentEdit extends m {
 
         } else {
 
-            paymentMethod.setPaymentMethodId(i().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
-            paymentMethod.setPaymentMethodType(i().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+            paymentMethod.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+            paymentMethod.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
 
         }
 
-        if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(i())) {
+        if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(getActivity())) {
 
             setCreditCardVisible(false);
 
@@ -891,15 +892,15 @@ public class PaymentEdit extends m {
 
         }
 
-        paymentMethodText.setText(PaymentHelper.getPaymentNameById(i(), paymentMethod.getPaymentMethodType()));
+        paymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
 
-        paymentMethod.setDefault(i().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
-        paymentMethod.setCreditCardType(i().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
-        paymentMethod.setCreditCardNumber(i().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
-        paymentMethod.setHolderName(i().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
-        paymentMethod.setExpYear(i().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
-        paymentMethod.setExpMonth(i().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
-        paymentMethod.setPostalCode(i().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
+        paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
+        paymentMethod.setCreditCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+        paymentMethod.setCreditCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+        paymentMethod.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
+        paymentMethod.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
+        paymentMethod.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
+        paymentMethod.setPostalCode(getActivity().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
 
         // Expiry is shown only when both month and year are positive. Otherwise the picker starts
         // at the current month.
@@ -917,7 +918,7 @@ public class PaymentEdit extends m {
 
             if (!paymentMethod.getHolderName().equals("")) {
 
-                if (paymentMethod.getPaymentMethodType() == PaymentHelper.getCreditCardId(i())) {
+                if (paymentMethod.getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
 
                     cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
                     // Same order as in the list dialog: the masked setText on the line above has
@@ -963,25 +964,25 @@ public class PaymentEdit extends m {
         // The model is updated for any type. The buttons change only for 1 to 5, where the chosen
         // one is white on black and the rest black on white.
         paymentMethod.setCreditCardType(type);
-        paymentMethod.setCreditCardTypeName(AppUtils.cardTypeName(type));
+        paymentMethod.setCardTypeName(AppUtils.cardTypeName(type));
 
         switch (type) {
             case 1: {
 
-                cardTypeAmexButton.setTextColor(j().getColor(R.color.white));
-                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.black));
+                cardTypeAmexButton.setTextColor(getResources().getColor(R.color.white));
+                cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
-                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeMcButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDineButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
-                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
 
@@ -989,20 +990,20 @@ public class PaymentEdit extends m {
 
             case 4: {
 
-                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
-                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
-                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeMcButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDineButton.setTextColor(j().getColor(R.color.white));
-                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.black));
+                cardTypeDineButton.setTextColor(getResources().getColor(R.color.white));
+                cardTypeDineButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
-                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
 
                 break;
@@ -1011,20 +1012,20 @@ public class PaymentEdit extends m {
 
             case 5: {
 
-                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
-                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
-                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeMcButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDineButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDiscButton.setTextColor(j().getColor(R.color.white));
-                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.black));
+                cardTypeDiscButton.setTextColor(getResources().getColor(R.color.white));
+                cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
-                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
 
@@ -1032,20 +1033,20 @@ public class PaymentEdit extends m {
 
             case 2: {
 
-                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
-                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeMcButton.setTextColor(j().getColor(R.color.white));
-                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.black));
+                cardTypeMcButton.setTextColor(getResources().getColor(R.color.white));
+                cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.black));
 
-                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDineButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeVisaButton.setTextColor(j().getColor(R.color.black));
-                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeVisaButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.white));
 
                 break;
 
@@ -1053,20 +1054,20 @@ public class PaymentEdit extends m {
 
             case 3: {
 
-                cardTypeAmexButton.setTextColor(j().getColor(R.color.black));
-                cardTypeAmexButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeAmexButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeAmexButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeMcButton.setTextColor(j().getColor(R.color.black));
-                cardTypeMcButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeMcButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeMcButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDineButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDineButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDineButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDineButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeDiscButton.setTextColor(j().getColor(R.color.black));
-                cardTypeDiscButton.setBackgroundColor(j().getColor(R.color.white));
+                cardTypeDiscButton.setTextColor(getResources().getColor(R.color.black));
+                cardTypeDiscButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-                cardTypeVisaButton.setTextColor(j().getColor(R.color.white));
-                cardTypeVisaButton.setBackgroundColor(j().getColor(R.color.black));
+                cardTypeVisaButton.setTextColor(getResources().getColor(R.color.white));
+                cardTypeVisaButton.setBackgroundColor(getResources().getColor(R.color.black));
 
                 break;
 
@@ -1081,7 +1082,7 @@ public class PaymentEdit extends m {
 
         // A new dialog is made on every open, seeded with the current expDate.
         // expDateDialogListener reads its year and month through the expDateDialog field.
-        DateTimePickerDialog dialog = new DateTimePickerDialog(i(), date);
+        DateTimePickerDialog dialog = new DateTimePickerDialog(getActivity(), date);
         dialog.setLayoutAndListener(R.layout.card_expired_dialog, expDateDialogListener);
 
         return dialog;

@@ -1,0 +1,15 @@
+package com.tornelix.gw.model;
+
+public class AirlinesListRequest {
+
+	private String apiKey;
+	private String sessionToken;
+
+	public String getApiKey() {
+		return apiKey;
+	}
+
+	public String getSessionToken() {
+		return sessionToken;
+	}
+}

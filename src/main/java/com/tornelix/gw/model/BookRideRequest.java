@@ -1,0 +1,32 @@
+package com.tornelix.gw.model;
+
+public class BookRideRequest {
+
+	private String apiKey;
+	private String sessionToken;
+	private RideBookingDetails details;
+
+	public void setApiKey(String apiKey) {
+		this.apiKey = apiKey;
+	}
+
+	public String getApiKey() {
+		return apiKey;
+	}
+
+	public void setSessionToken(String sessionToken) {
+		this.sessionToken = sessionToken;
+	}
+
+	public String getSessionToken() {
+		return sessionToken;
+	}
+
+	public void setBookingDetails(RideBookingDetails details) {
+		this.details = details;
+	}
+
+	public RideBookingDetails getDetails() {
+		return details;
+	}
+}

@@ -1,0 +1,41 @@
+package com.tornelix.gw.model;
+
+public class ChangeRideRequest {
+
+	private String apiKey;
+	private String sessionToken;
+	private String providerResNo;
+	private RideBookingDetails details;
+
+	public void setApiKey(String apiKey) {
+		this.apiKey = apiKey;
+	}
+
+	public String getApiKey() {
+		return apiKey;
+	}
+
+	public void setSessionToken(String sessionToken) {
+		this.sessionToken = sessionToken;
+	}
+
+	public String getSessionToken() {
+		return sessionToken;
+	}
+
+	public void setReservationNumber(String providerResNo) {
+		this.providerResNo = providerResNo;
+	}
+
+	public String getProviderResNo() {
+		return providerResNo;
+	}
+
+	public void setBookingDetails(RideBookingDetails details) {
+		this.details = details;
+	}
+
+	public RideBookingDetails getDetails() {
+		return details;
+	}
+}
