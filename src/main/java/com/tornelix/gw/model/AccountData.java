@@ -51,6 +51,8 @@ public class AccountData {
 	private int generalNotesFieldActiveOption;
 	private boolean providerSpecifiedAirports;
 	private boolean providerSpecifiedAirlines;
+	/** Whether signing out keeps the saved session; no reply carries it, so it stays false. */
+	private boolean persistentSession;
 
 	public void setProviderId(String providerId) {
 		this.providerId = providerId;
@@ -326,5 +328,9 @@ public class AccountData {
 
 	public void setProviderSpecifiedAirlines(boolean providerSpecifiedAirlines) {
 		this.providerSpecifiedAirlines = providerSpecifiedAirlines;
+	}
+
+	public boolean isPersistentSession() {
+		return persistentSession;
 	}
 }
