@@ -3,12 +3,19 @@ package com.tornelix.gw;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import com.tornelix.companycar.R;
+import com.tornelix.gw.activity.LoginActivity;
 
 import com.tornelix.gw.common.AppConstants;
 import com.tornelix.stub.RideServiceStub;
@@ -31,6 +38,31 @@ public abstract class RideServiceTestCase {
     @After
     public void stopService() {
         service.stop();
+    }
+
+    /** Signs in on the sign-in screen with e-mail and password; returns the intent of the screen it opens. */
+    public static Intent signIn(String email, String password) throws Exception {
+        final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle();
+        login.findViewById(R.id.btnWithEmail).performClick();
+        ((EditText) login.findViewById(R.id.etEmailUser)).setText(email);
+        ((EditText) login.findViewById(R.id.etPasswordUser)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("the main menu", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Gives the calls that a screen starts on its own a second to answer. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 
     /** Runs the main looper (where the replies of the background calls arrive) until the condition holds. */
