@@ -30,6 +30,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -77,6 +78,7 @@ class SoapService {
 			r.dropoff = seedLocation(s[5]);
 			r.d.put("numberofpassengers", s[6]);
 			r.d.put("paymentmethod", "1");
+			for (Card c : r.owner.cards) if (c.isDefault) seedCard(r, c); // paid with the owner's default card
 			r.cancelled = Boolean.parseBoolean(s[7]);
 			if (r.cancelled) r.cancellationNo = "CXL" + data.nextCancelNo++;
 			r.vehicleNo = assignVehicle(r, "");
@@ -85,12 +87,25 @@ class SoapService {
 		}
 	}
 
+	/** Card type names in the order of the app's type codes (1 American Express ... 5 Discover). */
+	private static final List<String> CARD_TYPES = Arrays.asList("AmericanExpress", "MasterCard", "Visa", "Diners", "Discover");
+
+	private static void seedCard(Ride r, Card c) {
+		r.d.put("creditcardno", c.number);
+		r.d.put("creditcardholdername", c.holder);
+		r.d.put("creditcardexpmonth", String.valueOf(c.expMonth));
+		r.d.put("creditcardexpyear", String.valueOf(c.expYear));
+		r.d.put("creditcardtype", String.valueOf(CARD_TYPES.indexOf(c.cardType) + 1));
+		r.d.put("creditcardpostalcode", c.postal);
+	}
+
 	/** A location from an airport code or a place id of the data file. */
 	private Loc seedLocation(String id) {
 		Loc l = new Loc();
 		Airport a = data.airport(id);
 		StubData.Place p = data.place(id);
 		if (a != null) {
+			l.f.put("LocationGeoType", "1");
 			l.f.put("AirportCode", a.code);
 			l.f.put("AirportName", a.name);
 			l.f.put("City", a.city);
@@ -482,7 +497,7 @@ class SoapService {
 
 	private void card(String name, Card c, X x) {
 		x.open(name).el("PaymentMethodId", c.id).el("IsDefault", c.isDefault).el("PaymentMethodType", c.type)
-				.el("CreditCardNumber", c.masked()).el("CreditCardHolderName", c.holder).el("CreditCardExpMonth", c.expMonth)
+				.el("CreditCardNumber", c.number).el("CreditCardHolderName", c.holder).el("CreditCardExpMonth", c.expMonth)
 				.el("CreditCardExpYear", c.expYear).el("CreditCardType", c.cardType).el("CreditCardPostalCode", c.postal).close(name);
 	}
 
@@ -995,7 +1010,7 @@ class SoapService {
 				.el("NumberOfPassengers", integer(r.det("numberOfPassengers"))).el("PaymentMethod", integer(r.det("paymentMethod")))
 				.el("AccountNo", "").el("DeptNo", "").el("PassengerFirstName", names[0]).el("PassengerLastName", names[1])
 				.el("PassengerPhoneNo", passenger.phone).el("PassengerEmailAddress", passenger.email)
-				.el("CreditCardNo", maskNumber(r.det("creditCardNo"))).el("CreditCardHolderName", r.det("creditCardHolderName"))
+				.el("CreditCardNo", r.det("creditCardNo").equals("blank") ? "" : r.det("creditCardNo")).el("CreditCardHolderName", r.det("creditCardHolderName"))
 				.el("CreditCardExpMonth", integer(r.det("creditCardExpMonth"))).el("CreditCardExpYear", integer(r.det("creditCardExpYear")))
 				.el("CreditCardSecurityCode", "").el("CreditCardType", integer(r.det("creditCardType")))
 				.el("CreditCardPostalCode", r.det("creditCardPostalCode")).el("UserComments", r.det("userComments"))
@@ -1011,13 +1026,6 @@ class SoapService {
 		for (String[] f : r.rideFields) x.open("PRFValue").el("TagName", f[0]).el("FieldValue", f[1]).close("PRFValue");
 		x.close("ProviderRideFields").el("SelectedPassengerMode", integer(r.det("selectedPassengerMode")))
 				.el("SelectedPassengerProfileId", r.det("selectedPassengerProfileId")).el("ResStatusInt", s);
-	}
-
-	private static String maskNumber(String number) {
-		if (number.equals("blank") || number.length() <= 4) return number.equals("blank") ? "" : number;
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < number.length() - 4; i++) sb.append('*');
-		return sb.append(number.substring(number.length() - 4)).toString();
 	}
 
 	private void activeRideStatus(User u, Element op, X x) {

@@ -76,13 +76,6 @@ class StubData {
 		int id, type, expMonth, expYear;
 		String number = "", holder = "", cardType = "", postal = "";
 		boolean isDefault;
-
-		String masked() {
-			if (number.length() <= 4) return number;
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < number.length() - 4; i++) sb.append('*');
-			return sb.append(number.substring(number.length() - 4)).toString();
-		}
 	}
 
 	static class User {

@@ -53,6 +53,20 @@ public class AccountData {
 	private boolean providerSpecifiedAirlines;
 	/** Whether signing out keeps the saved session; no reply carries it, so it stays false. */
 	private boolean persistentSession;
+	// The account members RideCache reads; no reply fills them, so they keep their defaults.
+	private boolean sessionActive;
+	private boolean phoneVerified;
+	private String email;
+	private int creditsBalance;
+	private int rideCount;
+	private int userId;
+	private int statusCode;
+	private String name;
+	private int level;
+	private int pendingCount;
+	private int type;
+	private int score;
+	private boolean active;
 
 	public void setProviderId(String providerId) {
 		this.providerId = providerId;
@@ -332,5 +346,57 @@ public class AccountData {
 
 	public boolean isPersistentSession() {
 		return persistentSession;
+	}
+
+	public boolean isSessionActive() {
+		return sessionActive;
+	}
+
+	public boolean isPhoneVerified() {
+		return phoneVerified;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public int getCreditsBalance() {
+		return creditsBalance;
+	}
+
+	public int getRideCount() {
+		return rideCount;
+	}
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public int getPendingCount() {
+		return pendingCount;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getScore() {
+		return score;
+	}
+
+	public boolean isActive() {
+		return active;
 	}
 }

@@ -76,6 +76,18 @@ public class RideCache {
 	}
 	
 	
+	/**
+	 * Returns 1 for an active session and 0 otherwise, with a missing account counting as
+	 * inactive.
+	 */
+	public int isSessionActive() {
+		if(account == null || !account.isSessionActive()) {
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+	
 	public void setAccount(AccountData account) {
 		this.account = account;
 		paymentMethodTypes = account == null ? null : (ArrayList<VehicleType>) account.getVehicleTypes();
@@ -119,6 +131,29 @@ public class RideCache {
 		providerRideFields = (ArrayList<Favorite>) mp.getMeetPoints();
 	}
 	
+	public int isPhoneVerified() {
+		if(account == null || !account.isPhoneVerified()) {
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+	
+	public String getAccountEmail() {
+		String email = "";
+		if(account != null)
+			email = this.account.getEmail();
+		return email;
+	}
+
+	public int getCreditsBalance() {
+		int balance = 0;
+		if(account != null) {
+			balance = this.account.getCreditsBalance();
+		}
+		return balance;
+	}
+
 	public ArrayList<Airline> getAirlines() {
 		ArrayList<Airline>al = new ArrayList<Airline>();
 		if (airlines != null) {
@@ -129,6 +164,15 @@ public class RideCache {
 		return al;
 	}
 
+	public int getRideCount() {
+		int i = 0;
+		if(account != null) {
+			i = account.getRideCount();
+		}
+		return i;
+		
+	}
+	
 	public AccountData getAccount() {
 		AccountData ad = new AccountData();
 		if(account != null) {
@@ -136,6 +180,15 @@ public class RideCache {
 		}
 		
 		return ad;
+	}
+
+	public int getUserId() {
+		int id = 0;
+		if(account != null) {
+			id = account.getUserId();
+		}
+		return id;
+
 	}
 
 	public ArrayList<ProviderRideField> getVehicleTypes() {
@@ -156,6 +209,33 @@ public class RideCache {
 		return ui;
 	}
 	
+	public int getStatusCode() {
+		int i = 0;
+		if(account != null) {
+			i = account.getStatusCode();
+		}
+		return i;
+
+	}
+
+	public String getAccountName() {
+		String s = "";
+		if(account != null) {
+			s = account.getName();
+		}
+		return s;
+
+	}
+
+	public int getAccountLevel() {
+		int id = 0;
+		if(account != null) {
+			id = account.getLevel();
+		}
+		return id;
+
+	}
+
 	public ArrayList<VehicleType> getPaymentMethodTypes() {
 		ArrayList<VehicleType> al = new ArrayList<VehicleType>();
 		if(paymentMethodTypes != null) {
@@ -210,6 +290,15 @@ public class RideCache {
 
 	}
 
+	public int getPendingCount() {
+		int i = 0;
+		if(account != null) {
+			i = account.getPendingCount();
+		}
+		return i;
+
+	}
+
 	public ArrayList<Favorite> getMeetPoints() {
 		ArrayList<Favorite> al = new ArrayList<Favorite>();
 		if (providerRideFields != null) {
@@ -226,6 +315,31 @@ public class RideCache {
 		return co;
 	}
 
+	public int getAccountType() {
+		int i = 0;
+		if (account != null) {
+			i = account.getType();
+		}
+		return i;
+	}
+
+	public int getAccountScore() {
+		int i = 0;
+		if (account != null) {
+			i = account.getScore();
+		}
+		return i;
+		
+	}
+
+	public boolean isAccountActive() {
+		boolean b = false;
+		if (account != null) {
+			b = account.isActive();
+		}
+		return b;
+	}
+	
 	/**
 	 * How Find A Car labels a vehicle marker (the provider's FindACarVehicleDisplayMethod): 0 the
 	 * vehicle number, 1 nothing, any other value the number and the ETA.
