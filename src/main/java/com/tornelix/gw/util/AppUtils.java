@@ -1160,12 +1160,12 @@ public class AppUtils {
 		// Ascending or continuous
 		// descending
 		if ((code.charAt(0) == code.charAt(1) && code.charAt(0) == code.charAt(2) && code.charAt(0) == code.charAt(3))
-				|| (Integer.parseInt(code.substring(0,1)) + 1 == Integer.parseInt(code.substring(1, 2))
-				&& Integer.parseInt(code.substring(1,2)) + 1 == Integer.parseInt(code.substring(2,3)))
-				&& Integer.parseInt(code.substring(2,3)) + 1 == Integer.parseInt(code.substring(3))
-				|| (Integer.parseInt(code.substring(3)) - 1 == Integer.parseInt(code.substring(2,3))
-				&& Integer.parseInt(code.substring(2,3)) - 1 == Integer.parseInt(code.substring(1,2))
-				&& Integer.parseInt(code.substring(1,2)) - 1 == Integer.parseInt(code.substring(0,1))))
+				|| (code.charAt(0) + 1 == code.charAt(1)
+				&& code.charAt(1) + 1 == code.charAt(2))
+				&& code.charAt(2) + 1 == code.charAt(3)
+				|| (code.charAt(3) + 1 == code.charAt(2)
+				&& code.charAt(2) + 1 == code.charAt(1)
+				&& code.charAt(1) + 1 == code.charAt(0)))
 			pattern = false;
 		
 		return pattern;
