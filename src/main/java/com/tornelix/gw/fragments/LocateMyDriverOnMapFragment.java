@@ -355,7 +355,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 								// When no vehicle is given, the field is cleared only if the
 								// vehicle is flagged unassigned; otherwise the previous text
 								// stays.
-								if (activeRideStatusResult.getVehicleNo() == null || activeRideStatusResult.getVehicleNo() == "") {
+								if (activeRideStatusResult.getVehicleNo() == null || activeRideStatusResult.getVehicleNo().equals("")) {
 									if (activeRideStatusResult.isVehicleUnassigned()) {
 										vehicleNoView.setText(""); 
 									}
@@ -368,7 +368,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							}
 							
 							try {
-								if (activeRideStatusResult.getDriverFirstName() == null || activeRideStatusResult.getDriverFirstName() == "") {
+								if (activeRideStatusResult.getDriverFirstName() == null || activeRideStatusResult.getDriverFirstName().equals("")) {
 									if (activeRideStatusResult.isDriverUnassigned()) {
 										driverNoView.setText("");
 									}
@@ -454,7 +454,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							resNoView.setText(AppUtils.formatNameWithDetail(selectedRide.getResNo(), activeRideStatusResult.getRideStatus()));
 							
 							try {
-								if (activeRideStatusResult.getVehicleNo() == null || activeRideStatusResult.getVehicleNo() == "") {
+								if (activeRideStatusResult.getVehicleNo() == null || activeRideStatusResult.getVehicleNo().equals("")) {
 									if (activeRideStatusResult.isVehicleUnassigned()) {
 										vehicleNoView.setText(""); 
 									}
@@ -467,7 +467,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							}
 							
 							try {
-								if (activeRideStatusResult.getDriverFirstName() == null || activeRideStatusResult.getDriverFirstName() == "") {
+								if (activeRideStatusResult.getDriverFirstName() == null || activeRideStatusResult.getDriverFirstName().equals("")) {
 									if (activeRideStatusResult.isDriverUnassigned()) {
 										driverNoView.setText("");
 									}
