@@ -6,7 +6,11 @@ import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
 import com.tornelix.gw.fragments.MainMenuFragment;
+import com.tornelix.gw.model.AirlinesListRequest;
+import com.tornelix.gw.model.AirportsListRequest;
+import com.tornelix.gw.model.MeetPointsListRequest;
 import com.tornelix.gw.util.AppUtils;
+import com.tornelix.gw.util.RideApiClient;
 import com.tornelix.gw.util.RideCache;
 
 /**
@@ -87,6 +91,21 @@ public class MainMenuActivity extends SingleFragmentActivity {
 
         sessionManager = RideCache.getInstance(this);
         userEmail = sessionManager.getAccountCurrency();
+
+        // The airport, airline and meet-point lists the location screens read, for this session.
+        String sessionToken = getSharedPreferences("PREFS_FILE", 0).getString("SESSION_TOKEN", "");
+        AirportsListRequest airportsRequest = new AirportsListRequest();
+        airportsRequest.setApiKey("YOUR_API_KEY");
+        airportsRequest.setSessionToken(sessionToken);
+        RideApiClient.getInstance().getAirports(this, airportsRequest, null);
+        AirlinesListRequest airlinesRequest = new AirlinesListRequest();
+        airlinesRequest.setApiKey("YOUR_API_KEY");
+        airlinesRequest.setSessionToken(sessionToken);
+        RideApiClient.getInstance().getAirlines(this, null, null, airlinesRequest);
+        MeetPointsListRequest meetPointsRequest = new MeetPointsListRequest();
+        meetPointsRequest.setApiKey("YOUR_API_KEY");
+        meetPointsRequest.setSessionToken(sessionToken);
+        RideApiClient.getInstance().getMeetPoints(this, null, null, meetPointsRequest);
     }
 
     @Override

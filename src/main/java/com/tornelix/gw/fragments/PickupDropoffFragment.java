@@ -1771,7 +1771,7 @@ public class PickupDropoffFragment extends Fragment
 	public void showCurrentLocationMode(){
 		rootView.requestFocus();
 		
-		currentStop= new Location2();
+		currentStop= AppUtils.createEmptyAddress();
 		
 		mapActivity.setAutoCenter(false);
 		
@@ -1789,7 +1789,7 @@ public class PickupDropoffFragment extends Fragment
 	}
 	public void showTrackCenterMode(){
 		rootView.requestFocus();
-		currentStop = new Location2();
+		currentStop = AppUtils.createEmptyAddress();
 		// Auto-centering is on only in this mode; every other mode turns it off.
 		mapActivity.setAutoCenter(true);
 		

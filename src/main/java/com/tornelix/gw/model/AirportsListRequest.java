@@ -12,4 +12,12 @@ public class AirportsListRequest {
 	public String getSessionToken() {
 		return sessionToken;
 	}
+
+	public void setApiKey(String apiKey) {
+		this.apiKey = apiKey;
+	}
+
+	public void setSessionToken(String sessionToken) {
+		this.sessionToken = sessionToken;
+	}
 }
