@@ -436,10 +436,13 @@ public class RideDetailsFragment extends Fragment {
             if (pos == 0) {
                 AppUtils.lastPlaceResult = new EmptyRideInfo();
                 AppUtils.settings = new AppSettings();
-                bookerMode = 2;
+                // Only a switch to Self resets the form; Self selected again keeps the ride as loaded.
+                if (bookerMode != 2) {
                 firstNameEdit.setText(rideManager.getUserProfile().getFirstName());
                 lastNameEdit.setText(rideManager.getUserProfile().getLastName());
                 loadRideFields();
+                }
+                bookerMode = 2;
             } else if (pos == 1) {
                 AppUtils.lastPlaceResult = new EmptyRideInfo();
                 AppUtils.settings = new AppSettings();
