@@ -94,12 +94,4 @@ public class DateTimePickerDialog {
         return (timePicker != null && timePicker.getHour() >= 12) ? 1 : 0;
     }
 
-    // The screens name the same three steps differently.
-    public void setLayout(int layoutId, DialogInterface.OnClickListener listener) { setup(layoutId, listener); }
-    public void setLayoutAndListener(int layoutId, DialogInterface.OnClickListener listener) { setup(layoutId, listener); }
-    public void setDialogLayout(int layoutId, DialogInterface.OnClickListener listener) { setup(layoutId, listener); }
-    public void showPicker() { open(); }
-    public void showDialog() { open(); }
-    public void dismissPicker() { close(); }
-    public void dismissDialog() { close(); }
 }

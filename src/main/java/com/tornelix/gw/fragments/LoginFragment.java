@@ -667,7 +667,7 @@ public class LoginFragment extends Fragment {
         @Override
         public void onClick(View v) {
             expDatePicker = createDatePicker(expDate);
-            expDatePicker.showPicker();
+            expDatePicker.open();
         }
     };
 
@@ -711,7 +711,7 @@ public class LoginFragment extends Fragment {
     private DateTimePickerDialog createDatePicker(GregorianCalendar expDate) {
         DateTimePickerDialog picker = new DateTimePickerDialog(getActivity(), expDate);
 
-        picker.setDialogLayout(R.layout.card_expired_dialog, expDateDialogListener);
+        picker.setup(R.layout.card_expired_dialog, expDateDialogListener);
 
         return picker;
     }
@@ -1304,7 +1304,7 @@ public class LoginFragment extends Fragment {
 
             if(which == DialogInterface.BUTTON_NEGATIVE) {
                 if(expDatePicker != null) {
-                    expDatePicker.dismissPicker();
+                    expDatePicker.close();
                 }
             }
         }

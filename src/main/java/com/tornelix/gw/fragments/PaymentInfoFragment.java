@@ -139,7 +139,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
 	private DateTimePickerDialog createExpiryDialog(GregorianCalendar date) {
 		DateTimePickerDialog dialog = new DateTimePickerDialog(getActivity(), date);
-		dialog.setLayout(R.layout.card_expired_dialog, expiryDialogListener);
+		dialog.setup(R.layout.card_expired_dialog, expiryDialogListener);
 
 		return dialog;
 	}
@@ -151,7 +151,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 			// month.
 			expiryDialog = createExpiryDialog(expiryDate);
 
-			expiryDialog.showPicker();
+			expiryDialog.open();
 		}
 	};
 
@@ -198,7 +198,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 				}
 			}
 
-			if (which == DialogInterface.BUTTON_NEGATIVE) if (expiryDialog != null) expiryDialog.dismissPicker();
+			if (which == DialogInterface.BUTTON_NEGATIVE) if (expiryDialog != null) expiryDialog.close();
 		}
 	};
 

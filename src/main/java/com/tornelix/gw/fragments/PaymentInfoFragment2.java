@@ -219,7 +219,7 @@ public class PaymentInfoFragment2 extends Fragment {
         public void onClick(View v) {
 
             expDateDialog = createExpDateDialog(expDate);
-            expDateDialog.showDialog();
+            expDateDialog.open();
 
         }
 
@@ -268,7 +268,7 @@ public class PaymentInfoFragment2 extends Fragment {
             if (action == DialogInterface.BUTTON_NEGATIVE) {
 
                 if (expDateDialog != null) {
-                    expDateDialog.dismissDialog();
+                    expDateDialog.close();
                 }
             }
         }
@@ -1083,7 +1083,7 @@ public class PaymentInfoFragment2 extends Fragment {
         // A new dialog is made on every open, seeded with the current expDate.
         // expDateDialogListener reads its year and month through the expDateDialog field.
         DateTimePickerDialog dialog = new DateTimePickerDialog(getActivity(), date);
-        dialog.setLayoutAndListener(R.layout.card_expired_dialog, expDateDialogListener);
+        dialog.setup(R.layout.card_expired_dialog, expDateDialogListener);
 
         return dialog;
 

@@ -391,9 +391,6 @@ public class RideCache {
 	public UserInfo getUserSettings() { return getVehicleTypeData(); }
 	public UserInfo getUserProfile() { return getVehicleTypeData(); }
 
-	/** The provider account, which carries the ride review settings (getRideReview). */
-	public AccountData getCurrentRide() { return getAccount(); }
-
 	private class DatabaseHelper extends SQLiteOpenHelper {
 
 		public DatabaseHelper(Context context, String name,
