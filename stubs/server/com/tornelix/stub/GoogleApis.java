@@ -56,10 +56,7 @@ class GoogleApis {
 			Place p = found.get(i);
 			if (i > 0) sb.append(',');
 			sb.append("{\"description\":").append(str(p.name + ", " + p.formatted()))
-					.append(",\"place_id\":").append(str(p.id)).append(",\"reference\":").append(str(p.id))
-					.append(",\"structured_formatting\":{\"main_text\":").append(str(p.name))
-					.append(",\"secondary_text\":").append(str(p.formatted())).append("}")
-					.append(",\"types\":[\"establishment\"]}");
+					.append(",\"place_id\":").append(str(p.id)).append("}");
 		}
 		return sb.append("],\"status\":\"OK\"}").toString();
 	}
@@ -81,11 +78,9 @@ class GoogleApis {
 		long minutes = Math.max(1, Math.round(seconds / 60.0));
 		String duration = minutes >= 60 ? (minutes / 60) + (minutes >= 120 ? " hours" : " hour")
 				+ (minutes % 60 == 0 ? "" : " " + (minutes % 60) + " mins") : minutes + (minutes == 1 ? " min" : " mins");
-		String leg = "{\"distance\":{\"text\":" + str(String.format(Locale.US, "%.1f mi", miles)) + ",\"value\":"
-				+ Math.round(miles * 1609.344) + "},\"duration\":{\"text\":" + str(duration) + ",\"value\":" + seconds
-				+ "},\"start_address\":" + str(address(a)) + ",\"end_address\":" + str(address(b))
-				+ ",\"start_location\":" + latLng(a[0], a[1]) + ",\"end_location\":" + latLng(b[0], b[1]) + ",\"steps\":[]}";
-		return "{\"routes\":[{\"legs\":[" + leg + "],\"summary\":\"\",\"overview_polyline\":{\"points\":\"\"}}],\"status\":\"OK\"}";
+		String leg = "{\"distance\":{\"text\":" + str(String.format(Locale.US, "%.1f mi", miles))
+				+ "},\"duration\":{\"text\":" + str(duration) + "}}";
+		return "{\"routes\":[{\"legs\":[" + leg + "]}],\"status\":\"OK\"}";
 	}
 
 	/** A directions end given as "lat,lng" or as an address. */
@@ -94,11 +89,6 @@ class GoogleApis {
 		if (c != null) return c;
 		Place p = data.matchPlace(s);
 		return p == null ? null : new double[]{p.lat, p.lng};
-	}
-
-	private String address(double[] c) {
-		Place p = data.nearestPlace(c[0], c[1]);
-		return p == null ? "" : p.formatted();
 	}
 
 	private static double[] coordinates(String s) {
@@ -119,9 +109,9 @@ class GoogleApis {
 				.append(component(p.state, p.state, "administrative_area_level_1\",\"political")).append(',')
 				.append(component("US".equals(p.country) ? "United States" : p.country, p.country, "country\",\"political")).append(',')
 				.append(component(p.postal, p.postal, "postal_code")).append("],\"formatted_address\":").append(str(p.formatted()))
-				.append(",\"geometry\":{\"location\":").append(latLng(p.lat, p.lng)).append(",\"location_type\":\"ROOFTOP\"}");
+				.append(",\"geometry\":{\"location\":").append(latLng(p.lat, p.lng)).append("}");
 		if (withName) sb.append(",\"name\":").append(str(p.name));
-		return sb.append(",\"place_id\":").append(str(p.id)).append(",\"types\":[\"establishment\"]}").toString();
+		return sb.append("}").toString();
 	}
 
 	private static String component(String longName, String shortName, String types) {

@@ -73,7 +73,7 @@ public class FavoriteLocationsFragment extends Fragment {
 		loadLocations();
 	}
 
-	public void loadLocations() {
+	private void loadLocations() {
 		if (AppUtils.isNetworkAvailable(getActivity()))
 			locationApi.getUserLocationsAll(getActivity(), locationsCallback,
 					"2VEi7s0h8n7u0SFe-r7v4eEr2C-l4iDe6n3t-A8p6iDOCr-iCsCsFa4507B970E", sessionToken);
