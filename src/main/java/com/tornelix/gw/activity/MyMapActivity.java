@@ -1109,10 +1109,10 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             }
             if(lastLocation == null || lastLocation.equals(dummyLocation)) {
                 RideCache cache = userSession;
-                if (cache.getDefaultLocation() != null) {
+                if (cache.getAccountSettings() != null) {
                     lastLocation = new Location(emptyAddress);
-                    lastLocation.setLatitude(cache.getDefaultLocation().getLatitude());
-                    lastLocation.setLongitude(cache.getDefaultLocation().getLongitude());
+                    lastLocation.setLatitude(cache.getAccountSettings().getLatitude());
+                    lastLocation.setLongitude(cache.getAccountSettings().getLongitude());
                 }
             }
         } catch (SecurityException e) {

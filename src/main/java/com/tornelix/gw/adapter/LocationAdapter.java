@@ -82,7 +82,7 @@ public class LocationAdapter extends BaseAdapter {
 			
 		}
 		
-		holder.labelView.setText(locations.get(position).getLocationLabel());
+		holder.labelView.setText(locations.get(position).getLabel());
 		
 		// type 1 shows the airport details, every other type a formatted address
 		if (locations.get(position).getType() == 1)

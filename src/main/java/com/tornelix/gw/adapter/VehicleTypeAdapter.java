@@ -76,7 +76,7 @@ public class VehicleTypeAdapter extends BaseAdapter {
 		}
 		
 		holder.title.setText(vehicleTypes.get(position).getName());
-		holder.description.setText(vehicleTypes.get(position).getDetails());
+		holder.description.setText(vehicleTypes.get(position).getDescription());
 		// Both branches set the image, because a recycled row still carries the previous row's
 		// image.
 		if (vehicleTypes.get(position).getId().equals(selectedId)) {

@@ -273,9 +273,9 @@ public class BookRideFragment extends Fragment {
 				lastNameEdit.setText("");
 			} else {
 				bookerMode = 1;
-				AppUtils.lastPlaceResult = AppUtils.recentLocations.get(pos - 2);
-				firstNameEdit.setText(AppUtils.lastPlaceResult.getFirstName());
-				lastNameEdit.setText(AppUtils.lastPlaceResult.getLastName());
+				AppUtils.emptyRideInfo = AppUtils.recentLocations.get(pos - 2);
+				firstNameEdit.setText(AppUtils.emptyRideInfo.getFirstName());
+				lastNameEdit.setText(AppUtils.emptyRideInfo.getLastName());
 			}
 		}
 
@@ -310,7 +310,7 @@ public class BookRideFragment extends Fragment {
 		details.setPreferredVehicleNo(preferredVehicleNo);
 		details.setBookerType(bookerMode);
 		// Only a linked profile booker (mode 1) carries a profile id.
-		details.setLinkedProfileId(bookerMode == 1 ? AppUtils.lastPlaceResult.getId() : "");
+		details.setLinkedProfileId(bookerMode == 1 ? AppUtils.emptyRideInfo.getId() : "");
 		return details;
 	}
 

@@ -113,8 +113,8 @@ public class ChangePasswordFragment extends Fragment {
 			final UpdateUserPasswordRequest request = new UpdateUserPasswordRequest();
 			request.setApiKey("YOUR_API_KEY");
 			request.setSessionToken(sessionToken);
-			request.setNewUserPassword(newPassword);
-			passwordService.changePassword(getActivity(), passwordCallback, request);
+			request.setNewPassword(newPassword);
+			passwordService.updateUserPassword(getActivity(), passwordCallback, request);
 		}
 	}
 

@@ -250,7 +250,7 @@ public class EditLocationFragment extends Fragment {
 				String lat = "", lng = "";
 				JSONArray addressComponentsJson = null;
 				try {
-					if (locationName != null && !locationName.equals(""))
+					if (locationName != null && locationName != "")
 						formattedAddress = locationName;
 					else
 						formattedAddress = locationDetails
@@ -1102,7 +1102,7 @@ public class EditLocationFragment extends Fragment {
 		else if (AppUtils.isBlank(addr))
 			AppUtils.showMessageDialog(getActivity(), "Edit Location",
 					getString(R.string.enter_address), null);
-		else if ("".equals(currentLocation.getLandmarkName())) {
+		else if (currentLocation.getLandmarkName() == "") {
 			// In this branch building number, street, city and then state are checked in that
 			// order.
 			if (currentLocation.getBuildingNumber().equals(""))
@@ -1258,9 +1258,9 @@ public class EditLocationFragment extends Fragment {
 	protected boolean isLocationComplete(Location2 location) {
 		boolean complete = false;
 		try {
-			if (!location.getCity().trim().isEmpty()
-					&& !location.getState().trim().isEmpty()
-					&& !location.getPostalCode().trim().isEmpty()
+			if (location.getCity().trim() != ""
+					&& location.getState().trim() != ""
+					&& location.getPostalCode().trim() != ""
 					&& location.getCoordinate() != null)
 				complete = true;
 		} catch (Exception e) {
@@ -1441,10 +1441,10 @@ public class EditLocationFragment extends Fragment {
 	private MyMapActivity.AddressSelectionListener mapSearchListener = new MyMapActivity.AddressSelectionListener() {
 		@Override
 		public void onAddressSelected(String address, Location2 addressComps) {
-			if (!"".equals(address)) {
+			if (address != "") {
 				addressInput.setText(address);
 				String notes = addressNotesInput.getText().toString();
-				if (!notes.equals("")) {
+				if (notes != "") {
 					currentLocation.setNotes(notes);
 					addressComps.setNotes(notes);
 				}

@@ -34,7 +34,7 @@ import java.util.TimerTask;
  * run on a background thread, so every UI or map call they make is posted to the UI thread.
  */
 public class FindCarFragment extends Fragment {
-    private final String tag = "FindCarFragment";
+    private final String tag = "LocateMyDriverOnMapFragment";
 
     // timer delays and periods in milliseconds
     private int refreshPeriod = 20000;
@@ -112,7 +112,7 @@ public class FindCarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.setValue("Current Fragment", "FindCarFragment");
+        Analytics.setValue("Current Fragment", "LocateMyDriverOnMapFragment");
 
         // set the view associated with this fragment
         rootView = inflater.inflate(R.layout.find_a_car, null);
@@ -249,13 +249,11 @@ public class FindCarFragment extends Fragment {
             // on its next tick.
             if(firstUpdate) {
                 // initialize timer
-                if(refreshTimer != null)
-                    refreshTimer.cancel();
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new SearchTask(), refreshDelay, refreshPeriod);
 
                 // move the map camera to the current location
-                mapActivity.moveCameraTo(new LatLng(aloc.getCoordinate().getLatitude(), aloc.getCoordinate().getLongitude()),
+                mapActivity.moveCameraTo(new LatLng(aloc.getPosition().getLatitude(), aloc.getPosition().getLongitude()),
                         5002, false);
                 firstUpdate = false;
             } // if
@@ -287,7 +285,6 @@ public class FindCarFragment extends Fragment {
                             } else {
                                 AppUtils.showMessageDialog(getActivity(), "Find A Car", "Your current location could not be determined.", null);
                                 bottomMessageView.setText("Your current location could not be determined.\nNo vehicles can be found.");
-                                return;
                             }
                         }
 
@@ -296,7 +293,7 @@ public class FindCarFragment extends Fragment {
                         request.setDeveloperKey("YOUR_DEVELOPER_KEY");
                         request.setSessionToken(sessionToken);
                         request.setLocation(location);
-                        request.setVehicleTypeIds("");
+                        request.setAppVersion("");
 
                         // execute request
                         progressBar.setVisibility(View.VISIBLE);

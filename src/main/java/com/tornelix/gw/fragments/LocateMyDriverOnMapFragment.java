@@ -146,7 +146,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 			} else {
 				rideRequest.setFilter(new RideFilter());
 			}
-			client.getRidesList(getActivity(), resNo != null && resNo.equals("") == false ? reservationCallback : driverCallback, rideRequest, true);
+			client.getRidesList(getActivity(), driverCallback, rideRequest, true);
 			break;
 		
 		default:
@@ -422,8 +422,8 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							}
 							
 							mapActivity.loadRideMarkers(
-								selectedRide.getCityFrom(),
-								selectedRide.getCityTo(), 
+								selectedRide.getPickupLatitude(),
+								selectedRide.getPickupLongitude(), 
 								latitude, 
 								longitude,
 								activeRideStatusResult.getVehicleDetails());
@@ -536,9 +536,9 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					}
 				}
 				
-				// The status request goes out once the ride is found; when the second reply does not
-				// hold it either, the screen shows that there is no active ride.
-				if (selectedRide != null) {
+				// On the second reply the status request goes out whether or not a match was
+				// found.
+				if (selectedRide != null || driverSearchStarted) {
 					rideNo = resNo;
 					ActiveRideStatusRequest statusRequest = new ActiveRideStatusRequest();
 					statusRequest.setApiKey("YOUR_API_KEY");
@@ -552,7 +552,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					refreshTask = new RideRefreshTask();
 					refreshTimer = new Timer();
 					refreshTimer.schedule(refreshTask,delay,period);
-				} else if (!driverSearchStarted) {
+				} else {
 					driverSearchStarted = true;
 					GetRidesListRequest rideRequest = new GetRidesListRequest();
 					rideRequest.setApiKey("YOUR_API_KEY");
@@ -564,19 +564,12 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 						rideRequest.setFilter(new RideFilter());
 					}
 					client.getRidesList(getActivity(), reservationCallback, rideRequest, true);
-				} else {
-					noActiveRidesLayout.setVisibility(View.VISIBLE);
-					resDriverInfoLayout.setVisibility(View.GONE);
-					if (firstMessage) {
-						AppUtils.showMessageDialog(getActivity(), getString(R.string.locate_my_driver), getString(R.string.no_active_rides_found), dismissListener);
-						firstMessage = false;
-					}
 				}
 			} else {
 				if(result.getErrorMessage() != null && result.getErrorMessage().trim().length() != 0) {
-					AppUtils.showMessageDialog(getActivity(), getString(R.string.locate_my_driver), result.getErrorMessage(), null);
+					AppUtils.showMessageDialog(getActivity(), "Find A Car", result.getErrorMessage(), null);
 				} else { 
-					AppUtils.showMessageDialog(getActivity(), getString(R.string.locate_my_driver), "An error occured", null);
+					AppUtils.showMessageDialog(getActivity(), "Find A Car", "An error occured", null);
 				}
 			}
 		}
@@ -680,9 +673,9 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 			} else {
 				// Shows the server's message, or a generic one when it is null or blank.
 				if(result.getErrorMessage() != null && result.getErrorMessage().trim().length() != 0) {
-					AppUtils.showMessageDialog(getActivity(), getString(R.string.locate_my_driver), result.getErrorMessage(), null);
+					AppUtils.showMessageDialog(getActivity(), "Find A Car", result.getErrorMessage(), null);
 				} else { 
-					AppUtils.showMessageDialog(getActivity(), getString(R.string.locate_my_driver), "An error occured", null);
+					AppUtils.showMessageDialog(getActivity(), "Find A Car", "An error occured", null);
 				}
 			}
 		}

@@ -135,7 +135,7 @@ public class LoginFragment extends Fragment {
 
                             getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pin).commit();
 
-                            requestManager.login(getActivity(), requestCallback, request);
+                            requestManager.loginWithDeviceIdCheckProfile(getActivity(), requestCallback, request);
                         } else {
                             EmailLoginRequest request = new EmailLoginRequest();
 
@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment {
 
                             getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
-                            requestManager.emailLogin(getActivity(), requestCallback, request);
+                            requestManager.loginWithEmailCheckProfile(getActivity(), requestCallback, request);
                         }
                     }
 
@@ -258,7 +258,7 @@ public class LoginFragment extends Fragment {
                         termsUrl = registrationReqResult.getTermsUrl();
                     }
 
-                    AppUtils.pendingRequests = registrationReqResult.getRequirements();
+                    AppUtils.pendingRequests = registrationReqResult.getPendingRequests();
                 }
             }
         }
@@ -436,7 +436,7 @@ public class LoginFragment extends Fragment {
 
             getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
-            requestManager.emailRegister(getActivity(), requestCallback, emailRegisterRequest);
+            requestManager.loginWithEmailProfileChoice(getActivity(), requestCallback, emailRegisterRequest);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -490,7 +490,7 @@ public class LoginFragment extends Fragment {
 
             getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
-            requestManager.emailRegister(getActivity(), requestCallback, emailRegisterRequest);
+            requestManager.loginWithEmailProfileChoice(getActivity(), requestCallback, emailRegisterRequest);
 
             if(customDialog != null) {
                 if(customDialog.isShowing()) {
@@ -683,6 +683,11 @@ public class LoginFragment extends Fragment {
 
         if(validateRegistration(firstName, lastName, email, reEmail, password, rePassword, phone, altPhone)) {
             if(creditCardLayout.isShown()) {
+                int year = expDatePicker.getYear();
+                int month = expDatePicker.getMonth();
+
+                creditCard.setExpYear(year);
+                creditCard.setExpMonth(month);
                 creditCard.setCardHolderName(firstName + " " + lastName);
                 creditCard.setCardNumber(cardNumber);
                 creditCard.setZipCode(zipCodeField.getText().toString());
@@ -775,7 +780,7 @@ public class LoginFragment extends Fragment {
 
                 HashMap<Boolean, String> validationMsg = new HashMap<>();
 
-                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardType());
+                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardTypeId());
 
                 if(validationMsg.containsKey(false)) {
                     AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), validationMsg.get(false), null);
@@ -977,7 +982,7 @@ public class LoginFragment extends Fragment {
 
                     getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", s.toString()).commit();
 
-                    requestManager.login(getActivity(), requestCallback, request);
+                    requestManager.loginWithDeviceIdCheckProfile(getActivity(), requestCallback, request);
                 }
             }
 
@@ -1140,7 +1145,7 @@ public class LoginFragment extends Fragment {
 
                     getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passcodeField.getText().toString()).commit();
 
-                    requestManager.login(getActivity(),requestCallback, request);
+                    requestManager.loginWithDeviceIdCheckProfile(getActivity(),requestCallback, request);
 
                 } else {
                     EmailLoginRequest emailLogin = new EmailLoginRequest();
@@ -1156,7 +1161,7 @@ public class LoginFragment extends Fragment {
 
                     getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passwordField.getText().toString()).commit();
 
-                    requestManager.emailLogin(getActivity(),requestCallback, emailLogin);
+                    requestManager.loginWithEmailCheckProfile(getActivity(),requestCallback, emailLogin);
                 }
             }
         });
@@ -1269,7 +1274,7 @@ public class LoginFragment extends Fragment {
         creditCard.setExpYear(0);
         creditCard.setExpMonth(0);
         creditCard.setZipCode("");
-        creditCard.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
+        creditCard.setCreditCardId(PaymentHelper.getCreditCardId(getActivity()));
 
         Calendar calendar = Calendar.getInstance();
         expDate = createDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));

@@ -91,7 +91,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 		intent.putExtra("CREDIT_CARD_TYPE", pm.getCardType());
 		intent.putExtra("PAYMENT_METHOD_ID", pm.getId());
 		intent.putExtra("PAYMENT_METHOD_TYPE", pm.getType());
-		intent.putExtra("CREDIT_CARD_IS_DEFAULT", pm.isDefault());
+		intent.putExtra("IS_DEFAULT", pm.isDefault());
 		intent.putExtra("CREDIT_CARD_POSTAL_CODE", pm.getPostalCode());
 		intent.putExtra("is_new_payment_method", false);
 
@@ -509,7 +509,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 				// before the server answers.
 				paymentMethods.get(pos).setDefault(true);
 				selectedMethod = paymentMethods.get(pos);
-				selectedMethod.setPaymentMethodType(paymentMethods.get(pos)
+				selectedMethod.setType(paymentMethods.get(pos)
 						.getType());
 				selectedMethod.setId(paymentMethods.get(pos)
 						.getId());

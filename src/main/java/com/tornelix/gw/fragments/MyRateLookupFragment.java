@@ -185,7 +185,7 @@ public class MyRateLookupFragment extends Fragment {
 		dropoffLocation = AppUtils.createEmptyAddress();
 
 		// Account level 1 hides the vehicle type row.
-		if (userProfile.getHideVehicleType() == 1) {
+		if (userProfile.getAccountLevel() == 1) {
 			vehicleTypeLayout.setVisibility(View.GONE);
 		}
 
@@ -281,7 +281,6 @@ public class MyRateLookupFragment extends Fragment {
 			AppUtils.logError(ex);
 			AppUtils.showMessageDialog(getActivity(), "Get Rate",
 					getString(R.string.error_get_rate), null);
-			return false;
 		}
 		return true;
 	}
@@ -478,9 +477,9 @@ public class MyRateLookupFragment extends Fragment {
 		rateRequest.setApiKey("YOUR_API_KEY");
 		rateRequest.setSessionToken(sessionToken);
 		RideBookingDetails rideDetails = new RideBookingDetails();
-		rideDetails.setVehicleTypeId(vehicleId);
+		rideDetails.setVehicleId(vehicleId);
 		// The quote is always requested for the current time.
-		rideDetails.setPickupDate(new Date());
+		rideDetails.setRideDate(new Date());
 		rideDetails.setPickupLocation(pickupLocation);
 		rideDetails.setDropoffLocation(dropoffLocation);
 		rideDetails.setStops(stops);
@@ -675,12 +674,12 @@ public class MyRateLookupFragment extends Fragment {
 							ratePerHourLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							ratePerHourText.setText(String
-									.valueOf(rateQuote.getRatePerHour()));
+									.valueOf(rateQuote.getHourlyRate()));
 							minimumTimeLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							// Example: 150 minutes shows "2 hours 30 mins", 120 shows "2 hours",
 							// and 45 shows " 45 mins" with a leading space.
-							int minutes = rateQuote.getMinimumMinutes();
+							int minutes = rateQuote.getMinutes();
 							int hours = minutes / 60;
 							minutes = minutes % 60;
 							String minimumTime = (hours > 0 ? hours

@@ -567,7 +567,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 			// Counts active methods and remembers the last active index. Any exception stops the
 			// loop, keeping whatever count was reached.
 			for (int i = 0; i < paymentMethods.size(); i++) {
-				if (paymentMethods.get(i).isEnabled()) {
+				if (paymentMethods.get(i).isActive()) {
 					methodNames[activeCount] = paymentMethods.get(i).getName();
 					methodIds[i] = paymentMethods.get(i).getId();
 					methodDefaults[i] = paymentMethods.get(i).requiresCardDetails();
@@ -586,7 +586,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 		paymentMethod = new PaymentMethod2();
 		paymentMethod.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
 		paymentMethod.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
-		paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
+		paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("IS_DEFAULT"));
 
 		// The extra defaults to true when missing, so the screen adds a new method unless told
 		// otherwise.
@@ -627,7 +627,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 			paymentMethod.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH")); 	
 			paymentMethod.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
 			paymentMethod.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
-			paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));	
+			paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("IS_DEFAULT"));	
 			paymentMethod.setPostalCode(getActivity().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));		    	    
 
 			if (paymentMethod.getPaymentMethodType() != PaymentHelper.getCreditCardId(getActivity())) setCardSectionVisible(false);

@@ -176,7 +176,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 methodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
 
-                if (AppUtils.lastPlaceResult == null || AppUtils.lastPlaceResult.getId() == null) {
+                if (AppUtils.emptyRideInfo == null || AppUtils.emptyRideInfo == new EmptyRideInfo()) {
 
                     paymentService.getUserPaymentMethods(
                             getActivity(),
@@ -964,7 +964,7 @@ public class PaymentInfoFragment2 extends Fragment {
         // The model is updated for any type. The buttons change only for 1 to 5, where the chosen
         // one is white on black and the rest black on white.
         paymentMethod.setCreditCardType(type);
-        paymentMethod.setCardTypeName(AppUtils.cardTypeName(type));
+        paymentMethod.setCreditCardTypeName(AppUtils.cardTypeName(type));
 
         switch (type) {
             case 1: {

@@ -238,7 +238,7 @@ public class PickupDropoffFragment extends Fragment
 
 			intent.putExtra("NOTES", currentStop.getNotes());	
 			intent.putExtra("STOP_ID", AppConstants.defaultIndex);
-			intent.putExtra("MEET_POINT", currentStop.getMeetPoint());
+			intent.putExtra("MEET_POINT", currentStop.getMeetPointId());
 			intent.putExtra("COORDINATE", currentStop.getCoordinate());
 		}
 
@@ -1933,7 +1933,7 @@ public class PickupDropoffFragment extends Fragment
 				"TYPE_MAP", 1100);
 	    
 	    if(tripSettings.getMeetPointMode() == 1){
-	    	this.meetPoints = tripSettings.getMeetPoints();
+	    	this.meetPoints = tripSettings.getProviderRideFields();
 			for(Favorite f: meetPoints)
 				meetPointNames.add(f.getName());
 		}

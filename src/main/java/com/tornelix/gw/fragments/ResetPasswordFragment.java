@@ -71,7 +71,7 @@ public class ResetPasswordFragment extends Fragment {
 			ResetUserPasswordRequest resetRequest = new ResetUserPasswordRequest();
 			resetRequest.setApiKey("YOUR_API_KEY");
 			resetRequest.setEmail(email);
-			resetRequest.setDeviceType(4);
+			resetRequest.setRequestType(4);
 			resetRequest.setSessionToken(sessionToken);
 			resetRequest.setDeviceId(AppUtils.getDeviceUuid(getActivity()));
 			apiClient.resetUserPassword(getActivity(), resetCallback, resetRequest);

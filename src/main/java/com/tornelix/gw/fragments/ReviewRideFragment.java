@@ -86,7 +86,7 @@ public class ReviewRideFragment extends Fragment {
 			for (ExpandableHeightListView list : reviewListViews) {
 				ReviewPayloadSection section = new ReviewPayloadSection();
 				// The tag holds the section id set when the list was built.
-				section.setId(list.getTag().toString());
+				section.setSectionId(list.getTag().toString());
 				ReviewAdapter adapter = (ReviewAdapter) list.getAdapter();	
 				// There is one answer per item, created in setItems, whether or not the user rated
 				// it.
@@ -113,7 +113,7 @@ public class ReviewRideFragment extends Fragment {
 		reviewRequest.setApiKey("YOUR_API_KEY");
 		reviewRequest.setSessionToken(sessionToken);
 		reviewRequest.setReservationNumber(resNo);
-		reviewRequest.setRatingSections(collectSections());
+		reviewRequest.setSections(collectSections());
 		apiClient.submitRideRatings(getActivity(), submitCallback, reviewRequest, "YOUR_API_KEY", sessionToken);
 	}
 	
@@ -275,7 +275,7 @@ public class ReviewRideFragment extends Fragment {
 			this.items = items;
 			for (ReviewItem i : items) {
 				ReviewAnswer r = new ReviewAnswer();
-				r.setId(i.getId());
+				r.setItemId(i.getId());
 				answers.add(r);
 			}
 			notifyDataSetChanged();

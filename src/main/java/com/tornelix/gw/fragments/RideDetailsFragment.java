@@ -434,7 +434,7 @@ public class RideDetailsFragment extends Fragment {
             // Self and New Passenger drop any linked profile by putting fresh empty objects into
             // lastPlaceResult and settings.
             if (pos == 0) {
-                AppUtils.lastPlaceResult = new EmptyRideInfo();
+                AppUtils.emptyRideInfo = new EmptyRideInfo();
                 AppUtils.settings = new AppSettings();
                 // Only a switch to Self resets the form; Self selected again keeps the ride as loaded.
                 if (bookerMode != 2) {
@@ -444,7 +444,7 @@ public class RideDetailsFragment extends Fragment {
                 }
                 bookerMode = 2;
             } else if (pos == 1) {
-                AppUtils.lastPlaceResult = new EmptyRideInfo();
+                AppUtils.emptyRideInfo = new EmptyRideInfo();
                 AppUtils.settings = new AppSettings();
                 bookerMode = 3;
                 firstNameEdit.setVisibility(View.VISIBLE);
@@ -457,13 +457,13 @@ public class RideDetailsFragment extends Fragment {
                 }
             } else {
                 bookerMode = 1;
-                AppUtils.lastPlaceResult = AppUtils.recentLocations.get(pos - 2);
-                if (AppUtils.lastPlaceResult != null)
-                    Log.e("LinkedProfile", AppUtils.lastPlaceResult.getFirstName() + " " + AppUtils.lastPlaceResult.getId());
+                AppUtils.emptyRideInfo = AppUtils.recentLocations.get(pos - 2);
+                if (AppUtils.emptyRideInfo != null)
+                    Log.e("LinkedProfile", AppUtils.emptyRideInfo.getFirstName() + " " + AppUtils.emptyRideInfo.getId());
                 GetLinkedProfileDetailRequest linkRequest = new GetLinkedProfileDetailRequest();
                 linkRequest.setApiKey("YOUR_API_KEY");
                 linkRequest.setSessionToken(sessionToken);
-                linkRequest.setLinkedProfile(AppUtils.lastPlaceResult);
+                linkRequest.setLinkedProfile(AppUtils.emptyRideInfo);
                 apiClient.getLinkedProfileDetail(getActivity(), profileSelectCallback, linkRequest);
             }
             // Cleared after the first selection of any kind.
@@ -1500,7 +1500,7 @@ public class RideDetailsFragment extends Fragment {
     };
 
     /**
-     * Stop rows are torn down, the form validated and the request built. Afterwards the rows and labels are rebuilt
+     * Stop rows are torn down and the request is built. Afterwards the rows and labels are rebuilt
      * from stopLocations, whether or not validation passed. addStopRowsEdit must run before
      * rebuildStopRows because it refills stopLabels. Unlike the save menu item, a successful
      * submit keeps this screen open.
@@ -1508,8 +1508,9 @@ public class RideDetailsFragment extends Fragment {
     public View.OnClickListener submitClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             removeStopRow();
+            ChangeRideRequest request = buildBookingRequest();
             if (validateBookingForm())
-                apiClient.changeRideAndRefresh(getActivity(), submitCallback, buildBookingRequest());
+                apiClient.changeRideAndRefresh(getActivity(), submitCallback, request);
 
             addStopRowsEdit();
             rebuildStopRows();
@@ -1683,7 +1684,7 @@ public class RideDetailsFragment extends Fragment {
                         switch (expectedBalance) {
 
                             case 0: {
-                                double price = rateQuote.getEstimatedRate();
+                                double price = rateQuote.getRate();
                                 rateEdit.setText(getString(R.string.estimated_rate)
                                         + ": " + priceFormat.format(price));
                                 break;
@@ -1720,7 +1721,7 @@ public class RideDetailsFragment extends Fragment {
                             default:
                                 break;
                         }
-                        String additionInfo = rateQuote.getNote();
+                        String additionInfo = rateQuote.getAdditionalInfo();
                         // Only null hides the charges row; any text, even an empty one, shows it.
                         if (additionInfo == null) {
                             additionalInfoEdit
@@ -2668,8 +2669,8 @@ public class RideDetailsFragment extends Fragment {
         details.setBookerType(bookerMode);
         // Sent whenever lastPlaceResult is set, including the empty holder the Self and New
         // Passenger choices put there.
-        if (AppUtils.lastPlaceResult != null)
-            details.setLinkedProfileId(AppUtils.lastPlaceResult.getId());
+        if (AppUtils.emptyRideInfo != null)
+            details.setLinkedProfileId(AppUtils.emptyRideInfo.getId());
 
         try {
             if (rideManager.getBalance() == 3) {
@@ -3417,7 +3418,7 @@ public class RideDetailsFragment extends Fragment {
     }
 
     /**
-     * menu_save validates, builds and saves through saveCallback, which closes the screen on
+     * menu_save builds, validates and saves through saveCallback, which closes the screen on
      * success. The submit button uses changeRideAndRefresh instead and stays open.
      */
     @Override
@@ -3427,8 +3428,9 @@ public class RideDetailsFragment extends Fragment {
         switch (item.getItemId()) {
 
             case R.id.menu_save: {
+                ChangeRideRequest request2 = buildBookingRequest();
+
                 if (validateBookingForm()) {
-                    ChangeRideRequest request2 = buildBookingRequest();
                     apiClient.changeRide(getActivity(), saveCallback,
                             request2);
                 }

@@ -116,7 +116,7 @@ public class AccountData {
 		this.vehicleTypes = vehicleTypes;
 	}
 
-	public List<VehicleType> getVehicleTypes() {
+	public List<VehicleType> getPaymentMethodTypes() {
 		return vehicleTypes;
 	}
 
@@ -286,6 +286,10 @@ public class AccountData {
 
 	public void setVehicleTypeInputOption(int vehicleTypeInputOption) {
 		this.vehicleTypeInputOption = vehicleTypeInputOption;
+	}
+
+	public int getAccountLevel() {
+		return vehicleTypeInputOption;
 	}
 
 	public int getHideVehicleType() {

@@ -18,11 +18,19 @@ public class AppSettings extends ApiResponse {
 		this.profile = profile;
 	}
 
+	public EmptyRideInfo getLinkedProfile() {
+		return profile;
+	}
+
 	public EmptyRideInfo getProfile() {
 		return profile;
 	}
 
 	public void setPaymentMethods(ArrayList<PaymentMethod> paymentMethods) {
+		this.paymentMethods = paymentMethods;
+	}
+
+	public void setPaymentMethodConfigs(ArrayList<PaymentMethod> paymentMethods) {
 		this.paymentMethods = paymentMethods;
 	}
 
@@ -34,7 +42,7 @@ public class AppSettings extends ApiResponse {
 		return paymentMethods;
 	}
 
-	public void setProviderFields(ArrayList<ProviderRideField> providerFields) {
+	public void setRideFields(ArrayList<ProviderRideField> providerFields) {
 		this.providerFields = providerFields;
 	}
 

@@ -16,6 +16,10 @@ public class EmptyRideInfo {
 		this.id = id;
 	}
 
+	public String getProfileId() {
+		return id;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -31,7 +31,7 @@ public class GetVehiclesNearLocationRequest {
 		return userCoordinate;
 	}
 
-	public void setVehicleTypeIds(String vehicleTypeIds) {
+	public void setAppVersion(String vehicleTypeIds) {
 		this.vehicleTypeIds = vehicleTypeIds;
 	}
 

@@ -44,12 +44,24 @@ public class Location2 implements Serializable {
 	private String latitude;
 	private String longitude;
 
+	public void setLocationLabel(String label) {
+		this.label = label;
+	}
+
 	public void setLabel(String label) {
 		this.label = label;
 	}
 
+	public String getLabel() {
+		return label;
+	}
+
 	public String getLocationLabel() {
 		return label;
+	}
+
+	public void setLocationGeoType(int type) {
+		this.type = type;
 	}
 
 	public void setType(int type) {
@@ -108,6 +120,10 @@ public class Location2 implements Serializable {
 		this.buildingNumber = buildingNumber;
 	}
 
+	public void setStreetName(String street) {
+		this.street = street;
+	}
+
 	public void setStreet(String street) {
 		this.street = street;
 	}
@@ -121,6 +137,10 @@ public class Location2 implements Serializable {
 	}
 
 	public void setNotes(String notes) {
+		this.notes = notes;
+	}
+
+	public void setAddressLine2(String notes) {
 		this.notes = notes;
 	}
 
@@ -142,6 +162,10 @@ public class Location2 implements Serializable {
 
 	public String getCity() {
 		return city;
+	}
+
+	public void setStateProvince(String state) {
+		this.state = state;
 	}
 
 	public void setState(String state) {
@@ -232,12 +256,20 @@ public class Location2 implements Serializable {
 		this.meetPoint = meetPoint;
 	}
 
+	public int getMeetPointId() {
+		return meetPoint;
+	}
+
 	public int getMeetPoint() {
 		return meetPoint;
 	}
 
 	public void setCoordinate(Coordinate coordinate) {
 		this.coordinate = coordinate;
+	}
+
+	public Coordinate getPosition() {
+		return coordinate;
 	}
 
 	public Coordinate getCoordinate() {

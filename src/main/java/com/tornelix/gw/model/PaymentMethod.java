@@ -48,6 +48,10 @@ public class PaymentMethod {
 		this.userCanSelect = userCanSelect;
 	}
 
+	public boolean isActive() {
+		return userCanSelect;
+	}
+
 	public boolean isEnabled() {
 		return userCanSelect;
 	}

@@ -38,6 +38,10 @@ public class PaymentMethod2 {
 		this.isDefault = isDefault;
 	}
 
+	public boolean getIsDefault() {
+		return isDefault;
+	}
+
 	public boolean isDefault() {
 		return isDefault;
 	}
@@ -46,8 +50,20 @@ public class PaymentMethod2 {
 		this.isDefault = isDefault;
 	}
 
+	public void setCreditCardId(int paymentMethodType) {
+		this.paymentMethodType = paymentMethodType;
+	}
+
+	public void setType(int paymentMethodType) {
+		this.paymentMethodType = paymentMethodType;
+	}
+
 	public void setPaymentMethodType(int paymentMethodType) {
 		this.paymentMethodType = paymentMethodType;
+	}
+
+	public int getTypeId() {
+		return paymentMethodType;
 	}
 
 	public int getPaymentMethodType() {
@@ -60,6 +76,10 @@ public class PaymentMethod2 {
 
 	public void setCardType(int cardType) {
 		this.cardType = cardType;
+	}
+
+	public int getCardTypeId() {
+		return cardType;
 	}
 
 	public int getCardType() {
@@ -76,6 +96,10 @@ public class PaymentMethod2 {
 
 	public void setCardTypeId(int cardType) {
 		this.cardType = cardType;
+	}
+
+	public void setCreditCardTypeName(String cardTypeName) {
+		this.cardTypeName = cardTypeName;
 	}
 
 	public void setCardTypeName(String cardTypeName) {
@@ -106,8 +130,16 @@ public class PaymentMethod2 {
 		this.holderName = holderName;
 	}
 
+	public String getCreditCardHolderName() {
+		return holderName;
+	}
+
 	public String getHolderName() {
 		return holderName;
+	}
+
+	public void setCreditCardHolderName(String holderName) {
+		this.holderName = holderName;
 	}
 
 	public void setCardHolderName(String holderName) {
@@ -118,24 +150,60 @@ public class PaymentMethod2 {
 		return holderName;
 	}
 
+	public void setExpiryMonth(int expMonth) {
+		this.expMonth = expMonth;
+	}
+
 	public void setExpMonth(int expMonth) {
 		this.expMonth = expMonth;
+	}
+
+	public void setCreditCardExpMonth(int expMonth) {
+		this.expMonth = expMonth;
+	}
+
+	public int getCreditCardExpMonth() {
+		return expMonth;
 	}
 
 	public int getExpMonth() {
 		return expMonth;
 	}
 
+	public void setExpiryYear(int expYear) {
+		this.expYear = expYear;
+	}
+
 	public void setExpYear(int expYear) {
 		this.expYear = expYear;
+	}
+
+	public void setCreditCardExpYear(int expYear) {
+		this.expYear = expYear;
+	}
+
+	public int getCreditCardExpYear() {
+		return expYear;
 	}
 
 	public int getExpYear() {
 		return expYear;
 	}
 
+	public void setBillingZip(String postalCode) {
+		this.postalCode = postalCode;
+	}
+
 	public void setPostalCode(String postalCode) {
 		this.postalCode = postalCode;
+	}
+
+	public void setCreditCardPostalCode(String postalCode) {
+		this.postalCode = postalCode;
+	}
+
+	public String getCreditCardPostalCode() {
+		return postalCode;
 	}
 
 	public String getPostalCode() {

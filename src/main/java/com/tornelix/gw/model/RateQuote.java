@@ -29,12 +29,20 @@ public class RateQuote extends ApiResponse {
 		this.estimatedRatePerHour = estimatedRatePerHour;
 	}
 
+	public double getHourlyRate() {
+		return estimatedRatePerHour;
+	}
+
 	public double getRatePerHour() {
 		return estimatedRatePerHour;
 	}
 
 	public void setHourlyRideMinimumMinutes(int hourlyRideMinimumMinutes) {
 		this.hourlyRideMinimumMinutes = hourlyRideMinimumMinutes;
+	}
+
+	public int getMinutes() {
+		return hourlyRideMinimumMinutes;
 	}
 
 	public int getMinimumMinutes() {
@@ -45,12 +53,20 @@ public class RateQuote extends ApiResponse {
 		this.rateDisclaimers = rateDisclaimers;
 	}
 
+	public String getAdditionalInfo() {
+		return rateDisclaimers;
+	}
+
 	public String getNote() {
 		return rateDisclaimers;
 	}
 
 	public void setFlatRateCharge(double flatRateCharge) {
 		this.flatRateCharge = flatRateCharge;
+	}
+
+	public double getRate() {
+		return flatRateCharge;
 	}
 
 	public double getEstimatedRate() {

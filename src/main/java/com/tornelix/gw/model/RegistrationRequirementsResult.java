@@ -30,6 +30,10 @@ public class RegistrationRequirementsResult extends ApiResponse {
 		return userVerificationOption;
 	}
 
+	public int getPendingRequests() {
+		return userVerificationOption;
+	}
+
 	public int getRequirements() {
 		return userVerificationOption;
 	}

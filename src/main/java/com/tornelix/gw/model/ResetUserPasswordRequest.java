@@ -29,7 +29,7 @@ public class ResetUserPasswordRequest {
 		return emailAddress;
 	}
 
-	public void setDeviceType(int deviceType) {
+	public void setRequestType(int deviceType) {
 		this.deviceType = deviceType;
 	}
 

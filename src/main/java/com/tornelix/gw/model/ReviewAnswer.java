@@ -8,7 +8,7 @@ public class ReviewAnswer {
 	private String id;
 	private int rating;
 
-	public void setId(String id) {
+	public void setItemId(String id) {
 		this.id = id;
 	}
 

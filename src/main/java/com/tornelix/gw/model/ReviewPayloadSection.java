@@ -11,7 +11,7 @@ public class ReviewPayloadSection {
 	private String id;
 	private List<ReviewAnswer> rows = new ArrayList<ReviewAnswer>();
 
-	public void setId(String id) {
+	public void setSectionId(String id) {
 		this.id = id;
 	}
 

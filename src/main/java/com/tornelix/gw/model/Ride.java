@@ -61,11 +61,21 @@ public class Ride {
 		return pickupDescription;
 	}
 
+	/** The pickup description, under the name Locate My Driver reads it for the pickup marker. */
+	public String getPickupLatitude() {
+		return pickupDescription;
+	}
+
 	public void setDropoffDescription(String dropoffDescription) {
 		this.dropoffDescription = dropoffDescription;
 	}
 
 	public String getCityTo() {
+		return dropoffDescription;
+	}
+
+	/** The dropoff description, under the name Locate My Driver reads it for the dropoff marker. */
+	public String getPickupLongitude() {
 		return dropoffDescription;
 	}
 

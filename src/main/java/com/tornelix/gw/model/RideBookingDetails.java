@@ -37,12 +37,20 @@ public class RideBookingDetails {
 	private String selectedPassengerProfileId;
 	private String preferredVehicleNo;
 
+	public void setRideDate(Date pickupDateTime) {
+		this.pickupDateTime = pickupDateTime;
+	}
+
 	public void setPickupDate(Date pickupDateTime) {
 		this.pickupDateTime = pickupDateTime;
 	}
 
 	public Date getPickupDateTime() {
 		return pickupDateTime;
+	}
+
+	public void setVehicleId(String vehicleTypeRequested) {
+		this.vehicleTypeRequested = vehicleTypeRequested;
 	}
 
 	public void setVehicleTypeId(String vehicleTypeRequested) {

@@ -33,7 +33,7 @@ public class RideReviewRequest {
 		return providerResNo;
 	}
 
-	public void setRatingSections(ArrayList<ReviewPayloadSection> ratingSections) {
+	public void setSections(ArrayList<ReviewPayloadSection> ratingSections) {
 		this.ratingSections = ratingSections;
 	}
 

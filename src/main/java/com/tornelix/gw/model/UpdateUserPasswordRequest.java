@@ -22,7 +22,7 @@ public class UpdateUserPasswordRequest {
 		return sessionToken;
 	}
 
-	public void setNewUserPassword(String newUserPassword) {
+	public void setNewPassword(String newUserPassword) {
 		this.newUserPassword = newUserPassword;
 	}
 

@@ -37,7 +37,7 @@ public class VehicleType {
 		this.details = details;
 	}
 
-	public String getDetails() {
+	public String getDescription() {
 		return details;
 	}
 }

@@ -101,7 +101,7 @@ public class AppUtils {
 	public static int selectedIndex = 0;
 	public static PaymentMethod2 currentCard = new PaymentMethod2();
 	public static String pendingText;
-	public static EmptyRideInfo lastPlaceResult;
+	public static EmptyRideInfo emptyRideInfo;
 	public static AppSettings settings;
 	public static ArrayList<PaymentMethod2> cards;
 	
@@ -244,7 +244,7 @@ public class AppUtils {
 	public static String formatLabel(String label, String payMethod) {
 		String txt = "";
 		txt = (payMethod == null || payMethod.equals("")) ? txt : txt + payMethod;
-		txt = (label == "" || label.equals("")) ? txt : ((txt.trim().length() > 0) ? txt + ", "  :  txt) + "(" + label + ")";
+		txt = (label == "" || label.equals("")) ? txt : ((txt.trim().length() > 0) ? txt + ", "  :  txt + label + ", ") + "(" + label + ")";
 		
 		return txt;
 	}
@@ -706,7 +706,7 @@ public class AppUtils {
 		try {
 			jsonLocation = new URL(url);
 			conn = (HttpURLConnection) jsonLocation.openConnection();
-			InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
+			InputStream in = conn.getInputStream();
 			int read;
 			while ((read = in.read()) != -1) {
 				jsonResults.append( (char) read);
@@ -894,12 +894,12 @@ public class AppUtils {
 	 */
 	public static PaymentMethod2 createEmptyCard() {
 		PaymentMethod2 card = new PaymentMethod2();
-		card.setExpMonth(0);
-		card.setExpYear(0);
+		card.setExpiryMonth(0);
+		card.setExpiryYear(0);
 		card.setCardNumber("");
 		card.setCardHolderName("");
 		card.setCardType(0);
-		card.setPostalCode("");
+		card.setBillingZip("");
 		card.setDefault(false);
 		card.setId(0);
 		card.setAccountId(0);
@@ -1042,7 +1042,7 @@ public class AppUtils {
 				responseMsg = "Diners Club numbers must be 14 digits long.";
 				responseMap.put(false, responseMsg);
 			} else if (!((cardNumber.substring(0, 2).equals("30")) || (cardNumber.substring(0, 2).equals("36")) || (cardNumber.substring(0, 2).equals("38")))) {
-				responseMsg = "Diners Club numbers must begin with 30, 36, or 38.";
+				responseMsg = "Dienrs Club numbers must begin with 30, 36, or 38.";
 				responseMap.put(false, responseMsg);
 			} else if (!passesLuhnCheck(cardNumber)) {
 				responseMsg = "The Diners Club number is not valid.";

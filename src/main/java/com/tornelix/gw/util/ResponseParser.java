@@ -358,7 +358,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCardHolderName(attr.getNodeValue());
+					item.setCreditCardHolderName(attr.getNodeValue());
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardExpMonth");
@@ -366,7 +366,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setExpMonth(Integer.parseInt(attr.getNodeValue()));
+					item.setCreditCardExpMonth(Integer.parseInt(attr.getNodeValue()));
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardExpYear");
@@ -374,7 +374,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setExpYear(Integer.parseInt(attr.getNodeValue()));
+					item.setCreditCardExpYear(Integer.parseInt(attr.getNodeValue()));
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardType");
@@ -393,7 +393,7 @@ public class ResponseParser {
 				if(node!=null){
 					Node attr = node.getFirstChild();
 					if(attr!=null)
-						item.setPostalCode((attr.getNodeValue()));
+						item.setCreditCardPostalCode((attr.getNodeValue()));
 				}
 			} catch(Exception ex){}
 			list.add(item);
@@ -1475,7 +1475,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setEmail(attr.getNodeValue());
+				item.setEmailAddress(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("firstName");
@@ -1502,7 +1502,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setAltPhone(attr.getNodeValue());
+				item.setUserPhoneNumber(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("defaultProviderId");
@@ -1529,7 +1529,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setPhone((attr.getNodeValue()));
+				item.setDevicePhoneNumber((attr.getNodeValue()));
 				}
 
 		// Takes the first providerRideFields at any depth. Its children are cast to Element, so it
@@ -1672,7 +1672,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setLabel(item2.getNodeValue());
+					item.setLocationLabel(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LocationGeoType");
@@ -1681,7 +1681,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setType(Integer.parseInt(item2.getNodeValue()));
+					item.setLocationGeoType(Integer.parseInt(item2.getNodeValue()));
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LandmarkName");
@@ -1708,7 +1708,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setStreet(item2.getNodeValue());
+					item.setStreetName(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("RoomNumber");
@@ -1726,7 +1726,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setNotes(item2.getNodeValue());
+					item.setAddressLine2(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("AddressLine3");
@@ -1762,7 +1762,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setState(item2.getNodeValue());
+					item.setStateProvince(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("PostalCode");
@@ -1897,11 +1897,11 @@ public class ResponseParser {
 		// two fixed slots are always filled.
 		if (workLocation == null){
 			workLocation = AppUtils.createEmptyAddress();
-			workLocation.setLabel("Work");
+			workLocation.setLocationLabel("Work");
 		}
 		if (homeLocation == null){
 			homeLocation = AppUtils.createEmptyAddress();
-			homeLocation.setLabel("Home");
+			homeLocation.setLocationLabel("Home");
 		}
 		// Work goes in at 0 first, and Home is then inserted at 0, which pushes Work to 1.
 		list.add(0,workLocation);
@@ -2345,7 +2345,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLabel(node2.getNodeValue());
+					pickUpAddress.setLocationLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2357,7 +2357,7 @@ public class ResponseParser {
 				if (node2!=null){
 					// Integer.valueOf parses the same way as parseInt: integer text only, no
 					// surrounding spaces.
-					pickUpAddress.setType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2387,7 +2387,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreet(node2.getNodeValue());
+					pickUpAddress.setStreetName(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2407,7 +2407,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setNotes(node2.getNodeValue());
+					pickUpAddress.setAddressLine2(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2447,7 +2447,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setState(node2.getNodeValue());
+					pickUpAddress.setStateProvince(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2599,7 +2599,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLabel(node2.getNodeValue());
+					pickUpAddress.setLocationLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2609,7 +2609,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2639,7 +2639,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreet(node2.getNodeValue());
+					pickUpAddress.setStreetName(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2659,7 +2659,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setNotes(node2.getNodeValue());
+					pickUpAddress.setAddressLine2(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2699,7 +2699,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setState(node2.getNodeValue());
+					pickUpAddress.setStateProvince(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2853,7 +2853,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLabel(node2.getNodeValue());
+					pickUpAddress.setLocationLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2863,7 +2863,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setType(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2893,7 +2893,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreet(node2.getNodeValue());
+					pickUpAddress.setStreetName(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2913,7 +2913,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setNotes(node2.getNodeValue());
+					pickUpAddress.setAddressLine2(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2953,7 +2953,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setState(node2.getNodeValue());
+					pickUpAddress.setStateProvince(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -3497,7 +3497,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						rideField.setValue(node2.getNodeValue());
+						rideField.setFieldValue(node2.getNodeValue());
 					}
 				}
 		
@@ -4212,14 +4212,14 @@ public class ResponseParser {
 			if (node!=null){
 				node = node.getFirstChild();
 				if (node!=null)
-					result1.getProfile().setLocationsAccessLevel(Integer.valueOf(node.getNodeValue()));
+					result1.getLinkedProfile().setLocationsAccessLevel(Integer.valueOf(node.getNodeValue()));
 			}
 			node=null;
 			node = lpi.getElementsByTagName("billingAccessLevel").item(0);
 			if (node!=null){
 				node = node.getFirstChild();
 				if (node!=null)
-					result1.getProfile().setBillingAccessLevel(Integer.valueOf(node.getNodeValue()));
+					result1.getLinkedProfile().setBillingAccessLevel(Integer.valueOf(node.getNodeValue()));
 			}
 
 			node=null;
@@ -4315,7 +4315,7 @@ public class ResponseParser {
 
 				paymentMethodConfigs.add(item);
 			}
-			result1.setPaymentMethods(paymentMethodConfigs);
+			result1.setPaymentMethodConfigs(paymentMethodConfigs);
 
 		}
 
@@ -4403,7 +4403,7 @@ public class ResponseParser {
 				rideFields.add(rideField);
 
 			}
-			result1.setProviderFields(rideFields);
+			result1.setRideFields(rideFields);
 		}
 
 
@@ -4429,7 +4429,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setLabel(node2.getNodeValue());
+						item.setLocationLabel(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4440,7 +4440,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setType(Integer.parseInt(node2.getNodeValue()));
+						item.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
 					}
 				}
 				node = null;
@@ -4473,7 +4473,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setStreet(node2.getNodeValue());
+						item.setStreetName(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4495,7 +4495,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setNotes(node2.getNodeValue());
+						item.setAddressLine2(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4539,7 +4539,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setState(node2.getNodeValue());
+						item.setStateProvince(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4684,7 +4684,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCardHolderName(node2.getNodeValue());
+						card.setCreditCardHolderName(node2.getNodeValue());
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardExpMonth");
@@ -4692,7 +4692,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setExpMonth(Integer.parseInt(node2.getNodeValue()));
+						card.setCreditCardExpMonth(Integer.parseInt(node2.getNodeValue()));
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardExpYear");
@@ -4700,7 +4700,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setExpYear(Integer.parseInt(node2.getNodeValue()));
+						card.setCreditCardExpYear(Integer.parseInt(node2.getNodeValue()));
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardType");
@@ -4717,7 +4717,7 @@ public class ResponseParser {
 					if (node!=null){
 						Node node2 = node.getFirstChild();
 						if (node2!=null)
-							card.setPostalCode((node2.getNodeValue()));
+							card.setCreditCardPostalCode((node2.getNodeValue()));
 					}
 				} catch(Exception ex){}
 				cards.add(card);

@@ -479,7 +479,7 @@ public class RideApiClient {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);
     }
 
-    public void changePassword(final Context context, final ResultCallback callback, final UpdateUserPasswordRequest requestData) {
+    public void updateUserPassword(final Context context, final ResultCallback callback, final UpdateUserPasswordRequest requestData) {
         new AsyncTask<UpdateUserPasswordRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;
@@ -676,7 +676,7 @@ public class RideApiClient {
     /**
      * Same login flow as loginAsNewUserCheckProfile, for the device id check-profile request.
      */
-    public void login(final Context context, final ResultCallback callback, final LoginRequest requestData) {
+    public void loginWithDeviceIdCheckProfile(final Context context, final ResultCallback callback, final LoginRequest requestData) {
         new AsyncTask<LoginRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;
@@ -780,7 +780,7 @@ public class RideApiClient {
     /**
      * Same login flow as loginAsNewUserCheckProfile, for the email check-profile request.
      */
-    public void emailLogin(final Context context, final ResultCallback callback, final EmailLoginRequest requestData) {
+    public void loginWithEmailCheckProfile(final Context context, final ResultCallback callback, final EmailLoginRequest requestData) {
         new AsyncTask<EmailLoginRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;
@@ -839,7 +839,7 @@ public class RideApiClient {
     /**
      * Same login flow as loginAsNewUserCheckProfile, but built from an EmailRegisterRequest.
      */
-    public void emailRegister(final Context context, final ResultCallback callback, final EmailRegisterRequest requestData) {
+    public void loginWithEmailProfileChoice(final Context context, final ResultCallback callback, final EmailRegisterRequest requestData) {
         new AsyncTask<EmailRegisterRequest, Void, ApiResponse>() {
 
             private ProgressDialog progressDialog = null;
@@ -1380,9 +1380,9 @@ public class RideApiClient {
             @Override
             protected void onPostExecute(ApiResponse result) {
                 if (result.getStatusCode() == 999) {
-                    sessionManager.setMeetPoints((MeetPointsListResult) result);
+                    sessionManager.setProviderRideFields((MeetPointsListResult) result);
                 } else {
-                    sessionManager.setMeetPoints((MeetPointsListResult) result);
+                    sessionManager.setProviderRideFields((MeetPointsListResult) result);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);

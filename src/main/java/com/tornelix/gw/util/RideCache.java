@@ -90,7 +90,7 @@ public class RideCache {
 	
 	public void setAccount(AccountData account) {
 		this.account = account;
-		paymentMethodTypes = account == null ? null : (ArrayList<VehicleType>) account.getVehicleTypes();
+		paymentMethodTypes = (ArrayList<VehicleType>) account.getPaymentMethodTypes();
 		// Cleared first so methods from a previous account never survive; only enabled entries are
 		// copied in.
 		paymentMethods.clear();
@@ -127,7 +127,7 @@ public class RideCache {
 		airports = (ArrayList<Airport>) alr.getAirports();
 	}
 	
-	public void setMeetPoints(MeetPointsListResult mp) {
+	public void setProviderRideFields(MeetPointsListResult mp) {
 		providerRideFields = (ArrayList<Favorite>) mp.getMeetPoints();
 	}
 	
@@ -299,7 +299,7 @@ public class RideCache {
 
 	}
 
-	public ArrayList<Favorite> getMeetPoints() {
+	public ArrayList<Favorite> getProviderRideFields() {
 		ArrayList<Favorite> al = new ArrayList<Favorite>();
 		if (providerRideFields != null) {
 			al = providerRideFields;
@@ -307,7 +307,7 @@ public class RideCache {
 		return al;
 	}
 
-	public Coordinate getDefaultLocation() {
+	public Coordinate getAccountSettings() {
 		Coordinate co = new Coordinate();
 		if (account != null) {
 			co = account.getSettings();

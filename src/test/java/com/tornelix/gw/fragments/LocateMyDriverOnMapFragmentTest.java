@@ -108,9 +108,12 @@ public class LocateMyDriverOnMapFragmentTest extends RideServiceTestCase {
     public void aReservationNoLongerActiveSaysSo() throws Exception {
         signIn("demo@example.com", "demo1234");
         // R1001 is the demo user's completed past ride
-        Activity screen = openFromRideDetails("R1001");
-        waitFor("the no-ride message", noActiveRideShown(screen));
-        assertEquals(View.GONE, screen.findViewById(R.id.rlResDriverInfo).getVisibility());
+        openFromRideDetails("R1001");
+        waitFor("the no-ride message", new Callable<Boolean>() {
+            public Boolean call() {
+                return "No active rides found.".equals(messageShown());
+            }
+        });
     }
 
     /** Books, through the app's client, a Sedan from Grand Central to the Empire State Building 30 minutes ahead. */

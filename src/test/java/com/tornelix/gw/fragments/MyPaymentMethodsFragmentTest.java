@@ -180,7 +180,7 @@ public class MyPaymentMethodsFragmentTest extends RideServiceTestCase {
         assertEquals("Ann B Cole", again.getStringExtra("CREDIT_CARD_HOLDER_NAME"));
         assertEquals("10001", again.getStringExtra("CREDIT_CARD_POSTAL_CODE"));
         assertEquals("4111111111111111", again.getStringExtra("CREDIT_CARD_NUMBER"));
-        assertTrue(again.getBooleanExtra("CREDIT_CARD_IS_DEFAULT", false));
+        assertTrue(again.getBooleanExtra("IS_DEFAULT", false));
     }
 
     @Test

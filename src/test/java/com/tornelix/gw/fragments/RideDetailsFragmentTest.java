@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -140,6 +141,8 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
         String resNo = bookRide();
         RideDetailsActivity d = openDetails(resNo);
         assertEquals("Edit Ride #" + resNo, d.getTitle().toString());
+        // booked for Self: the booker list shows Self, New Passenger and then the linked profile
+        assertEquals(0, ((Spinner) d.findViewById(R.id.spinnerBookerProfileEdit)).getSelectedItemPosition());
         d.findViewById(R.id.llDropoffLocationEdit).performClick();
         IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
         assertEquals(1002, pick.requestCode);
