@@ -367,6 +367,7 @@ public class EditLocationFragment extends Fragment {
 				currentLocation.setState(state);
 				currentLocation.setCountry(country);
 				currentLocation.setCoordinate(coordinate);
+				currentLocation.setType(0);
 				// addressResolved lets submitLocation in manual mode reuse these components
 				// instead of geocoding the typed text.
 				addressResolved = true;

@@ -2,6 +2,7 @@ package com.tornelix.gw.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -107,6 +108,8 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
         assertEquals("Home", label(0));
         assertEquals("Art", label(2));
         assertEquals("Eastern Parkway", ((Location2) rows.getAdapter().getItem(2)).getStreet());
+        AutoCompleteTextView reopened = editRow(2).findViewById(R.id.etAddress1);
+        assertTrue(reopened.getText().toString().startsWith("Brooklyn Museum"));
     }
 
     @Test
