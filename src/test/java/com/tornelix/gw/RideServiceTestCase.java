@@ -1,11 +1,13 @@
 package com.tornelix.gw;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -55,6 +57,12 @@ public abstract class RideServiceTestCase {
             }
         });
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Clicks a view as a person does: only one that shows. */
+    public static void tap(View view) {
+        assertTrue(view + " shows", view.isShown());
+        view.performClick();
     }
 
     /** Gives the calls that a screen starts on its own a second to answer. */

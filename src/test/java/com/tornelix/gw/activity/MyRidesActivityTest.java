@@ -3,7 +3,6 @@ package com.tornelix.gw.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,9 +21,6 @@ import com.tornelix.gw.fragments.ActiveRidesFragment;
 import com.tornelix.gw.fragments.MainMenuFragment;
 import com.tornelix.gw.fragments.PastRidesFragment;
 import com.tornelix.gw.fragments.RideDetailsFragmentTest;
-import com.tornelix.gw.model.ApiResponse;
-import com.tornelix.gw.model.CancelRideRequest;
-import com.tornelix.gw.util.RideApiClient;
 
 /** My rides: the active and past lists with their empty text, the tab extra, refresh after a change. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,19 +80,10 @@ public class MyRidesActivityTest extends RideServiceTestCase {
         assertEquals(RideDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(resNo, details.getStringExtra("RES_NO"));
 
-        // the details screen cancels the ride and answers RESULT_OK
-        CancelRideRequest req = new CancelRideRequest();
-        req.setApiKey("YOUR_API_KEY");
-        req.setSessionToken(my.getSharedPreferences("PREFS_FILE", Activity.MODE_PRIVATE).getString("SESSION_TOKEN", ""));
-        req.setReservationNumber(resNo);
-        final boolean[] done = new boolean[1];
-        RideApiClient.getInstance().cancelRide(my, new RideApiClient.ResultCallback() {
-            public void onResult(ApiResponse r) {
-                done[0] = true;
-            }
-        }, req);
-        waitFor("the cancellation", () -> done[0]);
-        shadowOf(my).receiveResult(details, Activity.RESULT_OK, null);
+        // the ride is cancelled on its details screen, which answers RESULT_OK
+        RideDetailsActivity screen = RideDetailsFragmentTest.openDetails(resNo);
+        RideDetailsFragmentTest.cancel(screen);
+        shadowOf(my).receiveResult(details, shadowOf(screen).getResultCode(), null);
         waitForRows(my, ActiveRidesFragment.class, 0);
     }
 }

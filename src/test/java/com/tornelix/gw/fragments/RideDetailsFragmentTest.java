@@ -99,7 +99,7 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
     }
 
     /** Opens the details of a ride the way the rides list does and waits for them to load. */
-    static RideDetailsActivity openDetails(final String resNo) throws Exception {
+    public static RideDetailsActivity openDetails(final String resNo) throws Exception {
         Intent intent = new Intent().putExtra("RES_NO", resNo).putExtra("USER_EMAIL", "demo@example.com");
         final RideDetailsActivity d = Robolectric.buildActivity(RideDetailsActivity.class, intent).setup().get();
         waitFor("the ride details", () -> d.getTitle().toString().contains(resNo));
@@ -183,13 +183,17 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
     public void cancelsARideAfterConfirmation() throws Exception {
         signIn("demo@example.com", "demo1234");
         RideDetailsActivity d = openDetails(bookRide());
-        d.findViewById(R.id.btnCancelRide).performClick();
-        AlertDialog confirm = waitForDialog(d.getString(R.string.ask_cancel_the_ride));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog done = waitForDialog("Cancel Confirmation#");
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the screen to close", d::isFinishing);
+        assertTrue(d.getTitle().toString().startsWith("Edit Ride #"));
+        cancel(d);
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+    }
+
+    /** Cancels the ride on its details screen: Cancel Ride, yes, then OK on the confirmation. */
+    public static void cancel(RideDetailsActivity d) throws Exception {
+        tap(d.findViewById(R.id.btnCancelRide));
+        waitForDialog(d.getString(R.string.ask_cancel_the_ride)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog("Cancel Confirmation#").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", d::isFinishing);
     }
 
     @Test
@@ -210,7 +214,7 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
         }, req);
         waitFor("the first cancellation", () -> done[0]);
 
-        d.findViewById(R.id.btnCancelRide).performClick();
+        tap(d.findViewById(R.id.btnCancelRide));
         waitForDialog(d.getString(R.string.ask_cancel_the_ride)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("This ride can no longer be cancelled.");
         assertFalse(d.isFinishing());
