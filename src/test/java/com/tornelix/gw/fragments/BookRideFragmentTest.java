@@ -68,7 +68,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
     }
 
     static void useScreen(Activity book, int row, Class<? extends Activity> screen, UserAction action) throws Exception {
-        book.findViewById(row).performClick();
+        tap(book.findViewById(row));
         Intent started = shadowOf(book).getNextStartedActivity();
         Activity opened = Robolectric.buildActivity(screen, started).setup().get();
         action.on(opened);

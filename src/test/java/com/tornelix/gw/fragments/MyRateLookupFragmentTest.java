@@ -146,7 +146,7 @@ public class MyRateLookupFragmentTest extends RideServiceTestCase {
     @Test
     public void hourlyQuoteChargesTheHoursBookedAtTheVehiclesHourlyRate() throws Exception {
         Activity rates = openFromMenu("Rates", MyRateActivity.class);
-        rates.findViewById(R.id.llVehicleType).performClick();
+        tap(rates.findViewById(R.id.llVehicleType));
         shadowOf(rates).receiveResult(shadowOf(rates).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("VEHICLE_ID", "SUV"));
         choose(rates, R.id.llPickupLocation, EMPIRE_STATE);

@@ -152,7 +152,7 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
                 .putExtra("BUILDING_NUMBER_ON_MAP", gct.getBuildingNumber()).putExtra("CITY_ON_MAP", gct.getCity())
                 .putExtra("STATE_ON_MAP", gct.getState()).putExtra("POSTAL_CODE_ON_MAP", "10017")
                 .putExtra("COORDINATE", gct.getCoordinate()));
-        d.findViewById(R.id.llVehicleTypeEdit).performClick();
+        tap(d.findViewById(R.id.llVehicleTypeEdit));
         shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("VEHICLE_ID", "SUV"));
         ((EditText) d.findViewById(R.id.etGeneralNotesEdit)).setText("Two bags");
