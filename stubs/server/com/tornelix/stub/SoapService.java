@@ -782,6 +782,8 @@ class SoapService {
 		r.owner = u;
 		readDetails(r, d);
 		checkRide(r);
+		if (r.pickupTime.isBefore(LocalDateTime.now().plusMinutes(data.providerInt("MinimumMinutesAheadToBookRide", 0))))
+			throw new Fault(NOT_ALLOWED, data.provider("BookingPickupTimeUnderThresholdMessage"));
 		r.resNo = "R" + data.nextResNo++;
 		r.vehicleNo = assignVehicle(r, r.det("preferredVehicleNo"));
 		r.quote = quote(r.vehicleType, r.pickup, r.stops, r.dropoff, hourly(r), integer(r.det("hourlyRideMinutesRequested")));

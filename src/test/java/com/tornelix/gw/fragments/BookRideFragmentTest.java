@@ -86,7 +86,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A filled form (SUV, Empire State Building to Times Square, the stored Visa, billing details) for the given pickup time. */
+    /** A filled form (SUV, Empire State Building to Times Square, the stored Visa, billing details) for the given pickup time (null: now). */
     static Activity filledForm(Calendar when) throws Exception {
         Activity book = openFromMenu("New Reservation", BookRideActivity.class);
         choose(book, R.id.llPickupLocation, EMPIRE_STATE);
@@ -97,7 +97,9 @@ public class BookRideFragmentTest extends RideServiceTestCase {
                 shadowOf(list).performItemClick(1);
             }
         });
-        choosePickupTime(book, when);
+        if (when != null) {
+            choosePickupTime(book, when);
+        }
         ((EditText) book.findViewById(R.id.etPassengers)).setText("2");
         ((EditText) book.findViewById(R.id.etNotes)).setText("Two bags");
         useScreen(book, R.id.llPaymentMethod, PaymentInfoActivity.class, new UserAction() {
@@ -262,9 +264,13 @@ public class BookRideFragmentTest extends RideServiceTestCase {
 
     @Test
     public void bookingTheServiceRefusesShowsItsMessageAndKeepsTheForm() throws Exception {
-        Activity book = filledForm(PICKUP);
+        Activity book = filledForm(null);
+        tap(book.findViewById(R.id.btnBook));
+        assertEquals("Rides must be booked at least 60 minutes ahead. Please call us for an earlier pickup.", latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        choosePickupTime(book, PICKUP);
         service.expireSessions();
-        book.findViewById(R.id.btnBook).performClick();
+        tap(book.findViewById(R.id.btnBook));
         assertEquals("Invalid or expired token", latestDialogMessage());
         assertFalse(book.isFinishing());
     }

@@ -58,7 +58,7 @@ public class LocateMyDriverOnMapFragmentTest extends RideServiceTestCase {
     public void fromTheMainMenuShowsTheActiveRidesPickupDropoffAndDriver() throws Exception {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, signIn("demo@example.com", "demo1234"))
                 .setup().get();
-        String resNo = bookRideToGrandCentralIn30Minutes();
+        String resNo = bookRideToGrandCentralIn90Minutes();
         menu.openMenuItem(menuIndex("Locate My Driver"));
         Activity screen = open(shadowOf(menu).getNextStartedActivity());
         waitFor("the markers", markerShown("Driver's Location"));
@@ -68,15 +68,15 @@ public class LocateMyDriverOnMapFragmentTest extends RideServiceTestCase {
         assertEquals("Carla (D8, Diaz)", text(screen, R.id.tvValueDriverNo)); // name with the driver number
         assertTrue(markers().contains("Pickup|89 East 42nd Street, New York"));
         assertTrue(markers().contains("Dropoff|350 5th Avenue, New York"));
-        // half-way from Times Square (0.57 mi from the pickup) 30 minutes before the pickup
-        assertTrue(markers().toString(), markers().contains("Driver's Location|About 0.3 mi from Pick-Up"));
+        // still at Times Square, 0.57 mi from the pickup, more than an hour before it
+        assertTrue(markers().toString(), markers().contains("Driver's Location|About 0.6 mi from Pick-Up"));
         assertNull(messageShown());
     }
 
     @Test
     public void fromRideDetailsFollowsTheDriverOnTheRefreshTimer() throws Exception {
         signIn("demo@example.com", "demo1234");
-        String resNo = bookRideToGrandCentralIn30Minutes();
+        String resNo = bookRideToGrandCentralIn90Minutes();
         Activity screen = openFromRideDetails(resNo);
         waitFor("the markers", markerShown("Driver's Location"));
         assertTrue(text(screen, R.id.tvValueResNo).startsWith(resNo));
@@ -116,10 +116,10 @@ public class LocateMyDriverOnMapFragmentTest extends RideServiceTestCase {
         });
     }
 
-    /** Books, through the app's client, a Sedan from Grand Central to the Empire State Building 30 minutes ahead. */
-    private static String bookRideToGrandCentralIn30Minutes() throws Exception {
+    /** Books, through the app's client, a Sedan from Grand Central to the Empire State Building 90 minutes ahead (the provider's notice is 60). */
+    private static String bookRideToGrandCentralIn90Minutes() throws Exception {
         RideBookingDetails details = new RideBookingDetails();
-        details.setPickupDate(new Date(System.currentTimeMillis() + 30 * 60000L));
+        details.setPickupDate(new Date(System.currentTimeMillis() + 90 * 60000L));
         details.setVehicleTypeId("SEDAN");
         details.setPickupLocation(place("89", "East 42nd Street", 40.7527, -73.9772));
         details.setDropoffLocation(place("350", "5th Avenue", 40.7484, -73.9857));
