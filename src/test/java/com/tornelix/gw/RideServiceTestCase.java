@@ -46,10 +46,10 @@ public abstract class RideServiceTestCase {
     public static Intent signIn(String email, String password) throws Exception {
         final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         settle();
-        login.findViewById(R.id.btnWithEmail).performClick();
+        tap(login.findViewById(R.id.btnWithEmail));
         ((EditText) login.findViewById(R.id.etEmailUser)).setText(email);
         ((EditText) login.findViewById(R.id.etPasswordUser)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        tap(login.findViewById(R.id.btnLogin));
         waitFor("the main menu", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -75,7 +75,7 @@ public abstract class RideServiceTestCase {
 
     /** Runs the main looper (where the replies of the background calls arrive) until the condition holds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

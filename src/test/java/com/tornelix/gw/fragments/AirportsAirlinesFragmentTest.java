@@ -82,7 +82,7 @@ public class AirportsAirlinesFragmentTest extends RideServiceTestCase {
         AirportsAirlinesActivity a = open(2100, "");
         assertEquals("LGA", airportAt(a, 0));
         assertEquals("EWR", airportAt(a, 2));
-        a.findViewById(R.id.btnByCity).performClick();
+        tap(a.findViewById(R.id.btnByCity));
         assertEquals("JFK", airportAt(a, 0));
         assertEquals("LGA", airportAt(a, 1));
         tapRow(a, 2);
@@ -111,22 +111,22 @@ public class AirportsAirlinesFragmentTest extends RideServiceTestCase {
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("Air Canada", ((Airline) lv.getAdapter().getItem(0)).getName());
         ((EditText) a.findViewById(R.id.etSearch)).setText("ba");
-        a.findViewById(R.id.btnDone).performClick();
+        tap(a.findViewById(R.id.btnDone));
         assertEquals("British Airways", shadowOf(a).getResultIntent().getStringExtra("AIRLINE_NAME_ON_MAP"));
     }
 
     @Test
     public void codeTypedOrUnknownOrMissing() {
         AirportsAirlinesActivity a = open(2100, "");
-        a.findViewById(R.id.btnDone).performClick();
+        tap(a.findViewById(R.id.btnDone));
         assertEquals(a.getString(R.string.enter_airport_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((EditText) a.findViewById(R.id.etSearch)).setText("jfk");
-        a.findViewById(R.id.btnDone).performClick();
+        tap(a.findViewById(R.id.btnDone));
         assertEquals("John F. Kennedy International Airport", shadowOf(a).getResultIntent().getStringExtra("AIRPORT_NAME_ON_MAP"));
 
         AirportsAirlinesActivity b = open(2100, "");
         ((EditText) b.findViewById(R.id.etSearch)).setText("ZZZ");
-        b.findViewById(R.id.btnDone).performClick();
+        tap(b.findViewById(R.id.btnDone));
         assertEquals("ZZZ", shadowOf(b).getResultIntent().getStringExtra("AIRPORT_CODE_ON_MAP"));
         assertEquals("", shadowOf(b).getResultIntent().getStringExtra("AIRPORT_NAME_ON_MAP"));
     }

@@ -77,7 +77,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
 
     /** Picks a pickup time in the form's date and time dialog. */
     static void choosePickupTime(Activity book, Calendar when) {
-        book.findViewById(R.id.llPickupDate).performClick();
+        tap(book.findViewById(R.id.llPickupDate));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         ((TimePicker) dialog.findViewById(R.id.timePicker)).setHour(when.get(Calendar.HOUR_OF_DAY));
@@ -104,7 +104,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
         ((EditText) book.findViewById(R.id.etNotes)).setText("Two bags");
         useScreen(book, R.id.llPaymentMethod, PaymentInfoActivity.class, new UserAction() {
             public void on(Activity payment) throws Exception {
-                payment.findViewById(R.id.btnMyPaymentMethods).performClick();
+                tap(payment.findViewById(R.id.btnMyPaymentMethods));
                 shadowOf(latestDialog()).clickOnItem(0); // the stored Visa
                 shadowOf(payment).clickMenuItem(R.id.menu_done);
             }
@@ -136,7 +136,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
     static void payByCompanyAccount(Activity book) throws Exception {
         useScreen(book, R.id.llPaymentMethod, PaymentInfoActivity.class, new UserAction() {
             public void on(Activity payment) {
-                payment.findViewById(R.id.llPaymentMethod).performClick();
+                tap(payment.findViewById(R.id.llPaymentMethod));
                 shadowOf(Looper.getMainLooper()).idle();
                 AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
                 methods.getListView().setItemChecked(1, true);
@@ -219,9 +219,9 @@ public class BookRideFragmentTest extends RideServiceTestCase {
         final int year = PICKUP.get(Calendar.YEAR) + 1;
         useScreen(book, R.id.llPaymentMethod, PaymentInfoActivity.class, new UserAction() {
             public void on(Activity payment) throws Exception {
-                payment.findViewById(R.id.btnCardTypeMC).performClick();
+                tap(payment.findViewById(R.id.btnCardTypeMC));
                 ((EditText) payment.findViewById(R.id.etCardData)).setText("5555555555554445");
-                payment.findViewById(R.id.llExpDate).performClick();
+                tap(payment.findViewById(R.id.llExpDate));
                 AlertDialog expiry = ShadowAlertDialog.getLatestAlertDialog();
                 ((DatePicker) expiry.findViewById(R.id.datePicker)).updateDate(year, Calendar.MARCH, 1);
                 expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -244,20 +244,20 @@ public class BookRideFragmentTest extends RideServiceTestCase {
         Activity book = openFromMenu("New Reservation", BookRideActivity.class);
         RideCache.getInstance(book).getVehicleTypes().get(0).setRequired(true); // a provider that requires its PO Number
         payByCompanyAccount(book);
-        book.findViewById(R.id.btnBook).performClick();
+        tap(book.findViewById(R.id.btnBook));
         assertEquals(book.getString(R.string.enter_pickup_location), latestDialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         choose(book, R.id.llPickupLocation, EMPIRE_STATE);
         choose(book, R.id.llDropoffLocation, TIMES_SQUARE);
-        book.findViewById(R.id.btnBook).performClick();
+        tap(book.findViewById(R.id.btnBook));
         assertEquals("Please fill in the required field: PO Number", latestDialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         Calendar past = new GregorianCalendar();
         past.add(Calendar.HOUR_OF_DAY, -2);
         choosePickupTime(book, past);
-        book.findViewById(R.id.btnBook).performClick();
+        tap(book.findViewById(R.id.btnBook));
         assertEquals(book.getString(R.string.invalid_date), latestDialogMessage());
         assertFalse(book.isFinishing());
     }
@@ -276,7 +276,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
     }
     /** Books the form and closes the confirmation; returns the reservation number it shows. */
     static String bookAndConfirm(Activity book) throws Exception {
-        book.findViewById(R.id.btnBook).performClick();
+        tap(book.findViewById(R.id.btnBook));
         String confirmation = latestDialogMessage();
         assertTrue(confirmation, confirmation.startsWith(book.getString(R.string.ride_booked)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

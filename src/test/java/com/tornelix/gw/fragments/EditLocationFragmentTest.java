@@ -57,7 +57,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     }
 
     private EditLocationActivity addNew(String label) throws Exception {
-        list.findViewById(R.id.btnAddLocation).performClick();
+        tap(list.findViewById(R.id.btnAddLocation));
         EditLocationActivity e = Robolectric.buildActivity(EditLocationActivity.class, started()).setup().get();
         settle();
         ((EditText) e.findViewById(R.id.etLabelLocation)).setText(label);
@@ -70,7 +70,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     }
 
     static void typeAddress(FragmentActivity a, String text) {
-        a.findViewById(R.id.btnManualPos).performClick();
+        tap(a.findViewById(R.id.btnManualPos));
         ((AutoCompleteTextView) a.findViewById(R.id.etAddress1)).setText(text);
     }
 
@@ -115,12 +115,12 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     @Test
     public void airportChosenFromTheList() throws Exception {
         EditLocationActivity e = addNew("Flights");
-        e.findViewById(R.id.btnAirport).performClick();
+        tap(e.findViewById(R.id.btnAirport));
         Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
         assertEquals(AirportsAirlinesActivity.class.getName(), pick.getComponent().getClassName());
         AirportsAirlinesActivity airports = Robolectric.buildActivity(AirportsAirlinesActivity.class, pick).setup().get();
         ((EditText) airports.findViewById(R.id.etSearch)).setText("LGA");
-        airports.findViewById(R.id.btnDone).performClick();
+        tap(airports.findViewById(R.id.btnDone));
         shadowOf(e).receiveResult(pick, shadowOf(airports).getResultCode(), shadowOf(airports).getResultIntent());
         ((EditText) e.findViewById(R.id.etAirportLabelLocation)).setText("Flights");
         save(e, "EditLocation");
@@ -137,7 +137,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
         assertEquals("Eastern Parkway", ((Location2) rows.getAdapter().getItem(2)).getStreet());
 
         EditLocationActivity pin = addNew("Office");
-        pin.findViewById(R.id.btnTrackCenterPos).performClick();
+        tap(pin.findViewById(R.id.btnTrackCenterPos));
         AutoCompleteTextView address = pin.findViewById(R.id.etAddress1);
         waitFor("the pin's address", () -> address.getText().toString().contains("5th Avenue"));
         save(pin, "EditLocation");
@@ -146,26 +146,21 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     }
 
     @Test
-    public void clearWorkAndDeleteAnother() throws Exception {
+    public void workIsKeptAnotherIsDeleted() throws Exception {
         EditLocationActivity e = addNew("Gym");
         typeAddress(e, "Times Square");
         save(e, "EditLocation");
         savedAndListed(e, 3);
 
         EditLocationActivity gym = editRow(2);
-        gym.findViewById(R.id.btnDelete).performClick();
+        tap(gym.findViewById(R.id.btnDelete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         savedAndListed(gym, 2);
 
+        // Home and Work keep their label and can't be deleted
         EditLocationActivity work = editRow(1);
-        work.findViewById(R.id.btnDelete).performClick();
-        assertEquals(work.getString(R.string.confirm_clear_location), message());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        savedAndListed(work, 2);
-        waitFor("Work cleared", () -> {
-            String street = ((Location2) rows.getAdapter().getItem(1)).getStreet();
-            return "Work".equals(label(1)) && (street == null || street.isEmpty());
-        });
+        assertFalse(work.findViewById(R.id.btnDelete).isShown());
+        assertFalse(work.findViewById(R.id.etLabelLocation).isEnabled());
     }
 
     @Test
@@ -199,7 +194,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
         waitFor("the nearby-airport question", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_keepAsAddress) != null);
         Dialog asked = ShadowDialog.getLatestDialog();
-        asked.findViewById(R.id.dialog_btn_keepAsAddress).performClick();
+        tap(asked.findViewById(R.id.dialog_btn_keepAsAddress));
         savedAndListed(e, 3);
         Location2 saved = (Location2) rows.getAdapter().getItem(2);
         assertEquals("Brewster Road", saved.getStreet());

@@ -82,10 +82,10 @@ public class LoginFragmentTest extends RideServiceTestCase {
 
     private LoginActivity emailLogin(String email, String password) throws Exception {
         LoginActivity a = open();
-        a.findViewById(R.id.btnWithEmail).performClick();
+        tap(a.findViewById(R.id.btnWithEmail));
         type(a, R.id.etEmailUser, email);
         type(a, R.id.etPasswordUser, password);
-        a.findViewById(R.id.btnLogin).performClick();
+        tap(a.findViewById(R.id.btnLogin));
         return a;
     }
 
@@ -101,7 +101,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit()
                 .putString("UUID", "demo-device-0001").commit();
         LoginActivity a = open();
-        a.findViewById(R.id.btnWithDevice).performClick();
+        tap(a.findViewById(R.id.btnWithDevice));
         type(a, R.id.etPasscodeUser, "1234"); // the fourth digit signs in
         assertEquals(MainMenuActivity.class.getName(), screen(nextScreen(a)));
     }
@@ -149,7 +149,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
     public void newUserAcceptsTheTermsAndRegisters() throws Exception {
         AppUtils.gpsChecked = false;
         LoginActivity a = open();
-        a.findViewById(R.id.btnNewUser).performClick();
+        tap(a.findViewById(R.id.btnNewUser));
         type(a, R.id.etFirstNameReg, "Zoe");
         type(a, R.id.etLastNameReg, "Ray");
         type(a, R.id.etEmailUserReg, "zoe@example.com");
@@ -157,7 +157,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
         type(a, R.id.etPasswordUserReg, "secret12");
         type(a, R.id.etRePasswordUserReg, "secret12");
         type(a, R.id.etPhoneReg, "2125550000");
-        a.findViewById(R.id.btnRegister).performClick();
+        tap(a.findViewById(R.id.btnRegister));
 
         Intent terms = shadowOf(a).getNextStartedActivity();
         assertEquals(TermsAndConditionsActivity.class.getName(), screen(terms));
@@ -169,7 +169,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
 
         controller.pause().resume();
         assertEquals("Terms & Conditions accepted", ((TextView) a.findViewById(R.id.tvTermsAndConditions)).getText().toString());
-        a.findViewById(R.id.btnRegister).performClick();
+        tap(a.findViewById(R.id.btnRegister));
         assertEquals(MainMenuActivity.class.getName(), screen(nextScreen(a)));
     }
 
@@ -177,7 +177,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
     public void registrationChecksTheFormBeforeSending() throws Exception {
         AppUtils.gpsChecked = true;
         LoginActivity a = open();
-        a.findViewById(R.id.btnNewUser).performClick();
+        tap(a.findViewById(R.id.btnNewUser));
         type(a, R.id.etFirstNameReg, "Zoe");
         type(a, R.id.etLastNameReg, "Ray");
         type(a, R.id.etEmailUserReg, "zoe@example.com");
@@ -185,20 +185,20 @@ public class LoginFragmentTest extends RideServiceTestCase {
         type(a, R.id.etPasswordUserReg, "2580");
         type(a, R.id.etRePasswordUserReg, "2580");
         type(a, R.id.etPhoneReg, "2125550000");
-        a.findViewById(R.id.btnRegister).performClick();
+        tap(a.findViewById(R.id.btnRegister));
         assertEquals(a.getString(R.string.emails_is_not_equals), dialogMessage());
 
         type(a, R.id.etReEmailUserReg, "zoe@example.com");
         type(a, R.id.etRePasswordUserReg, "");
         for (String weak : new String[] {"1234", "98765", "7777"}) {
             type(a, R.id.etPasswordUserReg, weak);
-            a.findViewById(R.id.btnRegister).performClick();
+            tap(a.findViewById(R.id.btnRegister));
             assertEquals(weak, a.getString(R.string.enter_stronger_password), dialogMessage());
         }
 
         type(a, R.id.etPasswordUserReg, "2580");
         type(a, R.id.etRePasswordUserReg, "2581");
-        a.findViewById(R.id.btnRegister).performClick();
+        tap(a.findViewById(R.id.btnRegister));
         assertEquals(a.getString(R.string.passwords_is_not_equals), dialogMessage());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
@@ -206,7 +206,8 @@ public class LoginFragmentTest extends RideServiceTestCase {
     @Test
     public void termsCanBeReadWithoutBeingAskedToAccept() throws Exception {
         LoginActivity a = open();
-        a.findViewById(R.id.llTermsAndConditions).performClick();
+        tap(a.findViewById(R.id.btnNewUser));
+        tap(a.findViewById(R.id.llTermsAndConditions));
         Intent terms = shadowOf(a).getNextStartedActivity();
         assertFalse(terms.getBooleanExtra("showDialog", true));
         ShadowAlertDialog.reset();
@@ -218,7 +219,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
     @Test
     public void forgottenPasswordIsResetByMail() throws Exception {
         LoginActivity login = open();
-        login.findViewById(R.id.btnForgotPassword).performClick();
+        tap(login.findViewById(R.id.btnForgotPassword));
         Intent i = shadowOf(login).getNextStartedActivity();
         assertEquals(ResetPasswordActivity.class.getName(), screen(i));
 

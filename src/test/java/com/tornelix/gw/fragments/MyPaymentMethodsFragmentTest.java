@@ -92,7 +92,7 @@ public class MyPaymentMethodsFragmentTest extends RideServiceTestCase {
 
     /** Picks month (1-12) and year in the editor's expiry picker. */
     static void pickExpiry(Activity editor, int month, int year) {
-        editor.findViewById(R.id.llExpDate).performClick();
+        tap(editor.findViewById(R.id.llExpDate));
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month - 1, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -101,7 +101,7 @@ public class MyPaymentMethodsFragmentTest extends RideServiceTestCase {
 
     /** Fills the new-card editor with a valid Visa card for the given holder. */
     static void fillNewVisa(Activity editor, String holder) {
-        editor.findViewById(R.id.btnCardTypeVisa).performClick();
+        tap(editor.findViewById(R.id.btnCardTypeVisa));
         ((EditText) editor.findViewById(R.id.etCardData)).setText("4012888888881881");
         ((EditText) editor.findViewById(R.id.etHolderName)).setText(holder);
         pickExpiry(editor, 6, FUTURE_YEAR);
@@ -215,7 +215,7 @@ public class MyPaymentMethodsFragmentTest extends RideServiceTestCase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvEmpty).getVisibility());
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_delete_payment_method).isVisible());
 
-        screen.findViewById(R.id.tvEmpty).performClick(); // the empty list offers to add one
+        tap(screen.findViewById(R.id.tvEmpty)); // the empty list offers to add one
         assertTrue(startedEditor(screen).intent.getBooleanExtra("is_new_payment_method", false));
     }
 

@@ -60,7 +60,7 @@ public class MyRateLookupFragmentTest extends RideServiceTestCase {
      * lets the quote this starts answer, so that quotes never overtake each other.
      */
     static void choose(Activity screen, int row, Intent picked) throws Exception {
-        screen.findViewById(row).performClick();
+        tap(screen.findViewById(row));
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, picked);
         settle();
     }
@@ -130,7 +130,7 @@ public class MyRateLookupFragmentTest extends RideServiceTestCase {
         double trip = miles(40.7484, -73.9857, 40.7527, -73.9772) + miles(40.7527, -73.9772, 40.7580, -73.9855);
         waitForText((TextView) rates.findViewById(R.id.tvRate), total(35.00 + 3.50 * trip));
 
-        rates.findViewById(R.id.btnBookRide).performClick();
+        tap(rates.findViewById(R.id.btnBookRide));
         Intent book = shadowOf(rates).getNextStartedActivity();
         assertEquals(BookRideActivity.class.getName(), book.getComponent().getClassName());
         assertEquals("10118", ((Location2) book.getSerializableExtra("pickupLocation")).getPostalCode());
@@ -151,7 +151,7 @@ public class MyRateLookupFragmentTest extends RideServiceTestCase {
                 new Intent().putExtra("VEHICLE_ID", "SUV"));
         choose(rates, R.id.llPickupLocation, EMPIRE_STATE);
         choose(rates, R.id.llDropoffLocation, TIMES_SQUARE);
-        rates.findViewById(R.id.btnHourly).performClick();
+        tap(rates.findViewById(R.id.btnHourly));
         settle();
         ((EditText) rates.findViewById(R.id.etHourlyHours)).setText("2");
         ((EditText) rates.findViewById(R.id.etHourlyMinutes)).setText("30");
@@ -172,10 +172,10 @@ public class MyRateLookupFragmentTest extends RideServiceTestCase {
         choose(rates, R.id.ivAddStop, address("Grand Central Terminal", "89", "East 42nd Street", "10017").putExtra("STOP_ID", 1));
         choose(rates, R.id.ivAddStop, address("Rockefeller Center", "45", "Rockefeller Plaza", "10111").putExtra("STOP_ID", 2));
 
-        rates.findViewById(1).performClick();
+        tap(rates.findViewById(1));
         Activity editor = Robolectric.buildActivity(PickupDropoffLocationActivity.class, shadowOf(rates).getNextStartedActivity()).setup().get();
         settle();
-        editor.findViewById(R.id.btnDeleteStop).performClick();
+        tap(editor.findViewById(R.id.btnDeleteStop));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

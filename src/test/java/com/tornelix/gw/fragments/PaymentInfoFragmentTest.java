@@ -56,9 +56,9 @@ public class PaymentInfoFragmentTest extends RideServiceTestCase {
         assertEquals("The Visa number is not valid.", save(editor));
         number.setText("5555555555554444");
         assertEquals("Visa numbers must begin with 4.", save(editor));
-        editor.findViewById(R.id.btnCardTypeAmex).performClick();
+        tap(editor.findViewById(R.id.btnCardTypeAmex));
         assertEquals("American Express numbers must be 15 digits long.", save(editor));
-        editor.findViewById(R.id.btnCardTypeVisa).performClick();
+        tap(editor.findViewById(R.id.btnCardTypeVisa));
         number.setText("4012888888881881");
 
         holder.setText("");
@@ -68,7 +68,7 @@ public class PaymentInfoFragmentTest extends RideServiceTestCase {
     @Test
     public void missingOrPastExpiryIsRefused() throws Exception {
         Activity editor = newCardEditor();
-        editor.findViewById(R.id.btnCardTypeVisa).performClick();
+        tap(editor.findViewById(R.id.btnCardTypeVisa));
         ((EditText) editor.findViewById(R.id.etCardData)).setText("4012888888881881");
         ((EditText) editor.findViewById(R.id.etHolderName)).setText("Ann Cole");
         assertEquals(editor.getString(R.string.enter_date), save(editor));

@@ -78,7 +78,7 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         AirportsAirlinesActivity list = Robolectric.buildActivity(AirportsAirlinesActivity.class, pick).setup().get();
         ((EditText) list.findViewById(R.id.etSearch)).setText(code);
-        list.findViewById(R.id.btnDone).performClick();
+        tap(list.findViewById(R.id.btnDone));
         shadowOf(a).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
@@ -100,14 +100,14 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
         // Far from any known address the position lookup fills nothing (this crashed on the blank stop it starts with).
         AirportsAirlinesFragmentTest.placePhoneAt(39.9526, -75.1652);
         PickupDropoffLocationActivity a = open(1101);
-        a.findViewById(R.id.btnAirport).performClick();
+        tap(a.findViewById(R.id.btnAirport));
         pickFromList(a, "JFK");
-        a.findViewById(R.id.llEditAirline).performClick();
+        tap(a.findViewById(R.id.llEditAirline));
         pickFromList(a, "B6");
         ((EditText) a.findViewById(R.id.etFlightNumber)).setText("1234");
         save(a, "PickupDropoff");
         waitFor("the meet point question", () -> a.getString(R.string.enter_meet_point).equals(message()));
-        a.findViewById(R.id.llMeetPointMain).performClick();
+        tap(a.findViewById(R.id.llMeetPointMain));
         ListPopupWindow meetPoints = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentByTag("PickupDropoff"), "meetPointPopup");
         meetPoints.performItemClick(1);
         assertEquals("Curbside at arrivals", ((TextView) a.findViewById(R.id.tvMeetPoint)).getText().toString());
@@ -124,7 +124,7 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
     @Test
     public void favouriteChosenFromTheSavedLocations() throws Exception {
         PickupDropoffLocationActivity a = open(1100);
-        a.findViewById(R.id.btnFavorite).performClick();
+        tap(a.findViewById(R.id.btnFavorite));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choice = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager()
                 .findFragmentByTag("dialog_favorite_location")).getDialog();
@@ -146,7 +146,7 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
         assertEquals("5th Avenue", returned(a).getStringExtra("STREET_ON_MAP"));
 
         PickupDropoffLocationActivity b = open(1101);
-        b.findViewById(R.id.btnTrackCenterPos).performClick();
+        tap(b.findViewById(R.id.btnTrackCenterPos));
         AutoCompleteTextView centre = b.findViewById(R.id.etAddress1);
         waitFor("the map centre's address", () -> centre.getText().toString().contains("5th Avenue"));
         save(b, "PickupDropoff");
@@ -172,7 +172,7 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
     /** Answers the contact picker the screen started with the address above. */
     static void pickContact(FragmentActivity a) {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        a.findViewById(R.id.btnContacts).performClick();
+        tap(a.findViewById(R.id.btnContacts));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
@@ -215,11 +215,11 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
     public void stopDeletedFromBookARide() throws Exception {
         BookRideActivity book = Robolectric.buildActivity(BookRideActivity.class).setup().get();
         settle();
-        book.findViewById(R.id.ivAddStop).performClick();
+        tap(book.findViewById(R.id.ivAddStop));
         Intent stopIntent = shadowOf(book).getNextStartedActivityForResult().intent;
         PickupDropoffLocationActivity stop = Robolectric.buildActivity(PickupDropoffLocationActivity.class, stopIntent).setup().get();
         assertEquals(stop.getString(R.string.stop) + " #1", stop.getTitle().toString());
-        stop.findViewById(R.id.btnDeleteStop).performClick();
+        tap(stop.findViewById(R.id.btnDeleteStop));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the stop screen to close", stop::isFinishing);
         List<?> stops = ReflectionHelpers.getField(book.getSupportFragmentManager().findFragmentByTag("BookRideFragment"), "stops");
@@ -245,7 +245,7 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
         Dialog asked = ShadowDialog.getLatestDialog();
         assertEquals("Address is near an Airport.\nIs this a Pick-Up at LGA\n(LaGuardia Airport)?",
                 ((TextView) asked.findViewById(R.id.dialog_airport_msg)).getText().toString());
-        asked.findViewById(R.id.dialog_btn_keepAsAddress).performClick();
+        tap(asked.findViewById(R.id.dialog_btn_keepAsAddress));
         Intent r = returned(a);
         assertEquals(0, r.getIntExtra("TYPE_ADDRESS_ON_MAP", -1));
         assertEquals("Grand Central Parkway", r.getStringExtra("STREET_ON_MAP"));

@@ -131,7 +131,7 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
     public void emailsTheReceipt() throws Exception {
         signIn("demo@example.com", "demo1234");
         RideDetailsActivity d = openDetails(COMPLETED_RIDE);
-        d.findViewById(R.id.btnReceipt).performClick();
+        tap(d.findViewById(R.id.btnReceipt));
         waitForDialog(d.getString(R.string.send_receipt_to_email));
     }
 
@@ -143,7 +143,7 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
         assertEquals("Edit Ride #" + resNo, d.getTitle().toString());
         // booked for Self: the booker list shows Self, New Passenger and then the linked profile
         assertEquals(0, ((Spinner) d.findViewById(R.id.spinnerBookerProfileEdit)).getSelectedItemPosition());
-        d.findViewById(R.id.llDropoffLocationEdit).performClick();
+        tap(d.findViewById(R.id.llDropoffLocationEdit));
         IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
         assertEquals(1002, pick.requestCode);
         Location2 gct = place("Grand Central Terminal", "89", "East 42nd Street", 40.7527, -73.9772);
@@ -226,7 +226,7 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
         final String resNo = bookRide();
         RideDetailsActivity d = openDetails(resNo);
         assertEquals(View.VISIBLE, d.findViewById(R.id.btnLocateMyDriver).getVisibility());
-        d.findViewById(R.id.btnLocateMyDriver).performClick();
+        tap(d.findViewById(R.id.btnLocateMyDriver));
         Intent next = shadowOf(d).getNextStartedActivity();
         assertEquals(LocateMyDriverOnMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(resNo, next.getStringExtra("RES_NO"));

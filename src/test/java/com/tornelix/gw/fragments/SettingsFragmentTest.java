@@ -76,10 +76,10 @@ public class SettingsFragmentTest extends RideServiceTestCase {
         // nina has no profile with the company: the sign-in offers to go on as a guest
         final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         settle();
-        login.findViewById(R.id.btnWithEmail).performClick();
+        tap(login.findViewById(R.id.btnWithEmail));
         ((android.widget.EditText) login.findViewById(R.id.etEmailUser)).setText("nina@example.com");
         ((android.widget.EditText) login.findViewById(R.id.etPasswordUser)).setText("nina1234");
-        login.findViewById(R.id.btnLogin).performClick();
+        tap(login.findViewById(R.id.btnLogin));
         waitFor("the profile choice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
