@@ -2620,7 +2620,7 @@ public class RideDetailsFragment extends Fragment {
     /**
      * Collects the form into a change request. Names, passenger count and notes always come from
      * the edit-side fields. The wait time comes from whichever wait control is shown.
-     * Precondition: passengerCountEdit holds an integer, or parseInt throws.
+     * An empty passenger count is read as 0; validateBookingForm then refuses it.
      */
     public ChangeRideRequest buildBookingRequest() {
 
@@ -2644,7 +2644,8 @@ public class RideDetailsFragment extends Fragment {
         details.setCardType(paymentInfo.getCardType());
         details.setStops(stopLocations);
         details.setProviderFields(formAnswers);
-        details.setPassengerCount(Integer.parseInt(passengerCountEdit.getText().toString()));
+        details.setPassengerCount(passengerCountEdit.getText().toString().trim().isEmpty() ? 0
+                : Integer.parseInt(passengerCountEdit.getText().toString().trim()));
         details.setGeneralNotes(notesEdit.getText().toString());
         details.setCardPostalCode(paymentInfo.getPostalCode());
 

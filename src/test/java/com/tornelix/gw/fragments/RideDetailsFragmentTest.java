@@ -170,13 +170,21 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
     }
 
     @Test
-    public void changeWithoutFirstNameIsRefused() throws Exception {
+    public void changeWithAnEmptyFieldIsRefused() throws Exception {
         signIn("demo@example.com", "demo1234");
-        RideDetailsActivity d = openDetails(bookRide());
+        String resNo = bookRide();
+        RideDetailsActivity d = openDetails(resNo);
         ((EditText) d.findViewById(R.id.etUserFirstNameEdit)).setText("");
         shadowOf(d).clickMenuItem(R.id.menu_save);
         waitForDialog(d.getString(R.string.enter_first_name));
         assertFalse(d.isFinishing());
+
+        ((EditText) d.findViewById(R.id.etUserFirstNameEdit)).setText("Ann");
+        ((EditText) d.findViewById(R.id.etNumberOfPassengersData)).setText("");
+        shadowOf(d).clickMenuItem(R.id.menu_save);
+        waitForDialog("Passengers must be from 0 to 99.");
+        assertFalse(d.isFinishing());
+        assertEquals("1", ((EditText) openDetails(resNo).findViewById(R.id.etNumberOfPassengersData)).getText().toString());
     }
 
     @Test
