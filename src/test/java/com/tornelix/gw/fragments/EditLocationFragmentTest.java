@@ -83,6 +83,11 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
         return d == null || d instanceof ProgressDialog ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
+    /** Waits for the map's airport move to end, as a person does: its progress dialog hides the screen until then. */
+    private static void mapIdle() throws Exception {
+        waitFor("the map", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Waits for the screen to close and hands its result back to the list, which reloads. */
     private void savedAndListed(EditLocationActivity e, int count) throws Exception {
         waitFor("the save", e::isFinishing);
@@ -116,12 +121,14 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     public void airportChosenFromTheList() throws Exception {
         EditLocationActivity e = addNew("Flights");
         tap(e.findViewById(R.id.btnAirport));
+        mapIdle();
         Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
         assertEquals(AirportsAirlinesActivity.class.getName(), pick.getComponent().getClassName());
         AirportsAirlinesActivity airports = Robolectric.buildActivity(AirportsAirlinesActivity.class, pick).setup().get();
         ((EditText) airports.findViewById(R.id.etSearch)).setText("LGA");
         tap(airports.findViewById(R.id.btnDone));
         shadowOf(e).receiveResult(pick, shadowOf(airports).getResultCode(), shadowOf(airports).getResultIntent());
+        mapIdle();
         ((EditText) e.findViewById(R.id.etAirportLabelLocation)).setText("Flights");
         save(e, "EditLocation");
         savedAndListed(e, 3);
