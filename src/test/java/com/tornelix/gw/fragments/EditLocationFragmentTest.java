@@ -59,7 +59,8 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     private EditLocationActivity addNew(String label) throws Exception {
         tap(list.findViewById(R.id.btnAddLocation));
         EditLocationActivity e = Robolectric.buildActivity(EditLocationActivity.class, started()).setup().get();
-        settle();
+        // a new location starts at the current position: a person sees its address before going on
+        waitFor("the current address", () -> ((EditText) e.findViewById(R.id.etAddress1)).length() > 0);
         ((EditText) e.findViewById(R.id.etLabelLocation)).setText(label);
         return e;
     }

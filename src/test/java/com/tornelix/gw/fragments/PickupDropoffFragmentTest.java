@@ -61,10 +61,10 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
         return Robolectric.buildActivity(PickupDropoffLocationActivity.class, i).setup().get();
     }
 
-    /** Opens the screen and lets its position lookup answer first. */
+    /** Opens the screen and waits for its position lookup's address, as a person does. */
     private static PickupDropoffLocationActivity open(int mapType) throws Exception {
         PickupDropoffLocationActivity a = start(mapType);
-        settle();
+        waitFor("the current address", () -> ((AutoCompleteTextView) a.findViewById(R.id.etAddress1)).length() > 0);
         return a;
     }
 
@@ -99,7 +99,8 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
     public void airportWithAirlineFlightAndMeetPoint() throws Exception {
         // Far from any known address the position lookup fills nothing (this crashed on the blank stop it starts with).
         AirportsAirlinesFragmentTest.placePhoneAt(39.9526, -75.1652);
-        PickupDropoffLocationActivity a = open(1101);
+        PickupDropoffLocationActivity a = start(1101);
+        settle();
         tap(a.findViewById(R.id.btnAirport));
         pickFromList(a, "JFK");
         tap(a.findViewById(R.id.llEditAirline));

@@ -83,7 +83,8 @@ public class SettingsFragmentTest extends RideServiceTestCase {
         waitFor("the profile choice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
+                return ShadowDialog.getLatestDialog() != null
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_guest) != null;
             }
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_guest).performClick();
