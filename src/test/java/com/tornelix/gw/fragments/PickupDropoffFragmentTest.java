@@ -125,6 +125,8 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
     @Test
     public void favouriteChosenFromTheSavedLocations() throws Exception {
         PickupDropoffLocationActivity a = open(1100);
+        PickupDropoffFragment screen = (PickupDropoffFragment) a.getSupportFragmentManager().findFragmentByTag("PickupDropoff");
+        waitFor("the saved locations", () -> !screen.stops.isEmpty());
         tap(a.findViewById(R.id.btnFavorite));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choice = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager()
