@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import com.tornelix.gw.RideServiceTestCase;
 import com.tornelix.gw.activity.AirportsAirlinesActivity;
 import com.tornelix.gw.activity.EditLocationActivity;
 import com.tornelix.gw.activity.MyFavoriteLocationsActivity;
+import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.model.Location2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,12 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
         waitFor("the map", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The map's pin: a lookup that ends redraws it where the address is, as a person sees the map move there. */
+    private static View pin() {
+        ViewGroup map = (ViewGroup) MyMapActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.map_google).getView();
+        return ((ViewGroup) map.getChildAt(0)).getChildAt(0);
+    }
+
     /** Waits for the screen to close and hands its result back to the list, which reloads. */
     private void savedAndListed(EditLocationActivity e, int count) throws Exception {
         waitFor("the save", e::isFinishing);
@@ -139,13 +148,17 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     @Test
     public void contactsPostalAddressThenMapPin() throws Exception {
         EditLocationActivity e = addNew("Aunt");
+        View before = pin();
         PickupDropoffFragmentTest.pickContact(e);
+        waitFor("the map at the contact's address", () -> pin() != before);
         save(e, "EditLocation");
         savedAndListed(e, 3);
         assertEquals("Eastern Parkway", ((Location2) rows.getAdapter().getItem(2)).getStreet());
 
         EditLocationActivity pin = addNew("Office");
+        View centred = pin();
         tap(pin.findViewById(R.id.btnTrackCenterPos));
+        waitFor("the map at its centre's address", () -> pin() != centred);
         AutoCompleteTextView address = pin.findViewById(R.id.etAddress1);
         waitFor("the pin's address", () -> address.getText().toString().contains("5th Avenue"));
         save(pin, "EditLocation");
