@@ -30,7 +30,6 @@ import com.tornelix.gw.RideServiceTestCase;
 import com.tornelix.gw.activity.AirportsAirlinesActivity;
 import com.tornelix.gw.activity.EditLocationActivity;
 import com.tornelix.gw.activity.MyFavoriteLocationsActivity;
-import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.model.Location2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +93,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
 
     /** The map's pin: a lookup that ends redraws it where the address is, as a person sees the map move there. */
     private static View pin() {
-        ViewGroup map = (ViewGroup) MyMapActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.map_google).getView();
-        return ((ViewGroup) map.getChildAt(0)).getChildAt(0);
+        return ((ViewGroup) ((ViewGroup) FindCarFragmentTest.mapView()).getChildAt(0)).getChildAt(0);
     }
 
     /** Waits for the screen to close and hands its result back to the list, which reloads. */

@@ -153,7 +153,7 @@ public class FindCarFragmentTest extends RideServiceTestCase {
         };
     }
 
-    private static View mapView() {
+    static View mapView() {
         return MyMapActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.map_google).getView();
     }
 
