@@ -90,7 +90,7 @@ public class MainMenuActivity extends SingleFragmentActivity {
         AppUtils.setActionBarColor(this, getSupportActionBar());
 
         sessionManager = RideCache.getInstance(this);
-        userEmail = sessionManager.getAccountCurrency();
+        userEmail = sessionManager.getAccountEmail();
 
         // The airport, airline and meet-point lists the location screens read, for this session.
         String sessionToken = getSharedPreferences("PREFS_FILE", 0).getString("SESSION_TOKEN", "");
