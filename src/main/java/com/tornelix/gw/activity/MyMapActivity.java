@@ -493,6 +493,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 TextView type = ((TextView) infoView.findViewById(R.id.txtInfoWindowTitle));
                 TextView plateNum = ((TextView) infoView.findViewById(R.id.txtInfoWindowSnippet));
                 ImageView bookRide = ((ImageView) infoView.findViewById(R.id.ivInfoWindowBookRide));
+                type.setVisibility(View.VISIBLE);
                 bookRide.setVisibility(0);
                 if(vName != null) {
                     if (vName.equalsIgnoreCase("Current location")) {

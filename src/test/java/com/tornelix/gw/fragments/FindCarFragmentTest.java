@@ -91,6 +91,22 @@ public class FindCarFragmentTest extends RideServiceTestCase {
     }
 
     @Test
+    public void aVehiclesInfoWindowShowsItsTypeAfterTheCurrentLocationsWindow() throws Exception {
+        final Activity findACar = openFindACar(MSG_LAT, MSG_LNG);
+        waitFor("the vehicle count", startsWith((TextView) findACar.findViewById(R.id.tvBottomMessage), "Found"));
+
+        View map = mapView();
+        for (String title : new String[] {"Current location", "Van"}) {
+            ArrayList<View> found = new ArrayList<View>();
+            map.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            tap(found.get(0));
+        }
+        TextView type = (TextView) map.findViewById(R.id.txtInfoWindowTitle);
+        assertTrue(type.isShown());
+        assertEquals("Type: Van", type.getText().toString());
+    }
+
+    @Test
     public void withoutADevicePositionSearchesAroundTheProvidersDefaultLocation() throws Exception {
         final Activity findACar = openFindACar(Double.NaN, Double.NaN);
         final TextView count = (TextView) findACar.findViewById(R.id.tvBottomMessage);
