@@ -1010,7 +1010,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                                 addresses = AppUtils.geocodeLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), "", 0);
                             }
                         }
-                        if(addresses == null || addresses.size() == 0) {
+                        if(lastLocation != null && (addresses == null || addresses.size() == 0)) {
                             addresses = AppUtils.geocodeLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), "", 0);
                         }
                         if(addresses != null && addresses.size() > 0) {
