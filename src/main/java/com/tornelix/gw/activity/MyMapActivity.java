@@ -519,7 +519,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         });
     }
     /**
-     * Gets the coordinates of an address from Google using its web services.
+     * Gets the coordinates of an address from Google using its web services, or null when none is found.
      */
 
     public Coordinate geocodeAddress(String address) {
@@ -527,9 +527,9 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 + URLEncoder.encode(address) + "&sensor=false";
         StringBuilder responseString = new StringBuilder();
         Coordinate coord = new Coordinate();
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
-            HttpURLConnection conn = null;
-            InputStream is = null;
             int ch;
             conn = (HttpURLConnection) new URL(url).openConnection();
             is = conn.getInputStream();
@@ -538,6 +538,13 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
         } catch (Exception e) {
             //do nothing
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (Exception e) {
+                //do nothing
+            }
+            if (conn != null) conn.disconnect();
         }
         JSONObject resultsJSON = new JSONObject();
         try {
@@ -545,7 +552,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             coord.setLongitude(((JSONArray) resultsJSON.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lng"));
             coord.setLatitude(((JSONArray) resultsJSON.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lat"));
         } catch (JSONException e) {
-            // do nothing //
+            // no coordinate found
+            coord = null;
         }
         return coord;
     }
