@@ -475,7 +475,9 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     private HashMap<Marker, MarkerOptions> markerOptionsMap;
     private void setupInfoWindowAdapter() {
-        // add each stored marker to the map and remember its options
+        // draw the stored markers afresh (each once) and remember their options
+        googleMap.clear();
+        markerOptionsMap.clear();
         for (int i = 0; i < markers.size(); i++) {
             Marker m = googleMap.addMarker(markers.get(i).getMarkerOptions());
             markerOptionsMap.put(m, markers.get(i).getMarkerOptions());
@@ -905,6 +907,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 }
                 // Zoom camera out or in to fit all markers
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                // the loop below draws the markers again: clear them first so each shows once
+                googleMap.clear();
                 for (int i = 0; i < markers.size(); i++) {
                     googleMap.addMarker(markers.get(i).getMarkerOptions());
                     if(markers.get(i).getTitle().equalsIgnoreCase("Dropoff")
@@ -1283,6 +1287,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     protected void zoomToMarkers() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        // the loops below draw the markers again: clear them first so each shows once
+        googleMap.clear();
         if (markers.size() > 1) {
             for (int i = 0; i < markers.size(); i++) {
                 googleMap.addMarker(markers.get(i).getMarkerOptions());
