@@ -491,7 +491,8 @@ public class MyRateLookupFragment extends Fragment {
 				rideDetails.setRideType(1);
 				rideDetails.setHourlyFlag(1);
 
-				// Ride Duration
+				// Ride Duration, read once the fields hold normalized, clamped values
+				syncHourlyDuration();
 				int hours = Integer.parseInt(hoursInput.getText().toString());
 				int mins = Integer.parseInt(minutesInput.getText().toString());
 				// Example: 1 hour 30 minutes sends 90.
@@ -503,8 +504,6 @@ public class MyRateLookupFragment extends Fragment {
 				rideDetails.setHourlyFlag(0);
 			}
 		}
-		// In hourly mode this also normalizes the input fields, but only after the duration above
-		// has already been read.
 		updateRideDescription();
 		rateRequest.setRideDetails(rideDetails);
 		return rateRequest;
@@ -629,11 +628,13 @@ public class MyRateLookupFragment extends Fragment {
 				: Integer.parseInt(minutesInput.getText().toString().trim());
 		int totalMinutes = hours * 60 + minutes;
 
-		// The fields are rewritten only when the total has changed. The stored value is the
-		// clamped one, so a later call with the same input leaves the text alone. Example: 1 hour
-		// 75 minutes gives 135, written back as 1 and 15. 25 hours 30 minutes gives 1530, which is
-		// clamped to 1440 and written back as 24 and 0.
-		if (lastHourlyMinutes != totalMinutes) {
+		// The fields are rewritten when the total has changed or a field does not read as its
+		// number (empty, or with spaces). The stored value is the clamped one, so a later call with
+		// the same input leaves the text alone. Example: 1 hour 75 minutes gives 135, written back
+		// as 2 and 15. 25 hours 30 minutes gives 1530, which is clamped to 1440 and written back as
+		// 24 and 0.
+		if (lastHourlyMinutes != totalMinutes || !hoursInput.getText().toString().equals(String.valueOf(hours))
+				|| !minutesInput.getText().toString().equals(String.valueOf(minutes))) {
 			lastHourlyMinutes = totalMinutes > 1440 ? 1440 : totalMinutes;
 			String newHours = String.valueOf((int) lastHourlyMinutes / 60);
 			String newMinutes = String.valueOf((int) lastHourlyMinutes % 60);

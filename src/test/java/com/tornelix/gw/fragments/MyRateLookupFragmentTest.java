@@ -165,6 +165,38 @@ public class MyRateLookupFragmentTest extends RideServiceTestCase {
     }
 
     @Test
+    public void hourlyDurationIsCappedAtADayAndEmptiedFieldsCountAsZero() throws Exception {
+        Activity rates = openFromMenu("Rates", MyRateActivity.class);
+        choose(rates, R.id.llPickupLocation, EMPIRE_STATE);
+        choose(rates, R.id.llDropoffLocation, TIMES_SQUARE);
+        tap(rates.findViewById(R.id.btnHourly));
+        settle();
+        EditText hours = (EditText) rates.findViewById(R.id.etHourlyHours);
+        EditText minutes = (EditText) rates.findViewById(R.id.etHourlyMinutes);
+        TextView rate = (TextView) rates.findViewById(R.id.tvRate);
+        hours.setText("25");
+        minutes.setText("30");
+        shadowOf(rates).clickMenuItem(R.id.menu_getRate);
+        // Sedan: 65.00 an hour for the 24 hours the fields are capped at.
+        waitForText(rate, total(65.00 * 24));
+        assertEquals("24 0", hours.getText() + " " + minutes.getText());
+
+        hours.setText("0");
+        minutes.setText("0");
+        shadowOf(rates).clickMenuItem(R.id.menu_getRate);
+        waitForText(rate, total(65.00 * 2)); // the two-hour minimum
+        hours.setText("");
+        minutes.setText("");
+        tap(rates.findViewById(R.id.btnPointToPoint));
+        settle();
+        tap(rates.findViewById(R.id.btnHourly));
+        settle();
+        assertEquals("0 0", hours.getText() + " " + minutes.getText());
+        assertEquals("Sedan  |   0 hours  |  New York to New York",
+                ((TextView) rates.findViewById(R.id.tvRateRideDescription)).getText().toString());
+    }
+
+    @Test
     public void deletingAStopInItsEditorRenumbersTheOthersAndRequotes() throws Exception {
         Activity rates = openFromMenu("Rates", MyRateActivity.class);
         choose(rates, R.id.llPickupLocation, EMPIRE_STATE);
