@@ -281,6 +281,7 @@ public class MyRateLookupFragment extends Fragment {
 			AppUtils.logError(ex);
 			AppUtils.showMessageDialog(getActivity(), "Get Rate",
 					getString(R.string.error_get_rate), null);
+			return false;
 		}
 		return true;
 	}

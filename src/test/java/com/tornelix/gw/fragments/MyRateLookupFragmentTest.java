@@ -238,6 +238,19 @@ public class MyRateLookupFragmentTest extends RideServiceTestCase {
     }
 
     @Test
+    public void checkThatCannotRunSendsNoQuote() throws Exception {
+        Activity rates = openFromMenu("Rates", MyRateActivity.class);
+        // A provider whose reply leaves DefaultVehicleTypeId empty, which the app reads as no value.
+        RideCache.getInstance(rates).getAccount().setDefaultVehicleTypeId(null);
+        rates = Robolectric.buildActivity(MyRateActivity.class).setup().get();
+        choose(rates, R.id.llPickupLocation, EMPIRE_STATE);
+        shadowOf(rates).clickMenuItem(R.id.menu_getRate);
+        assertEquals(rates.getString(R.string.error_get_rate), latestDialogMessage());
+        settle();
+        assertEquals(rates.getString(R.string.error_get_rate), latestDialogMessage());
+    }
+
+    @Test
     public void tripTheServiceCannotQuoteShowsItsMessage() throws Exception {
         Activity rates = openFromMenu("Rates", MyRateActivity.class);
         choose(rates, R.id.llPickupLocation, address("", "1", "Nowhere Lane", "99999"));
