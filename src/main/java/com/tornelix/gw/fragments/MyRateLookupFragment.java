@@ -583,7 +583,7 @@ public class MyRateLookupFragment extends Fragment {
 
 			LLcell.addView(LL);
 			LLcell.addView(arrow);
-			AppConstants.defaultIndex = i;
+			AppConstants.defaultIndex = i + 1;
 			// Only the second TextView, the address line, is kept in stopTexts at the stop's
 			// position. setStopText writes into it.
 			stopTexts.add(texts);
