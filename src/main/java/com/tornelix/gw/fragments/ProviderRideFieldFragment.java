@@ -136,7 +136,7 @@ public class ProviderRideFieldFragment extends Fragment {
 			}
 		}
 		for (ProviderRideField field : rideFields) {
-			if (field.getRegex() != null && field.getRegex() != "") {
+			if (field.getRegex() != null && !field.getRegex().equals("")) {
 				String tag = field.getTagName();
 				for (RideField value : fieldValues) {
 					if (value.getTagName() == tag) {
@@ -308,7 +308,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				// Recolours the text red whenever it doesn't fully match the pattern. This affects
 				// colour only; save still runs validateFields. It is attached before the default
 				// text is set, so a prefilled value is coloured too.
-				if (regexString != null) {
+				if (regexString != null && !regexString.equals("")) {
 					valueText.addTextChangedListener(new TextWatcher() {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
