@@ -75,17 +75,17 @@ public class ProviderRideFieldFragment extends Fragment {
 	}
 	
 	/**
-	 * A row's id is its field's order, so id - 1 indexes rideFields. This holds only while
-	 * rideFields is sorted and the orders run 1..n without gaps; otherwise the wrong field is
-	 * picked or the index is out of range. Only rows with a nonzero input type get this listener.
+	 * buildFields adds one row per field in rideFields order, so a row's place among the rows
+	 * indexes rideFields, whatever the orders are. Only rows with a nonzero input type get this
+	 * listener.
 	 */
 	private View.OnClickListener fieldClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 			ProviderRideField selectedField = new ProviderRideField();
-			// view ids are the fields' order numbers, starting at 1
-			selectedField = rideFields.get(v.getId() - 1);
+			// rows are added in rideFields order
+			selectedField = rideFields.get(fieldContainer.indexOfChild(v));
 			String tagName = selectedField.getTagName().toString();
 			// Display type 0 opens the list screen with a caption, type 1 opens it without one,
 			// and type 2 fetches a pick list into the spinner. Any other type does nothing.
@@ -187,7 +187,6 @@ public class ProviderRideFieldFragment extends Fragment {
 				holderLayout.setOrientation(LinearLayout.HORIZONTAL);
 				holderLayout.setBaselineAligned(true);
 				holderLayout.setTag(field.getTagName());
-				// The click listener turns this id back into a list index.
 				holderLayout.setId(field.getOrder());
 				holderLayout.setOnClickListener(fieldClickListener);
 				LinearLayout fieldLayout = new LinearLayout(getActivity());

@@ -240,6 +240,18 @@ public class BookRideFragmentTest extends RideServiceTestCase {
     }
 
     @Test
+    public void fieldWhoseOrderSkipsANumberOpensItsOwnPicker() throws Exception {
+        Activity book = openFromMenu("New Reservation", BookRideActivity.class);
+        RideCache.getInstance(book).getVehicleTypes().get(1).setDisplayOrder(3); // a provider that numbers its fields 1 and 3
+        useScreen(book, R.id.llProviderField, ProviderRideFieldActivity.class, new UserAction() {
+            public void on(Activity fields) throws Exception {
+                tap(fields.findViewById(3));
+                assertEquals("DEPT", shadowOf(fields).getNextStartedActivity().getStringExtra("tag_name"));
+            }
+        });
+    }
+
+    @Test
     public void formChecksRefuseAMissingPickupARequiredFieldLeftEmptyAndAPastPickupTime() throws Exception {
         Activity book = openFromMenu("New Reservation", BookRideActivity.class);
         RideCache.getInstance(book).getVehicleTypes().get(0).setRequired(true); // a provider that requires its PO Number
