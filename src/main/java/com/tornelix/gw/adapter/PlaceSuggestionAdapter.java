@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class PlaceSuggestionAdapter extends ArrayAdapter implements Filterable {
 
-	private ArrayList<String> suggestions;
+	private ArrayList<String> suggestions = new ArrayList<String>();
 	private ArrayList<JSONObject> predictions = new ArrayList<JSONObject>();
 	
 	public PlaceSuggestionAdapter(Context context, int textViewResourceId) {
@@ -54,7 +54,7 @@ public class PlaceSuggestionAdapter extends ArrayAdapter implements Filterable {
 				// stay empty and the adapter is invalidated.
 				if (constraint != null && constraint.length() > 2 
 										&& constraint.length() < 30) {
-					suggestions = new ArrayList<String>();
+					ArrayList<String> found = new ArrayList<String>();
 					// Filter runs performFiltering on a worker thread, so the fetch here does not
 					// block the UI thread.
 					predictions = AppUtils.fetchPlacePredictions(constraint.toString());
@@ -63,13 +63,13 @@ public class PlaceSuggestionAdapter extends ArrayAdapter implements Filterable {
 						try {
 							// Predictions without a "description" are skipped, so a suggestion's
 							// index may not match its prediction's index.
-							suggestions.add(p.getString("description"));
+							found.add(p.getString("description"));
 						} catch (JSONException e) {
 							
 						}
 					}
-					filterResults.values = suggestions;
-					filterResults.count = suggestions.size();
+					filterResults.values = found;
+					filterResults.count = found.size();
 				}
 				return filterResults;
 			}
@@ -82,6 +82,10 @@ public class PlaceSuggestionAdapter extends ArrayAdapter implements Filterable {
 				// previous fetch, and that list is shared with both fragments.
 				PickupDropoffFragment.placePredictions = predictions;
 				EditLocationFragment.predictions = predictions;
+				// The new list replaces the shown one here, on the UI thread that reads it.
+				if (results != null && results.values != null) {
+					suggestions = (ArrayList<String>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				}
