@@ -90,7 +90,7 @@ public class RideCache {
 	
 	public void setAccount(AccountData account) {
 		this.account = account;
-		paymentMethodTypes = (ArrayList<VehicleType>) account.getPaymentMethodTypes();
+		paymentMethodTypes = (account != null) ? (ArrayList<VehicleType>) account.getPaymentMethodTypes() : null;
 		// Cleared first so methods from a previous account never survive; only enabled entries are
 		// copied in.
 		paymentMethods.clear();
