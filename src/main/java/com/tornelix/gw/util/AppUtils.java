@@ -59,7 +59,6 @@ import com.tornelix.gw.entity.Airline;
 import com.tornelix.gw.entity.Airport;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -706,13 +705,18 @@ public class AppUtils {
 		try {
 			jsonLocation = new URL(url);
 			conn = (HttpURLConnection) jsonLocation.openConnection();
-			InputStream in = conn.getInputStream();
+			InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 			int read;
 			while ((read = in.read()) != -1) {
 				jsonResults.append( (char) read);
 			}
+			in.close();
 		} catch (Exception e) {
 			logError(e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		JSONObject jsonObj = new JSONObject();
