@@ -243,7 +243,7 @@ public class AppUtils {
 	public static String formatLabel(String label, String payMethod) {
 		String txt = "";
 		txt = (payMethod == null || payMethod.equals("")) ? txt : txt + payMethod;
-		txt = (label == "" || label.equals("")) ? txt : ((txt.trim().length() > 0) ? txt + ", "  :  txt + label + ", ") + "(" + label + ")";
+		txt = (label == null || label.equals("")) ? txt : ((txt.trim().length() > 0) ? txt + ", "  :  txt) + "(" + label + ")";
 		
 		return txt;
 	}
