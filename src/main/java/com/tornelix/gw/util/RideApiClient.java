@@ -1361,9 +1361,8 @@ public class RideApiClient {
     }
 
     /**
-     * The meet-point list is cached in onPostExecute whatever the status code, so a failed
-     * response replaces earlier data. The cast relies on parse2 returning a MeetPointsListResult
-     * for this tag in every case.
+     * The meet-point list is cached in onPostExecute only on status code 999, so a failed
+     * response keeps earlier data.
      */
     public void getMeetPoints(final Context context, final String account, final String userId, final MeetPointsListRequest requestData) {
         new AsyncTask<MeetPointsListRequest, Void, ApiResponse>() {
@@ -1380,8 +1379,6 @@ public class RideApiClient {
             @Override
             protected void onPostExecute(ApiResponse result) {
                 if (result.getStatusCode() == 999) {
-                    sessionManager.setProviderRideFields((MeetPointsListResult) result);
-                } else {
                     sessionManager.setProviderRideFields((MeetPointsListResult) result);
                 }
             }
