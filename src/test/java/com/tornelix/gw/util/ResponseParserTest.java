@@ -3,22 +3,30 @@ package com.tornelix.gw.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import com.tornelix.gw.model.ApiResponse;
+import com.tornelix.gw.model.AppSettings;
 import com.tornelix.gw.model.LoginResponse;
 
-/** The reply rules every job rests on: what parse2 makes of a success, an error code and no reply. */
+/** The reply rules every job rests on: what parse2 makes of a success, an error code and no reply; fields of some replies. */
 public class ResponseParserTest {
 
     private static final String RESULT = "UserLoginWithEmailAddressCheckProfile2Result";
 
     private static ApiResponse parse(String code, String description) {
+        return reply("UserLoginWithEmailAddressCheckProfile2", RESULT,
+                "<ResultCode>" + code + "</ResultCode>" + description + "<sessionToken>T-1</sessionToken>");
+    }
+
+    /** The reply of operation op as the service sends it, its fields inside opResult inside opResponse. */
+    private static ApiResponse reply(String op, String resultName, String fields) {
         String reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\">"
-                + "<soap:Body><UserLoginWithEmailAddressCheckProfile2Response xmlns=\"TorneLix.iRideServer\"><" + RESULT + ">"
-                + "<ResultCode>" + code + "</ResultCode>" + description + "<sessionToken>T-1</sessionToken>"
-                + "</" + RESULT + "></UserLoginWithEmailAddressCheckProfile2Response></soap:Body></soap:Envelope>";
-        return ResponseParser.getInstance().parse2(reply, RESULT);
+                + "<soap:Body><" + op + "Response xmlns=\"TorneLix.iRideServer\"><" + op + "Result>" + fields
+                + "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>";
+        return ResponseParser.getInstance().parse2(reply, resultName);
     }
 
     @Test
@@ -46,5 +54,30 @@ public class ResponseParserTest {
         ApiResponse r = ResponseParser.getInstance().parse2(null, RESULT);
         assertEquals(-1000, r.getStatusCode());
         assertEquals("No connection", r.getErrorMessage());
+    }
+
+    @Test
+    public void changedRideKeepsItsCurrencyAndEstimatedTotal() throws Exception {
+        ApiResponse r = reply("ChangeRide", "ChangeRideResult",
+                "<ResultCode>999</ResultCode><currencyCode>USD</currencyCode><estimatedTotalCharge>98.50</estimatedTotalCharge>");
+        // Nothing reads the new quote back yet, so its fields are looked at directly.
+        assertEquals("USD", field(r, "currencyCode"));
+        assertEquals(98.5, field(r, "estimatedTotalCharge"));
+    }
+
+    @Test
+    public void eachLinkedCardKeepsItsOwnPostalCode() {
+        String card = "<linkedProfilePaymentMethods><PaymentMethodId>%d</PaymentMethodId><CreditCardPostalCode>%s</CreditCardPostalCode></linkedProfilePaymentMethods>";
+        AppSettings r = (AppSettings) reply("GetLinkedProfileDetail", "GetLinkedProfileDetailResponse",
+                "<ResultCode>999</ResultCode><linkedProfileLocations></linkedProfileLocations>"
+                + String.format(card, 1, "90001") + String.format(card, 2, "90002"));
+        assertEquals("90001", r.getUserPaymentMethods().get(0).getCreditCardPostalCode());
+        assertEquals("90002", r.getUserPaymentMethods().get(1).getCreditCardPostalCode());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
