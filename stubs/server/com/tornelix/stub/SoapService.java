@@ -820,9 +820,7 @@ class SoapService {
 
 	private void quoteFields(Quote q, X x, boolean changeSpelling) {
 		x.el("currencyCode", q.currency);
-		if (changeSpelling) x.el("currentcyCode", q.currency); // ResponseParser.parseChangeRide reads this spelling
 		x.el("estimatedTotalCharge", money(q.total));
-		if (changeSpelling) x.el("etimatedTotalCharge", money(q.total));
 		x.el("estimatedRatePerHour", money(q.ratePerHour));
 		if (changeSpelling) x.el("hourlyRideMinimumMinutes", q.hourlyMinimum);
 		x.el("rateDisclaimers", data.setting("RateDisclaimer", "")).el("pickupInstructions", data.setting("PickupInstructions", ""))
