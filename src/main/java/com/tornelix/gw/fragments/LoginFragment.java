@@ -147,8 +147,6 @@ public class LoginFragment extends Fragment {
                             request.setAppVersion(AppUtils.getAppVersion(getActivity()));
                             request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
-
                             requestManager.loginWithEmailCheckProfile(getActivity(), requestCallback, request);
                         }
                     }
@@ -434,8 +432,6 @@ public class LoginFragment extends Fragment {
             emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             emailRegisterRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
-
             requestManager.loginWithEmailProfileChoice(getActivity(), requestCallback, emailRegisterRequest);
 
             if(customDialog != null) {
@@ -487,8 +483,6 @@ public class LoginFragment extends Fragment {
             emailRegisterRequest.setPassword(password);
             emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             emailRegisterRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
-
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
             requestManager.loginWithEmailProfileChoice(getActivity(), requestCallback, emailRegisterRequest);
 
@@ -1158,8 +1152,6 @@ public class LoginFragment extends Fragment {
                     emailLogin.setAppVersion(AppUtils.getAppVersion(getActivity()));
                     emailLogin.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                     emailLogin.setVerificationCode(verificationCode);
-
-                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passwordField.getText().toString()).commit();
 
                     requestManager.loginWithEmailCheckProfile(getActivity(),requestCallback, emailLogin);
                 }

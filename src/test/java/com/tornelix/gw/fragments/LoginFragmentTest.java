@@ -94,6 +94,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
         assertEquals(MainMenuActivity.class.getName(), screen(signIn("demo@example.com", "demo1234")));
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_FILE", 0).getString("SESSION_TOKEN", "");
         assertFalse(token.isEmpty());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_FILE", 0).getAll().containsValue("demo1234"));
     }
 
     @Test
@@ -143,6 +144,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_create) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_create).performClick();
         assertEquals(MainMenuActivity.class.getName(), screen(nextScreen(a)));
+        assertFalse(a.getSharedPreferences("PREFS_FILE", 0).getAll().containsValue("nina1234"));
     }
 
     @Test
