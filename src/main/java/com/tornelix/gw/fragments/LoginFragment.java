@@ -121,9 +121,7 @@ public class LoginFragment extends Fragment {
                     String password = passwordField.getText().toString();
 
                     if(validateLogin(pin, email, password)) {
-                        if((pin.length() > 0) &&
-                                (email.length() == 0) &&
-                                (password.length() == 0)) {
+                        if(passcodeField.isShown()) {
                             LoginRequest request = new LoginRequest();
 
                             request.setAuthCode("YOUR_AUTH_CODE");
@@ -284,25 +282,13 @@ public class LoginFragment extends Fragment {
                     }
                 }
             } else if(response.getCode() == -1100) {
-                String pinCode = passcodeField.getText().toString();
-                String login = emailField.getText().toString();
-                String password = passwordField.getText().toString();
-
-                if((pinCode.length() > 0) &&
-                        (login.length() == 0) &&
-                        (password.length() == 0)) {
+                if(passcodeField.isShown()) {
                     showCustomDialog(getActivity(), getResources().getString(R.string.no_profile_with_company), dismissListener, registerPasscodeListener, registerPasscodeAltListener);
                 } else {
                     showCustomDialog(getActivity(), getResources().getString(R.string.no_profile_with_company), dismissListener, registerEmailListener, registerEmailAltListener);
                 }
             } else if (response.getCode() == -1200 || response.getCode() == -1210) {
-                String pinCode = passcodeField.getText().toString();
-                String login = emailField.getText().toString();
-                String password = passwordField.getText().toString();
-
-                if((pinCode.length() > 0) &&
-                        (login.length() == 0) &&
-                        (password.length() == 0)) {
+                if(passcodeField.isShown()) {
                     showPinDialog(modeDefault, response.getMessage());
                 } else {
                     showPinDialog(modeAlt, response.getMessage());
@@ -316,13 +302,7 @@ public class LoginFragment extends Fragment {
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -600) {
-                String pin = passcodeField.getText().toString();
-                String email = emailField.getText().toString();
-                String password = passwordField.getText().toString();
-
-                if((pin.length() > 0) &&
-                        (email.length() == 0) &&
-                        (password.length() == 0)) {
+                if(passcodeField.isShown()) {
                     AppUtils.showMessageDialog(getActivity(), "Login", "Device and Passcode do not match.", null);
                 } else {
                     AppUtils.showMessageDialog(getActivity(), "Login", "Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", null);
