@@ -40,6 +40,10 @@ public class ResetPasswordFragment extends Fragment {
 	private ResultCallback resetCallback = new ResultCallback() {
 		@Override
 		public void onResult(ApiResponse response) {
+			// Nothing is shown once the fragment is detached.
+			if (getActivity() == null) {
+				return;
+			}
 			// 999 is the status of a successful call
 			if ((response.getStatusCode() == 999)) {
 				// The address shown is read again from emailField when the response arrives.

@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.tornelix.companycar.R;
 import com.tornelix.gw.RideServiceTestCase;
@@ -250,5 +252,21 @@ public class LoginFragmentTest extends RideServiceTestCase {
         assertEquals("Password has been reset and emailed to\nbob@example.com", answer());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void resetAnsweredAfterTheScreenTurnedKeepsTheScreen() throws Exception {
+        PausedExecutorService network = new PausedExecutorService(); // holds the call until the turn is done
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
+        type(reset.get(), R.id.etEmail, "bob@example.com");
+        type(reset.get(), R.id.etReEmail, "bob@example.com");
+        shadowOf(reset.get()).clickMenuItem(R.id.menu_done);
+        reset.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        network.runAll(); // the answer comes after the turn
+        settle();
+        assertEquals("bob@example.com", ((EditText) reset.get().findViewById(R.id.etEmail)).getText().toString());
+        assertFalse(reset.get().isFinishing());
     }
 }
