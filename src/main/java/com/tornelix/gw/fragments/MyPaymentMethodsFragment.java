@@ -448,6 +448,9 @@ public class MyPaymentMethodsFragment extends Fragment {
 	private ResultCallback saveCallback = new ResultCallback() {
 		@Override
 		public void onResult(ApiResponse result) {
+			// Nothing is touched once the fragment is detached.
+			if (getActivity() == null)
+				return;
 			if (result.getResultCode() == 999) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);
