@@ -193,6 +193,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 			} catch (NullPointerException s) {
 				optionLabels.add(PaymentHelper.getPaymentNameById(getActivity(),
 						paymentMethods.get(j).getType()));
+				paymentIds.add(paymentMethods.get(j).getId());
 			}
 		}
 		for (PaymentMethod2 method : paymentMethods) {
