@@ -811,6 +811,14 @@ public class PaymentInfoFragment2 extends Fragment {
 
         paymentService = RideApiClient.getInstance();
         userSession = RideCache.getInstance(getActivity());
+
+        // A method dialog restored with the screen (after a rotation) reports to this fragment.
+        PaymentMethodDialogFragment restoredDialog = (PaymentMethodDialogFragment) getActivity()
+                .getSupportFragmentManager().findFragmentByTag("dialog_payment_method");
+        if (restoredDialog != null) {
+            restoredDialog.setListener(paymentMethodSelectedListener);
+        }
+
         savedMethods = new ArrayList<PaymentMethod>();
         // Session types are the fallback. Settings types replace them when present.
         savedMethods.addAll(userSession.getPaymentMethods());

@@ -32,7 +32,15 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 	@SuppressLint("ValidFragment")
 	private OnPaymentMethodChosenListener listener = null;
 	
+	public PaymentMethodDialogFragment() {
+	}
+	
 	public PaymentMethodDialogFragment(OnPaymentMethodChosenListener listener) {
+		this.listener = listener;
+	}
+	
+	/** Sets the listener again on a dialog the system restored, which it builds without one. */
+	public void setListener(OnPaymentMethodChosenListener listener) {
 		this.listener = listener;
 	}
 	

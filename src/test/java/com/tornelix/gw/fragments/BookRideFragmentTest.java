@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.tornelix.companycar.R;
@@ -273,6 +274,23 @@ public class BookRideFragmentTest extends RideServiceTestCase {
         tap(book.findViewById(R.id.btnBook));
         assertEquals("Invalid or expired token", latestDialogMessage());
         assertFalse(book.isFinishing());
+    }
+
+    @Test
+    public void methodChosenAfterThePaymentScreenTurnedIsShown() throws Exception {
+        Activity book = openFromMenu("New Reservation", BookRideActivity.class);
+        tap(book.findViewById(R.id.llPaymentMethod));
+        ActivityController<PaymentInfoActivity> payment =
+                Robolectric.buildActivity(PaymentInfoActivity.class, shadowOf(book).getNextStartedActivity()).setup();
+        tap(payment.get().findViewById(R.id.llPaymentMethod));
+        shadowOf(Looper.getMainLooper()).idle();
+        payment.recreate(); // the phone is turned while the methods show
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
+        methods.getListView().setItemChecked(1, true);
+        methods.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Company Account", ((TextView) payment.get().findViewById(R.id.tvCurrentPaymentMethod)).getText().toString());
     }
     /** Books the form and closes the confirmation; returns the reservation number it shows. */
     static String bookAndConfirm(Activity book) throws Exception {
