@@ -77,9 +77,8 @@ public class CompanyInfoFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		Analytics.setValue("Current Fragment", fragmentTag);
 
-		// With false, this fragment adds no options menu, so the contact item is not offered from
-		// here.
-		setHasOptionsMenu(false);
+		// show the options menu with the contact item
+		setHasOptionsMenu(true);
 		getActivity().setTitle(getString(R.string.company_info));
 
 		appSettings = RideCache.getInstance(getActivity()); 

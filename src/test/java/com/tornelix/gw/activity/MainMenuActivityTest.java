@@ -74,6 +74,10 @@ public class MainMenuActivityTest extends RideServiceTestCase {
         Activity info = Robolectric.buildActivity(CompanyInfoActivity.class).setup().get();
         WebView page = (WebView) info.findViewById(R.id.webView_about_us);
         assertEquals("http://127.0.0.1/company", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(info).getOptionsMenu().findItem(R.id.contact_us).isVisible());
+        shadowOf(info).clickMenuItem(R.id.contact_us);
+        assertEquals("Do you want to call Demo Company Cars at 2125550100?",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
