@@ -957,7 +957,7 @@ public class PaymentInfoFragment2 extends Fragment {
             }
 
         } catch (NullPointerException npe) {
-            holderNameEdit.setText(" Name ");
+            holderNameEdit.setText("");
         }
     }
 
