@@ -262,6 +262,10 @@ public class LoginFragment extends Fragment {
     private RideApiClient.ResultCallback requestCallback = new RideApiClient.ResultCallback() {
         @Override
         public void onResult(ApiResponse response) {
+            // Nothing is shown once the fragment is detached.
+            if(getActivity() == null) {
+                return;
+            }
             if (response.getCode() == 999) {
                 if(response instanceof LoginResponse) {
                     if(AppUtils.checkPlayServices(getActivity())) {
@@ -476,6 +480,10 @@ public class LoginFragment extends Fragment {
     private RideApiClient.ResultCallback profileCallback = new RideApiClient.ResultCallback() {
         @Override
         public void onResult(ApiResponse response) {
+            // Nothing is shown once the fragment is detached.
+            if(getActivity() == null) {
+                return;
+            }
             if(response.getCode() == 999) {
                 if(response instanceof LoginResponse) {
                     LoginResponse result = (LoginResponse) response;

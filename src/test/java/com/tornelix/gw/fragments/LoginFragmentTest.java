@@ -255,8 +255,21 @@ public class LoginFragmentTest extends RideServiceTestCase {
     }
 
     @Test
-    public void resetAnsweredAfterTheScreenTurnedKeepsTheScreen() throws Exception {
-        PausedExecutorService network = new PausedExecutorService(); // holds the call until the turn is done
+    public void answersAfterTheScreenTurnedKeepTheScreen() throws Exception {
+        LoginActivity a = open();
+        PausedExecutorService network = new PausedExecutorService(); // holds the calls until the turn is done
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        tap(a.findViewById(R.id.btnWithEmail));
+        type(a, R.id.etEmailUser, "demo@example.com");
+        type(a, R.id.etPasswordUser, "demo1234");
+        tap(a.findViewById(R.id.btnLogin));
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        network.runAll(); // the answer comes after the turn
+        settle();
+        assertEquals("demo@example.com", ((EditText) controller.get().findViewById(R.id.etEmailUser)).getText().toString());
+        assertFalse(controller.get().isFinishing());
+
         ShadowPausedAsyncTask.overrideExecutor(network);
         ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
         type(reset.get(), R.id.etEmail, "bob@example.com");
