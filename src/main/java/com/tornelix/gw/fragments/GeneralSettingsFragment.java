@@ -89,6 +89,9 @@ public class GeneralSettingsFragment extends Fragment {
 	private RideApiClient.ResultCallback loadCallback = new RideApiClient.ResultCallback() {
 		@Override
 		public void onResult(ApiResponse result) {
+			// Nothing is touched once the fragment is detached.
+			if ( getActivity() == null )
+				return;
 							
 			// Only status 999 with a GetUserInfo2Result fills the fields. Other statuses show the
 			// server message, and 999 with any other result type changes nothing.
@@ -192,6 +195,9 @@ public class GeneralSettingsFragment extends Fragment {
 	private RideApiClient.ResultCallback saveCallback = new RideApiClient.ResultCallback() {
 		@Override
 		public void onResult(ApiResponse result) {
+			// Nothing is touched once the fragment is detached.
+			if ( getActivity() == null )
+				return;
 			if (result.getStatus() == 999) {
 				// store whether login without PIN is allowed
 				RideCache rCache = RideCache.getInstance(getActivity());
