@@ -121,9 +121,7 @@ public class LoginFragment extends Fragment {
                     String password = passwordField.getText().toString();
 
                     if(validateLogin(pin, email, password)) {
-                        if((pin.length() > 0) &&
-                                (email.length() == 0) &&
-                                (password.length() == 0)) {
+                        if(passcodeField.isShown()) {
                             LoginRequest request = new LoginRequest();
 
                             request.setAuthCode("YOUR_AUTH_CODE");
@@ -146,8 +144,6 @@ public class LoginFragment extends Fragment {
                             request.setDeviceId(deviceId);
                             request.setAppVersion(AppUtils.getAppVersion(getActivity()));
                             request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
-
-                            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
 
                             requestManager.loginWithEmailCheckProfile(getActivity(), requestCallback, request);
                         }
@@ -266,6 +262,10 @@ public class LoginFragment extends Fragment {
     private RideApiClient.ResultCallback requestCallback = new RideApiClient.ResultCallback() {
         @Override
         public void onResult(ApiResponse response) {
+            // Nothing is shown once the fragment is detached.
+            if(getActivity() == null) {
+                return;
+            }
             if (response.getCode() == 999) {
                 if(response instanceof LoginResponse) {
                     if(AppUtils.checkPlayServices(getActivity())) {
@@ -286,25 +286,13 @@ public class LoginFragment extends Fragment {
                     }
                 }
             } else if(response.getCode() == -1100) {
-                String pinCode = passcodeField.getText().toString();
-                String login = emailField.getText().toString();
-                String password = passwordField.getText().toString();
-
-                if((pinCode.length() > 0) &&
-                        (login.length() == 0) &&
-                        (password.length() == 0)) {
+                if(passcodeField.isShown()) {
                     showCustomDialog(getActivity(), getResources().getString(R.string.no_profile_with_company), dismissListener, registerPasscodeListener, registerPasscodeAltListener);
                 } else {
                     showCustomDialog(getActivity(), getResources().getString(R.string.no_profile_with_company), dismissListener, registerEmailListener, registerEmailAltListener);
                 }
             } else if (response.getCode() == -1200 || response.getCode() == -1210) {
-                String pinCode = passcodeField.getText().toString();
-                String login = emailField.getText().toString();
-                String password = passwordField.getText().toString();
-
-                if((pinCode.length() > 0) &&
-                        (login.length() == 0) &&
-                        (password.length() == 0)) {
+                if(passcodeField.isShown()) {
                     showPinDialog(modeDefault, response.getMessage());
                 } else {
                     showPinDialog(modeAlt, response.getMessage());
@@ -318,13 +306,7 @@ public class LoginFragment extends Fragment {
                 passcodeField.getText().clear();
                 passwordField.getText().clear();
             } else if(response.getCode() == -600) {
-                String pin = passcodeField.getText().toString();
-                String email = emailField.getText().toString();
-                String password = passwordField.getText().toString();
-
-                if((pin.length() > 0) &&
-                        (email.length() == 0) &&
-                        (password.length() == 0)) {
+                if(passcodeField.isShown()) {
                     AppUtils.showMessageDialog(getActivity(), "Login", "Device and Passcode do not match.", null);
                 } else {
                     AppUtils.showMessageDialog(getActivity(), "Login", "Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", null);
@@ -434,8 +416,6 @@ public class LoginFragment extends Fragment {
             emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             emailRegisterRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
-
             requestManager.loginWithEmailProfileChoice(getActivity(), requestCallback, emailRegisterRequest);
 
             if(customDialog != null) {
@@ -488,8 +468,6 @@ public class LoginFragment extends Fragment {
             emailRegisterRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             emailRegisterRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", password).commit();
-
             requestManager.loginWithEmailProfileChoice(getActivity(), requestCallback, emailRegisterRequest);
 
             if(customDialog != null) {
@@ -502,6 +480,10 @@ public class LoginFragment extends Fragment {
     private RideApiClient.ResultCallback profileCallback = new RideApiClient.ResultCallback() {
         @Override
         public void onResult(ApiResponse response) {
+            // Nothing is shown once the fragment is detached.
+            if(getActivity() == null) {
+                return;
+            }
             if(response.getCode() == 999) {
                 if(response instanceof LoginResponse) {
                     LoginResponse result = (LoginResponse) response;
@@ -1159,8 +1141,6 @@ public class LoginFragment extends Fragment {
                     emailLogin.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                     emailLogin.setVerificationCode(verificationCode);
 
-                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passwordField.getText().toString()).commit();
-
                     requestManager.loginWithEmailCheckProfile(getActivity(),requestCallback, emailLogin);
                 }
             }
@@ -1295,7 +1275,7 @@ public class LoginFragment extends Fragment {
                     creditCard.setExpYear(year);
 
                     setExpDateText(new SimpleDateFormat("MMMM yyyy").format(expDate.getTime()));
-                } else if(month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
+                } else if(year < Calendar.getInstance().get(Calendar.YEAR) || month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
                     AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.invalid_date), null);
                 } else {
                     expDate = createDate(year, month - 1);

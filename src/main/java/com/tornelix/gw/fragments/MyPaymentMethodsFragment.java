@@ -193,6 +193,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 			} catch (NullPointerException s) {
 				optionLabels.add(PaymentHelper.getPaymentNameById(getActivity(),
 						paymentMethods.get(j).getType()));
+				paymentIds.add(paymentMethods.get(j).getId());
 			}
 		}
 		for (PaymentMethod2 method : paymentMethods) {
@@ -448,6 +449,9 @@ public class MyPaymentMethodsFragment extends Fragment {
 	private ResultCallback saveCallback = new ResultCallback() {
 		@Override
 		public void onResult(ApiResponse result) {
+			// Nothing is touched once the fragment is detached.
+			if (getActivity() == null)
+				return;
 			if (result.getResultCode() == 999) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);

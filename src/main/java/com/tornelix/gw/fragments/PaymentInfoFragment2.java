@@ -247,9 +247,9 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 } else {
 
-                    // Otherwise the month must not be before the current month. Calendar.MONTH is
-                    // zero-based, hence the + 1.
-                    if (month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
+                    // Otherwise the year must not be before the current year, nor the month before
+                    // the current month. Calendar.MONTH is zero-based, hence the + 1.
+                    if (year < Calendar.getInstance().get(Calendar.YEAR) || month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
                         AppUtils.showMessageDialog(getActivity(),
                                 "Payment Info",
                                 getString(R.string.invalid_date),
@@ -811,6 +811,14 @@ public class PaymentInfoFragment2 extends Fragment {
 
         paymentService = RideApiClient.getInstance();
         userSession = RideCache.getInstance(getActivity());
+
+        // A method dialog restored with the screen (after a rotation) reports to this fragment.
+        PaymentMethodDialogFragment restoredDialog = (PaymentMethodDialogFragment) getActivity()
+                .getSupportFragmentManager().findFragmentByTag("dialog_payment_method");
+        if (restoredDialog != null) {
+            restoredDialog.setListener(paymentMethodSelectedListener);
+        }
+
         savedMethods = new ArrayList<PaymentMethod>();
         // Session types are the fallback. Settings types replace them when present.
         savedMethods.addAll(userSession.getPaymentMethods());
@@ -949,7 +957,7 @@ public class PaymentInfoFragment2 extends Fragment {
             }
 
         } catch (NullPointerException npe) {
-            holderNameEdit.setText(" Name ");
+            holderNameEdit.setText("");
         }
     }
 

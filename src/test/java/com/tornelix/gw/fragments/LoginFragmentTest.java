@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.tornelix.companycar.R;
 import com.tornelix.gw.RideServiceTestCase;
@@ -94,6 +96,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
         assertEquals(MainMenuActivity.class.getName(), screen(signIn("demo@example.com", "demo1234")));
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_FILE", 0).getString("SESSION_TOKEN", "");
         assertFalse(token.isEmpty());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_FILE", 0).getAll().containsValue("demo1234"));
     }
 
     @Test
@@ -104,6 +107,19 @@ public class LoginFragmentTest extends RideServiceTestCase {
         tap(a.findViewById(R.id.btnWithDevice));
         type(a, R.id.etPasscodeUser, "1234"); // the fourth digit signs in
         assertEquals(MainMenuActivity.class.getName(), screen(nextScreen(a)));
+    }
+
+    @Test
+    public void pinTypedAfterAnEmailIsSentAsADeviceSignIn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit()
+                .putString("UUID", "demo-device-0001").commit();
+        LoginActivity a = open();
+        tap(a.findViewById(R.id.btnWithEmail));
+        type(a, R.id.etEmailUser, "demo@example.com");
+        tap(a.findViewById(R.id.btnWithDevice));
+        type(a, R.id.etPasscodeUser, "123");
+        tap(a.findViewById(R.id.btnLogin));
+        assertEquals("Device and Passcode do not match.", answer());
     }
 
     @Test
@@ -143,6 +159,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_create) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_create).performClick();
         assertEquals(MainMenuActivity.class.getName(), screen(nextScreen(a)));
+        assertFalse(a.getSharedPreferences("PREFS_FILE", 0).getAll().containsValue("nina1234"));
     }
 
     @Test
@@ -235,5 +252,34 @@ public class LoginFragmentTest extends RideServiceTestCase {
         assertEquals("Password has been reset and emailed to\nbob@example.com", answer());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void answersAfterTheScreenTurnedKeepTheScreen() throws Exception {
+        LoginActivity a = open();
+        PausedExecutorService network = new PausedExecutorService(); // holds the calls until the turn is done
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        tap(a.findViewById(R.id.btnWithEmail));
+        type(a, R.id.etEmailUser, "demo@example.com");
+        type(a, R.id.etPasswordUser, "demo1234");
+        tap(a.findViewById(R.id.btnLogin));
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        network.runAll(); // the answer comes after the turn
+        settle();
+        assertEquals("demo@example.com", ((EditText) controller.get().findViewById(R.id.etEmailUser)).getText().toString());
+        assertFalse(controller.get().isFinishing());
+
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
+        type(reset.get(), R.id.etEmail, "bob@example.com");
+        type(reset.get(), R.id.etReEmail, "bob@example.com");
+        shadowOf(reset.get()).clickMenuItem(R.id.menu_done);
+        reset.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        network.runAll(); // the answer comes after the turn
+        settle();
+        assertEquals("bob@example.com", ((EditText) reset.get().findViewById(R.id.etEmail)).getText().toString());
+        assertFalse(reset.get().isFinishing());
     }
 }
