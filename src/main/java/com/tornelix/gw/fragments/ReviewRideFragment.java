@@ -170,7 +170,9 @@ public class ReviewRideFragment extends Fragment {
 		// value.
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		reviewSections = new ArrayList<ReviewSection>();
-		reviewSections = rideData.getSections();
+		// A ride with no review data, or none for its sections, keeps the empty list.
+		if (rideData != null && rideData.getSections() != null)
+			reviewSections = rideData.getSections();
 		resNo = getActivity().getIntent().getStringExtra("RES_NO");
 
 		ExpandableHeightListView l;
