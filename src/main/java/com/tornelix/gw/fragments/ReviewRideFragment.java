@@ -254,6 +254,9 @@ public class ReviewRideFragment extends Fragment {
 						answers.get(position).setRating((int) rating);
 					}
 				});
+				// A recycled row shows this item's stored answer, not the stars of the item it showed
+				// before; the listener is set first so the old row's item keeps its own answer.
+				holder.ratingBar.setRating(answers.get(position).getRating());
 			} catch (NullPointerException e) { }
 			return this.convertView;
 		}

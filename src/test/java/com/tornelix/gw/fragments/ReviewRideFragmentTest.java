@@ -40,7 +40,13 @@ public class ReviewRideFragmentTest extends RideServiceTestCase {
         LinearLayout sections = (LinearLayout) r.findViewById(R.id.llMain);
         ListView chauffeur = (ListView) sections.findViewWithTag("S1");
         assertEquals(2, chauffeur.getAdapter().getCount());
-        ((RatingBar) chauffeur.getAdapter().getView(0, null, chauffeur).findViewById(R.id.rbRatingBar)).setRating(4);
+        View row = chauffeur.getAdapter().getView(0, null, chauffeur);
+        ((RatingBar) row.findViewById(R.id.rbRatingBar)).setRating(4);
+        // the list hands the rated row on to the other item, then back: each shows its own stars
+        chauffeur.getAdapter().getView(1, row, chauffeur);
+        assertEquals(0f, ((RatingBar) row.findViewById(R.id.rbRatingBar)).getRating(), 0f);
+        chauffeur.getAdapter().getView(0, row, chauffeur);
+        assertEquals(4f, ((RatingBar) row.findViewById(R.id.rbRatingBar)).getRating(), 0f);
         shadowOf(r).clickMenuItem(R.id.menu_save);
         waitFor("the review to be sent", () -> r.isFinishing());
         assertEquals("Ride Review successfully submitted", ShadowToast.getTextOfLatestToast());
