@@ -397,7 +397,7 @@ public class RideDetailsFragment extends Fragment {
                     hourlyEditButton.setTextColor(getResources().getColor(R.color.white));
                     pointToPointEditButton.setBackgroundColor(getResources().getColor(R.color.transparent));
                     pointToPointEditButton.setTextColor(getResources().getColor(R.color.disabled_dark_blue));
-                    hourlyDetailsView.setVisibility(View.GONE);
+                    hourlyDetailsView.setVisibility(View.VISIBLE);
                 }
 
                 if (suppressRefresh)
@@ -2231,7 +2231,7 @@ public class RideDetailsFragment extends Fragment {
             AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
                     "Select a Vehicle Type", null);
         } else if (((paymentInfo.getCardNumber() == null || paymentInfo
-                .getCardNumber() == "") && (paymentInfo.getPaymentMethodType() == PaymentTypes
+                .getCardNumber().isEmpty()) && (paymentInfo.getPaymentMethodType() == PaymentTypes
                 .getCreditCardId(getActivity())))) {
             AppUtils.showMessageDialog(getActivity(),
                     getActivity().getTitle().toString(),
