@@ -170,7 +170,9 @@ public class ReviewRideFragment extends Fragment {
 		// value.
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		reviewSections = new ArrayList<ReviewSection>();
-		reviewSections = rideData.getSections();
+		// A ride with no review data, or none for its sections, keeps the empty list.
+		if (rideData != null && rideData.getSections() != null)
+			reviewSections = rideData.getSections();
 		resNo = getActivity().getIntent().getStringExtra("RES_NO");
 
 		ExpandableHeightListView l;
@@ -252,6 +254,9 @@ public class ReviewRideFragment extends Fragment {
 						answers.get(position).setRating((int) rating);
 					}
 				});
+				// A recycled row shows this item's stored answer, not the stars of the item it showed
+				// before; the listener is set first so the old row's item keeps its own answer.
+				holder.ratingBar.setRating(answers.get(position).getRating());
 			} catch (NullPointerException e) { }
 			return this.convertView;
 		}
