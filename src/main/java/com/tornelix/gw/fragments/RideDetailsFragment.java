@@ -2222,7 +2222,7 @@ public class RideDetailsFragment extends Fragment {
                     getString(R.string.enter_last_name),
                     null);
         } else if (vehicleTypeId == null
-                || vehicleTypeId == "") {
+                || vehicleTypeId.isEmpty()) {
             AppUtils.showMessageDialog(getActivity(),
                     getActivity().getTitle().toString(),
                     getString(R.string.enter_vehicle_type),
