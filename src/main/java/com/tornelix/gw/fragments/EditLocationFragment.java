@@ -1416,12 +1416,15 @@ public class EditLocationFragment extends Fragment {
 			currentLocation = new Location2();
 			if (addressComponents != null)
 				currentLocation = addressComponents;
+			// Writing the address below replaces currentLocation with an empty address, so the
+			// map's components are kept here and handed on.
+			Location2 centreLocation = currentLocation;
 			// settingText is true only while the address is written from code. The focus listener
 			// reads it to switch to the manual tab even when that mode is already set.
 			settingText = true;
 			addressInput.setText(formattedAddress);
 			mapSearchListener.onAddressSelected(formattedAddress,
-					currentLocation);
+					centreLocation);
 			settingText = false;
 		}
 	};

@@ -720,11 +720,14 @@ public class PickupDropoffFragment extends Fragment
 				currentStop = location;
 			}
 
+			// Writing the address below replaces currentStop with an empty address, so the map's
+			// components are kept here and handed on.
+			Location2 centreStop = currentStop;
 			// The flag is only read by focusChangeListener. It marks that this text change comes
 			// from the map, not from the user.
 			settingTextProgrammatically = true;
 			addressInput.setText(locationName);
-			stopSelectListener.onAddressSelected(locationName, currentStop);
+			stopSelectListener.onAddressSelected(locationName, centreStop);
 			settingTextProgrammatically = false;
 		}
 	};

@@ -92,7 +92,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     }
 
     /** The map's pin: a lookup that ends redraws it where the address is, as a person sees the map move there. */
-    private static View pin() {
+    static View pin() {
         return ((ViewGroup) ((ViewGroup) FindCarFragmentTest.mapView()).getChildAt(0)).getChildAt(0);
     }
 
@@ -153,6 +153,8 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
         savedAndListed(e, 3);
         assertEquals("Eastern Parkway", ((Location2) rows.getAdapter().getItem(2)).getStreet());
 
+        // the phone stands a little off the building: the pin's place is saved where the map is centred
+        AirportsAirlinesFragmentTest.placePhoneAt(40.7490, -73.9850);
         EditLocationActivity pin = addNew("Office");
         View centred = pin();
         tap(pin.findViewById(R.id.btnTrackCenterPos));
@@ -162,6 +164,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
         save(pin, "EditLocation");
         savedAndListed(pin, 4);
         assertEquals("10118", ((Location2) rows.getAdapter().getItem(3)).getPostalCode());
+        assertEquals(40.7490, ((Location2) rows.getAdapter().getItem(3)).getCoordinate().getLatitude(), 0.0001);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tornelix.gw.fragments;
 
 import static com.tornelix.gw.fragments.EditLocationFragmentTest.message;
+import static com.tornelix.gw.fragments.EditLocationFragmentTest.pin;
 import static com.tornelix.gw.fragments.EditLocationFragmentTest.save;
 import static com.tornelix.gw.fragments.EditLocationFragmentTest.typeAddress;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -43,6 +45,7 @@ import com.tornelix.gw.RideServiceTestCase;
 import com.tornelix.gw.activity.AirportsAirlinesActivity;
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.PickupDropoffLocationActivity;
+import com.tornelix.gw.model.Coordinate;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickupDropoffFragmentTest extends RideServiceTestCase {
@@ -148,12 +151,18 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
         save(a, "PickupDropoff");
         assertEquals("5th Avenue", returned(a).getStringExtra("STREET_ON_MAP"));
 
+        // the phone stands a little off the building: the stop is where the map is centred
+        AirportsAirlinesFragmentTest.placePhoneAt(40.7490, -73.9850);
         PickupDropoffLocationActivity b = open(1101);
+        View centred = pin();
         tap(b.findViewById(R.id.btnTrackCenterPos));
+        waitFor("the map at its centre's address", () -> pin() != centred);
         AutoCompleteTextView centre = b.findViewById(R.id.etAddress1);
         waitFor("the map centre's address", () -> centre.getText().toString().contains("5th Avenue"));
         save(b, "PickupDropoff");
-        assertEquals("10118", returned(b).getStringExtra("POSTAL_CODE_ON_MAP"));
+        Intent r = returned(b);
+        assertEquals("10118", r.getStringExtra("POSTAL_CODE_ON_MAP"));
+        assertEquals(40.7490, ((Coordinate) r.getSerializableExtra("COORDINATE")).getLatitude(), 0.0001);
     }
 
     /** The phone's contact picker hands back this postal address. */
