@@ -407,13 +407,17 @@ public class EditLocationFragment extends Fragment {
 			try {
 				response = client.execute(httpGet);
 				HttpEntity entity = response.getEntity();
-				InputStream stream = entity.getContent();
+				// The reply is UTF-8, so characters are decoded rather than read byte by byte.
+				InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 				int b;
 				while ((b = stream.read()) != -1) {
 					stringBuilder.append((char) b);
 				}
+				stream.close();
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			// If the request failed the body is empty, parsing throws, and this empty object is
 			// returned. It has no "status", so getString in handleGeocodeResult throws

@@ -338,14 +338,18 @@ public class PickupDropoffFragment extends Fragment
 			{
 				response = client.execute(httpGet);
 				HttpEntity entity = response.getEntity();
-				InputStream stream = entity.getContent();
+				// The reply is UTF-8, so characters are decoded rather than read byte by byte.
+				InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 				int b;
 				while((b = stream.read()) != - 1) stringBuilder.append((char) b);
+				stream.close();
 			}
 			catch(ClientProtocolException e)
 			{}
 			catch(IOException e)
 			{}
+			finally
+			{client.getConnectionManager().shutdown();}
 
 			// When the request failed, the body is empty, parsing fails and this empty object is
 			// returned. applyGeocodeResult then finds no status and leaves the stop unchanged.
