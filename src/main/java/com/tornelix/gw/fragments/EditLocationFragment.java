@@ -250,7 +250,7 @@ public class EditLocationFragment extends Fragment {
 				String lat = "", lng = "";
 				JSONArray addressComponentsJson = null;
 				try {
-					if (locationName != null && locationName != "")
+					if (locationName != null && !locationName.equals(""))
 						formattedAddress = locationName;
 					else
 						formattedAddress = locationDetails
@@ -1107,7 +1107,7 @@ public class EditLocationFragment extends Fragment {
 		else if (AppUtils.isBlank(addr))
 			AppUtils.showMessageDialog(getActivity(), "Edit Location",
 					getString(R.string.enter_address), null);
-		else if (currentLocation.getLandmarkName() == "") {
+		else if ("".equals(currentLocation.getLandmarkName())) {
 			// In this branch building number, street, city and then state are checked in that
 			// order.
 			if (currentLocation.getBuildingNumber().equals(""))
@@ -1263,9 +1263,9 @@ public class EditLocationFragment extends Fragment {
 	protected boolean isLocationComplete(Location2 location) {
 		boolean complete = false;
 		try {
-			if (location.getCity().trim() != ""
-					&& location.getState().trim() != ""
-					&& location.getPostalCode().trim() != ""
+			if (!location.getCity().trim().equals("")
+					&& !location.getState().trim().equals("")
+					&& !location.getPostalCode().trim().equals("")
 					&& location.getCoordinate() != null)
 				complete = true;
 		} catch (Exception e) {
