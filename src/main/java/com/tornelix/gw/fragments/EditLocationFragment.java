@@ -421,7 +421,7 @@ public class EditLocationFragment extends Fragment {
 			}
 			// If the request failed the body is empty, parsing throws, and this empty object is
 			// returned. It has no "status", so getString in handleGeocodeResult throws
-			// JSONException and no dialog is shown.
+			// JSONException, which ends the save and shows no dialog.
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject = new JSONObject(stringBuilder.toString());
@@ -565,6 +565,9 @@ public class EditLocationFragment extends Fragment {
 						}
 					}
 				} else {
+					// The save ends here, so a later address callback does not finish it.
+					searchPending = false;
+					saveRequested = false;
 					AppUtils.showMessageDialog(
 							getActivity(),
 							getActivity().getTitle().toString(),
@@ -573,6 +576,8 @@ public class EditLocationFragment extends Fragment {
 							null);
 				}
 			} catch (JSONException e) {
+				searchPending = false;
+				saveRequested = false;
 			}
 		}
 

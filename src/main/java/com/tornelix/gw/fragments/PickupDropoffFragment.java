@@ -155,7 +155,8 @@ public class PickupDropoffFragment extends Fragment
 	
 	private int selectedFavoritePosition = 0;
 	/**
-	 * Set by a save request, and cleared once the stop is returned or an address fails validation.
+	 * Set by a save request, and cleared once the stop is returned or an address fails validation
+	 * or its lookup.
 	 */
 	private boolean pendingSave = false;
 	
@@ -345,14 +346,15 @@ public class PickupDropoffFragment extends Fragment
 				stream.close();
 			}
 			catch(ClientProtocolException e)
-			{}
+			{AppUtils.logError(e);}
 			catch(IOException e)
-			{}
+			{AppUtils.logError(e);}
 			finally
 			{client.getConnectionManager().shutdown();}
 
 			// When the request failed, the body is empty, parsing fails and this empty object is
-			// returned. applyGeocodeResult then finds no status and leaves the stop unchanged.
+			// returned. applyGeocodeResult then finds no status, leaves the stop unchanged, ends
+			// the save and says there is no connection.
 			JSONObject jsonObject = new JSONObject();
 			try
 			{jsonObject = new JSONObject(stringBuilder.toString());}
@@ -523,6 +525,9 @@ public class PickupDropoffFragment extends Fragment
 				}
 				else
 				{
+					// The save ends here, so a later lookup does not finish it.
+					searching = false;
+					pendingSave = false;
 					// A missing activity or title lands in the catch, which falls back to a toast
 					// when the activity is still there.
 					try { AppUtils.showMessageDialog(
@@ -536,7 +541,15 @@ public class PickupDropoffFragment extends Fragment
 				}
 			}
 			catch(JSONException e1)
-			{}
+			{
+				AppUtils.logError(e1);
+				searching = false;
+				pendingSave = false;
+				if(getActivity() != null)
+					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
+							jsonObject.has("status") ? "This address is invalid. Please enter a valid address."
+									: getString(R.string.no_connection), null);
+			}
 		}
 	}
 	
