@@ -250,7 +250,7 @@ public class EditLocationFragment extends Fragment {
 				String lat = "", lng = "";
 				JSONArray addressComponentsJson = null;
 				try {
-					if (locationName != null && locationName != "")
+					if (locationName != null && !locationName.equals(""))
 						formattedAddress = locationName;
 					else
 						formattedAddress = locationDetails
@@ -407,17 +407,21 @@ public class EditLocationFragment extends Fragment {
 			try {
 				response = client.execute(httpGet);
 				HttpEntity entity = response.getEntity();
-				InputStream stream = entity.getContent();
+				// The reply is UTF-8, so characters are decoded rather than read byte by byte.
+				InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 				int b;
 				while ((b = stream.read()) != -1) {
 					stringBuilder.append((char) b);
 				}
+				stream.close();
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			// If the request failed the body is empty, parsing throws, and this empty object is
 			// returned. It has no "status", so getString in handleGeocodeResult throws
-			// JSONException and no dialog is shown.
+			// JSONException, which ends the save and shows no dialog.
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject = new JSONObject(stringBuilder.toString());
@@ -561,6 +565,9 @@ public class EditLocationFragment extends Fragment {
 						}
 					}
 				} else {
+					// The save ends here, so a later address callback does not finish it.
+					searchPending = false;
+					saveRequested = false;
 					AppUtils.showMessageDialog(
 							getActivity(),
 							getActivity().getTitle().toString(),
@@ -569,6 +576,8 @@ public class EditLocationFragment extends Fragment {
 							null);
 				}
 			} catch (JSONException e) {
+				searchPending = false;
+				saveRequested = false;
 			}
 		}
 
@@ -1103,7 +1112,7 @@ public class EditLocationFragment extends Fragment {
 		else if (AppUtils.isBlank(addr))
 			AppUtils.showMessageDialog(getActivity(), "Edit Location",
 					getString(R.string.enter_address), null);
-		else if (currentLocation.getLandmarkName() == "") {
+		else if ("".equals(currentLocation.getLandmarkName())) {
 			// In this branch building number, street, city and then state are checked in that
 			// order.
 			if (currentLocation.getBuildingNumber().equals(""))
@@ -1259,9 +1268,9 @@ public class EditLocationFragment extends Fragment {
 	protected boolean isLocationComplete(Location2 location) {
 		boolean complete = false;
 		try {
-			if (location.getCity().trim() != ""
-					&& location.getState().trim() != ""
-					&& location.getPostalCode().trim() != ""
+			if (!location.getCity().trim().equals("")
+					&& !location.getState().trim().equals("")
+					&& !location.getPostalCode().trim().equals("")
 					&& location.getCoordinate() != null)
 				complete = true;
 		} catch (Exception e) {
@@ -1416,12 +1425,15 @@ public class EditLocationFragment extends Fragment {
 			currentLocation = new Location2();
 			if (addressComponents != null)
 				currentLocation = addressComponents;
+			// Writing the address below replaces currentLocation with an empty address, so the
+			// map's components are kept here and handed on.
+			Location2 centreLocation = currentLocation;
 			// settingText is true only while the address is written from code. The focus listener
 			// reads it to switch to the manual tab even when that mode is already set.
 			settingText = true;
 			addressInput.setText(formattedAddress);
 			mapSearchListener.onAddressSelected(formattedAddress,
-					currentLocation);
+					centreLocation);
 			settingText = false;
 		}
 	};
