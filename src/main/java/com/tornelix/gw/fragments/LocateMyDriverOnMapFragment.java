@@ -523,6 +523,8 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 	private ResultCallback reservationCallback = new ResultCallback() {
 		@Override
         public void onResult(ApiResponse result) {
+			// The reply may come after the user has left the screen.
+			if (getActivity() == null) return;
 			if(result.getResultCode() == 999) {
 				if(result instanceof PastRidesResponse) {
 					PastRidesResponse response = (PastRidesResponse)result;
@@ -536,9 +538,9 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					}
 				}
 				
-				// On the second reply the status request goes out whether or not a match was
-				// found.
-				if (selectedRide != null || driverSearchStarted) {
+				// The status request goes out once the ride is found; when the second reply does not
+				// hold it either, the screen shows that there is no active ride.
+				if (selectedRide != null) {
 					rideNo = resNo;
 					ActiveRideStatusRequest statusRequest = new ActiveRideStatusRequest();
 					statusRequest.setApiKey("YOUR_API_KEY");
@@ -552,7 +554,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					refreshTask = new RideRefreshTask();
 					refreshTimer = new Timer();
 					refreshTimer.schedule(refreshTask,delay,period);
-				} else {
+				} else if (!driverSearchStarted) {
 					driverSearchStarted = true;
 					GetRidesListRequest rideRequest = new GetRidesListRequest();
 					rideRequest.setApiKey("YOUR_API_KEY");
@@ -564,6 +566,13 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 						rideRequest.setFilter(new RideFilter());
 					}
 					client.getRidesList(getActivity(), reservationCallback, rideRequest, true);
+				} else {
+					noActiveRidesLayout.setVisibility(View.VISIBLE);
+					resDriverInfoLayout.setVisibility(View.GONE);
+					if (firstMessage) {
+						AppUtils.showMessageDialog(getActivity(), getString(R.string.locate_my_driver), getString(R.string.no_active_rides_found), dismissListener);
+						firstMessage = false;
+					}
 				}
 			} else {
 				if(result.getErrorMessage() != null && result.getErrorMessage().trim().length() != 0) {
@@ -616,6 +625,8 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 	private ResultCallback driverCallback = new ResultCallback() {
 		@Override
         public void onResult(ApiResponse result) {
+			// The reply may come after the user has left the screen.
+			if (getActivity() == null) return;
 			if(result.getResultCode() == 999) {
 				if(result instanceof PastRidesResponse) {
 					PastRidesResponse response = (PastRidesResponse)result;

@@ -116,10 +116,39 @@ public class LocateMyDriverOnMapFragmentTest extends RideServiceTestCase {
         });
     }
 
+    @Test
+    public void anActiveReservationMissingFromTheRideListsSaysNoActiveRide() throws Exception {
+        signIn("demo@example.com", "demo1234");
+        // 100 days ahead: still active, but past the 90 days for which the screen asks for the ride lists
+        Activity screen = openFromRideDetails(bookRideToGrandCentral(100 * 24 * 60));
+        waitFor("the no-ride message", noActiveRideShown(screen));
+        assertEquals(View.GONE, screen.findViewById(R.id.rlResDriverInfo).getVisibility());
+    }
+
+    @Test
+    public void rideListArrivingAfterThePhoneTurnedIsLeftToTheNewScreen() throws Exception {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, signIn("demo@example.com", "demo1234"))
+                .setup().get();
+        menu.openMenuItem(menuIndex("Locate My Driver"));
+        ActivityController<LocateMyDriverOnMapActivity> screen = Robolectric.buildActivity(LocateMyDriverOnMapActivity.class,
+                shadowOf(menu).getNextStartedActivity());
+        opened.add(screen);
+        // the phone turns while the screen still waits for its ride list
+        screen.create().start().postCreate(null).resume();
+        screen.recreate();
+        waitFor("the no-ride message", noActiveRideShown(screen.get()));
+        settle(); // the first screen's reply comes in too
+    }
+
     /** Books, through the app's client, a Sedan from Grand Central to the Empire State Building 90 minutes ahead (the provider's notice is 60). */
     private static String bookRideToGrandCentralIn90Minutes() throws Exception {
+        return bookRideToGrandCentral(90);
+    }
+
+    /** Books the same ride as bookRideToGrandCentralIn90Minutes, the given minutes ahead. */
+    private static String bookRideToGrandCentral(long minutesAhead) throws Exception {
         RideBookingDetails details = new RideBookingDetails();
-        details.setPickupDate(new Date(System.currentTimeMillis() + 90 * 60000L));
+        details.setPickupDate(new Date(System.currentTimeMillis() + minutesAhead * 60000L));
         details.setVehicleTypeId("SEDAN");
         details.setPickupLocation(place("89", "East 42nd Street", 40.7527, -73.9772));
         details.setDropoffLocation(place("350", "5th Avenue", 40.7484, -73.9857));
