@@ -350,6 +350,8 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							
 							//refresh res detail screen 
 							resNoView.setText(AppUtils.formatNameWithDetail(selectedRide.getResNo(), activeRideStatusResult.getRideStatus()));
+							// A successful reply clears the error an earlier -9 reply showed.
+							errorLayout.setVisibility(View.GONE);
 							
 							try {
 								// When no vehicle is given, the field is cleared only if the
@@ -656,6 +658,10 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 						statusRequest.setResNo(rideNo);
 						client.getActiveRideStatus(getActivity(), locationCallback, statusRequest, false);
 						
+						// The ride is found, so the search for one stops.
+						if (searchTimer != null) searchTimer.cancel();
+						searchTimer = null;
+						if (refreshTimer != null) refreshTimer.cancel();
 						if (refreshTask != null) refreshTask.cancel();
 						refreshTask = new RideRefreshTask();
 						refreshTimer = new Timer();
