@@ -249,6 +249,8 @@ public class FindCarFragment extends Fragment {
             // on its next tick.
             if(firstUpdate) {
                 // initialize timer
+                if(refreshTimer != null)
+                    refreshTimer.cancel();
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new SearchTask(), refreshDelay, refreshPeriod);
 
@@ -285,6 +287,7 @@ public class FindCarFragment extends Fragment {
                             } else {
                                 AppUtils.showMessageDialog(getActivity(), "Find A Car", "Your current location could not be determined.", null);
                                 bottomMessageView.setText("Your current location could not be determined.\nNo vehicles can be found.");
+                                return;
                             }
                         }
 
