@@ -28,6 +28,12 @@ public class LocationChoiceDialogFragment extends DialogFragment {
 	private List<Location2> favorites = null;
 	private String[] locationNames = null;
 	
+	/**
+	 * For the framework, which re-creates the dialog after a rotation or a restart of the process.
+	 */
+	public LocationChoiceDialogFragment() {
+	}
+	
 	public LocationChoiceDialogFragment(List<Location2> favorites, OnLocationChosenListener listener) {
 		this.listener = listener;
 		this.favorites = favorites;
@@ -35,6 +41,14 @@ public class LocationChoiceDialogFragment extends DialogFragment {
 		// Names are copied once at construction. Later changes to the favorites list do not reach
 		// the dialog.
 		this.locationNames = getLocationNames();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Re-created by the framework, the dialog has neither the favorites nor the listener, so it
+		// closes; Favorite opens it again.
+		if (listener == null) dismiss();
 	}
 	
 	public String[] getLocationNames() {

@@ -141,6 +141,31 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
     }
 
     @Test
+    public void turningThePhoneWithTheFavouritesOpenClosesThem() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PickupDropoffLocationActivity.class);
+        i.putExtra("TYPE_MAP", 1100);
+        i.putExtra("TYPE_ADDRESS_ON_MAP", -1);
+        org.robolectric.android.controller.ActivityController<PickupDropoffLocationActivity> controller =
+                Robolectric.buildActivity(PickupDropoffLocationActivity.class, i).setup();
+        PickupDropoffLocationActivity a = controller.get();
+        PickupDropoffFragment screen = (PickupDropoffFragment) a.getSupportFragmentManager().findFragmentByTag("PickupDropoff");
+        waitFor("the saved locations", () -> !screen.stops.isEmpty());
+        tap(a.findViewById(R.id.btnFavorite));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        PickupDropoffLocationActivity turned = controller.get();
+        PickupDropoffFragment turnedScreen = (PickupDropoffFragment) turned.getSupportFragmentManager().findFragmentByTag("PickupDropoff");
+        waitFor("the saved locations", () -> !turnedScreen.stops.isEmpty());
+        // the list went with the old screen, so it is closed, and Favorite opens it again
+        assertEquals(null, turned.getSupportFragmentManager().findFragmentByTag("dialog_favorite_location"));
+        tap(turned.findViewById(R.id.btnFavorite));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog choice = (AlertDialog) ((DialogFragment) turned.getSupportFragmentManager()
+                .findFragmentByTag("dialog_favorite_location")).getDialog();
+        assertEquals("Home", choice.getListView().getAdapter().getItem(0));
+    }
+
+    @Test
     public void currentPositionThenMapCentre() throws Exception {
         PickupDropoffLocationActivity a = start(1100);
         AutoCompleteTextView address = a.findViewById(R.id.etAddress1);
