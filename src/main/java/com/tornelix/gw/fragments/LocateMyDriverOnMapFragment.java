@@ -146,7 +146,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 			} else {
 				rideRequest.setFilter(new RideFilter());
 			}
-			client.getRidesList(getActivity(), driverCallback, rideRequest, true);
+			client.getRidesList(getActivity(), resNo != null && resNo.equals("") == false ? reservationCallback : driverCallback, rideRequest, true);
 			break;
 		
 		default:
@@ -554,6 +554,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					refreshTask = new RideRefreshTask(); 
 					if (refreshTask != null) refreshTask.cancel();
 					refreshTask = new RideRefreshTask();
+					if (refreshTimer != null) refreshTimer.cancel();
 					refreshTimer = new Timer();
 					refreshTimer.schedule(refreshTask,delay,period);
 				} else if (!driverSearchStarted) {

@@ -140,6 +140,24 @@ public class LocateMyDriverOnMapFragmentTest extends RideServiceTestCase {
         settle(); // the first screen's reply comes in too
     }
 
+    @Test
+    public void refreshFromTheMenuKeepsTheReservationOpened() throws Exception {
+        signIn("demo@example.com", "demo1234");
+        bookRideToGrandCentralIn90Minutes();
+        String later = bookRideToGrandCentral(120);
+        Activity screen = openFromRideDetails(later);
+        waitFor("the markers", markerShown("Driver's Location"));
+        final Marker first = driverMarker();
+        shadowOf(screen).clickMenuItem(R.id.refresh_menu_button);
+        waitFor("the refreshed driver marker", new Callable<Boolean>() {
+            public Boolean call() {
+                Marker now = driverMarker();
+                return now != null && now != first;
+            }
+        });
+        assertTrue(text(screen, R.id.tvValueResNo).startsWith(later));
+    }
+
     /** Books, through the app's client, a Sedan from Grand Central to the Empire State Building 90 minutes ahead (the provider's notice is 60). */
     private static String bookRideToGrandCentralIn90Minutes() throws Exception {
         return bookRideToGrandCentral(90);
