@@ -1275,7 +1275,7 @@ public class LoginFragment extends Fragment {
                     creditCard.setExpYear(year);
 
                     setExpDateText(new SimpleDateFormat("MMMM yyyy").format(expDate.getTime()));
-                } else if(year < Calendar.getInstance().get(Calendar.YEAR) || month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
+                } else if(month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
                     AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.invalid_date), null);
                 } else {
                     expDate = createDate(year, month - 1);

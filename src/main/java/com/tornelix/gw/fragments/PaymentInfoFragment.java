@@ -180,11 +180,11 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 					setExpDateText(new SimpleDateFormat("MMMMMM yyyy").format(expiryDate.getTime()));
 				}
 				else {
-					// For a year that isn't later than the current one, the year must be the current
-					// one and the month at least the current 1-based month. For example, if
-					// Calendar.MONTH is 4, month 5 is accepted and 4 is rejected. A rejected pick
-					// leaves the stored expiry unchanged.
-					if (year < Calendar.getInstance().get(GregorianCalendar.YEAR) || month < (Calendar.getInstance().get(GregorianCalendar.MONTH) + 1)) {
+					// For a year that isn't later than the current one, the month must be at least
+					// the current 1-based month. For example, if Calendar.MONTH is 4, month 5 is
+					// accepted and 4 is rejected. A rejected pick leaves the stored expiry
+					// unchanged.
+					if (month < (Calendar.getInstance().get(GregorianCalendar.MONTH) + 1)) {
 						AppUtils.showMessageDialog(getActivity(), "Edit Payment Method", getString(R.string.invalid_date), null);
 					}
 					else {

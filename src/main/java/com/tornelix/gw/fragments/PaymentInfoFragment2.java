@@ -247,9 +247,9 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 } else {
 
-                    // Otherwise the year must not be before the current year, nor the month before
-                    // the current month. Calendar.MONTH is zero-based, hence the + 1.
-                    if (year < Calendar.getInstance().get(Calendar.YEAR) || month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
+                    // Otherwise the month must not be before the current month. Calendar.MONTH is
+                    // zero-based, hence the + 1.
+                    if (month < Calendar.getInstance().get(Calendar.MONTH) + 1) {
                         AppUtils.showMessageDialog(getActivity(),
                                 "Payment Info",
                                 getString(R.string.invalid_date),
