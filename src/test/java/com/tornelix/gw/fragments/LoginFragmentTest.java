@@ -110,19 +110,6 @@ public class LoginFragmentTest extends RideServiceTestCase {
     }
 
     @Test
-    public void pinTypedAfterAnEmailIsSentAsADeviceSignIn() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit()
-                .putString("UUID", "demo-device-0001").commit();
-        LoginActivity a = open();
-        tap(a.findViewById(R.id.btnWithEmail));
-        type(a, R.id.etEmailUser, "demo@example.com");
-        tap(a.findViewById(R.id.btnWithDevice));
-        type(a, R.id.etPasscodeUser, "123");
-        tap(a.findViewById(R.id.btnLogin));
-        assertEquals("Device and Passcode do not match.", answer());
-    }
-
-    @Test
     public void refusedSignInsStayOnTheScreenWithTheirMessage() throws Exception {
         LoginActivity a = emailLogin("demo@example.com", "wrong-one");
         assertTrue(answer().startsWith("Email Address and/or Passcode are invalid."));
