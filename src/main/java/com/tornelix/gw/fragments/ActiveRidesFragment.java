@@ -85,8 +85,8 @@ public class ActiveRidesFragment extends Fragment {
 	}
 
 	/**
-	 * Appends the returned rides. An empty result or a failure shows the empty view; nothing
-	 * happens once detached.
+	 * Shows the returned rides in place of the rows. An empty result or a failure shows the empty
+	 * view; nothing happens once detached.
 	 */
 	private ResultCallback ridesCallback = new ResultCallback() {
 		public void onResult(ApiResponse result) {
@@ -98,6 +98,10 @@ public class ActiveRidesFragment extends Fragment {
 						if (r.getRides().size() == 0) {
 							emptyView.setVisibility(View.VISIBLE);
 						} else {
+							// A reply replaces the rows and the empty text, so a reload that
+							// overlaps the first load does not list the rides twice.
+							adapter.clear();
+							emptyView.setVisibility(View.GONE);
 							for (Ride ride : r.getRides()) {
 								adapter.addRide(ride);
 							}
