@@ -15,6 +15,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.LoginActivity;
@@ -71,6 +74,20 @@ public abstract class RideServiceTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+    }
+
+    /** Does what a person does on a screen, then turns the phone before the calls it started answer; they answer after the turn. */
+    public static void turnBeforeTheAnswers(ActivityController<?> screen, Runnable action) throws Exception {
+        PausedExecutorService network = new PausedExecutorService(); // holds the calls until the turn is done
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        try {
+            action.run();
+            screen.recreate();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        network.runAll();
+        settle();
     }
 
     /** Runs the main looper (where the replies of the background calls arrive) until the condition holds. */

@@ -18,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.tornelix.companycar.R;
 import com.tornelix.gw.RideServiceTestCase;
@@ -98,14 +96,10 @@ public class GeneralSettingsFragmentTest extends RideServiceTestCase {
     public void aSaveAnsweredAfterTheScreenTurnedKeepsTheScreen() throws Exception {
         final ActivityController<GeneralSettingsActivity> profile = SettingsFragmentTest.openFromSettings(GeneralSettingsActivity.class, 0).setup();
         waitFor("the profile", () -> field(profile.get(), R.id.etFirstNameInfo).length() > 0);
-        PausedExecutorService network = new PausedExecutorService(); // holds the calls until the turn is done
-        ShadowPausedAsyncTask.overrideExecutor(network);
-        ((EditText) profile.get().findViewById(R.id.etLastNameInfo)).setText("Cole-Smith");
-        profile.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
-        profile.recreate();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        network.runAll(); // the answers come after the turn
-        settle();
+        turnBeforeTheAnswers(profile, () -> {
+            ((EditText) profile.get().findViewById(R.id.etLastNameInfo)).setText("Cole-Smith");
+            profile.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
+        });
         assertEquals("Cole-Smith", field(profile.get(), R.id.etLastNameInfo));
         assertFalse(profile.get().isFinishing());
     }

@@ -22,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.tornelix.companycar.R;
 import com.tornelix.gw.RideServiceTestCase;
@@ -243,29 +241,22 @@ public class LoginFragmentTest extends RideServiceTestCase {
 
     @Test
     public void answersAfterTheScreenTurnedKeepTheScreen() throws Exception {
-        LoginActivity a = open();
-        PausedExecutorService network = new PausedExecutorService(); // holds the calls until the turn is done
-        ShadowPausedAsyncTask.overrideExecutor(network);
-        tap(a.findViewById(R.id.btnWithEmail));
-        type(a, R.id.etEmailUser, "demo@example.com");
-        type(a, R.id.etPasswordUser, "demo1234");
-        tap(a.findViewById(R.id.btnLogin));
-        controller.recreate();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        network.runAll(); // the answer comes after the turn
-        settle();
+        final LoginActivity a = open();
+        turnBeforeTheAnswers(controller, () -> {
+            tap(a.findViewById(R.id.btnWithEmail));
+            type(a, R.id.etEmailUser, "demo@example.com");
+            type(a, R.id.etPasswordUser, "demo1234");
+            tap(a.findViewById(R.id.btnLogin));
+        });
         assertEquals("demo@example.com", ((EditText) controller.get().findViewById(R.id.etEmailUser)).getText().toString());
         assertFalse(controller.get().isFinishing());
 
-        ShadowPausedAsyncTask.overrideExecutor(network);
-        ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
-        type(reset.get(), R.id.etEmail, "bob@example.com");
-        type(reset.get(), R.id.etReEmail, "bob@example.com");
-        shadowOf(reset.get()).clickMenuItem(R.id.menu_done);
-        reset.recreate();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        network.runAll(); // the answer comes after the turn
-        settle();
+        final ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
+        turnBeforeTheAnswers(reset, () -> {
+            type(reset.get(), R.id.etEmail, "bob@example.com");
+            type(reset.get(), R.id.etReEmail, "bob@example.com");
+            shadowOf(reset.get()).clickMenuItem(R.id.menu_done);
+        });
         assertEquals("bob@example.com", ((EditText) reset.get().findViewById(R.id.etEmail)).getText().toString());
         assertFalse(reset.get().isFinishing());
     }

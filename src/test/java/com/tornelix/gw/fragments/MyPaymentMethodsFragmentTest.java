@@ -29,11 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.tornelix.companycar.R;
 import com.tornelix.gw.RideServiceTestCase;
@@ -205,14 +203,10 @@ public class MyPaymentMethodsFragmentTest extends RideServiceTestCase {
 
     @Test
     public void answerAfterTheScreenTurnedLeavesTheListWorking() throws Exception {
-        ActivityController<MyPaymentMethodsActivity> screen = SettingsFragmentTest.openFromSettings(MyPaymentMethodsActivity.class, 3).setup();
+        final ActivityController<MyPaymentMethodsActivity> screen = SettingsFragmentTest.openFromSettings(MyPaymentMethodsActivity.class, 3).setup();
         waitForRows(screen.get(), null, 1);
-        PausedExecutorService network = new PausedExecutorService(); // holds the calls until the turn is done
-        ShadowPausedAsyncTask.overrideExecutor(network);
-        list(screen.get()).getOnItemLongClickListener().onItemLongClick(list(screen.get()), null, 0, 0);
-        screen.recreate();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        network.runAll(); // the answer comes after the turn
+        turnBeforeTheAnswers(screen,
+                () -> list(screen.get()).getOnItemLongClickListener().onItemLongClick(list(screen.get()), null, 0, 0));
         waitForRows(screen.get(), null, 1);
         assertTrue(rows(screen.get()).getPaymentMethod(0).isDefault());
     }

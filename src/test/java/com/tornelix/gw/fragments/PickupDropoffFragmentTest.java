@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -148,7 +149,7 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PickupDropoffLocationActivity.class);
         i.putExtra("TYPE_MAP", 1100);
         i.putExtra("TYPE_ADDRESS_ON_MAP", -1);
-        org.robolectric.android.controller.ActivityController<PickupDropoffLocationActivity> controller =
+        ActivityController<PickupDropoffLocationActivity> controller =
                 Robolectric.buildActivity(PickupDropoffLocationActivity.class, i).setup();
         PickupDropoffLocationActivity a = controller.get();
         PickupDropoffFragment screen = (PickupDropoffFragment) a.getSupportFragmentManager().findFragmentByTag("PickupDropoff");
