@@ -1,6 +1,6 @@
 package com.tornelix.gw;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -21,8 +21,8 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // initialise only once per process
-        if (!c.j()) {
-            c.a(this, new com.a.a.a_2());
+        if (!Fabric.isInitialized()) {
+            Fabric.with(this, new com.crashlytics.android.Crashlytics());
             // Debug logging is switched on only in the same pass as the one-time setup.
             AppUtils.debugLogging = true;
         }

@@ -1,12 +1,12 @@
 package com.tornelix.gw.activity;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 
 public class StartActivity extends Activity {
     @Override
@@ -18,7 +18,7 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // This runs before the splash is started.
-        c.a(this, new a_2());
+        Fabric.with(this, new Crashlytics());
 
         startActivity(new Intent(this, SplashScreenAlphaAnimActivity.class));
         // Calling finish() keeps this screen out of the back stack, and back presses here are

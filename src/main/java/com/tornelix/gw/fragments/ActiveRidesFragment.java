@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.MyRidesActivity;
 import com.tornelix.gw.activity.RideDetailsActivity;
@@ -122,7 +122,7 @@ public class ActiveRidesFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setString("Current Fragment", fragmentName);
+		Crashlytics.setString("Current Fragment", fragmentName);
 		((MyRidesActivity) getActivity())
 				.setListener(ridesListener);
 		rootView = inflater.inflate(R.layout.active_past_rides, null);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.MyMapActivity;
 import com.tornelix.gw.adapter.AirlineAdapter;
@@ -134,7 +134,7 @@ public class AirportsAirlinesFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setValue("Current Fragment", fragmentTag);
+		Crashlytics.setString("Current Fragment", fragmentTag);
 		
 		rootView = inflater.inflate(R.layout.airports_airlines_list, null);
 		listView = (ListView)rootView.findViewById(R.id.lvAirportAirlines);

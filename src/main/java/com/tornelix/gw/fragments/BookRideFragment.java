@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.MyMapActivity;
@@ -134,7 +134,7 @@ public class BookRideFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setString("Current Fragment", fragmentTag);
+		Crashlytics.setString("Current Fragment", fragmentTag);
 		BookRideActivity host = (BookRideActivity) getActivity();
 		host.setMapListener(mapListener);
 		host.setVehicleSelectionCallback(vehicleListener);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.util.RideApiClient;
 import com.tornelix.gw.util.AppUtils;
@@ -90,7 +90,7 @@ public class ChangePasswordFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setValue("Current Fragment", fragmentTag);
+		Crashlytics.setString("Current Fragment", fragmentTag);
 
 		rootView = inflater
 				.inflate(R.layout.change_password, null);

@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.util.AppUtils;
 import com.tornelix.gw.util.RideCache;
@@ -75,7 +75,7 @@ public class CompanyInfoFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Analytics.setValue("Current Fragment", fragmentTag);
+		Crashlytics.setString("Current Fragment", fragmentTag);
 
 		// show the options menu with the contact item
 		setHasOptionsMenu(true);

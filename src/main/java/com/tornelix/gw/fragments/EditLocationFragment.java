@@ -49,7 +49,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.maps.model.LatLng;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.AirportsAirlinesActivity;
@@ -881,7 +881,7 @@ public class EditLocationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a_2.a("Current Fragment", fragmentTag);
+		Crashlytics.setString("Current Fragment", fragmentTag);
 		rootView = inflater.inflate(R.layout.favorite_location, null);
 		AppUtils.setupHideKeyboardOnTouch(rootView, getActivity());
 		tabContainer = (LinearLayout) rootView.findViewById(R.id.llTabHost);

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.EditLocationActivity;
 import com.tornelix.gw.activity.MyFavoriteLocationsActivity;
@@ -51,7 +51,7 @@ public class FavoriteLocationsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setString("Current Fragment", fragmentTag);
+		Crashlytics.setString("Current Fragment", fragmentTag);
 		rootView = inflater.inflate(R.layout.favorite_locations_list, null);
 		listView = (ListView) rootView.findViewById(R.id.lvLocations);
 		listView.setOnItemClickListener(itemClickListener);

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.maps.model.LatLng;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.MyMapActivity;
@@ -112,7 +112,7 @@ public class FindCarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.setValue("Current Fragment", "LocateMyDriverOnMapFragment");
+        Crashlytics.setString("Current Fragment", "LocateMyDriverOnMapFragment");
 
         // set the view associated with this fragment
         rootView = inflater.inflate(R.layout.find_a_car, null);

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.GetUserInfo2Result;
@@ -251,7 +251,7 @@ public class GeneralSettingsFragment extends Fragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, 
 	         Bundle savedInstanceState ) {
 		super.onCreate(savedInstanceState);
-		Analytics.setValue("Current Fragment", "GeneralSettingsFragment");
+		Crashlytics.setString("Current Fragment", "GeneralSettingsFragment");
 		
 		// pan the window so the focused field stays visible above the keyboard
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

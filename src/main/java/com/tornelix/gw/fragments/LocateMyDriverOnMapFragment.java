@@ -95,7 +95,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		com.a.a.a_2.a("Current Fragment", "LocateMyDriverOnMapFragment");
+		com.crashlytics.android.Crashlytics.setString("Current Fragment", "LocateMyDriverOnMapFragment");
 		
 		rootView = inflater.inflate(R.layout.locate_my_driver_on_map, null);
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -1219,7 +1219,7 @@ public class LoginFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.a.a.a_2.a("Current Fragment", TAG);
+        com.crashlytics.android.Crashlytics.setString("Current Fragment", TAG);
     }
 
     protected void setExpDateText(String expDateText) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.adapter.MainMenuAdapter;
 import com.tornelix.gw.model.MenuEntry;
@@ -42,7 +42,7 @@ public class MainMenuFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Analytics.setString("Current Fragment", tag);
+		Crashlytics.setString("Current Fragment", tag);
 		rootView = inflater.inflate(R.layout.main_menu, null);
 		menuList = (ListView) rootView.findViewById(R.id.lvMainMenu);
 		menuList.setAdapter(new MainMenuAdapter(getActivity(), menuItems, getResources()));

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.EditPaymentMethodActivity;
 import com.tornelix.gw.activity.MyPaymentMethodsActivity;
@@ -134,7 +134,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		paymentService = RideApiClient.getInstance();
-		Analytics.setString("Current Fragment", "MyPaymentMethodsFragment");
+		Crashlytics.setString("Current Fragment", "MyPaymentMethodsFragment");
 		getActivity().setTitle(getString(R.string.my_payment_methods));
 		((MyPaymentMethodsActivity) getActivity()).setListener(resultListener);
 		rootView = inflater.inflate(R.layout.my_payment_methods, null);

@@ -25,7 +25,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.MyMapActivity;
@@ -108,7 +108,7 @@ public class MyRateLookupFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a_2.a("Current Fragment", fragmentTag);
+		Crashlytics.setString("Current Fragment", fragmentTag);
 		// Prices are shown in dollars with two decimals, so 42.5 shows as "$42.50".
 		rateFormat = new DecimalFormat("$0.00");
 		rootView = inflater.inflate(R.layout.rate_lookup, null);

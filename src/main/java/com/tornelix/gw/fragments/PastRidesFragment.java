@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.MyRidesActivity;
 import com.tornelix.gw.activity.RideDetailsActivity;
@@ -121,8 +121,8 @@ public class PastRidesFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setString("Current Fragment", fragmentName);
-		Analytics.setString("Current Fragment", fragmentName);
+		Crashlytics.setString("Current Fragment", fragmentName);
+		Crashlytics.setString("Current Fragment", fragmentName);
 		((MyRidesActivity) getActivity())
 				.setListener(ridesListener);
 		rootView = inflater.inflate(R.layout.active_past_rides, null);

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.common.PaymentHelper;
 import com.tornelix.gw.components.DateTimePickerDialog;
@@ -380,7 +380,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Analytics.setValue("Current Fragment", tag);
+		Crashlytics.setString("Current Fragment", tag);
 
 		rootView = inflater.inflate(R.layout.edit_add_payment_method, null);
 		AppUtils.setupHideKeyboardOnTouch(rootView, getActivity()); 

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.EditPaymentMethodActivity;
 import com.tornelix.gw.activity.PaymentInfoActivity;
@@ -717,7 +717,7 @@ public class PaymentInfoFragment2 extends Fragment {
             ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Analytics.setValue("Current Fragment", tag);
+        Crashlytics.setString("Current Fragment", tag);
 
         this.rootView = inflater.inflate(R.layout.payment_info, null);
 

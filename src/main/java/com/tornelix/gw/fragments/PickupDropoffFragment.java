@@ -1410,7 +1410,7 @@ public class PickupDropoffFragment extends Fragment
             Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        com.a.a.a_2.a("Current Fragment", screenName);	//Set the current tracked screen
+        com.crashlytics.android.Crashlytics.setString("Current Fragment", screenName);	//Set the current tracked screen
         
         rootView = inflater.inflate(R.layout.pickup_dropoff_location, null);
         

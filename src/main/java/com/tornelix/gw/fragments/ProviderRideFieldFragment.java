@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.ProviderRideFieldActivity;
 import com.tornelix.gw.activity.ProviderRideFieldListActivity;
@@ -414,7 +414,7 @@ public class ProviderRideFieldFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setString("Current Fragment", "ProviderRideFieldFragment");
+		Crashlytics.setString("Current Fragment", "ProviderRideFieldFragment");
 		((ProviderRideFieldActivity) getActivity()).setListener(activityResultListener);
 		((ProviderRideFieldActivity) getActivity()).setListener(activityResultListener);
 		rootView = inflater.inflate(R.layout.provider_fields_layout, null);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.ResetUserPasswordRequest;
@@ -108,7 +108,7 @@ public class ResetPasswordFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setString("Current Fragment", tag);
+		Crashlytics.setString("Current Fragment", tag);
 		rootView = inflater.inflate(R.layout.reset_password, null);
 		emailField = (EditText) rootView.findViewById(R.id.etEmail);
 		reEmailField = (EditText) rootView.findViewById(R.id.etReEmail);

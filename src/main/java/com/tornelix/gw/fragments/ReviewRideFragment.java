@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.components.ExpandableHeightListView;
 import com.tornelix.gw.model.ApiResponse;
@@ -121,7 +121,7 @@ public class ReviewRideFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         apiClient = RideApiClient.getInstance();
-        Analytics.setString("Current Fragment", "ReviewRideFragment");
+        Crashlytics.setString("Current Fragment", "ReviewRideFragment");
         rideManager = RideCache.getInstance(getActivity());
         rideData = rideManager.getAccount().getReviewSettings();
 

@@ -38,7 +38,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.activity.LocateMyDriverOnMapActivity;
 import com.tornelix.gw.activity.MyMapActivity;
@@ -2964,7 +2964,7 @@ public class RideDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Analytics.setString("Current Fragment",
+        Crashlytics.setString("Current Fragment",
                 fragmentTag);
 
         paymentMethods.addAll(PaymentTypes.getPaymentTypes(getActivity()));

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.adapter.SettingsAdapter;
 import com.tornelix.gw.model.MenuEntry;
@@ -29,7 +29,7 @@ public class SettingsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Analytics.setString("Current Fragment", tag);
+		Crashlytics.setString("Current Fragment", tag);
 		rootView = inflater.inflate(R.layout.settings, null);
 		settingsList = (ListView) rootView.findViewById(R.id.lvSettings);
 		return rootView;

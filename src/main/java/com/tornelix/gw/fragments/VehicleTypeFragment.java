@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.adapter.VehicleTypeAdapter;
 import com.tornelix.gw.model.VehicleType;
@@ -44,7 +44,7 @@ public class VehicleTypeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setString("Current Fragment", screenName);
+		Crashlytics.setString("Current Fragment", screenName);
 		rootView = inflater.inflate(R.layout.list_view, null);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		listView.setEmptyView((TextView) rootView.findViewById(R.id.emptyResults));

@@ -42,7 +42,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracking.Analytics;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.tornelix.companycar.R;
@@ -1089,7 +1089,7 @@ public class AppUtils {
 		try {
 			if (debugLogging)
 			{
-				Analytics.logException(ex);
+				Crashlytics.logException(ex);
 			}
 		} catch (Exception e) {
 		}
