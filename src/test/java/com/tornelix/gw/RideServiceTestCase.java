@@ -26,7 +26,7 @@ import com.tornelix.gw.common.AppConstants;
 import com.tornelix.stub.RideServiceStub;
 
 /**
- * Base of the job tests: each test runs the app's own code against a fresh ride-service stand-in
+ * Base of the screen tests: each test runs the app's own code against a fresh ride-service stand-in
  * started in this process, to which the app's settings point.
  */
 public abstract class RideServiceTestCase {

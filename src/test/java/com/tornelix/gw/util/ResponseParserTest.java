@@ -11,7 +11,7 @@ import com.tornelix.gw.model.ApiResponse;
 import com.tornelix.gw.model.AppSettings;
 import com.tornelix.gw.model.LoginResponse;
 
-/** The reply rules every job rests on: what parse2 makes of a success, an error code and no reply; fields of some replies. */
+/** The reply rules every screen rests on: what parse2 makes of a success, an error code and no reply; fields of some replies. */
 public class ResponseParserTest {
 
     private static final String RESULT = "UserLoginWithEmailAddressCheckProfile2Result";
