@@ -393,7 +393,7 @@ public class ResponseParser {
 				if(node!=null){
 					Node attr = node.getFirstChild();
 					if(attr!=null)
-						item.setCreditCardPostalCode((attr.getNodeValue()));
+						item.setCreditCardPostalCode(attr.getNodeValue());
 				}
 			} catch(Exception ex){}
 			list.add(item);
@@ -696,7 +696,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				result1.setTermsAndConditionsUrl((attr.getNodeValue()));
+				result1.setTermsAndConditionsUrl(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("userVerificationOption");
@@ -739,7 +739,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setProviderName((attr.getNodeValue()));
+				item.setProviderName(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("DefaultVehicleTypeId");
@@ -775,7 +775,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setWebsiteAddress((attr.getNodeValue()));
+				item.setWebsiteAddress(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("UserProfileIntegrationMethod");
@@ -784,7 +784,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setUserProfileIntegrationMethod((attr.getNodeValue()));
+				item.setUserProfileIntegrationMethod(attr.getNodeValue());
 				}
 		// Children of VehicleTypes are cast to Element, so the container must hold only elements.
 		NodeList  nodesVehicleTypes=null;
@@ -903,7 +903,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setReservationsPhoneNumber((attr.getNodeValue()));
+				item.setReservationsPhoneNumber(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("ContactUsOption");
@@ -1231,7 +1231,7 @@ public class ResponseParser {
 			if (attr != null) {
 				// The key is also copied into the static AppConstants.apiKey. That value outlives
 				// this result and is shared by everything that reads the constant.
-				item.setGooglePlacesApiKey((attr.getNodeValue()));
+				item.setGooglePlacesApiKey(attr.getNodeValue());
 				if (attr.getNodeValue() != ""){
 					AppConstants.apiKey= attr.getNodeValue();
 				}
@@ -1258,7 +1258,7 @@ public class ResponseParser {
 
 		node = list1.item(0);
 		if(node!=null){
-			list1 = (node).getChildNodes();
+			list1 = node.getChildNodes();
 			Coordinate c = new Coordinate();
 			node = list1.item(0);
 			if (node!=null){
@@ -1301,7 +1301,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null){
-				item.setNumberOfPassengersFieldName((attr.getNodeValue()));
+				item.setNumberOfPassengersFieldName(attr.getNodeValue());
 			}
 		}
 
@@ -1384,7 +1384,7 @@ public class ResponseParser {
 		if (node != null){
 			Node item = node.getFirstChild();
 			if (item != null)
-				result1.setBookerId((item.getNodeValue()).toString());
+				result1.setBookerId(item.getNodeValue().toString());
 		}
 
 
@@ -1484,7 +1484,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setFirstName((attr.getNodeValue()));
+				item.setFirstName(attr.getNodeValue());
 				}
 		 node = null;
 		 list1 = element1.getElementsByTagName("lastName");
@@ -1493,7 +1493,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setLastName((attr.getNodeValue()));
+				item.setLastName(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("userPhoneNumber");
@@ -1511,7 +1511,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setDefaultProviderId((attr.getNodeValue()));
+				item.setDefaultProviderId(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("canLoginWithoutPin");
@@ -1529,13 +1529,13 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setDevicePhoneNumber((attr.getNodeValue()));
+				item.setDevicePhoneNumber(attr.getNodeValue());
 				}
 
 		// Takes the first providerRideFields at any depth. Its children are cast to Element, so it
 		// must hold only elements.
 		if ((node=element1.getElementsByTagName("providerRideFields").item(0))!=null){
-			NodeList rideFieldNodes = (node).getChildNodes();
+			NodeList rideFieldNodes = node.getChildNodes();
 			List <ProviderRideField> prfs = new ArrayList<>();
 
 			for (int i=0; i < rideFieldNodes.getLength(); i++){
@@ -1873,7 +1873,7 @@ public class ResponseParser {
 			} else {
 				// No Coordinate element gives a null coordinate. A Coordinate whose children are
 				// empty gives 0.0 instead, so callers see the two cases differently.
-				item.setCoordinate((Coordinate)null);
+				item.setCoordinate(null);
 			}
 			
 			if (item.getLocationLabel().equals("Home")){
@@ -2246,7 +2246,7 @@ public class ResponseParser {
 					try {
 						// A timestamp that fails to parse is stored as null rather than left at
 						// its previous value.
-						locationTimeStamp = sf.parse((item2.getNodeValue()));
+						locationTimeStamp = sf.parse(item2.getNodeValue());
 					} catch (DOMException | ParseException e) {
 					}
 					result1.setVehicleLocationTimestamp(locationTimeStamp);
@@ -2579,7 +2579,7 @@ public class ResponseParser {
 				// longitude second.
 				pickUpAddress.setCoordinate(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()).equals(new LatLng(0,0))?null:coordinate);
 			} else {
-				pickUpAddress.setCoordinate((Coordinate)null);
+				pickUpAddress.setCoordinate(null);
 			}
 		}
 		
@@ -2828,7 +2828,7 @@ public class ResponseParser {
 				// Same 0,0 rule as the pickup: an exact zero pair is stored as null.
 				pickUpAddress.setCoordinate(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()).equals(new LatLng(0,0))?null:coordinate);
 			} else {
-				pickUpAddress.setCoordinate((Coordinate)null);
+				pickUpAddress.setCoordinate(null);
 			}
 		}
 		riderDetails.setDropoff(pickUpAddress);
@@ -3072,7 +3072,7 @@ public class ResponseParser {
 				// Same 0,0 rule as pickup and dropoff.
 				pickUpAddress.setCoordinate(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()).equals(new LatLng(0,0))?null:coordinate);
 			} else {
-				pickUpAddress.setCoordinate((Coordinate)null);
+				pickUpAddress.setCoordinate(null);
 			}
 			 stops.add(pickUpAddress);
 		}
@@ -3363,7 +3363,7 @@ public class ResponseParser {
 		if (node!=null){
 			node2 = node.getFirstChild();
 			if (node2!=null)
-				riderDetails.setResStatus((node2.getNodeValue()));
+				riderDetails.setResStatus(node2.getNodeValue());
 		}
 		node = null;
 		node2= null;
@@ -3408,7 +3408,7 @@ public class ResponseParser {
 		if (node!=null){
 			node2 = node.getFirstChild();
 			if (node2!=null)
-				riderDetails.setVehicleNo((node2.getNodeValue()));
+				riderDetails.setVehicleNo(node2.getNodeValue());
 		}
 		node = null;
 		node2= null;
@@ -3417,7 +3417,7 @@ public class ResponseParser {
 		if (node!=null){
 			node2 = node.getFirstChild();
 			if (node2!=null)
-				riderDetails.setEtaToPickup((node2.getNodeValue()));
+				riderDetails.setEtaToPickup(node2.getNodeValue());
 		}
 		node = null;
 		node2= null;
@@ -4179,7 +4179,7 @@ public class ResponseParser {
 						// A timestamp that fails to parse is stored as null.
 						SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 						try {
-							locationTimeStamp = sf.parse((item2.getNodeValue()));
+							locationTimeStamp = sf.parse(item2.getNodeValue());
 						} catch (DOMException | ParseException e) {
 						}
 						vehicle.setLocationTimestamp(locationTimeStamp);
@@ -4389,7 +4389,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node attr = node.getFirstChild();
 					if (attr != null)
-						rideField.setForPaymentMethodTypes((attr.getNodeValue()));
+						rideField.setForPaymentMethodTypes(attr.getNodeValue());
 				}
 				node = null;
 				list1 = elem1.getElementsByTagName("IsRequired");
@@ -4717,7 +4717,7 @@ public class ResponseParser {
 					if (node!=null){
 						Node node2 = node.getFirstChild();
 						if (node2!=null)
-							card.setCreditCardPostalCode((node2.getNodeValue()));
+							card.setCreditCardPostalCode(node2.getNodeValue());
 					}
 				} catch(Exception ex){}
 				cards.add(card);
