@@ -4736,8 +4736,8 @@ public class ResponseParser {
 	public ApiResponse parse2(String response, String resultName){
 
 		DocumentBuilderFactory factory;
-		DocumentBuilder newDocumentBuilder;
-		 ByteArrayInputStream bais;
+		DocumentBuilder builder;
+		 ByteArrayInputStream inputStream;
 		    Document doc;
 		    Element elem;
 		    NodeList list;
@@ -4758,15 +4758,15 @@ public class ResponseParser {
 		    		// The text is encoded as UTF-8 bytes. An XML declaration naming a different
 		    		// encoding would make the parser misread non-ASCII characters.
 		    		// UnsupportedEncodingException is an IOException and is caught below.
-		    		bais = new ByteArrayInputStream(response.getBytes("UTF-8"));
+		    		inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
 		    		factory = DocumentBuilderFactory.newInstance();
 		    		// Reject DTDs so external entities are never resolved; parsers without this feature keep their defaults.
 		    		try {
 		    			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		    		} catch(ParserConfigurationException ex){
 		    		}
-		    		newDocumentBuilder = factory.newDocumentBuilder();
-		    		doc = newDocumentBuilder.parse(bais);
+		    		builder = factory.newDocumentBuilder();
+		    		doc = builder.parse(inputStream);
 		    		elem = doc.getDocumentElement();
 		    		// Result elements are matched at any depth. If the name occurs more than once,
 		    		// each match is parsed into the same object in document order. The last
