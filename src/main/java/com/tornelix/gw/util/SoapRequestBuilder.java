@@ -708,26 +708,26 @@ public class SoapRequestBuilder {
 	public static String buildBookRide(BookRideRequest request) {
 		// Stops and provider ride fields are built first so the body can be one expression. Both
 		// lists must not be null, and an empty list gives an empty element.
-		String sstops = "";
+		String stopsXml = "";
 		if (request.getDetails().getStops().size() > 0) {
 			for (int j = 0; j < request.getDetails().getStops().size(); j++) {
-				sstops += "<Location>" + Location2.toXml(request.getDetails().getStops().get(j)) + " </Location>";
+				stopsXml += "<Location>" + Location2.toXml(request.getDetails().getStops().get(j)) + " </Location>";
 			}
 		}
-		String rfi = "";
+		String rideFieldsXml = "";
 		if (request.getDetails().getProviderRideFields().size() > 0) {
 			for (int j = 0; j < request.getDetails().getProviderRideFields().size(); j++) {
-				rfi += "<PRFValue>" + "<TagName>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getTagName()) + "</TagName>"
+				rideFieldsXml += "<PRFValue>" + "<TagName>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getTagName()) + "</TagName>"
 						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldValue()) + "</FieldValue>"
 						+ "<FieldKey>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldKey()) + "</FieldKey>"
 						+ "</PRFValue>";
 			}
 		}
 
-		// Built ahead of the body and inserted later as am then awi, so authorizedWait precedes
+		// Built ahead of the body and inserted later as authorizedWaitXml then authorizedWaitMinutesXml, so authorizedWait precedes
 		// authorizedWaitMinutes, as in buildChangeRide.
-		String awi = String.valueOf(request.getDetails().getAuthorizedWaitMinutes())  != null ? "<authorizedWaitMinutes>"+request.getDetails().getAuthorizedWaitMinutes()+"</authorizedWaitMinutes>" : "";
-		String am = String.valueOf(request.getDetails().getAuthorizedWait())  != null ? "<authorizedWait>"+request.getDetails().getAuthorizedWait()+"</authorizedWait>" : "";
+		String authorizedWaitMinutesXml = String.valueOf(request.getDetails().getAuthorizedWaitMinutes())  != null ? "<authorizedWaitMinutes>"+request.getDetails().getAuthorizedWaitMinutes()+"</authorizedWaitMinutes>" : "";
+		String authorizedWaitXml = String.valueOf(request.getDetails().getAuthorizedWait())  != null ? "<authorizedWait>"+request.getDetails().getAuthorizedWait()+"</authorizedWait>" : "";
 
 		String inner = "<BookRide xmlns=\"TorneLix.iRideServer\">"
 				+ "<bookRideInput>"
@@ -755,11 +755,11 @@ public class SoapRequestBuilder {
 				+ "<creditCardPostalCode>" + escapeXml(request.getDetails().getCreditCardPostalCode()) + "</creditCardPostalCode>"
 				+ "<userComments>" + escapeXml(request.getDetails().getUserComments()) + "</userComments>"
 				+ "<providerSpecificFields>0</providerSpecificFields>"
-				+ "<stops>" + sstops + "</stops>"
-				+ "<providerRideFields>" + rfi + "</providerRideFields>"
+				+ "<stops>" + stopsXml + "</stops>"
+				+ "<providerRideFields>" + rideFieldsXml + "</providerRideFields>"
 				+ "<preferredVehicleNo>" + request.getDetails().getPreferredVehicleNo() + "</preferredVehicleNo>"
-				+ "" + am
-				+ "" + awi
+				+ authorizedWaitXml
+				+ authorizedWaitMinutesXml
 				+ "<selectedPassengerMode>" + request.getDetails().getSelectedPassengerMode() + "</selectedPassengerMode>"
 				+ "<selectedPassengerProfileId>" + request.getDetails().getSelectedPassengerProfileId() + "</selectedPassengerProfileId>"
 				+ "</bookRideDetails>"
