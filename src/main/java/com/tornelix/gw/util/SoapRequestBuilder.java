@@ -682,7 +682,7 @@ public class SoapRequestBuilder {
 	 * wrapInSoapEnvelope would nest one envelope inside another.
 	 */
 	public static String buildGetLinkedProfileDetail(GetLinkedProfileDetailRequest request) {
-		String inner = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
 				+ "<soap12:Body>"
 				+ "<GetLinkedProfileDetail xmlns=\"TorneLix.iRideServer\">"
@@ -701,7 +701,6 @@ public class SoapRequestBuilder {
 				+ "</GetLinkedProfileDetail>"
 				+ "</soap12:Body>"
 				+ "</soap12:Envelope>";
-		return inner;
 	}
 
 	@SuppressLint("SimpleDateFormat")
