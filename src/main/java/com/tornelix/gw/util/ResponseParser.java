@@ -463,18 +463,18 @@ public class ResponseParser {
 		AirportsListResult result1 = (AirportsListResult) result;
 		List <Airport> list = new ArrayList<Airport>();
 		result1.setAirports(list);
-		NodeList airlinesListNodes = null;
+		NodeList airportsListNodes = null;
 		Node node;
-		NodeList airlinesListCredentials = element1.getElementsByTagName("AirportsList");
-		node = airlinesListCredentials.item(0);
+		NodeList airportsListCredentials = element1.getElementsByTagName("AirportsList");
+		node = airportsListCredentials.item(0);
 		if (node != null)
-			airlinesListNodes = node.getChildNodes();
+			airportsListNodes = node.getChildNodes();
 
 
-		if (airlinesListNodes != null){
-			for (int i=0;i<airlinesListNodes.getLength();i++){
+		if (airportsListNodes != null){
+			for (int i=0;i<airportsListNodes.getLength();i++){
 				Airport item = new Airport();
-				Element elem = (Element) airlinesListNodes.item(i);
+				Element elem = (Element) airportsListNodes.item(i);
 				NodeList list1=null;
 
 				Node nodeElem = null;
