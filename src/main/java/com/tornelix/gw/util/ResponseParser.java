@@ -2835,8 +2835,8 @@ public class ResponseParser {
 		// The stops list is always set, and is empty when there is no Stops element. Stops read
 		// the same fields as Pickup except FlightNumber.
 		List<Location2> stops = new ArrayList<Location2>();
-		NodeList uu = elem.getElementsByTagName("Stops");
-		pickUpNode = uu.item(0);
+		NodeList containerNodes = elem.getElementsByTagName("Stops");
+		pickUpNode = containerNodes.item(0);
 		if(pickUpNode!=null){
 		NodeList nodes1 = pickUpNode.getChildNodes();
 		
@@ -3052,10 +3052,10 @@ public class ResponseParser {
 			 list = ((Element)pickUpNode).getElementsByTagName("Coordinate");
 			node = list.item(0);
 			if (node!=null){
-				NodeList nodes21 = node.getChildNodes();
+				NodeList coordinateNodes = node.getChildNodes();
 				node = null;
 				node2= null;
-				node = nodes21.item(0);
+				node = coordinateNodes.item(0);
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null)
@@ -3063,7 +3063,7 @@ public class ResponseParser {
 					}
 				node = null;
 				node2= null;
-				node = nodes21.item(1);
+				node = coordinateNodes.item(1);
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null)
@@ -3472,8 +3472,8 @@ public class ResponseParser {
 		// Each child of ProviderRideFields gives one TagName and FieldValue pair. The list is
 		// always set, and is empty when the container is absent.
 		ArrayList<RideField> providerRideFields = new ArrayList<RideField>();
-		uu = elem.getElementsByTagName("ProviderRideFields");
-		pickUpNode = uu.item(0);
+		containerNodes = elem.getElementsByTagName("ProviderRideFields");
+		pickUpNode = containerNodes.item(0);
 		if(pickUpNode!=null){
 			NodeList nodes1 = pickUpNode.getChildNodes();
 			for (int i=0; nodes1.item(i)!=null; i++){
