@@ -1246,7 +1246,7 @@ public class LoginFragment extends Fragment {
 
         creditCard = new PaymentMethod2();
 
-        creditCard.setId(0);
+        creditCard.setPaymentMethodId(0);
         creditCard.setDefault(true);
         creditCard.setCardTypeId(AppUtils.getCardType("AmericanExpress"));
         creditCard.setCardNumber("");

@@ -89,7 +89,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 		intent.putExtra("CREDIT_CARD_HOLDER_NAME", pm.getHolderName());
 		intent.putExtra("CREDIT_CARD_NUMBER", pm.getCardNumber());
 		intent.putExtra("CREDIT_CARD_TYPE", pm.getCardType());
-		intent.putExtra("PAYMENT_METHOD_ID", pm.getId());
+		intent.putExtra("PAYMENT_METHOD_ID", pm.getPaymentMethodId());
 		intent.putExtra("PAYMENT_METHOD_TYPE", pm.getType());
 		intent.putExtra("IS_DEFAULT", pm.isDefault());
 		intent.putExtra("CREDIT_CARD_POSTAL_CODE", pm.getPostalCode());
@@ -189,11 +189,11 @@ public class MyPaymentMethodsFragment extends Fragment {
 				}
 				// The delete dialog picks paymentIds by the row chosen in optionLabels, so both
 				// are filled in the same order.
-				paymentIds.add(paymentMethods.get(j).getId());
+				paymentIds.add(paymentMethods.get(j).getPaymentMethodId());
 			} catch (NullPointerException s) {
 				optionLabels.add(PaymentHelper.getPaymentNameById(getActivity(),
 						paymentMethods.get(j).getType()));
-				paymentIds.add(paymentMethods.get(j).getId());
+				paymentIds.add(paymentMethods.get(j).getPaymentMethodId());
 			}
 		}
 		for (PaymentMethod2 method : paymentMethods) {
@@ -515,8 +515,8 @@ public class MyPaymentMethodsFragment extends Fragment {
 				selectedMethod = paymentMethods.get(pos);
 				selectedMethod.setType(paymentMethods.get(pos)
 						.getType());
-				selectedMethod.setId(paymentMethods.get(pos)
-						.getId());
+				selectedMethod.setPaymentMethodId(paymentMethods.get(pos)
+						.getPaymentMethodId());
 				selectedMethod.setDefault(true);
 				selectedMethod.setCardType(paymentMethods.get(pos)
 						.getCardType());

@@ -26,14 +26,6 @@ public class PaymentMethod2 {
 		return paymentMethodId;
 	}
 
-	public void setId(int paymentMethodId) {
-		this.paymentMethodId = paymentMethodId;
-	}
-
-	public int getId() {
-		return paymentMethodId;
-	}
-
 	public void setDefault(boolean isDefault) {
 		this.isDefault = isDefault;
 	}

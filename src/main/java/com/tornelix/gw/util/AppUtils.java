@@ -905,7 +905,7 @@ public class AppUtils {
 		card.setCardType(0);
 		card.setBillingZip("");
 		card.setDefault(false);
-		card.setId(0);
+		card.setPaymentMethodId(0);
 		card.setAccountId(0);
 		card.setSecurityCode("");
 		return card;
