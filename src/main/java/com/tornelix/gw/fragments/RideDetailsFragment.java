@@ -1113,7 +1113,7 @@ public class RideDetailsFragment extends Fragment {
                     paymentInfo.setCardHolderName(details.getCardHolderName());
                     paymentInfo.setCardNumber(details.getCardNumber());
                     paymentInfo.setCardType(details.getCardType());
-                    paymentInfo.setDefaultCard(true);
+                    paymentInfo.setDefault(true);
                     paymentInfo.setPaymentMethodId(PaymentTypes
                             .getCreditCardId(getActivity()));
                     paymentInfo.setPaymentMethodType(details.getPaymentMethodType());
@@ -1788,7 +1788,7 @@ public class RideDetailsFragment extends Fragment {
 
             paymentInfo.setPaymentMethodType(paymentType);
             paymentInfo.setPaymentMethodId(paymentMethodId);
-            paymentInfo.setDefaultCard(makeDefaultCreditCard);
+            paymentInfo.setDefault(makeDefaultCreditCard);
             paymentInfo.setCardType(cardType);
             paymentInfo.setCardNumber(cardNumber);
             paymentInfo.setCardHolderName(cardHolderName);
@@ -3589,7 +3589,7 @@ public class RideDetailsFragment extends Fragment {
         paymentInfo = new PaymentMethod2();
         paymentInfo.setPaymentMethodType(PaymentTypes.getCreditCardId(getActivity()));
         paymentInfo.setPaymentMethodId(0);
-        paymentInfo.setDefaultCard(false);
+        paymentInfo.setDefault(false);
         paymentInfo.setCardType(AppUtils
                 .getCardType("AmericanExpress"));
         paymentInfo.setCardNumber("");

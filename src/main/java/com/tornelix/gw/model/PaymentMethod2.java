@@ -30,16 +30,8 @@ public class PaymentMethod2 {
 		this.isDefault = isDefault;
 	}
 
-	public boolean getIsDefault() {
-		return isDefault;
-	}
-
 	public boolean isDefault() {
 		return isDefault;
-	}
-
-	public void setDefaultCard(boolean isDefault) {
-		this.isDefault = isDefault;
 	}
 
 	public void setCreditCardId(int paymentMethodType) {
