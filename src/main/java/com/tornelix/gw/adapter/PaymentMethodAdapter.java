@@ -83,7 +83,7 @@ extends ArrayAdapter
 	        }
 	        
 	        holder.title.setLayoutParams(params);
-	        holder.title.setText(PaymentHelper.getPaymentNameById(getContext(), getPaymentMethod(position).getTypeId()) + "");
+	        holder.title.setText(PaymentHelper.getPaymentNameById(getContext(), getPaymentMethod(position).getPaymentMethodType()) + "");
 	        holder.expDate.setText("(" + getPaymentMethod(position).getExpMonth() + "/" + getPaymentMethod(position).getExpYear() + ")");
 	        // Shows the card type name plus the last four characters of the number. For example, a
 	        // number ending "4321" gives "<type> ***4321". A null or shorter number throws here,

@@ -1254,7 +1254,7 @@ public class LoginFragment extends Fragment {
         creditCard.setExpYear(0);
         creditCard.setExpMonth(0);
         creditCard.setZipCode("");
-        creditCard.setCreditCardId(PaymentHelper.getCreditCardId(getActivity()));
+        creditCard.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
 
         Calendar calendar = Calendar.getInstance();
         expDate = createDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));

@@ -90,7 +90,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 		intent.putExtra("CREDIT_CARD_NUMBER", pm.getCardNumber());
 		intent.putExtra("CREDIT_CARD_TYPE", pm.getCardType());
 		intent.putExtra("PAYMENT_METHOD_ID", pm.getPaymentMethodId());
-		intent.putExtra("PAYMENT_METHOD_TYPE", pm.getType());
+		intent.putExtra("PAYMENT_METHOD_TYPE", pm.getPaymentMethodType());
 		intent.putExtra("IS_DEFAULT", pm.isDefault());
 		intent.putExtra("CREDIT_CARD_POSTAL_CODE", pm.getPostalCode());
 		intent.putExtra("is_new_payment_method", false);
@@ -169,7 +169,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 				// Credit cards show type plus the last four digits, e.g. number 4111111111111111
 				// gives "<type> ***1111". A null number, or one shorter than four, lands in the
 				// catch below and falls back to the payment name.
-				if (paymentMethods.get(j).getType() == PaymentHelper
+				if (paymentMethods.get(j).getPaymentMethodType() == PaymentHelper
 						.getCreditCardId(getActivity())) {
 					try {
 						optionLabels
@@ -181,18 +181,18 @@ public class MyPaymentMethodsFragment extends Fragment {
 					} catch (Exception e) {
 						optionLabels
 								.add(PaymentHelper.getPaymentNameById(getActivity(),
-										paymentMethods.get(j).getType()));
+										paymentMethods.get(j).getPaymentMethodType()));
 					}
 				} else {
 					optionLabels.add(PaymentHelper.getPaymentNameById(getActivity(),
-							paymentMethods.get(j).getType()));
+							paymentMethods.get(j).getPaymentMethodType()));
 				}
 				// The delete dialog picks paymentIds by the row chosen in optionLabels, so both
 				// are filled in the same order.
 				paymentIds.add(paymentMethods.get(j).getPaymentMethodId());
 			} catch (NullPointerException s) {
 				optionLabels.add(PaymentHelper.getPaymentNameById(getActivity(),
-						paymentMethods.get(j).getType()));
+						paymentMethods.get(j).getPaymentMethodType()));
 				paymentIds.add(paymentMethods.get(j).getPaymentMethodId());
 			}
 		}
@@ -513,8 +513,8 @@ public class MyPaymentMethodsFragment extends Fragment {
 				// before the server answers.
 				paymentMethods.get(pos).setDefault(true);
 				selectedMethod = paymentMethods.get(pos);
-				selectedMethod.setType(paymentMethods.get(pos)
-						.getType());
+				selectedMethod.setPaymentMethodType(paymentMethods.get(pos)
+						.getPaymentMethodType());
 				selectedMethod.setPaymentMethodId(paymentMethods.get(pos)
 						.getPaymentMethodId());
 				selectedMethod.setDefault(true);

@@ -34,27 +34,11 @@ public class PaymentMethod2 {
 		return isDefault;
 	}
 
-	public void setCreditCardId(int paymentMethodType) {
-		this.paymentMethodType = paymentMethodType;
-	}
-
-	public void setType(int paymentMethodType) {
-		this.paymentMethodType = paymentMethodType;
-	}
-
 	public void setPaymentMethodType(int paymentMethodType) {
 		this.paymentMethodType = paymentMethodType;
 	}
 
-	public int getTypeId() {
-		return paymentMethodType;
-	}
-
 	public int getPaymentMethodType() {
-		return paymentMethodType;
-	}
-
-	public int getType() {
 		return paymentMethodType;
 	}
 
