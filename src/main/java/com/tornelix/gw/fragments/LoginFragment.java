@@ -762,7 +762,7 @@ public class LoginFragment extends Fragment {
 
                 HashMap<Boolean, String> validationMsg = new HashMap<>();
 
-                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardTypeId());
+                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardType());
 
                 if(validationMsg.containsKey(false)) {
                     AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), validationMsg.get(false), null);
@@ -794,7 +794,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void selectCardType(int cardTypeId) {
-        creditCard.setCardTypeId(cardTypeId);
+        creditCard.setCardType(cardTypeId);
         creditCard.setCardTypeName(AppUtils.cardTypeName(cardTypeId));
 
         switch(cardTypeId) {
@@ -1248,7 +1248,7 @@ public class LoginFragment extends Fragment {
 
         creditCard.setPaymentMethodId(0);
         creditCard.setDefault(true);
-        creditCard.setCardTypeId(AppUtils.getCardType("AmericanExpress"));
+        creditCard.setCardType(AppUtils.getCardType("AmericanExpress"));
         creditCard.setCardNumber("");
         creditCard.setCardHolderName("");
         creditCard.setExpYear(0);

@@ -413,7 +413,7 @@ public class PaymentInfoFragment2 extends Fragment {
             if (paymentMethods.get(i).getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
                 // A credit card is labelled with its type name and number on two lines; other
                 // methods are labelled by name.
-                methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCreditCardType()) + "\n" + paymentMethods.get(i).getCreditCardNumber());
+                methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCardType()) + "\n" + paymentMethods.get(i).getCreditCardNumber());
 
             } else {
 
@@ -455,7 +455,7 @@ public class PaymentInfoFragment2 extends Fragment {
                 // replacing it, so the object the rest of the screen holds stays the same.
                 paymentMethod.setPaymentMethodId(paymentMethods.get(which).getPaymentMethodId());
                 paymentMethod.setPaymentMethodType(paymentMethods.get(which).getPaymentMethodType());
-                paymentMethod.setCreditCardType(paymentMethods.get(which).getCreditCardType());
+                paymentMethod.setCardType(paymentMethods.get(which).getCardType());
                 paymentMethod.setCreditCardNumber(paymentMethods.get(which).getCreditCardNumber());
                 paymentMethod.setHolderName(paymentMethods.get(which).getHolderName());
                 paymentMethod.setExpMonth(paymentMethods.get(which).getExpMonth());
@@ -477,7 +477,7 @@ public class PaymentInfoFragment2 extends Fragment {
                 cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
                 zipCodeEdit.setText(paymentMethod.getPostalCode());
                 cardNumber = paymentMethod.getCreditCardNumber();
-                setCardType(paymentMethod.getCreditCardType());
+                setCardType(paymentMethod.getCardType());
 
                 // An empty holder name on the chosen entry leaves whatever is already typed.
                 if (!paymentMethod.getHolderName().equals("")) {
@@ -544,7 +544,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 // A false key in the returned map carries the error message; its absence means the
                 // number passed.
-                result = AppUtils.validateCardNumber(cardNumber, paymentMethod.getCreditCardType());
+                result = AppUtils.validateCardNumber(cardNumber, paymentMethod.getCardType());
 
                 if (result.containsKey(false)) {
 
@@ -619,7 +619,7 @@ public class PaymentInfoFragment2 extends Fragment {
                         intent.putExtra("CREDIT_CARD_EXP_YEAR", this.paymentMethod.getExpYear());
                         intent.putExtra("CREDIT_CARD_HOLDER_NAME", this.paymentMethod.getHolderName());
                         intent.putExtra("CREDIT_CARD_NUMBER", this.paymentMethod.getCreditCardNumber());
-                        intent.putExtra("CREDIT_CARD_TYPE", this.paymentMethod.getCreditCardType());
+                        intent.putExtra("CREDIT_CARD_TYPE", this.paymentMethod.getCardType());
                         intent.putExtra("PAYMENT_METHOD_ID", this.paymentMethod.getPaymentMethodId());
                         intent.putExtra("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
                         intent.putExtra("CREDIT_CARD_POSTAL_CODE", this.paymentMethod.getPostalCode());
@@ -903,7 +903,7 @@ public class PaymentInfoFragment2 extends Fragment {
         paymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
 
         paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
-        paymentMethod.setCreditCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+        paymentMethod.setCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
         paymentMethod.setCreditCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
         paymentMethod.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
         paymentMethod.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
@@ -933,7 +933,7 @@ public class PaymentInfoFragment2 extends Fragment {
                     // just put the masked text into cardNumber through the TextWatcher, so the
                     // unmasked number is restored here.
                     cardNumber = paymentMethod.getCreditCardNumber();
-                    setCardType(paymentMethod.getCreditCardType());
+                    setCardType(paymentMethod.getCardType());
                     holderNameEdit.setText(paymentMethod.getHolderName());
                     // For 250 ms after pre-filling, a touch can't focus these fields, so the card
                     // field's focus listener can't clear the number just loaded.
@@ -971,8 +971,8 @@ public class PaymentInfoFragment2 extends Fragment {
 
         // The model is updated for any type. The buttons change only for 1 to 5, where the chosen
         // one is white on black and the rest black on white.
-        paymentMethod.setCreditCardType(type);
-        paymentMethod.setCreditCardTypeName(AppUtils.cardTypeName(type));
+        paymentMethod.setCardType(type);
+        paymentMethod.setCardTypeName(AppUtils.cardTypeName(type));
 
         switch (type) {
             case 1: {

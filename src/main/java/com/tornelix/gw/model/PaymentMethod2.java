@@ -46,28 +46,8 @@ public class PaymentMethod2 {
 		this.cardType = cardType;
 	}
 
-	public int getCardTypeId() {
-		return cardType;
-	}
-
 	public int getCardType() {
 		return cardType;
-	}
-
-	public void setCreditCardType(int cardType) {
-		this.cardType = cardType;
-	}
-
-	public int getCreditCardType() {
-		return cardType;
-	}
-
-	public void setCardTypeId(int cardType) {
-		this.cardType = cardType;
-	}
-
-	public void setCreditCardTypeName(String cardTypeName) {
-		this.cardTypeName = cardTypeName;
 	}
 
 	public void setCardTypeName(String cardTypeName) {

@@ -382,7 +382,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardType(PaymentTypes.CardCodes.getCode(attr.getNodeValue()));
+					item.setCardType(PaymentTypes.CardCodes.getCode(attr.getNodeValue()));
 					}
 			// The postal code is guarded on its own, so a failure there leaves this card without
 			// it rather than aborting the whole list.
@@ -4708,7 +4708,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardType(PaymentTypes.CardCodes.getCode(node2.getNodeValue()));
+						card.setCardType(PaymentTypes.CardCodes.getCode(node2.getNodeValue()));
 				}
 				try{
 					node = null;
