@@ -413,7 +413,7 @@ public class PaymentInfoFragment2 extends Fragment {
             if (paymentMethods.get(i).getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
                 // A credit card is labelled with its type name and number on two lines; other
                 // methods are labelled by name.
-                methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCardType()) + "\n" + paymentMethods.get(i).getCreditCardNumber());
+                methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCardType()) + "\n" + paymentMethods.get(i).getCardNumber());
 
             } else {
 
@@ -456,7 +456,7 @@ public class PaymentInfoFragment2 extends Fragment {
                 paymentMethod.setPaymentMethodId(paymentMethods.get(which).getPaymentMethodId());
                 paymentMethod.setPaymentMethodType(paymentMethods.get(which).getPaymentMethodType());
                 paymentMethod.setCardType(paymentMethods.get(which).getCardType());
-                paymentMethod.setCreditCardNumber(paymentMethods.get(which).getCreditCardNumber());
+                paymentMethod.setCardNumber(paymentMethods.get(which).getCardNumber());
                 paymentMethod.setHolderName(paymentMethods.get(which).getHolderName());
                 paymentMethod.setExpMonth(paymentMethods.get(which).getExpMonth());
                 paymentMethod.setExpYear(paymentMethods.get(which).getExpYear());
@@ -474,9 +474,9 @@ public class PaymentInfoFragment2 extends Fragment {
                 }
 
                 paymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
-                cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
+                cardNumberEdit.setText(maskCardNumber(paymentMethod.getCardNumber()));
                 zipCodeEdit.setText(paymentMethod.getPostalCode());
-                cardNumber = paymentMethod.getCreditCardNumber();
+                cardNumber = paymentMethod.getCardNumber();
                 setCardType(paymentMethod.getCardType());
 
                 // An empty holder name on the chosen entry leaves whatever is already typed.
@@ -531,7 +531,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
         if (creditCardVisible && paymentMethod != null) {
 
-            if (paymentMethod.getCreditCardNumber().equals("")) {
+            if (paymentMethod.getCardNumber().equals("")) {
 
                 AppUtils.showMessageDialog(getActivity(),
                         "Payment Info",
@@ -604,7 +604,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 String paymentType = paymentMethodText.getText().toString();
                 paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(getActivity(), paymentType));
-                paymentMethod.setCreditCardNumber(cardNumber);
+                paymentMethod.setCardNumber(cardNumber);
                 paymentMethod.setHolderName(holderNameEdit.getText().toString());
                 paymentMethod.setPostalCode(zipCodeEdit.getText().toString());
 
@@ -618,7 +618,7 @@ public class PaymentInfoFragment2 extends Fragment {
                         intent.putExtra("CREDIT_CARD_EXP_MONTH", this.paymentMethod.getExpMonth());
                         intent.putExtra("CREDIT_CARD_EXP_YEAR", this.paymentMethod.getExpYear());
                         intent.putExtra("CREDIT_CARD_HOLDER_NAME", this.paymentMethod.getHolderName());
-                        intent.putExtra("CREDIT_CARD_NUMBER", this.paymentMethod.getCreditCardNumber());
+                        intent.putExtra("CREDIT_CARD_NUMBER", this.paymentMethod.getCardNumber());
                         intent.putExtra("CREDIT_CARD_TYPE", this.paymentMethod.getCardType());
                         intent.putExtra("PAYMENT_METHOD_ID", this.paymentMethod.getPaymentMethodId());
                         intent.putExtra("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
@@ -904,7 +904,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
         paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
         paymentMethod.setCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
-        paymentMethod.setCreditCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+        paymentMethod.setCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
         paymentMethod.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
         paymentMethod.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
         paymentMethod.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
@@ -928,11 +928,11 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 if (paymentMethod.getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
 
-                    cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
+                    cardNumberEdit.setText(maskCardNumber(paymentMethod.getCardNumber()));
                     // Same order as in the list dialog: the masked setText on the line above has
                     // just put the masked text into cardNumber through the TextWatcher, so the
                     // unmasked number is restored here.
-                    cardNumber = paymentMethod.getCreditCardNumber();
+                    cardNumber = paymentMethod.getCardNumber();
                     setCardType(paymentMethod.getCardType());
                     holderNameEdit.setText(paymentMethod.getHolderName());
                     // For 250 ms after pre-filling, a touch can't focus these fields, so the card

@@ -66,14 +66,6 @@ public class PaymentMethod2 {
 		return cardNumber;
 	}
 
-	public void setCreditCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
-	}
-
-	public String getCreditCardNumber() {
-		return cardNumber;
-	}
-
 	public void setHolderName(String holderName) {
 		this.holderName = holderName;
 	}

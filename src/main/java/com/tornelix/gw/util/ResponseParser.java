@@ -350,7 +350,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardNumber(attr.getNodeValue());
+					item.setCardNumber(attr.getNodeValue());
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardHolderName");
@@ -4675,7 +4675,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardNumber(node2.getNodeValue());
+						card.setCardNumber(node2.getNodeValue());
 				}
 
 				node = null;
