@@ -670,7 +670,7 @@ public class LoginFragment extends Fragment {
 
                 creditCard.setExpYear(year);
                 creditCard.setExpMonth(month);
-                creditCard.setCardHolderName(firstName + " " + lastName);
+                creditCard.setHolderName(firstName + " " + lastName);
                 creditCard.setCardNumber(cardNumber);
                 creditCard.setZipCode(zipCodeField.getText().toString());
                 creditCard.setDefault(true);
@@ -1250,7 +1250,7 @@ public class LoginFragment extends Fragment {
         creditCard.setDefault(true);
         creditCard.setCardType(AppUtils.getCardType("AmericanExpress"));
         creditCard.setCardNumber("");
-        creditCard.setCardHolderName("");
+        creditCard.setHolderName("");
         creditCard.setExpYear(0);
         creditCard.setExpMonth(0);
         creditCard.setZipCode("");

@@ -1110,7 +1110,7 @@ public class RideDetailsFragment extends Fragment {
 
                     paymentInfo.setExpYear(details.getCardExpYear());
                     paymentInfo.setExpMonth(details.getCardExpMonth());
-                    paymentInfo.setCardHolderName(details.getCardHolderName());
+                    paymentInfo.setHolderName(details.getCardHolderName());
                     paymentInfo.setCardNumber(details.getCardNumber());
                     paymentInfo.setCardType(details.getCardType());
                     paymentInfo.setDefault(true);
@@ -1135,7 +1135,7 @@ public class RideDetailsFragment extends Fragment {
                     paymentInfo.setCardType(AppUtils
                             .getCardType("AmericanExpress"));
                     paymentInfo.setCardNumber("");
-                    paymentInfo.setCardHolderName("");
+                    paymentInfo.setHolderName("");
                     paymentInfo.setExpMonth(0);
                     paymentInfo.setExpYear(0);
                     paymentInfo.setPaymentMethodType(details.getPaymentMethodType());
@@ -1764,7 +1764,7 @@ public class RideDetailsFragment extends Fragment {
             intent.setClass(getActivity(), PaymentInfoActivity.class);
             intent.putExtra("CREDIT_CARD_EXP_MONTH", paymentInfo.getExpMonth());
             intent.putExtra("CREDIT_CARD_EXP_YEAR", paymentInfo.getExpYear());
-            intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentInfo.getCardHolderName());
+            intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentInfo.getHolderName());
             intent.putExtra("CREDIT_CARD_NUMBER", paymentInfo.getCardNumber());
             intent.putExtra("CREDIT_CARD_TYPE", paymentInfo.getCardType());
             intent.putExtra("PAYMENT_METHOD_ID", paymentInfo.getPaymentMethodId());
@@ -1791,7 +1791,7 @@ public class RideDetailsFragment extends Fragment {
             paymentInfo.setDefault(makeDefaultCreditCard);
             paymentInfo.setCardType(cardType);
             paymentInfo.setCardNumber(cardNumber);
-            paymentInfo.setCardHolderName(cardHolderName);
+            paymentInfo.setHolderName(cardHolderName);
             paymentInfo.setExpMonth(expMonth);
             paymentInfo.setExpYear(expYear);
             paymentInfo.setPostalCode(cardPostalCode);
@@ -2638,7 +2638,7 @@ public class RideDetailsFragment extends Fragment {
         details.setPaymentMethodType(paymentInfo.getPaymentMethodType());
         details.setCardExpMonth(paymentInfo.getExpMonth());
         details.setCardExpYear(paymentInfo.getExpYear());
-        details.setCardHolderName(paymentInfo.getCardHolderName());
+        details.setCardHolderName(paymentInfo.getHolderName());
         details.setCardNumber(paymentInfo.getCardNumber());
         details.setCardSecurityCode("0");
         details.setCardType(paymentInfo.getCardType());
@@ -3593,7 +3593,7 @@ public class RideDetailsFragment extends Fragment {
         paymentInfo.setCardType(AppUtils
                 .getCardType("AmericanExpress"));
         paymentInfo.setCardNumber("");
-        paymentInfo.setCardHolderName("");
+        paymentInfo.setHolderName("");
         paymentInfo.setExpMonth(0);
         paymentInfo.setExpYear(0);
         paymentInfo.setPostalCode("");

@@ -70,23 +70,7 @@ public class PaymentMethod2 {
 		this.holderName = holderName;
 	}
 
-	public String getCreditCardHolderName() {
-		return holderName;
-	}
-
 	public String getHolderName() {
-		return holderName;
-	}
-
-	public void setCreditCardHolderName(String holderName) {
-		this.holderName = holderName;
-	}
-
-	public void setCardHolderName(String holderName) {
-		this.holderName = holderName;
-	}
-
-	public String getCardHolderName() {
 		return holderName;
 	}
 

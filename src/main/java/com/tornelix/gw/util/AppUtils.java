@@ -901,7 +901,7 @@ public class AppUtils {
 		card.setExpiryMonth(0);
 		card.setExpiryYear(0);
 		card.setCardNumber("");
-		card.setCardHolderName("");
+		card.setHolderName("");
 		card.setCardType(0);
 		card.setBillingZip("");
 		card.setDefault(false);

@@ -358,7 +358,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardHolderName(attr.getNodeValue());
+					item.setHolderName(attr.getNodeValue());
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardExpMonth");
@@ -4684,7 +4684,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardHolderName(node2.getNodeValue());
+						card.setHolderName(node2.getNodeValue());
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardExpMonth");
