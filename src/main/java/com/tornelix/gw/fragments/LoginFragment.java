@@ -672,7 +672,7 @@ public class LoginFragment extends Fragment {
                 creditCard.setExpMonth(month);
                 creditCard.setHolderName(firstName + " " + lastName);
                 creditCard.setCardNumber(cardNumber);
-                creditCard.setZipCode(zipCodeField.getText().toString());
+                creditCard.setPostalCode(zipCodeField.getText().toString());
                 creditCard.setDefault(true);
             }
 
@@ -1253,7 +1253,7 @@ public class LoginFragment extends Fragment {
         creditCard.setHolderName("");
         creditCard.setExpYear(0);
         creditCard.setExpMonth(0);
-        creditCard.setZipCode("");
+        creditCard.setPostalCode("");
         creditCard.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
 
         Calendar calendar = Calendar.getInstance();

@@ -114,28 +114,12 @@ public class PaymentMethod2 {
 		return expYear;
 	}
 
-	public void setBillingZip(String postalCode) {
-		this.postalCode = postalCode;
-	}
-
 	public void setPostalCode(String postalCode) {
 		this.postalCode = postalCode;
 	}
 
-	public void setCreditCardPostalCode(String postalCode) {
-		this.postalCode = postalCode;
-	}
-
-	public String getCreditCardPostalCode() {
-		return postalCode;
-	}
-
 	public String getPostalCode() {
 		return postalCode;
-	}
-
-	public void setZipCode(String postalCode) {
-		this.postalCode = postalCode;
 	}
 
 	public void setAccountId(int accountId) {

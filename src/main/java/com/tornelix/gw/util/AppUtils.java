@@ -903,7 +903,7 @@ public class AppUtils {
 		card.setCardNumber("");
 		card.setHolderName("");
 		card.setCardType(0);
-		card.setBillingZip("");
+		card.setPostalCode("");
 		card.setDefault(false);
 		card.setPaymentMethodId(0);
 		card.setAccountId(0);

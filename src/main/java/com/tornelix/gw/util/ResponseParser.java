@@ -393,7 +393,7 @@ public class ResponseParser {
 				if(node!=null){
 					Node attr = node.getFirstChild();
 					if(attr!=null)
-						item.setCreditCardPostalCode((attr.getNodeValue()));
+						item.setPostalCode((attr.getNodeValue()));
 				}
 			} catch(Exception ex){}
 			list.add(item);
@@ -4717,7 +4717,7 @@ public class ResponseParser {
 					if (node!=null){
 						Node node2 = node.getFirstChild();
 						if (node2!=null)
-							card.setCreditCardPostalCode((node2.getNodeValue()));
+							card.setPostalCode((node2.getNodeValue()));
 					}
 				} catch(Exception ex){}
 				cards.add(card);

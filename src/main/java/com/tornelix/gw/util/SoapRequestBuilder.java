@@ -244,7 +244,7 @@ public class SoapRequestBuilder {
 				+ "<CreditCardExpMonth>" + login.getInitialUserPaymentMethod().getCreditCardExpMonth() + "</CreditCardExpMonth>"
 				+ "<CreditCardExpYear>" + login.getInitialUserPaymentMethod().getCreditCardExpYear() + "</CreditCardExpYear>"
 				+ "<CreditCardType>" + AppUtils.cardTypeName(login.getInitialUserPaymentMethod().getCardType()) + "</CreditCardType>"
-				+ "<CreditCardPostalCode>" + escapeXml(login.getInitialUserPaymentMethod().getCreditCardPostalCode()) + "</CreditCardPostalCode>"
+				+ "<CreditCardPostalCode>" + escapeXml(login.getInitialUserPaymentMethod().getPostalCode()) + "</CreditCardPostalCode>"
 				+ "</initialUserPaymentMethod>"
 				+ "</userLoginAsNewUserInput>"
 				+ "</UserLoginAsNewUserCheckProfile2>";
@@ -480,7 +480,7 @@ public class SoapRequestBuilder {
 				+ "<CreditCardExpMonth>" + request.getUpdatedUserPaymentMethod().getCreditCardExpMonth() + "</CreditCardExpMonth>"
 				+ "<CreditCardExpYear>" + request.getUpdatedUserPaymentMethod().getCreditCardExpYear() + "</CreditCardExpYear>"
 				+ "<CreditCardType>" + AppUtils.cardTypeName(request.getUpdatedUserPaymentMethod().getCardType()) + "</CreditCardType>"
-				+ "<CreditCardPostalCode>" + escapeXml(request.getUpdatedUserPaymentMethod().getCreditCardPostalCode()) + "</CreditCardPostalCode>"
+				+ "<CreditCardPostalCode>" + escapeXml(request.getUpdatedUserPaymentMethod().getPostalCode()) + "</CreditCardPostalCode>"
 				+ "</updatedUserPaymentMethod>"
 				+ "</updateUserPaymentMethodInput>"
 				+ "</UpdateUserPaymentMethod2>";
@@ -659,7 +659,7 @@ public class SoapRequestBuilder {
 				+ "<CreditCardExpMonth>" + request.getNewUserPaymentMethod().getCreditCardExpMonth()+ "</CreditCardExpMonth>"
 				+ "<CreditCardExpYear>" + request.getNewUserPaymentMethod().getCreditCardExpYear() + "</CreditCardExpYear>"
 				+ "<CreditCardType>" + AppUtils.cardTypeName(request.getNewUserPaymentMethod().getCardType()) + "</CreditCardType>"
-				+ "<CreditCardPostalCode>" + escapeXml(request.getNewUserPaymentMethod().getCreditCardPostalCode()) + "</CreditCardPostalCode>"
+				+ "<CreditCardPostalCode>" + escapeXml(request.getNewUserPaymentMethod().getPostalCode()) + "</CreditCardPostalCode>"
 				+ "</newUserPaymentMethod>"
 				+ "</insertUserPaymentMethodInput>"
 				+ "</InsertUserPaymentMethod>";

@@ -71,8 +71,8 @@ public class ResponseParserTest {
         AppSettings r = (AppSettings) reply("GetLinkedProfileDetail", "GetLinkedProfileDetailResponse",
                 "<ResultCode>999</ResultCode><linkedProfileLocations></linkedProfileLocations>"
                 + String.format(card, 1, "90001") + String.format(card, 2, "90002"));
-        assertEquals("90001", r.getUserPaymentMethods().get(0).getCreditCardPostalCode());
-        assertEquals("90002", r.getUserPaymentMethods().get(1).getCreditCardPostalCode());
+        assertEquals("90001", r.getUserPaymentMethods().get(0).getPostalCode());
+        assertEquals("90002", r.getUserPaymentMethods().get(1).getPostalCode());
     }
 
     private static Object field(Object o, String name) throws Exception {
