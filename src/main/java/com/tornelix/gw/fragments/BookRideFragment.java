@@ -560,7 +560,7 @@ public class BookRideFragment extends Fragment {
 		paymentText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentType));
 		if (paymentList != null) {
 			for (PaymentMethod method : paymentList) {
-				if (method.getId() == paymentType && method.isCustom()) {
+				if (method.getId() == paymentType && method.requiresCardDetails()) {
 					paymentText.setText(method.getName());
 				}
 			}

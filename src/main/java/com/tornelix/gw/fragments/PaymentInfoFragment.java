@@ -567,7 +567,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 			// Counts active methods and remembers the last active index. Any exception stops the
 			// loop, keeping whatever count was reached.
 			for (int i = 0; i < paymentMethods.size(); i++) {
-				if (paymentMethods.get(i).isActive()) {
+				if (paymentMethods.get(i).isEnabled()) {
 					methodNames[activeCount] = paymentMethods.get(i).getName();
 					methodIds[i] = paymentMethods.get(i).getId();
 					methodDefaults[i] = paymentMethods.get(i).requiresCardDetails();

@@ -852,7 +852,7 @@ public class PaymentInfoFragment2 extends Fragment {
             }
 
             paymentMethodIds[i] = savedMethods.get(i).getId();
-            defaultFlags[i] = savedMethods.get(i).isDefault();
+            defaultFlags[i] = savedMethods.get(i).requiresCardDetails();
 
         }
 

@@ -70,7 +70,7 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 		for (int i = 0; i < paymentMethods.size(); i++) {
 			paymentLabels[i] = paymentMethods.get(i).getName();
 			paymentIds[i] = paymentMethods.get(i).getId();
-			paymentDefaults[i] = paymentMethods.get(i).isDefault();
+			paymentDefaults[i] = paymentMethods.get(i).requiresCardDetails();
 		}
 		
 		// The preselected index comes from the "position" argument and is 0 when absent.

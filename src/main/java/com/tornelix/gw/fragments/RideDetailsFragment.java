@@ -1797,7 +1797,7 @@ public class RideDetailsFragment extends Fragment {
             paymentInfo.setPostalCode(cardPostalCode);
             for (PaymentMethod method : paymentList) {
                 if (method.getId() == paymentInfo.getPaymentMethodType()) {
-                    if (method.isCustom()) {
+                    if (method.requiresCardDetails()) {
                         if (method.getName().equalsIgnoreCase("Credit Card")) {
                             paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCardType())
                                     + maskCardNumber(paymentInfo.getCardNumber()));

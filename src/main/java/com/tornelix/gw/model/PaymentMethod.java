@@ -36,20 +36,8 @@ public class PaymentMethod {
 		return creditCard;
 	}
 
-	public boolean isDefault() {
-		return creditCard;
-	}
-
-	public boolean isCustom() {
-		return creditCard;
-	}
-
 	public void setUserCanSelect(boolean userCanSelect) {
 		this.userCanSelect = userCanSelect;
-	}
-
-	public boolean isActive() {
-		return userCanSelect;
 	}
 
 	public boolean isEnabled() {
