@@ -50,7 +50,7 @@ import com.tornelix.gw.activity.RideReviewActivity;
 import com.tornelix.gw.activity.VehicleTypeActivity;
 import com.tornelix.gw.adapter.VehicleTypeAdapter;
 import com.tornelix.gw.common.AppConstants;
-import com.tornelix.gw.common.PaymentTypes;
+import com.tornelix.gw.common.PaymentHelper;
 import com.tornelix.gw.components.DateTimePickerDialog;
 import com.tornelix.gw.util.AppUtils;
 import com.tornelix.gw.util.RideApiClient;
@@ -217,7 +217,7 @@ public class RideDetailsFragment extends Fragment {
     private ImageView addStopButton = null;
 
     /**
-     * Payment types from PaymentTypes, used to name non-card payment methods when details load.
+     * Payment types from PaymentHelper, used to name non-card payment methods when details load.
      */
     ArrayList<PaymentMethod> paymentMethods = new ArrayList<>();
     public AccountData rideSettings = null;
@@ -1105,7 +1105,7 @@ public class RideDetailsFragment extends Fragment {
                 // matching paymentMethods entry; it is left unchanged if none matches.
                 RideDetailsFragment.this.paymentInfo = new PaymentMethod2();
 
-                if (details.getPaymentMethodType() == PaymentTypes
+                if (details.getPaymentMethodType() == PaymentHelper
                         .getCreditCardId(getActivity())) {
 
                     paymentInfo.setExpYear(details.getCardExpYear());
@@ -1114,7 +1114,7 @@ public class RideDetailsFragment extends Fragment {
                     paymentInfo.setCardNumber(details.getCardNumber());
                     paymentInfo.setCardType(details.getCardType());
                     paymentInfo.setDefault(true);
-                    paymentInfo.setPaymentMethodId(PaymentTypes
+                    paymentInfo.setPaymentMethodId(PaymentHelper
                             .getCreditCardId(getActivity()));
                     paymentInfo.setPaymentMethodType(details.getPaymentMethodType());
                     paymentInfo.setPostalCode(details.getCardPostalCode());
@@ -1808,16 +1808,16 @@ public class RideDetailsFragment extends Fragment {
                             paymentViewText.setText(method.getName());
                         }
                     } else {
-                        paymentEditText.setText(PaymentTypes.getPaymentNameById(
+                        paymentEditText.setText(PaymentHelper.getPaymentNameById(
                                 getActivity(), paymentInfo.getPaymentMethodType()));
-                        paymentViewText.setText(PaymentTypes.getPaymentNameById(
+                        paymentViewText.setText(PaymentHelper.getPaymentNameById(
                                 getActivity(), paymentInfo.getPaymentMethodType()));
                     }
                 }
             }
             // Credit card: both labels use the card type and the masked number. Any other type
-            // uses the name from PaymentTypes.
-            if (paymentInfo.getPaymentMethodType() == PaymentTypes.getCreditCardId(getActivity())) {
+            // uses the name from PaymentHelper.
+            if (paymentInfo.getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
                 updatePaymentLabel(paymentInfo.getPaymentMethodId());
                 paymentEditText
                         .setText(AppUtils.cardTypeName(paymentInfo.getCardType())
@@ -1827,9 +1827,9 @@ public class RideDetailsFragment extends Fragment {
                                 + maskCardNumber(paymentInfo.getCardNumber()));
             } else {
                 updatePaymentLabel(paymentInfo.getPaymentMethodType());
-                paymentEditText.setText(PaymentTypes.getPaymentNameById(
+                paymentEditText.setText(PaymentHelper.getPaymentNameById(
                         getActivity(), paymentInfo.getPaymentMethodType()));
-                paymentViewText.setText(PaymentTypes.getPaymentNameById(
+                paymentViewText.setText(PaymentHelper.getPaymentNameById(
                         getActivity(), paymentInfo.getPaymentMethodType()));
             }
         }
@@ -2231,7 +2231,7 @@ public class RideDetailsFragment extends Fragment {
             AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
                     "Select a Vehicle Type", null);
         } else if (((paymentInfo.getCardNumber() == null || paymentInfo
-                .getCardNumber().isEmpty()) && (paymentInfo.getPaymentMethodType() == PaymentTypes
+                .getCardNumber().isEmpty()) && (paymentInfo.getPaymentMethodType() == PaymentHelper
                 .getCreditCardId(getActivity())))) {
             AppUtils.showMessageDialog(getActivity(),
                     getActivity().getTitle().toString(),
@@ -2967,7 +2967,7 @@ public class RideDetailsFragment extends Fragment {
         Crashlytics.setString("Current Fragment",
                 fragmentTag);
 
-        paymentMethods.addAll(PaymentTypes.getPaymentTypes(getActivity()));
+        paymentMethods.addAll(PaymentHelper.getPaymentTypes(getActivity()));
 
         // Literal dollar sign, always two decimals, no grouping: 12.5 shows "$12.50" and 1234.567
         // shows "$1234.57".
@@ -3306,7 +3306,7 @@ public class RideDetailsFragment extends Fragment {
         });
 
         try {
-            paymentEditText.setText(PaymentTypes.getPaymentNameById(
+            paymentEditText.setText(PaymentHelper.getPaymentNameById(
                     getActivity(), paymentInfo.getPaymentMethodType()));
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -3497,7 +3497,7 @@ public class RideDetailsFragment extends Fragment {
 
         if (viewOnly) {
 
-            if (paymentId == PaymentTypes.getCreditCardId(getActivity())) {
+            if (paymentId == PaymentHelper.getCreditCardId(getActivity())) {
 
                 paymentViewText.setText(AppUtils.cardTypeName(paymentId)
                         + maskCardNumber(paymentInfo.getCardNumber()));
@@ -3506,7 +3506,7 @@ public class RideDetailsFragment extends Fragment {
             }
         } else {
 
-            if (paymentId == PaymentTypes.getCreditCardId(getActivity())) {
+            if (paymentId == PaymentHelper.getCreditCardId(getActivity())) {
 
                 paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCardType())
                         + maskCardNumber(paymentInfo.getCardNumber()));
@@ -3587,7 +3587,7 @@ public class RideDetailsFragment extends Fragment {
                 vehicleTypeId);
 
         paymentInfo = new PaymentMethod2();
-        paymentInfo.setPaymentMethodType(PaymentTypes.getCreditCardId(getActivity()));
+        paymentInfo.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
         paymentInfo.setPaymentMethodId(0);
         paymentInfo.setDefault(false);
         paymentInfo.setCardType(AppUtils

@@ -47,7 +47,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.tornelix.companycar.R;
 import com.tornelix.gw.common.AppConstants;
-import com.tornelix.gw.common.PaymentTypes;
+import com.tornelix.gw.common.PaymentHelper;
 import com.tornelix.gw.model.AppSettings;
 import com.tornelix.gw.model.Coordinate;
 import com.tornelix.gw.model.EmptyRideInfo;
@@ -934,7 +934,7 @@ public class AppUtils {
 	}
 
 	/**
-	 * Maps the code from PaymentTypes onto the same 0-5 numbering; anything unrecognised stays 0.
+	 * Maps the code from PaymentHelper onto the same 0-5 numbering; anything unrecognised stays 0.
 	 */
 	public static int getCardType(String cardType) {
 		//0 - Unknown
@@ -944,7 +944,7 @@ public class AppUtils {
 		//4 - Diners Club
 		//5 - Discover
 		int type = 0;
-		switch (PaymentTypes.CardCodes.getCode(cardType)) {
+		switch (PaymentHelper.CardCodes.getCode(cardType)) {
 		case 1: {
 			//American Express
 			type = 1;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.tornelix.gw.common.AppConstants;
-import com.tornelix.gw.common.PaymentTypes;
+import com.tornelix.gw.common.PaymentHelper;
 import com.tornelix.gw.model.AccountData;
 import com.tornelix.gw.model.ActiveRideStatusResult;
 import com.tornelix.gw.model.AddressResultResponse;
@@ -382,7 +382,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCardType(PaymentTypes.CardCodes.getCode(attr.getNodeValue()));
+					item.setCardType(PaymentHelper.CardCodes.getCode(attr.getNodeValue()));
 					}
 			// The postal code is guarded on its own, so a failure there leaves this card without
 			// it rather than aborting the whole list.
@@ -4708,7 +4708,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCardType(PaymentTypes.CardCodes.getCode(node2.getNodeValue()));
+						card.setCardType(PaymentHelper.CardCodes.getCode(node2.getNodeValue()));
 				}
 				try{
 					node = null;
