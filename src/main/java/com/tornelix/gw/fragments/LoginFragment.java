@@ -670,9 +670,9 @@ public class LoginFragment extends Fragment {
 
                 creditCard.setExpYear(year);
                 creditCard.setExpMonth(month);
-                creditCard.setCardHolderName(firstName + " " + lastName);
+                creditCard.setHolderName(firstName + " " + lastName);
                 creditCard.setCardNumber(cardNumber);
-                creditCard.setZipCode(zipCodeField.getText().toString());
+                creditCard.setPostalCode(zipCodeField.getText().toString());
                 creditCard.setDefault(true);
             }
 
@@ -762,7 +762,7 @@ public class LoginFragment extends Fragment {
 
                 HashMap<Boolean, String> validationMsg = new HashMap<>();
 
-                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardTypeId());
+                validationMsg = AppUtils.validateCardNumber(cardNumber, creditCard.getCardType());
 
                 if(validationMsg.containsKey(false)) {
                     AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), validationMsg.get(false), null);
@@ -794,7 +794,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void selectCardType(int cardTypeId) {
-        creditCard.setCardTypeId(cardTypeId);
+        creditCard.setCardType(cardTypeId);
         creditCard.setCardTypeName(AppUtils.cardTypeName(cardTypeId));
 
         switch(cardTypeId) {
@@ -1246,15 +1246,15 @@ public class LoginFragment extends Fragment {
 
         creditCard = new PaymentMethod2();
 
-        creditCard.setId(0);
+        creditCard.setPaymentMethodId(0);
         creditCard.setDefault(true);
-        creditCard.setCardTypeId(AppUtils.getCardType("AmericanExpress"));
+        creditCard.setCardType(AppUtils.getCardType("AmericanExpress"));
         creditCard.setCardNumber("");
-        creditCard.setCardHolderName("");
+        creditCard.setHolderName("");
         creditCard.setExpYear(0);
         creditCard.setExpMonth(0);
-        creditCard.setZipCode("");
-        creditCard.setCreditCardId(PaymentHelper.getCreditCardId(getActivity()));
+        creditCard.setPostalCode("");
+        creditCard.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
 
         Calendar calendar = Calendar.getInstance();
         expDate = createDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));

@@ -413,7 +413,7 @@ public class PaymentInfoFragment2 extends Fragment {
             if (paymentMethods.get(i).getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
                 // A credit card is labelled with its type name and number on two lines; other
                 // methods are labelled by name.
-                methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCreditCardType()) + "\n" + paymentMethods.get(i).getCreditCardNumber());
+                methodLabels.add(AppUtils.cardTypeName(paymentMethods.get(i).getCardType()) + "\n" + paymentMethods.get(i).getCardNumber());
 
             } else {
 
@@ -455,8 +455,8 @@ public class PaymentInfoFragment2 extends Fragment {
                 // replacing it, so the object the rest of the screen holds stays the same.
                 paymentMethod.setPaymentMethodId(paymentMethods.get(which).getPaymentMethodId());
                 paymentMethod.setPaymentMethodType(paymentMethods.get(which).getPaymentMethodType());
-                paymentMethod.setCreditCardType(paymentMethods.get(which).getCreditCardType());
-                paymentMethod.setCreditCardNumber(paymentMethods.get(which).getCreditCardNumber());
+                paymentMethod.setCardType(paymentMethods.get(which).getCardType());
+                paymentMethod.setCardNumber(paymentMethods.get(which).getCardNumber());
                 paymentMethod.setHolderName(paymentMethods.get(which).getHolderName());
                 paymentMethod.setExpMonth(paymentMethods.get(which).getExpMonth());
                 paymentMethod.setExpYear(paymentMethods.get(which).getExpYear());
@@ -474,10 +474,10 @@ public class PaymentInfoFragment2 extends Fragment {
                 }
 
                 paymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
-                cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
+                cardNumberEdit.setText(maskCardNumber(paymentMethod.getCardNumber()));
                 zipCodeEdit.setText(paymentMethod.getPostalCode());
-                cardNumber = paymentMethod.getCreditCardNumber();
-                setCardType(paymentMethod.getCreditCardType());
+                cardNumber = paymentMethod.getCardNumber();
+                setCardType(paymentMethod.getCardType());
 
                 // An empty holder name on the chosen entry leaves whatever is already typed.
                 if (!paymentMethod.getHolderName().equals("")) {
@@ -531,7 +531,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
         if (creditCardVisible && paymentMethod != null) {
 
-            if (paymentMethod.getCreditCardNumber().equals("")) {
+            if (paymentMethod.getCardNumber().equals("")) {
 
                 AppUtils.showMessageDialog(getActivity(),
                         "Payment Info",
@@ -544,7 +544,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 // A false key in the returned map carries the error message; its absence means the
                 // number passed.
-                result = AppUtils.validateCardNumber(cardNumber, paymentMethod.getCreditCardType());
+                result = AppUtils.validateCardNumber(cardNumber, paymentMethod.getCardType());
 
                 if (result.containsKey(false)) {
 
@@ -604,7 +604,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 String paymentType = paymentMethodText.getText().toString();
                 paymentMethod.setPaymentMethodId(PaymentHelper.getPaymentIdByName(getActivity(), paymentType));
-                paymentMethod.setCreditCardNumber(cardNumber);
+                paymentMethod.setCardNumber(cardNumber);
                 paymentMethod.setHolderName(holderNameEdit.getText().toString());
                 paymentMethod.setPostalCode(zipCodeEdit.getText().toString());
 
@@ -618,8 +618,8 @@ public class PaymentInfoFragment2 extends Fragment {
                         intent.putExtra("CREDIT_CARD_EXP_MONTH", this.paymentMethod.getExpMonth());
                         intent.putExtra("CREDIT_CARD_EXP_YEAR", this.paymentMethod.getExpYear());
                         intent.putExtra("CREDIT_CARD_HOLDER_NAME", this.paymentMethod.getHolderName());
-                        intent.putExtra("CREDIT_CARD_NUMBER", this.paymentMethod.getCreditCardNumber());
-                        intent.putExtra("CREDIT_CARD_TYPE", this.paymentMethod.getCreditCardType());
+                        intent.putExtra("CREDIT_CARD_NUMBER", this.paymentMethod.getCardNumber());
+                        intent.putExtra("CREDIT_CARD_TYPE", this.paymentMethod.getCardType());
                         intent.putExtra("PAYMENT_METHOD_ID", this.paymentMethod.getPaymentMethodId());
                         intent.putExtra("PAYMENT_METHOD_TYPE", this.paymentMethod.getPaymentMethodType());
                         intent.putExtra("CREDIT_CARD_POSTAL_CODE", this.paymentMethod.getPostalCode());
@@ -852,7 +852,7 @@ public class PaymentInfoFragment2 extends Fragment {
             }
 
             paymentMethodIds[i] = savedMethods.get(i).getId();
-            defaultFlags[i] = savedMethods.get(i).isDefault();
+            defaultFlags[i] = savedMethods.get(i).requiresCardDetails();
 
         }
 
@@ -903,8 +903,8 @@ public class PaymentInfoFragment2 extends Fragment {
         paymentMethodText.setText(PaymentHelper.getPaymentNameById(getActivity(), paymentMethod.getPaymentMethodType()));
 
         paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
-        paymentMethod.setCreditCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
-        paymentMethod.setCreditCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+        paymentMethod.setCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+        paymentMethod.setCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
         paymentMethod.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
         paymentMethod.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
         paymentMethod.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
@@ -928,12 +928,12 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 if (paymentMethod.getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
 
-                    cardNumberEdit.setText(maskCardNumber(paymentMethod.getCreditCardNumber()));
+                    cardNumberEdit.setText(maskCardNumber(paymentMethod.getCardNumber()));
                     // Same order as in the list dialog: the masked setText on the line above has
                     // just put the masked text into cardNumber through the TextWatcher, so the
                     // unmasked number is restored here.
-                    cardNumber = paymentMethod.getCreditCardNumber();
-                    setCardType(paymentMethod.getCreditCardType());
+                    cardNumber = paymentMethod.getCardNumber();
+                    setCardType(paymentMethod.getCardType());
                     holderNameEdit.setText(paymentMethod.getHolderName());
                     // For 250 ms after pre-filling, a touch can't focus these fields, so the card
                     // field's focus listener can't clear the number just loaded.
@@ -971,8 +971,8 @@ public class PaymentInfoFragment2 extends Fragment {
 
         // The model is updated for any type. The buttons change only for 1 to 5, where the chosen
         // one is white on black and the rest black on white.
-        paymentMethod.setCreditCardType(type);
-        paymentMethod.setCreditCardTypeName(AppUtils.cardTypeName(type));
+        paymentMethod.setCardType(type);
+        paymentMethod.setCardTypeName(AppUtils.cardTypeName(type));
 
         switch (type) {
             case 1: {

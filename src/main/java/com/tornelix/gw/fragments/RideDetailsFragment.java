@@ -50,7 +50,7 @@ import com.tornelix.gw.activity.RideReviewActivity;
 import com.tornelix.gw.activity.VehicleTypeActivity;
 import com.tornelix.gw.adapter.VehicleTypeAdapter;
 import com.tornelix.gw.common.AppConstants;
-import com.tornelix.gw.common.PaymentTypes;
+import com.tornelix.gw.common.PaymentHelper;
 import com.tornelix.gw.components.DateTimePickerDialog;
 import com.tornelix.gw.util.AppUtils;
 import com.tornelix.gw.util.RideApiClient;
@@ -217,7 +217,7 @@ public class RideDetailsFragment extends Fragment {
     private ImageView addStopButton = null;
 
     /**
-     * Payment types from PaymentTypes, used to name non-card payment methods when details load.
+     * Payment types from PaymentHelper, used to name non-card payment methods when details load.
      */
     ArrayList<PaymentMethod> paymentMethods = new ArrayList<>();
     public AccountData rideSettings = null;
@@ -1105,16 +1105,16 @@ public class RideDetailsFragment extends Fragment {
                 // matching paymentMethods entry; it is left unchanged if none matches.
                 RideDetailsFragment.this.paymentInfo = new PaymentMethod2();
 
-                if (details.getPaymentMethodType() == PaymentTypes
+                if (details.getPaymentMethodType() == PaymentHelper
                         .getCreditCardId(getActivity())) {
 
                     paymentInfo.setExpYear(details.getCardExpYear());
                     paymentInfo.setExpMonth(details.getCardExpMonth());
-                    paymentInfo.setCardHolderName(details.getCardHolderName());
+                    paymentInfo.setHolderName(details.getCardHolderName());
                     paymentInfo.setCardNumber(details.getCardNumber());
                     paymentInfo.setCardType(details.getCardType());
-                    paymentInfo.setDefaultCard(true);
-                    paymentInfo.setPaymentMethodId(PaymentTypes
+                    paymentInfo.setDefault(true);
+                    paymentInfo.setPaymentMethodId(PaymentHelper
                             .getCreditCardId(getActivity()));
                     paymentInfo.setPaymentMethodType(details.getPaymentMethodType());
                     paymentInfo.setPostalCode(details.getCardPostalCode());
@@ -1135,7 +1135,7 @@ public class RideDetailsFragment extends Fragment {
                     paymentInfo.setCardType(AppUtils
                             .getCardType("AmericanExpress"));
                     paymentInfo.setCardNumber("");
-                    paymentInfo.setCardHolderName("");
+                    paymentInfo.setHolderName("");
                     paymentInfo.setExpMonth(0);
                     paymentInfo.setExpYear(0);
                     paymentInfo.setPaymentMethodType(details.getPaymentMethodType());
@@ -1764,7 +1764,7 @@ public class RideDetailsFragment extends Fragment {
             intent.setClass(getActivity(), PaymentInfoActivity.class);
             intent.putExtra("CREDIT_CARD_EXP_MONTH", paymentInfo.getExpMonth());
             intent.putExtra("CREDIT_CARD_EXP_YEAR", paymentInfo.getExpYear());
-            intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentInfo.getCardHolderName());
+            intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentInfo.getHolderName());
             intent.putExtra("CREDIT_CARD_NUMBER", paymentInfo.getCardNumber());
             intent.putExtra("CREDIT_CARD_TYPE", paymentInfo.getCardType());
             intent.putExtra("PAYMENT_METHOD_ID", paymentInfo.getPaymentMethodId());
@@ -1788,16 +1788,16 @@ public class RideDetailsFragment extends Fragment {
 
             paymentInfo.setPaymentMethodType(paymentType);
             paymentInfo.setPaymentMethodId(paymentMethodId);
-            paymentInfo.setDefaultCard(makeDefaultCreditCard);
+            paymentInfo.setDefault(makeDefaultCreditCard);
             paymentInfo.setCardType(cardType);
             paymentInfo.setCardNumber(cardNumber);
-            paymentInfo.setCardHolderName(cardHolderName);
+            paymentInfo.setHolderName(cardHolderName);
             paymentInfo.setExpMonth(expMonth);
             paymentInfo.setExpYear(expYear);
             paymentInfo.setPostalCode(cardPostalCode);
             for (PaymentMethod method : paymentList) {
                 if (method.getId() == paymentInfo.getPaymentMethodType()) {
-                    if (method.isCustom()) {
+                    if (method.requiresCardDetails()) {
                         if (method.getName().equalsIgnoreCase("Credit Card")) {
                             paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCardType())
                                     + maskCardNumber(paymentInfo.getCardNumber()));
@@ -1808,16 +1808,16 @@ public class RideDetailsFragment extends Fragment {
                             paymentViewText.setText(method.getName());
                         }
                     } else {
-                        paymentEditText.setText(PaymentTypes.getPaymentNameById(
+                        paymentEditText.setText(PaymentHelper.getPaymentNameById(
                                 getActivity(), paymentInfo.getPaymentMethodType()));
-                        paymentViewText.setText(PaymentTypes.getPaymentNameById(
+                        paymentViewText.setText(PaymentHelper.getPaymentNameById(
                                 getActivity(), paymentInfo.getPaymentMethodType()));
                     }
                 }
             }
             // Credit card: both labels use the card type and the masked number. Any other type
-            // uses the name from PaymentTypes.
-            if (paymentInfo.getPaymentMethodType() == PaymentTypes.getCreditCardId(getActivity())) {
+            // uses the name from PaymentHelper.
+            if (paymentInfo.getPaymentMethodType() == PaymentHelper.getCreditCardId(getActivity())) {
                 updatePaymentLabel(paymentInfo.getPaymentMethodId());
                 paymentEditText
                         .setText(AppUtils.cardTypeName(paymentInfo.getCardType())
@@ -1827,9 +1827,9 @@ public class RideDetailsFragment extends Fragment {
                                 + maskCardNumber(paymentInfo.getCardNumber()));
             } else {
                 updatePaymentLabel(paymentInfo.getPaymentMethodType());
-                paymentEditText.setText(PaymentTypes.getPaymentNameById(
+                paymentEditText.setText(PaymentHelper.getPaymentNameById(
                         getActivity(), paymentInfo.getPaymentMethodType()));
-                paymentViewText.setText(PaymentTypes.getPaymentNameById(
+                paymentViewText.setText(PaymentHelper.getPaymentNameById(
                         getActivity(), paymentInfo.getPaymentMethodType()));
             }
         }
@@ -2231,7 +2231,7 @@ public class RideDetailsFragment extends Fragment {
             AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
                     "Select a Vehicle Type", null);
         } else if (((paymentInfo.getCardNumber() == null || paymentInfo
-                .getCardNumber().isEmpty()) && (paymentInfo.getPaymentMethodType() == PaymentTypes
+                .getCardNumber().isEmpty()) && (paymentInfo.getPaymentMethodType() == PaymentHelper
                 .getCreditCardId(getActivity())))) {
             AppUtils.showMessageDialog(getActivity(),
                     getActivity().getTitle().toString(),
@@ -2638,7 +2638,7 @@ public class RideDetailsFragment extends Fragment {
         details.setPaymentMethodType(paymentInfo.getPaymentMethodType());
         details.setCardExpMonth(paymentInfo.getExpMonth());
         details.setCardExpYear(paymentInfo.getExpYear());
-        details.setCardHolderName(paymentInfo.getCardHolderName());
+        details.setCardHolderName(paymentInfo.getHolderName());
         details.setCardNumber(paymentInfo.getCardNumber());
         details.setCardSecurityCode("0");
         details.setCardType(paymentInfo.getCardType());
@@ -2967,7 +2967,7 @@ public class RideDetailsFragment extends Fragment {
         Crashlytics.setString("Current Fragment",
                 fragmentTag);
 
-        paymentMethods.addAll(PaymentTypes.getPaymentTypes(getActivity()));
+        paymentMethods.addAll(PaymentHelper.getPaymentTypes(getActivity()));
 
         // Literal dollar sign, always two decimals, no grouping: 12.5 shows "$12.50" and 1234.567
         // shows "$1234.57".
@@ -3306,7 +3306,7 @@ public class RideDetailsFragment extends Fragment {
         });
 
         try {
-            paymentEditText.setText(PaymentTypes.getPaymentNameById(
+            paymentEditText.setText(PaymentHelper.getPaymentNameById(
                     getActivity(), paymentInfo.getPaymentMethodType()));
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -3497,7 +3497,7 @@ public class RideDetailsFragment extends Fragment {
 
         if (viewOnly) {
 
-            if (paymentId == PaymentTypes.getCreditCardId(getActivity())) {
+            if (paymentId == PaymentHelper.getCreditCardId(getActivity())) {
 
                 paymentViewText.setText(AppUtils.cardTypeName(paymentId)
                         + maskCardNumber(paymentInfo.getCardNumber()));
@@ -3506,7 +3506,7 @@ public class RideDetailsFragment extends Fragment {
             }
         } else {
 
-            if (paymentId == PaymentTypes.getCreditCardId(getActivity())) {
+            if (paymentId == PaymentHelper.getCreditCardId(getActivity())) {
 
                 paymentEditText.setText(AppUtils.cardTypeName(paymentInfo.getCardType())
                         + maskCardNumber(paymentInfo.getCardNumber()));
@@ -3587,13 +3587,13 @@ public class RideDetailsFragment extends Fragment {
                 vehicleTypeId);
 
         paymentInfo = new PaymentMethod2();
-        paymentInfo.setPaymentMethodType(PaymentTypes.getCreditCardId(getActivity()));
+        paymentInfo.setPaymentMethodType(PaymentHelper.getCreditCardId(getActivity()));
         paymentInfo.setPaymentMethodId(0);
-        paymentInfo.setDefaultCard(false);
+        paymentInfo.setDefault(false);
         paymentInfo.setCardType(AppUtils
                 .getCardType("AmericanExpress"));
         paymentInfo.setCardNumber("");
-        paymentInfo.setCardHolderName("");
+        paymentInfo.setHolderName("");
         paymentInfo.setExpMonth(0);
         paymentInfo.setExpYear(0);
         paymentInfo.setPostalCode("");

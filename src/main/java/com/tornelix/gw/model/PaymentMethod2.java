@@ -26,51 +26,19 @@ public class PaymentMethod2 {
 		return paymentMethodId;
 	}
 
-	public void setId(int paymentMethodId) {
-		this.paymentMethodId = paymentMethodId;
-	}
-
-	public int getId() {
-		return paymentMethodId;
-	}
-
 	public void setDefault(boolean isDefault) {
 		this.isDefault = isDefault;
-	}
-
-	public boolean getIsDefault() {
-		return isDefault;
 	}
 
 	public boolean isDefault() {
 		return isDefault;
 	}
 
-	public void setDefaultCard(boolean isDefault) {
-		this.isDefault = isDefault;
-	}
-
-	public void setCreditCardId(int paymentMethodType) {
-		this.paymentMethodType = paymentMethodType;
-	}
-
-	public void setType(int paymentMethodType) {
-		this.paymentMethodType = paymentMethodType;
-	}
-
 	public void setPaymentMethodType(int paymentMethodType) {
 		this.paymentMethodType = paymentMethodType;
 	}
 
-	public int getTypeId() {
-		return paymentMethodType;
-	}
-
 	public int getPaymentMethodType() {
-		return paymentMethodType;
-	}
-
-	public int getType() {
 		return paymentMethodType;
 	}
 
@@ -78,28 +46,8 @@ public class PaymentMethod2 {
 		this.cardType = cardType;
 	}
 
-	public int getCardTypeId() {
-		return cardType;
-	}
-
 	public int getCardType() {
 		return cardType;
-	}
-
-	public void setCreditCardType(int cardType) {
-		this.cardType = cardType;
-	}
-
-	public int getCreditCardType() {
-		return cardType;
-	}
-
-	public void setCardTypeId(int cardType) {
-		this.cardType = cardType;
-	}
-
-	public void setCreditCardTypeName(String cardTypeName) {
-		this.cardTypeName = cardTypeName;
 	}
 
 	public void setCardTypeName(String cardTypeName) {
@@ -118,35 +66,11 @@ public class PaymentMethod2 {
 		return cardNumber;
 	}
 
-	public void setCreditCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
-	}
-
-	public String getCreditCardNumber() {
-		return cardNumber;
-	}
-
 	public void setHolderName(String holderName) {
 		this.holderName = holderName;
 	}
 
-	public String getCreditCardHolderName() {
-		return holderName;
-	}
-
 	public String getHolderName() {
-		return holderName;
-	}
-
-	public void setCreditCardHolderName(String holderName) {
-		this.holderName = holderName;
-	}
-
-	public void setCardHolderName(String holderName) {
-		this.holderName = holderName;
-	}
-
-	public String getCardHolderName() {
 		return holderName;
 	}
 
@@ -190,28 +114,12 @@ public class PaymentMethod2 {
 		return expYear;
 	}
 
-	public void setBillingZip(String postalCode) {
-		this.postalCode = postalCode;
-	}
-
 	public void setPostalCode(String postalCode) {
 		this.postalCode = postalCode;
 	}
 
-	public void setCreditCardPostalCode(String postalCode) {
-		this.postalCode = postalCode;
-	}
-
-	public String getCreditCardPostalCode() {
-		return postalCode;
-	}
-
 	public String getPostalCode() {
 		return postalCode;
-	}
-
-	public void setZipCode(String postalCode) {
-		this.postalCode = postalCode;
 	}
 
 	public void setAccountId(int accountId) {

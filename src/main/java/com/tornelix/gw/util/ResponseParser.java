@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.tornelix.gw.common.AppConstants;
-import com.tornelix.gw.common.PaymentTypes;
+import com.tornelix.gw.common.PaymentHelper;
 import com.tornelix.gw.model.AccountData;
 import com.tornelix.gw.model.ActiveRideStatusResult;
 import com.tornelix.gw.model.AddressResultResponse;
@@ -350,7 +350,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardNumber(attr.getNodeValue());
+					item.setCardNumber(attr.getNodeValue());
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardHolderName");
@@ -358,7 +358,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardHolderName(attr.getNodeValue());
+					item.setHolderName(attr.getNodeValue());
 					}
 			node = null;
 			 list2 = elem.getElementsByTagName("CreditCardExpMonth");
@@ -382,7 +382,7 @@ public class ResponseParser {
 			if(node!=null){
 				Node attr = node.getFirstChild();
 				if(attr!=null)
-					item.setCreditCardType(PaymentTypes.CardCodes.getCode(attr.getNodeValue()));
+					item.setCardType(PaymentHelper.CardCodes.getCode(attr.getNodeValue()));
 					}
 			// The postal code is guarded on its own, so a failure there leaves this card without
 			// it rather than aborting the whole list.
@@ -393,7 +393,7 @@ public class ResponseParser {
 				if(node!=null){
 					Node attr = node.getFirstChild();
 					if(attr!=null)
-						item.setCreditCardPostalCode(attr.getNodeValue());
+						item.setPostalCode(attr.getNodeValue());
 				}
 			} catch(Exception ex){}
 			list.add(item);
@@ -4675,7 +4675,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardNumber(node2.getNodeValue());
+						card.setCardNumber(node2.getNodeValue());
 				}
 
 				node = null;
@@ -4684,7 +4684,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardHolderName(node2.getNodeValue());
+						card.setHolderName(node2.getNodeValue());
 				}
 				node = null;
 				list = elem1.getElementsByTagName("CreditCardExpMonth");
@@ -4708,7 +4708,7 @@ public class ResponseParser {
 				if (node!=null){
 					Node node2 = node.getFirstChild();
 					if (node2!=null)
-						card.setCreditCardType(PaymentTypes.CardCodes.getCode(node2.getNodeValue()));
+						card.setCardType(PaymentHelper.CardCodes.getCode(node2.getNodeValue()));
 				}
 				try{
 					node = null;
@@ -4717,7 +4717,7 @@ public class ResponseParser {
 					if (node!=null){
 						Node node2 = node.getFirstChild();
 						if (node2!=null)
-							card.setCreditCardPostalCode(node2.getNodeValue());
+							card.setPostalCode(node2.getNodeValue());
 					}
 				} catch(Exception ex){}
 				cards.add(card);
