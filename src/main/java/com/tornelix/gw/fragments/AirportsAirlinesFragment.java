@@ -2,7 +2,6 @@ package com.tornelix.gw.fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -94,7 +93,7 @@ public class AirportsAirlinesFragment extends Fragment {
 		if (appSettings.getLoadState() == 1)
 			airlines = appSettings.getAirlines();
 		else
-			airlines = AppUtils.loadAirlines((Context) getActivity());
+			airlines = AppUtils.loadAirlines(getActivity());
 		
 		// The list is sorted in place before it is added, so the adapter receives it in
 		// alphabetical order, with case ignored.
