@@ -1,6 +1,7 @@
 package com.tornelix.gw.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -178,7 +180,7 @@ public class MyRateLookupFragment extends Fragment {
 		vehicleTypeText.setText(vehicleName.equals("") ? "" : vehicleName);
 
 		// Initialize data
-		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 		// Empty when no session token is stored, and sent as is with each rate request.
 		sessionToken = prefs.getString("SESSION_TOKEN","");
 		pickupLocation = AppUtils.createEmptyAddress();
@@ -204,7 +206,7 @@ public class MyRateLookupFragment extends Fragment {
 				updateRideDescription();
 				break;
 
-			case 0x03:
+			case 3:
 				rateTitleText.setText(getResources().getString(R.string.estimated_total));
 				hourlyLayout.setVisibility(View.VISIBLE);
 				updateRideDescription();
@@ -497,7 +499,7 @@ public class MyRateLookupFragment extends Fragment {
 				int hours = Integer.parseInt(hoursInput.getText().toString());
 				int mins = Integer.parseInt(minutesInput.getText().toString());
 				// Example: 1 hour 30 minutes sends 90.
-				int duration = (hours * 60) + 0 + mins;
+				int duration = (hours * 60) + mins;
 				rideDetails.setDurationMinutes(duration);
 			} else {
 				rideDetails.setDurationMinutes(0);
@@ -547,7 +549,7 @@ public class MyRateLookupFragment extends Fragment {
 			llp.setMargins(5, 4, 16, 0);
 			TextView texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
-			texts.setGravity(16);
+			texts.setGravity(Gravity.CENTER_VERTICAL);
 			texts.setText("Stop #" + (i + 1));
 			texts.setTextAppearance(getActivity(), R.style.StopStyle);
 			texts.setTextColor(Color.parseColor("#333333"));
@@ -557,7 +559,7 @@ public class MyRateLookupFragment extends Fragment {
 
 			texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
-			texts.setGravity(16);
+			texts.setGravity(Gravity.CENTER_VERTICAL);
 			texts.setTextColor(getResources().getColor(R.color.purple));
 			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_location_data));
 			texts.setId(i);
@@ -565,7 +567,7 @@ public class MyRateLookupFragment extends Fragment {
 
 			params = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.gravity = 16;
+			params.gravity = Gravity.CENTER_VERTICAL;
 			params.weight = 0f;
 			ImageView arrow = new ImageView(getActivity());
 			arrow.setLayoutParams(params);
@@ -601,8 +603,7 @@ public class MyRateLookupFragment extends Fragment {
 	}
 
 	protected void setStopText(String stopAddress, int currentIndex) {
-		TextView textView = new TextView(getActivity());
-		textView = stopTexts.get(currentIndex);
+		TextView textView = stopTexts.get(currentIndex);
 		textView.setText(stopAddress);
 		// A stop change re-requests a rate only when both pickup and dropoff show text.
 		if (!pickupText.getText().toString().replace(getString(R.string.blank), "").isEmpty()
@@ -637,8 +638,8 @@ public class MyRateLookupFragment extends Fragment {
 		if (lastHourlyMinutes != totalMinutes || !hoursInput.getText().toString().equals(String.valueOf(hours))
 				|| !minutesInput.getText().toString().equals(String.valueOf(minutes))) {
 			lastHourlyMinutes = totalMinutes > 1440 ? 1440 : totalMinutes;
-			String newHours = String.valueOf((int) lastHourlyMinutes / 60);
-			String newMinutes = String.valueOf((int) lastHourlyMinutes % 60);
+			String newHours = String.valueOf(lastHourlyMinutes / 60);
+			String newMinutes = String.valueOf(lastHourlyMinutes % 60);
 
 			hoursInput.setText(newHours);
 			minutesInput.setText(newMinutes);
@@ -1008,7 +1009,7 @@ public class MyRateLookupFragment extends Fragment {
 			llp.setMargins(5, 4, 16, 0);
 			TextView texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
-			texts.setGravity(16);
+			texts.setGravity(Gravity.CENTER_VERTICAL);
 			texts.setText("Stop #" + stopCount);
 			texts.setTextAppearance(getActivity(), R.style.StopStyle);
 			texts.setTextColor(Color.parseColor("#333333"));
@@ -1018,7 +1019,7 @@ public class MyRateLookupFragment extends Fragment {
 
 			texts = new TextView(getActivity());
 			texts.setLayoutParams(llp);
-			texts.setGravity(16);
+			texts.setGravity(Gravity.CENTER_VERTICAL);
 			texts.setTextColor(getResources().getColor(R.color.purple));
 			texts.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_location_data));
 			texts.setId(stopCount);
@@ -1026,7 +1027,7 @@ public class MyRateLookupFragment extends Fragment {
 
 			params = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.gravity = 16;
+			params.gravity = Gravity.CENTER_VERTICAL;
 			params.weight = 0f;
 			ImageView arrow = new ImageView(getActivity());
 			arrow.setLayoutParams(params);
