@@ -199,7 +199,7 @@ public class EditLocationFragment extends Fragment {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			Paint pointerPaint = new Paint();
-			pointerPaint.setColor(0xffff0000);
+			pointerPaint.setColor(Color.RED);
 			pointerPaint.setStrokeWidth(7);
 			pointerPaint.setStyle(Paint.Style.STROKE);
 			// Centred in tabContainer rather than in this view. With a 1080 by 1600 container, the
@@ -398,9 +398,9 @@ public class EditLocationFragment extends Fragment {
 				address = URLEncoder.encode(address, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 			}
-			String URL = AppConstants.GOOGLE_API_BASE + "/maps/api/geocode/json?address="
+			String url = AppConstants.GOOGLE_API_BASE + "/maps/api/geocode/json?address="
 					+ address + "&sensor=true";
-			HttpGet httpGet = new HttpGet(URL);
+			HttpGet httpGet = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response;
 			StringBuilder stringBuilder = new StringBuilder();
@@ -448,10 +448,10 @@ public class EditLocationFragment extends Fragment {
 				String state = "";
 				String country = "";
 				String postal = "";
-				if (jsonObject.getString("status").toString()
+				if (jsonObject.getString("status")
 						.equalsIgnoreCase("OK")) {
-					JSONArray addressArray = (JSONArray) ((JSONObject) ((JSONArray) jsonObject
-							.getJSONArray("results")).getJSONObject(0))
+					JSONArray addressArray = jsonObject
+							.getJSONArray("results").getJSONObject(0)
 							.getJSONArray("address_components");
 					for (int i = 0; i < addressArray.length(); i++) {
 						String types = "";
@@ -495,12 +495,12 @@ public class EditLocationFragment extends Fragment {
 							postal = ((JSONObject) addressArray.get(i))
 									.getString("short_name");
 						try {
-							double lng = ((JSONObject) ((JSONArray) jsonObject
-									.get("results")).getJSONObject(0))
+							double lng = ((JSONArray) jsonObject
+									.get("results")).getJSONObject(0)
 									.getJSONObject("geometry").getJSONObject(
 											"location").getDouble("lng");
-							double lat = ((JSONObject) ((JSONArray) jsonObject
-									.get("results")).getJSONObject(0))
+							double lat = ((JSONArray) jsonObject
+									.get("results")).getJSONObject(0)
 									.getJSONObject("geometry").getJSONObject(
 											"location").getDouble("lat");
 							if (coordinate == null)
@@ -612,8 +612,8 @@ public class EditLocationFragment extends Fragment {
 			}
 
 			String responseString = sb.toString();
-			JSONObject jsonRepsonse = new JSONObject(responseString);
-			jsonObject = new JSONObject(jsonRepsonse.getString("result"));
+			JSONObject jsonResponse = new JSONObject(responseString);
+			jsonObject = new JSONObject(jsonResponse.getString("result"));
 			// names() returns null for an empty object, so an empty "result" throws here, and the
 			// catch makes the method return null.
 			jsonObject.names().toString();
@@ -778,9 +778,9 @@ public class EditLocationFragment extends Fragment {
 		confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(
 				TypedValue.COMPLEX_UNIT_PX,
 				getResources().getDimension(R.dimen.text_size_larger));
-		TextView tv2 = (TextView) confirmDialog.findViewById(android.R.id.message);
-		tv2.setGravity(Gravity.CENTER);
-		tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		TextView messageView = (TextView) confirmDialog.findViewById(android.R.id.message);
+		messageView.setGravity(Gravity.CENTER);
+		messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				getResources().getDimension(R.dimen.default_text_size));
 	}
 
@@ -1086,10 +1086,8 @@ public class EditLocationFragment extends Fragment {
 	private OnEditorActionListener editorActionListener = new OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			boolean done = false;
-			done = searchPending || actionId == EditorInfo.IME_ACTION_SEARCH
+			return searchPending || actionId == EditorInfo.IME_ACTION_SEARCH
 					|| actionId == EditorInfo.IME_NULL;
-			return done;
 		}
 	};
 
@@ -1669,7 +1667,7 @@ public class EditLocationFragment extends Fragment {
 				.setAirportListener(mapSelectListener);
 		locationApi = RideApiClient.getInstance();
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"PREFS_FILE", 0);
+				"PREFS_FILE", Context.MODE_PRIVATE);
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		currentLocation = AppUtils.createEmptyAddress();
 		initSilverColor();
