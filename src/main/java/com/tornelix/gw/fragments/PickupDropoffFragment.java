@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -374,7 +375,7 @@ public class PickupDropoffFragment extends Fragment
 			String streetName = "";
 			try
 			{
-				if(jsonObject.getString("status").toString().equalsIgnoreCase("OK"))
+				if(jsonObject.getString("status").equalsIgnoreCase("OK"))
 				{
 					// Only the first result is used, and each address component is classified by
 					// its first type alone.
@@ -592,7 +593,7 @@ public class PickupDropoffFragment extends Fragment
 	// Receives an address chosen by the hosting activity and fills the address fields
 	private MyMapActivity.RideInfoCallback addressSelectListener =new MyMapActivity.RideInfoCallback(){
 		@Override
-		public void onRideDetails(String landmark, String city, String street, String postal, String buildingNumber, String stateCode)
+		public void onRideDetails(String landmark, String city, String street, String postal, String country, String stateCode)
 		{
 			Location2 location = AppUtils.createEmptyAddress();
 			if(landmark != null) location.setLandmark(landmark);
@@ -767,11 +768,11 @@ public class PickupDropoffFragment extends Fragment
 	{
 
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			// Every button stops the location listener before acting, whichever branch runs.
 			mapActivity.stopLocationListener();
-			switch(arg0.getId())
+			switch(v.getId())
 			{
 				case R.id.btnContacts : {
 					if (AppUtils.isNetworkAvailable(getActivity()))
@@ -843,8 +844,8 @@ public class PickupDropoffFragment extends Fragment
 						builder.setNegativeButton("Cancel",
 								new android.content.DialogInterface.OnClickListener()
 								{
-									public void onClick(DialogInterface arg0,
-											int arg1)
+									public void onClick(DialogInterface dialog,
+											int which)
 									{}
 								});
 						builder.show();
@@ -1282,7 +1283,7 @@ public class PickupDropoffFragment extends Fragment
         	{
 				String description = "";
 				JSONArray result = null;
-				String locationName = "", streetNumber = "", streetName = "", 
+				String placeName = "", streetNumber = "", streetName = "", 
 						city = "", state = "", country = "", postalCode = "";
 	        	try{
 					// The text the user clicked wins over formatted_address as the address that is
@@ -1295,7 +1296,7 @@ public class PickupDropoffFragment extends Fragment
 					
 					// The place name goes into the notes field and becomes the landmark.
 					addressNotesInput.setText(resultObject.getString("name"));
-					locationName = resultObject.getString("name");
+					placeName = resultObject.getString("name");
 				}catch(JSONException ex){AppUtils.logError(ex);}
 				
 	        	String latitude = "", longitude= "";
@@ -1374,7 +1375,7 @@ public class PickupDropoffFragment extends Fragment
 	        		}
 	        	}
 				
-	        	currentStop.setLandmark(locationName);
+	        	currentStop.setLandmark(placeName);
 	        	currentStop.setBuildingNumber(streetNumber);
 	    		currentStop.setCity(city);
 	    		
@@ -1964,7 +1965,7 @@ public class PickupDropoffFragment extends Fragment
 	    if(mapType == 1003){
 	    	title = getString(R.string.stop)+" #"+AppConstants.defaultIndex;
 			deleteStopButton.setVisibility(View.VISIBLE);
-			favoriteButton.setTextSize(0, getResources().getDimension(R.dimen.text_size_smaller));
+			favoriteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_smaller));
 	    }
 	    else{
 	    	title = mapType==1100 ?
@@ -2000,7 +2001,7 @@ public class PickupDropoffFragment extends Fragment
 			String postalCode = getActivity().getIntent().getExtras().getString("POSTAL_CODE_ON_MAP");
 			String notes = getActivity().getIntent().getExtras().getString("NOTES");
 			
-			Coordinate coordFOrMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
+			Coordinate coordForMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
 			currentStop.setLandmark(landmark);
 			currentStop.setStreet(street_name);
 			currentStop.setBuildingNumber(buildingNo);
@@ -2010,7 +2011,7 @@ public class PickupDropoffFragment extends Fragment
 			currentStop.setPostalCode(postalCode);
 			currentStop.setNotes(notes);
 			
-			currentStop.setCoordinate(coordFOrMap);
+			currentStop.setCoordinate(coordForMap);
 			// A complete stop from the intent counts as validated, so saving in address mode does
 			// not geocode it again.
 			if(isStopComplete(currentStop)){
@@ -2045,7 +2046,7 @@ public class PickupDropoffFragment extends Fragment
 			
 			int meetPointId = getActivity().getIntent().getExtras().getInt("MEET_POINT", -1);
 			
-			Coordinate coordFOrMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
+			Coordinate coordForMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
 			airportText.setText(AppUtils.formatLabel(airport_code, airport_name));
 			airlineText.setText(AppUtils.formatLabel(airline_code, airline));
 			flightNumberInput.setText(flight_number);
@@ -2069,10 +2070,10 @@ public class PickupDropoffFragment extends Fragment
 			currentStop.setAirlineCode(airline_code);
 			currentStop.setAirlineName(airline);
 			currentStop.setNotes(notes);
-			currentStop.setCoordinate(coordFOrMap);
+			currentStop.setCoordinate(coordForMap);
 			
 			mapActivity.moveToAirport(airport_code, airport_name,
-				mapZoom, coordFOrMap);
+				mapZoom, coordForMap);
 		}
 
 		if(addressType == -1){
