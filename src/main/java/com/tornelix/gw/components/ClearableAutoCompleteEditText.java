@@ -73,7 +73,7 @@ public class  ClearableAutoCompleteEditText extends AutoCompleteTextView impleme
     public void onValueChanged(EditText v, String s) {
         // Text changed while the field is unfocused never shows the icon.
         if (isFocused()) {
-            this.setClearIconVisible(AppUtils.isNotEmpty((CharSequence) s));
+            this.setClearIconVisible(AppUtils.isNotEmpty(s));
         }
     }
 

@@ -72,7 +72,7 @@ public class ClearableEditText extends EditText implements OnFocusChangeListener
         // The icon follows text changes only while focused, so setting text programmatically on an
         // unfocused field leaves it hidden.
         if (isFocused()) {
-            this.setClearIconVisible(AppUtils.isNotEmpty((CharSequence) s));
+            this.setClearIconVisible(AppUtils.isNotEmpty(s));
         }
     }
 

@@ -615,7 +615,7 @@ public class AppUtils {
 			String _country = "";
 			// A failed fetch yields an empty JSONObject, so this getString throws JSONException
 			// and the method returns an empty list. The same happens for any status other than OK.
-			String _status = _loc.getString("status").toString();
+			String _status = _loc.getString("status");
 			if (_status.equalsIgnoreCase("OK")) {
 				JSONArray _results = _loc.getJSONArray("results");
 				// Only the first result is used; the remaining results are ignored.
@@ -661,8 +661,8 @@ public class AppUtils {
 					}
 				} else {
 					try {
-						JSONObject _geometry = (JSONObject)_results.getJSONObject(0).getJSONObject("geometry");
-						JSONObject _loc_coord = (JSONObject)_geometry.getJSONObject("location");
+						JSONObject _geometry = _results.getJSONObject(0).getJSONObject("geometry");
+						JSONObject _loc_coord = _geometry.getJSONObject("location");
 						coord.setLongitude(_loc_coord.getDouble("lng"));
 						coord.setLatitude(_loc_coord.getDouble("lat"));
 					}   catch (JSONException e) {
