@@ -132,7 +132,7 @@ public class RideApiClient {
                     final DistanceSortTask sortAll = new DistanceSortTask(context);
                     // executeOnExecutor exists only from API 11. Below that, execute() is the only
                     // way to start the tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new NameSortTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<Airport>(((AirportsListResult) result).getAirports()));
                         sortAll.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((AirportsListResult) result).getAirports());
                     } else {
