@@ -2,7 +2,7 @@ package com.tornelix.gw.common;
 
 /**
  * Values shared across the app. The two addresses point the app at the ride service (by default the
- * stand-in on this machine) and at the base of Google's web APIs (by default Google, over https);
+ * test server on this machine) and at the base of Google's web APIs (by default Google, over https);
  * they are not final, so a test or a start script can point them elsewhere before the first call.
  */
 public class AppConstants {
