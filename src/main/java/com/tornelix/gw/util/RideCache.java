@@ -27,12 +27,12 @@ import java.util.ArrayList;
 public class RideCache {
 	private static RideCache instance = null;
 	private AccountData account;
-	private ArrayList<VehicleType>paymentMethodTypes;
+	private ArrayList<VehicleType>vehicleTypes;
 	private ArrayList<PaymentMethod>paymentMethods;
-	private UserInfo vehicleTypes;
+	private UserInfo userInfo;
 	private ArrayList<Airline>airlines;
 	private ArrayList<Airport>airports;
-	private ArrayList<Favorite>providerRideFields;
+	private ArrayList<Favorite>meetPoints;
 	
 	private SQLiteDatabase database = null;
 	private DatabaseHelper dbHelper = null;
@@ -41,12 +41,12 @@ public class RideCache {
 	
 	private RideCache(Context context ) {
 		account = new AccountData();
-		paymentMethodTypes = new ArrayList<VehicleType>();
+		vehicleTypes = new ArrayList<VehicleType>();
 		paymentMethods = new ArrayList<PaymentMethod>();
-		vehicleTypes = new UserInfo();
+		userInfo = new UserInfo();
 		airlines = new ArrayList<Airline>();
 		airports = new ArrayList<Airport>();
-		providerRideFields = new ArrayList<Favorite>();
+		meetPoints = new ArrayList<Favorite>();
 		
 		// Raising this version number makes SQLiteOpenHelper call onUpgrade on existing installs
 		// at the next open, which drops the cache tables listed there.
@@ -90,7 +90,7 @@ public class RideCache {
 	
 	public void setAccount(AccountData account) {
 		this.account = account;
-		paymentMethodTypes = (account != null) ? (ArrayList<VehicleType>) account.getPaymentMethodTypes() : null;
+		vehicleTypes = (account != null) ? (ArrayList<VehicleType>) account.getPaymentMethodTypes() : null;
 		// Cleared first so methods from a previous account never survive; only enabled entries are
 		// copied in.
 		paymentMethods.clear();
@@ -108,14 +108,14 @@ public class RideCache {
 	}
 	public void setVehicleTypes(UserInfo ui) {
 		if(ui != null) {
-			this.vehicleTypes = new UserInfo();
-			this.vehicleTypes = ui;
+			this.userInfo = new UserInfo();
+			this.userInfo = ui;
 		}
 		
 		
 		// Whichever branch ran, the field ends as ui, so passing null clears it and the getters
 		// fall back to empty values.
-		this.vehicleTypes = ui;
+		this.userInfo = ui;
 		
 	}
 	
@@ -128,7 +128,7 @@ public class RideCache {
 	}
 	
 	public void setProviderRideFields(MeetPointsListResult mp) {
-		providerRideFields = (ArrayList<Favorite>) mp.getMeetPoints();
+		meetPoints = (ArrayList<Favorite>) mp.getMeetPoints();
 	}
 	
 	public int isPhoneVerified() {
@@ -193,9 +193,9 @@ public class RideCache {
 
 	public ArrayList<ProviderRideField> getVehicleTypes() {
 		ArrayList<ProviderRideField> al = new ArrayList<ProviderRideField>();
-		if(vehicleTypes != null) {
-			if(vehicleTypes.getVehicleTypes() != null) {
-				al = (ArrayList<ProviderRideField>) vehicleTypes.getVehicleTypes();
+		if(userInfo != null) {
+			if(userInfo.getVehicleTypes() != null) {
+				al = (ArrayList<ProviderRideField>) userInfo.getVehicleTypes();
 			}
 		}
 		return al;
@@ -203,8 +203,8 @@ public class RideCache {
 
 	public UserInfo getVehicleTypeData() {
 		UserInfo ui = new UserInfo();
-		if(vehicleTypes != null) {
-			ui = vehicleTypes;
+		if(userInfo != null) {
+			ui = userInfo;
 		}
 		return ui;
 	}
@@ -228,18 +228,18 @@ public class RideCache {
 	}
 
 	public int getAccountLevel() {
-		int id = 0;
+		int level = 0;
 		if(account != null) {
-			id = account.getLevel();
+			level = account.getLevel();
 		}
-		return id;
+		return level;
 
 	}
 
 	public ArrayList<VehicleType> getPaymentMethodTypes() {
 		ArrayList<VehicleType> al = new ArrayList<VehicleType>();
-		if(paymentMethodTypes != null) {
-			al = paymentMethodTypes;
+		if(vehicleTypes != null) {
+			al = vehicleTypes;
 		}
 		return al;
 
@@ -301,8 +301,8 @@ public class RideCache {
 
 	public ArrayList<Favorite> getProviderRideFields() {
 		ArrayList<Favorite> al = new ArrayList<Favorite>();
-		if (providerRideFields != null) {
-			al = providerRideFields;
+		if (meetPoints != null) {
+			al = meetPoints;
 		}
 		return al;
 	}
