@@ -1539,9 +1539,9 @@ public class RideApiClient {
             // casts each element, so every element must be an Airport.
             Collections.sort(airports, new Comparator() {
                 public int compare(Object o1, Object o2) {
-                    Airport check1 = (Airport) o1;
-                    Airport check2 = (Airport) o2;
-                    return check1.getName().compareToIgnoreCase(check2.getName());
+                    Airport airport1 = (Airport) o1;
+                    Airport airport2 = (Airport) o2;
+                    return airport1.getName().compareToIgnoreCase(airport2.getName());
                 }
             });
 
@@ -1666,9 +1666,9 @@ public class RideApiClient {
                     // after all numeric ones.
                     Collections.sort(airports, new Comparator() {
                         public int compare(Object o1, Object o2) {
-                            Airport check1 = (Airport) o1;
-                            Airport check2 = (Airport) o2;
-                            return Float.compare(check1.getDistance(), check2.getDistance());
+                            Airport airport1 = (Airport) o1;
+                            Airport airport2 = (Airport) o2;
+                            return Float.compare(airport1.getDistance(), airport2.getDistance());
                         }
                     });
 
