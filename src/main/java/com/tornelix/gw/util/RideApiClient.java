@@ -589,10 +589,10 @@ public class RideApiClient {
                     // Must run before the user info call so the account is cached first. Its own
                     // failure is not reported and does not stop the steps that follow.
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     // The status of this GetUserInfo response is not checked. Only its UserInfo is
                     // passed on to setVehicleTypes.
@@ -647,10 +647,10 @@ public class RideApiClient {
                 // vehicle types.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -697,10 +697,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -749,10 +749,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -803,10 +803,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -860,10 +860,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
