@@ -132,7 +132,7 @@ public class RideApiClient {
                     final DistanceSortTask sortAll = new DistanceSortTask(context);
                     // executeOnExecutor exists only from API 11. Below that, execute() is the only
                     // way to start the tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new NameSortTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<Airport>(((AirportsListResult) result).getAirports()));
                         sortAll.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((AirportsListResult) result).getAirports());
                     } else {
@@ -589,10 +589,10 @@ public class RideApiClient {
                     // Must run before the user info call so the account is cached first. Its own
                     // failure is not reported and does not stop the steps that follow.
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     // The status of this GetUserInfo response is not checked. Only its UserInfo is
                     // passed on to setVehicleTypes.
@@ -647,10 +647,10 @@ public class RideApiClient {
                 // vehicle types.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -697,10 +697,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -749,10 +749,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -803,10 +803,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -860,10 +860,10 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getStatusCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
-                    GetUserInfoRequest gUIR = new GetUserInfoRequest();
-                    gUIR.setApiKey("YOUR_API_KEY");
-                    gUIR.setSessionToken(((LoginResponse) response).getSessionToken());
-                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(gUIR);
+                    GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+                    userInfoRequest.setApiKey("YOUR_API_KEY");
+                    userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
+                    String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
@@ -1539,9 +1539,9 @@ public class RideApiClient {
             // casts each element, so every element must be an Airport.
             Collections.sort(airports, new Comparator() {
                 public int compare(Object o1, Object o2) {
-                    Airport check1 = (Airport) o1;
-                    Airport check2 = (Airport) o2;
-                    return check1.getName().compareToIgnoreCase(check2.getName());
+                    Airport airport1 = (Airport) o1;
+                    Airport airport2 = (Airport) o2;
+                    return airport1.getName().compareToIgnoreCase(airport2.getName());
                 }
             });
 
@@ -1666,9 +1666,9 @@ public class RideApiClient {
                     // after all numeric ones.
                     Collections.sort(airports, new Comparator() {
                         public int compare(Object o1, Object o2) {
-                            Airport check1 = (Airport) o1;
-                            Airport check2 = (Airport) o2;
-                            return Float.compare(check1.getDistance(), check2.getDistance());
+                            Airport airport1 = (Airport) o1;
+                            Airport airport2 = (Airport) o2;
+                            return Float.compare(airport1.getDistance(), airport2.getDistance());
                         }
                     });
 
