@@ -1495,7 +1495,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     private RideApiClient.ResultCallback sessionCallback = new RideApiClient.ResultCallback() {
         @Override
         public void onResult(ApiResponse response) {
-            if(response.getStatusCode() == 999 && !userSession.getAccount().isPersistentSession()) {
+            if(response.getCode() == 999 && !userSession.getAccount().isPersistentSession()) {
                 SharedPreferences sp = getSharedPreferences("PREFS_FILE", 0);
                 sp.edit().remove("SESSION_TOKEN").commit();
                 sp.edit().remove("PIN").commit();

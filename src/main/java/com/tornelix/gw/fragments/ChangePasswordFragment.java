@@ -69,7 +69,7 @@ public class ChangePasswordFragment extends Fragment {
 		public void onResult(ApiResponse apiResponse) {
 			// Only status 999 counts as success. Any other code shows the failure message and
 			// leaves the screen open.
-			int statusCode = apiResponse.getStatusCode();
+			int statusCode = apiResponse.getCode();
 			// 999 means the password was changed
 			if (statusCode == 999) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

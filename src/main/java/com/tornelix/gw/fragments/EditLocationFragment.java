@@ -1020,13 +1020,13 @@ public class EditLocationFragment extends Fragment {
 			// Status 999 and -1 both count as success: the activity closes with RESULT_OK and
 			// "update_data" set to true. Any other status shows the server message, or a generic
 			// one when it is blank.
-			if (result.getStatusCode() == 999) {
+			if (result.getCode() == 999) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);
 				getActivity().setResult(Activity.RESULT_OK,
 						intent);
 				getActivity().finish();
-			} else if (result.getStatusCode() == -1) {
+			} else if (result.getCode() == -1) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);
 				getActivity().setResult(Activity.RESULT_OK,

@@ -151,9 +151,9 @@ public class FavoriteLocationsFragment extends Fragment {
 		public void onResult(ApiResponse response) {
 			if (getActivity() == null)
 				return;
-			if (response.getResultCode() == 999 && response instanceof PredictionsResult) {
+			if (response.getCode() == 999 && response instanceof PredictionsResult) {
 				showLocations(((PredictionsResult) response).getLocations());
-			} else if (response.getResultCode() != -1) {
+			} else if (response.getCode() != -1) {
 				if (response.getMessage() != null && response.getMessage().trim().length() != 0)
 					AppUtils.showMessageDialog(getActivity(), getString(R.string.favorite_locations),
 							response.getMessage(), null);

@@ -339,7 +339,7 @@ public class FindCarFragment extends Fragment {
         public void onResult(ApiResponse result) {
             // firstResult is cleared after every response, whatever its status, so only the first
             // call to loadVehicleMarkers receives true.
-            if (result.getStatus() == 999) {
+            if (result.getCode() == 999) {
                 if (result instanceof VehiclesResult) {
                     VehiclesResult vResult = (VehiclesResult) result;
 
@@ -368,7 +368,7 @@ public class FindCarFragment extends Fragment {
                 // Status -1 still redraws the markers from whatever list came back, with the
                 // no-vehicles text. Any other status only changes the bottom text and leaves the
                 // markers as they were.
-                if (result.getStatus() == -1) {
+                if (result.getCode() == -1) {
                     if (result instanceof VehiclesResult) {
                         VehiclesResult vResult = (VehiclesResult) result;
 

@@ -95,7 +95,7 @@ public class GeneralSettingsFragment extends Fragment {
 							
 			// Only status 999 with a GetUserInfo2Result fills the fields. Other statuses show the
 			// server message, and 999 with any other result type changes nothing.
-			if ( result.getStatus() == 999 ) {
+			if ( result.getCode() == 999 ) {
 				if ( result instanceof GetUserInfo2Result ) {
 					GetUserInfo2Result uResult = ( GetUserInfo2Result )result;
 				
@@ -198,7 +198,7 @@ public class GeneralSettingsFragment extends Fragment {
 			// Nothing is touched once the fragment is detached.
 			if ( getActivity() == null )
 				return;
-			if (result.getStatus() == 999) {
+			if (result.getCode() == 999) {
 				// store whether login without PIN is allowed
 				RideCache rCache = RideCache.getInstance(getActivity());
 				SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);

@@ -319,7 +319,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 	        	
 	        	if (getActivity() != null) {
 					// 999: success
-					if (result.getResultCode() == 999) {
+					if (result.getCode() == 999) {
 						
 						if (result instanceof ActiveRideStatusResult) {
 							final ActiveRideStatusResult activeRideStatusResult = (ActiveRideStatusResult)result;
@@ -430,7 +430,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 								longitude,
 								activeRideStatusResult.getVehicleDetails());
 						}
-					} else if (result.getResultCode() == -9) {
+					} else if (result.getCode() == -9) {
 						// REST call failed, but the result still carries the driver info
 						
 						if (result instanceof ActiveRideStatusResult) {
@@ -495,7 +495,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 	
 							try {
 								errorLayout.setVisibility(View.VISIBLE);
-								errorView.setText(result.getErrorMessage());
+								errorView.setText(result.getMessage());
 							} catch (Exception e) {
 								AppUtils.logError(e);
 							}
@@ -527,7 +527,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
         public void onResult(ApiResponse result) {
 			// The reply may come after the user has left the screen.
 			if (getActivity() == null) return;
-			if(result.getResultCode() == 999) {
+			if(result.getCode() == 999) {
 				if(result instanceof PastRidesResponse) {
 					PastRidesResponse response = (PastRidesResponse)result;
 					List<Ride> rides = response.getRides();
@@ -578,8 +578,8 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					}
 				}
 			} else {
-				if(result.getErrorMessage() != null && result.getErrorMessage().trim().length() != 0) {
-					AppUtils.showMessageDialog(getActivity(), "Find A Car", result.getErrorMessage(), null);
+				if(result.getMessage() != null && result.getMessage().trim().length() != 0) {
+					AppUtils.showMessageDialog(getActivity(), "Find A Car", result.getMessage(), null);
 				} else { 
 					AppUtils.showMessageDialog(getActivity(), "Find A Car", "An error occured", null);
 				}
@@ -630,7 +630,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
         public void onResult(ApiResponse result) {
 			// The reply may come after the user has left the screen.
 			if (getActivity() == null) return;
-			if(result.getResultCode() == 999) {
+			if(result.getCode() == 999) {
 				if(result instanceof PastRidesResponse) {
 					PastRidesResponse response = (PastRidesResponse)result;
 					List<Ride> rides = response.getRides();
@@ -690,8 +690,8 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 				}
 			} else {
 				// Shows the server's message, or a generic one when it is null or blank.
-				if(result.getErrorMessage() != null && result.getErrorMessage().trim().length() != 0) {
-					AppUtils.showMessageDialog(getActivity(), "Find A Car", result.getErrorMessage(), null);
+				if(result.getMessage() != null && result.getMessage().trim().length() != 0) {
+					AppUtils.showMessageDialog(getActivity(), "Find A Car", result.getMessage(), null);
 				} else { 
 					AppUtils.showMessageDialog(getActivity(), "Find A Car", "An error occured", null);
 				}

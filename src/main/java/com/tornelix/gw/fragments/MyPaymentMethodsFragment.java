@@ -287,7 +287,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 			if (getActivity() != null) {
 
 				// 999 is the result code these callbacks treat as success.
-				if (result.getResultCode() == 999) {
+				if (result.getCode() == 999) {
 					if (result instanceof PaymentMethodsResponse) {
 						paymentMethods.clear();
 
@@ -452,7 +452,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 			// Nothing is touched once the fragment is detached.
 			if (getActivity() == null)
 				return;
-			if (result.getResultCode() == 999) {
+			if (result.getCode() == 999) {
 				Intent intent = new Intent();
 				intent.putExtra("update_data", true);
 				getActivity().setResult(Activity.RESULT_OK, intent);

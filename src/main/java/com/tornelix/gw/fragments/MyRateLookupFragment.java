@@ -651,7 +651,7 @@ public class MyRateLookupFragment extends Fragment {
 
 			// Only result code 999 carrying a RateQuote updates the price. A getBalance() value
 			// other than 0, 1 or 3 leaves the rate text unchanged.
-			if (response.getResultCode() == 999) {
+			if (response.getCode() == 999) {
 				if (response instanceof RateQuote) {
 					RateQuote rateQuote = (RateQuote) response;
 					switch (rideSettings.getBalance()) {
@@ -708,9 +708,9 @@ public class MyRateLookupFragment extends Fragment {
 						}
 					}
 				}
-			} else if (response.getResultCode() == -1000) {
+			} else if (response.getCode() == -1000) {
 				AppUtils.showMessageDialog(getActivity(), "Get Rate", getString(R.string.rate_not_available),null);
-			} else if (response.getResultCode() == -100) {
+			} else if (response.getCode() == -100) {
 				// For -100 the quote's own error message is shown when present; otherwise the
 				// generic rate-not-available text is used.
 				RateQuote rateQuote = (RateQuote) response;

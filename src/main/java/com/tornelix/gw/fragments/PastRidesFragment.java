@@ -91,7 +91,7 @@ public class PastRidesFragment extends Fragment {
 		public void onResult(ApiResponse result) {
 
 			if (getActivity() != null) {
-				if (result.getResultCode() == 999) {
+				if (result.getCode() == 999) {
 					if (result instanceof PastRidesResponse) {
 						PastRidesResponse r = (PastRidesResponse) result;
 						if (r.getRides().size() == 0) {
@@ -160,7 +160,7 @@ public class PastRidesFragment extends Fragment {
 		public void onResult(ApiResponse result) {
 			if (getActivity() != null) {
 
-				if (result.getResultCode() == 999) {
+				if (result.getCode() == 999) {
 					if (result instanceof GetUserInfo2Result) {
 						GetUserInfo2Result r = (GetUserInfo2Result) result;
 						userEmail = r.getUserInfo().getEmail();

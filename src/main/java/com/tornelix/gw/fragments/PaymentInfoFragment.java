@@ -353,7 +353,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 		{	    	    					
 			// 999 is the only success code here. It returns RESULT_OK with update_data set to true
 			// and closes the screen.
-			if (response.getResultCode() == 999) {
+			if (response.getCode() == 999) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("update_data", true);	
 

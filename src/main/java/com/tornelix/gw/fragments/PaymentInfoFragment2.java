@@ -312,7 +312,7 @@ public class PaymentInfoFragment2 extends Fragment {
             if (getActivity() != null) {
 
                 // 999 marks a successful payment methods response
-                if (response.getResultCode() == 999) {
+                if (response.getCode() == 999) {
 
                     if (response instanceof PaymentMethodsResponse) {
 
@@ -348,7 +348,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                     // An error shows the same add-method prompt whether or not a message came with
                     // it.
-                    if (response.getErrorMessage() != null && response.getErrorMessage().trim().length() != 0) {
+                    if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
                         AppUtils.showAddFavoriteDialog(getActivity(),
                                 "No Payment Methods",
                                 null,

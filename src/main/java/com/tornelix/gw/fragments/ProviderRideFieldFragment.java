@@ -478,7 +478,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				if (pickOptions == null) {
 					pickOptions = new ArrayList<PickListItem>();
 				}
-				if(apiResponse.getResultCode() == 999){
+				if(apiResponse.getCode() == 999){
 					// collect the returned pick list items
 					if (apiResponse instanceof PickListResult) {
 						PickListResult returnedResults = (PickListResult) apiResponse;

@@ -136,7 +136,7 @@ public class ProviderRideFieldListFragment extends Fragment {
 				// Result code 999 with a PickListResult adds its items, and any other response
 				// type adds one blank item. Any other code leaves the list empty, so the empty
 				// view shows.
-				if(apiResponse.getResultCode() == 999){
+				if(apiResponse.getCode() == 999){
 					// collect the returned pick list items
 					if (apiResponse instanceof PickListResult) {
 						PickListResult returnedResults = (PickListResult) apiResponse;

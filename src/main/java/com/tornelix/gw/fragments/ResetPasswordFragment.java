@@ -45,7 +45,7 @@ public class ResetPasswordFragment extends Fragment {
 				return;
 			}
 			// 999 is the status of a successful call
-			if ((response.getStatusCode() == 999)) {
+			if ((response.getCode() == 999)) {
 				// The address shown is read again from emailField when the response arrives.
 				AppUtils.showMessageDialog(getActivity(), "Reset Password", "Password has been reset and emailed to\n" + emailField.getText().toString(), dismissListener);
 			}

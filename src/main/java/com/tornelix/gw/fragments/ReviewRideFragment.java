@@ -62,7 +62,7 @@ public class ReviewRideFragment extends Fragment {
 	private ResultCallback submitCallback = new ResultCallback() {
 		@Override
 		public void onResult(ApiResponse response) {
-			if (response.getStatusCode() == 999) {
+			if (response.getCode() == 999) {
 				AppUtils.showToast(getActivity(), "Ride Review successfully submitted");
 				getActivity().finish();
 			}

@@ -2,7 +2,7 @@ package com.tornelix.gw.model;
 
 /**
  * Base of every reply. ResponseParser sets the ResultCode (999 = success, -1000 = no reply) and
- * the ResultDescription; callers read them under several names.
+ * the ResultDescription; callers read them with getCode and getMessage.
  */
 public class ApiResponse {
 
@@ -13,19 +13,7 @@ public class ApiResponse {
 		this.resultCode = resultCode;
 	}
 
-	public int getResultCode() {
-		return resultCode;
-	}
-
-	public int getStatusCode() {
-		return resultCode;
-	}
-
 	public int getCode() {
-		return resultCode;
-	}
-
-	public int getStatus() {
 		return resultCode;
 	}
 
@@ -34,10 +22,6 @@ public class ApiResponse {
 	}
 
 	public String getMessage() {
-		return resultDescription;
-	}
-
-	public String getErrorMessage() {
 		return resultDescription;
 	}
 }

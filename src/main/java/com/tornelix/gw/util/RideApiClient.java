@@ -98,7 +98,7 @@ public class RideApiClient {
         final String requestContent = SoapRequestBuilder.buildGetSessionProviderInfoForToken(apiKey, sessionToken);
         final String signedRequest = requestSigner.sign(requestContent);
         ApiResponse getSessionProviderInfoForTokenResult = transport.parse2(signedRequest, "GetSessionProviderInfoForTokenResult");
-        if(getSessionProviderInfoForTokenResult.getStatusCode() == 999) {
+        if(getSessionProviderInfoForTokenResult.getCode() == 999) {
             // The cast relies on parse2 returning a GetSessionProviderInfoForTokenResult for this
             // result tag when the status code is 999.
             AccountData provider = ((GetSessionProviderInfoForTokenResult)getSessionProviderInfoForTokenResult).getAccount();
@@ -126,7 +126,7 @@ public class RideApiClient {
 
             @Override
             protected void onPostExecute(ApiResponse result) {
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
                     sessionManager.setAirports(((AirportsListResult) result));
                     // The name sort gets its own copy, so the two sorts never touch the same list.
                     final DistanceSortTask sortAll = new DistanceSortTask(context);
@@ -412,7 +412,7 @@ public class RideApiClient {
                 ApiResponse result = transport.parse2(signedRequest, "UpdateUserInfo2Result");
                 // The user info from the request is cached only when the update returns status
                 // code 999.
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
                     sessionManager.setVehicleTypes(params[0].getUserCoreInfo());
                 }
 
@@ -455,7 +455,7 @@ public class RideApiClient {
 
                 // The second request is signed and sent separately. If it fails, the callback sees
                 // the list call's status, even though the update itself went through.
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
 
 
                     String requestContent2 = SoapRequestBuilder.buildGetUserLocationsAll(account, userId);
@@ -532,7 +532,7 @@ public class RideApiClient {
 
                 ApiResponse result = transport.parse2(signedRequest, "UpdateUserPaymentMethod2Result");
 
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
 
 
                     String requestContent2 = SoapRequestBuilder.buildGetUserPaymentMethodsAll(account, userId);
@@ -585,7 +585,7 @@ public class RideApiClient {
                 // The cast to LoginResponse relies on parse2 returning a LoginResponse for this
                 // tag on status code 999. The follow-up steps run in order on this background
                 // thread before the callback fires.
-                if (response.getStatusCode() == 999) {
+                if (response.getCode() == 999) {
                     // Must run before the user info call so the account is cached first. Its own
                     // failure is not reported and does not stop the steps that follow.
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
@@ -645,7 +645,7 @@ public class RideApiClient {
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile:
                 // fetch the session provider, load user info, store the guest flag, then cache
                 // vehicle types.
-                if (response.getStatusCode() == 999) {
+                if (response.getCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
                     GetUserInfoRequest gUIR = new GetUserInfoRequest();
                     gUIR.setApiKey("YOUR_API_KEY");
@@ -695,7 +695,7 @@ public class RideApiClient {
                 String signedRequest = requestSigner.sign(requestContent);
                 ApiResponse response = transport.parse2(signedRequest, "UserLoginWithDeviceIdCheckProfile2Result");
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
-                if (response.getStatusCode() == 999) {
+                if (response.getCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
                     GetUserInfoRequest gUIR = new GetUserInfoRequest();
                     gUIR.setApiKey("YOUR_API_KEY");
@@ -747,7 +747,7 @@ public class RideApiClient {
                 ApiResponse response = transport.parse2(signedRequest, "UserLoginWithDeviceIdProfileChoiceResult");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
-                if (response.getStatusCode() == 999) {
+                if (response.getCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
                     GetUserInfoRequest gUIR = new GetUserInfoRequest();
                     gUIR.setApiKey("YOUR_API_KEY");
@@ -801,7 +801,7 @@ public class RideApiClient {
                 ApiResponse response = transport.parse2(signedRequest, "UserLoginWithEmailAddressCheckProfile2Result");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
-                if (response.getStatusCode() == 999) {
+                if (response.getCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
                     GetUserInfoRequest gUIR = new GetUserInfoRequest();
                     gUIR.setApiKey("YOUR_API_KEY");
@@ -858,7 +858,7 @@ public class RideApiClient {
                 ApiResponse response = transport.parse2(signedRequest, "UserLoginWithEmailAddressProfileChoiceResult");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
-                if (response.getStatusCode() == 999) {
+                if (response.getCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
                     GetUserInfoRequest gUIR = new GetUserInfoRequest();
                     gUIR.setApiKey("YOUR_API_KEY");
@@ -975,7 +975,7 @@ public class RideApiClient {
 
                 // Same follow-up as updateUserLocation: the list is fetched with the captured
                 // account and userId.
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
 
 
                     String requestContent2 = SoapRequestBuilder.buildGetUserLocationsAll(account, userId);
@@ -1352,7 +1352,7 @@ public class RideApiClient {
                 String signedRequest = requestSigner.sign(requestContent);
 
                 ApiResponse result = transport.parse2(signedRequest, "GetAirlinesListResult");
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
                     sessionManager.setAirlines((AirlinesListResult) result);
                 }
                 return result;
@@ -1378,7 +1378,7 @@ public class RideApiClient {
 
             @Override
             protected void onPostExecute(ApiResponse result) {
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
                     sessionManager.setProviderRideFields((MeetPointsListResult) result);
                 }
             }
@@ -1409,7 +1409,7 @@ public class RideApiClient {
                 ApiResponse getRegistrationRequirementsResult = transport.parse2(signedRequest, "GetRegistrationRequirementsResult");
                 // AppUtils.pendingRequests is replaced only on status code 999. Otherwise it keeps
                 // its previous value.
-                if (getRegistrationRequirementsResult.getStatusCode() == 999) {
+                if (getRegistrationRequirementsResult.getCode() == 999) {
                     AppUtils.pendingRequests = ((RegistrationRequirementsResult)getRegistrationRequirementsResult).getRequirements();
                 }
                 return getRegistrationRequirementsResult;
@@ -1588,7 +1588,7 @@ public class RideApiClient {
         private ResultCallback sessionExpiredCallback = new ResultCallback() {
             @Override
             public void onResult(ApiResponse result) {
-                if (result.getStatusCode() == 999) {
+                if (result.getCode() == 999) {
                     if (!RideApiClient.this.sessionManager.getVehicleTypeData().isEmpty()) {
                         SharedPreferences preferences = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                         // Each removal is committed on its own. The second key is not removed if

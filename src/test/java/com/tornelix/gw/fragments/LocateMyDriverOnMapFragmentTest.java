@@ -187,7 +187,7 @@ public class LocateMyDriverOnMapFragmentTest extends RideServiceTestCase {
                 return booked[0] != null;
             }
         });
-        assertEquals(999, booked[0].getResultCode());
+        assertEquals(999, booked[0].getCode());
         return ((AddressResultResponse) booked[0]).getProviderResNo();
     }
 

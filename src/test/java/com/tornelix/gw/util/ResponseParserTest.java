@@ -32,28 +32,28 @@ public class ResponseParserTest {
     @Test
     public void code999ReadsTheReplyFields() {
         ApiResponse r = parse("999", "<ResultDescription>OK</ResultDescription>");
-        assertEquals(999, r.getStatusCode());
+        assertEquals(999, r.getCode());
         assertEquals("T-1", ((LoginResponse) r).getSessionToken());
     }
 
     @Test
     public void errorCodeKeepsItsDescriptionOrTakesTheAppsMessage() {
         ApiResponse described = parse("-600", "<ResultDescription>Account locked</ResultDescription>");
-        assertEquals(-600, described.getStatusCode());
-        assertEquals("Account locked", described.getErrorMessage());
+        assertEquals(-600, described.getCode());
+        assertEquals("Account locked", described.getMessage());
         assertNull(((LoginResponse) described).getSessionToken());
 
         ApiResponse blank = parse("-600", "<ResultDescription></ResultDescription>");
-        assertEquals(-600, blank.getStatusCode());
-        assertEquals(ErrorMessages.getErrorMessage(-600), blank.getErrorMessage());
-        assertEquals("User id or password is invalid", blank.getErrorMessage());
+        assertEquals(-600, blank.getCode());
+        assertEquals(ErrorMessages.getErrorMessage(-600), blank.getMessage());
+        assertEquals("User id or password is invalid", blank.getMessage());
     }
 
     @Test
     public void noReplyIsNoConnection() {
         ApiResponse r = ResponseParser.getInstance().parse2(null, RESULT);
-        assertEquals(-1000, r.getStatusCode());
-        assertEquals("No connection", r.getErrorMessage());
+        assertEquals(-1000, r.getCode());
+        assertEquals("No connection", r.getMessage());
     }
 
     @Test

@@ -30,12 +30,12 @@ public class SoapRequestBuilderTest extends RideServiceTestCase {
     @Test
     public void emailSignInIsReadBackWithRightAndWrongPassword() {
         LoginResponse right = signInWithEmail("demo1234");
-        assertEquals(999, right.getStatusCode());
+        assertEquals(999, right.getCode());
         assertNotNull(right.getSessionToken());
 
         LoginResponse wrong = signInWithEmail("wrong-password");
-        assertEquals(-600, wrong.getStatusCode());
-        assertEquals("User id or password is invalid", wrong.getErrorMessage());
+        assertEquals(-600, wrong.getCode());
+        assertEquals("User id or password is invalid", wrong.getMessage());
         assertNull(wrong.getSessionToken());
     }
 }
