@@ -16,16 +16,8 @@ public class UserInfo {
 	private String phone;
 	private List<ProviderRideField> providerRideFields;
 
-	public void setEmailAddress(String email) {
-		this.email = email;
-	}
-
 	public void setEmail(String email) {
 		this.email = email;
-	}
-
-	public String getEmailAddress() {
-		return email;
 	}
 
 	public String getEmail() {
@@ -48,16 +40,8 @@ public class UserInfo {
 		return lastName;
 	}
 
-	public void setUserPhoneNumber(String altPhone) {
-		this.altPhone = altPhone;
-	}
-
 	public void setAltPhone(String altPhone) {
 		this.altPhone = altPhone;
-	}
-
-	public String getUserPhoneNumber() {
-		return altPhone;
 	}
 
 	public String getAltPhone() {
@@ -76,24 +60,12 @@ public class UserInfo {
 		this.canLoginWithoutPin = canLoginWithoutPin;
 	}
 
-	public boolean getCanLoginWithoutPin() {
-		return canLoginWithoutPin;
-	}
-
 	public boolean canLoginWithoutPin() {
 		return canLoginWithoutPin;
 	}
 
-	public void setDevicePhoneNumber(String phone) {
-		this.phone = phone;
-	}
-
 	public void setPhone(String phone) {
 		this.phone = phone;
-	}
-
-	public String getDevicePhoneNumber() {
-		return phone;
 	}
 
 	public String getPhone() {

@@ -1475,7 +1475,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setEmailAddress(attr.getNodeValue());
+				item.setEmail(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("firstName");
@@ -1502,7 +1502,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setUserPhoneNumber(attr.getNodeValue());
+				item.setAltPhone(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("defaultProviderId");
@@ -1529,7 +1529,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setDevicePhoneNumber((attr.getNodeValue()));
+				item.setPhone((attr.getNodeValue()));
 				}
 
 		// Takes the first providerRideFields at any depth. Its children are cast to Element, so it
