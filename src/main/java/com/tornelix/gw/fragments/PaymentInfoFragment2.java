@@ -825,10 +825,10 @@ public class PaymentInfoFragment2 extends Fragment {
 
         try {
 
-            if (AppUtils.settings != null && AppUtils.settings.getPaymentMethodTypes() != null) {
+            if (AppUtils.settings != null && AppUtils.settings.getPaymentMethods() != null) {
 
                 savedMethods.clear();
-                savedMethods.addAll(AppUtils.settings.getPaymentMethodTypes());
+                savedMethods.addAll(AppUtils.settings.getPaymentMethods());
 
             }
 

@@ -3327,8 +3327,8 @@ public class RideDetailsFragment extends Fragment {
      */
     protected void applyProfile(AppSettings profileSettings) {
 
-        firstNameEdit.setText(profileSettings.getProfile().getFirstName());
-        lastNameEdit.setText(profileSettings.getProfile().getLastName());
+        firstNameEdit.setText(profileSettings.getLinkedProfile().getFirstName());
+        lastNameEdit.setText(profileSettings.getLinkedProfile().getLastName());
 
         formFields.clear();
         formFields.addAll(profileSettings.getProviderFields());

@@ -22,23 +22,11 @@ public class AppSettings extends ApiResponse {
 		return profile;
 	}
 
-	public EmptyRideInfo getProfile() {
-		return profile;
-	}
-
 	public void setPaymentMethods(ArrayList<PaymentMethod> paymentMethods) {
 		this.paymentMethods = paymentMethods;
 	}
 
-	public void setPaymentMethodConfigs(ArrayList<PaymentMethod> paymentMethods) {
-		this.paymentMethods = paymentMethods;
-	}
-
 	public ArrayList<PaymentMethod> getPaymentMethods() {
-		return paymentMethods;
-	}
-
-	public ArrayList<PaymentMethod> getPaymentMethodTypes() {
 		return paymentMethods;
 	}
 

@@ -4315,7 +4315,7 @@ public class ResponseParser {
 
 				paymentMethodConfigs.add(item);
 			}
-			result1.setPaymentMethodConfigs(paymentMethodConfigs);
+			result1.setPaymentMethods(paymentMethodConfigs);
 
 		}
 
