@@ -16,10 +16,6 @@ public class EmptyRideInfo {
 		this.id = id;
 	}
 
-	public String getProfileId() {
-		return id;
-	}
-
 	public String getId() {
 		return id;
 	}

@@ -690,7 +690,7 @@ public class SoapRequestBuilder {
 				+ "<apiKey>" + request.getApiKey() + "</apiKey>"
 				+ "<sessionToken>" + request.getSessionToken() + "</sessionToken>"
 				+ "<linkedProfileIdentifier>"
-				+ "<profileId>" + request.getLinkedProfileIdentifier().getProfileId() + "</profileId>"
+				+ "<profileId>" + request.getLinkedProfileIdentifier().getId() + "</profileId>"
 				+ "<firstName>" + escapeXml(request.getLinkedProfileIdentifier().getFirstName()) + "</firstName>"
 				+ "<lastName>" + escapeXml(request.getLinkedProfileIdentifier().getLastName()) + "</lastName>"
 				+ "<emailAddress>" + escapeXml(request.getLinkedProfileIdentifier().getEmailAddress()) + "</emailAddress>"
