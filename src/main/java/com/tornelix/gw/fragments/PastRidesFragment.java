@@ -64,13 +64,13 @@ public class PastRidesFragment extends Fragment {
 		GetRidesListRequest req = new GetRidesListRequest();
 		req.setApiKey("YOUR_API_KEY");
 		req.setSessionToken(sessionToken);
-		req.setListType(1);
+		req.setRideType(1);
 		// The 90-day rideFilter applies only when AppUtils.selectedIndex is 1; otherwise an empty
 		// RideFilter is sent.
 		if (AppUtils.selectedIndex == 1)
-			req.setRideFilter(rideFilter);
+			req.setFilter(rideFilter);
 		else
-			req.setRideFilter(new RideFilter());
+			req.setFilter(new RideFilter());
 
 		ridesService.getRidesList(getActivity(), ridesCallback,
 				req, true);

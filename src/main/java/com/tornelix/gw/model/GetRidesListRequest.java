@@ -27,16 +27,8 @@ public class GetRidesListRequest {
 		this.rideListType = rideListType;
 	}
 
-	public void setListType(int rideListType) {
-		this.rideListType = rideListType;
-	}
-
 	public int getRideListType() {
 		return rideListType;
-	}
-
-	public void setRideFilter(RideFilter ridesListFilter) {
-		this.ridesListFilter = ridesListFilter;
 	}
 
 	public void setFilter(RideFilter ridesListFilter) {

@@ -171,8 +171,8 @@ public class BookRideFragmentTest extends RideServiceTestCase {
         GetRidesListRequest list = new GetRidesListRequest();
         list.setApiKey("YOUR_API_KEY");
         list.setSessionToken(session);
-        list.setListType(0);
-        list.setRideFilter(new RideFilter());
+        list.setRideType(0);
+        list.setFilter(new RideFilter());
         final List<ApiResponse> answers = new ArrayList<ApiResponse>();
         RideApiClient.getInstance().getRidesList(book, collect(answers), list, false);
         boolean listed = false;
