@@ -318,7 +318,7 @@ public class GeneralSettingsFragment extends Fragment {
 
 		// perform request to get account info
 		GetUserInfoRequest getUserInfoRequest = new GetUserInfoRequest();
-		getUserInfoRequest.setDeveloperKey("YOUR_DEVELOPER_KEY");
+		getUserInfoRequest.setApiKey("YOUR_DEVELOPER_KEY");
 		getUserInfoRequest.setSessionToken(sessionToken);
 		// The fields stay empty until loadCallback handles this response.
 		requestManager.getUserInfo(getActivity(), loadCallback, getUserInfoRequest, true);	

@@ -9,10 +9,6 @@ public class GetUserInfoRequest {
 		this.apiKey = apiKey;
 	}
 
-	public void setDeveloperKey(String apiKey) {
-		this.apiKey = apiKey;
-	}
-
 	public String getApiKey() {
 		return apiKey;
 	}
