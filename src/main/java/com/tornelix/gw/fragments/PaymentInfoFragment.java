@@ -314,7 +314,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 		if (isInputValid()) {
 			UpdateUserPaymentMethodRequest request = new UpdateUserPaymentMethodRequest();
 
-			request.setClientToken("YOUR_CLIENT_TOKEN");
+			request.setApiKey("YOUR_CLIENT_TOKEN");
 			request.setSessionToken(sessionToken);
 
 			request.setPaymentMethod(paymentMethod);

@@ -10,10 +10,6 @@ public class UpdateUserPaymentMethodRequest {
 		this.apiKey = apiKey;
 	}
 
-	public void setClientToken(String apiKey) {
-		this.apiKey = apiKey;
-	}
-
 	public String getApiKey() {
 		return apiKey;
 	}
