@@ -97,10 +97,6 @@ public class ActiveRideStatusResult extends ApiResponse {
 		return resStatusInt;
 	}
 
-	public void setRefreshRateSeconds(int refreshRateSeconds) {
-		this.refreshRateSeconds = refreshRateSeconds;
-	}
-
 	public int getRefreshInterval() {
 		return refreshRateSeconds;
 	}

@@ -2271,7 +2271,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-						result1.setRefreshRateSeconds(Integer.parseInt(item2.getNodeValue()));
+						result1.setRefreshInterval(Integer.parseInt(item2.getNodeValue()));
 			}
 
 		node = null;
