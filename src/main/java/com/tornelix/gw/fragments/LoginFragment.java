@@ -243,7 +243,7 @@ public class LoginFragment extends Fragment {
             if (response.getCode() == 999) {
                 if(response instanceof RegistrationRequirementsResult) {
                     RegistrationRequirementsResult registrationReqResult = (RegistrationRequirementsResult)response;
-                    providerType = registrationReqResult.getProviderType();
+                    providerType = registrationReqResult.getUserVerificationOption();
                     termsAccepted = registrationReqResult.hasTermsAndConditions();
 
                     if(termsAccepted) {
@@ -254,7 +254,7 @@ public class LoginFragment extends Fragment {
                         termsUrl = registrationReqResult.getTermsUrl();
                     }
 
-                    AppUtils.pendingRequests = registrationReqResult.getPendingRequests();
+                    AppUtils.pendingRequests = registrationReqResult.getUserVerificationOption();
                 }
             }
         }

@@ -26,15 +26,7 @@ public class RegistrationRequirementsResult extends ApiResponse {
 		this.userVerificationOption = userVerificationOption;
 	}
 
-	public int getProviderType() {
-		return userVerificationOption;
-	}
-
-	public int getPendingRequests() {
-		return userVerificationOption;
-	}
-
-	public int getRequirements() {
+	public int getUserVerificationOption() {
 		return userVerificationOption;
 	}
 }

@@ -1410,7 +1410,7 @@ public class RideApiClient {
                 // AppUtils.pendingRequests is replaced only on status code 999. Otherwise it keeps
                 // its previous value.
                 if (getRegistrationRequirementsResult.getCode() == 999) {
-                    AppUtils.pendingRequests = ((RegistrationRequirementsResult)getRegistrationRequirementsResult).getRequirements();
+                    AppUtils.pendingRequests = ((RegistrationRequirementsResult)getRegistrationRequirementsResult).getUserVerificationOption();
                 }
                 return getRegistrationRequirementsResult;
             }
