@@ -184,8 +184,8 @@ public class MyRateLookupFragment extends Fragment {
 		pickupLocation = AppUtils.createEmptyAddress();
 		dropoffLocation = AppUtils.createEmptyAddress();
 
-		// Account level 1 hides the vehicle type row.
-		if (userProfile.getAccountLevel() == 1) {
+		// Vehicle type input option 1 hides the vehicle type row.
+		if (userProfile.getHideVehicleType() == 1) {
 			vehicleTypeLayout.setVisibility(View.GONE);
 		}
 

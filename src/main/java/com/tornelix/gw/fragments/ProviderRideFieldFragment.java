@@ -241,7 +241,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				// The arrow is added only for view-only access level 0. If reading the access
 				// level throws, the arrow is added anyway.
 				try {
-					if (viewOnly && accessRights.getAccessLevel() == 0) {
+					if (viewOnly && accessRights.getProviderFieldMode() == 0) {
 						holderLayout.addView(arrowView);
 					}
 				} catch (Exception e) {
@@ -299,7 +299,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						valueText.setEnabled(false);
 						valueText.setFocusable(false);
 					}
-					if (accessRights.getAccessLevel() == 1) {
+					if (accessRights.getProviderFieldMode() == 1) {
 						valueText.setEnabled(false);
 						valueText.setFocusable(false);
 					}
@@ -362,7 +362,7 @@ public class ProviderRideFieldFragment extends Fragment {
 					}
 				});
 				// The clear icon is added only for editable rows at access level 0.
-				if (!viewOnly && accessRights.getAccessLevel() == 0) {
+				if (!viewOnly && accessRights.getProviderFieldMode() == 0) {
 					holderLayout.addView(xicon);
 				}
 				valueText.addTextChangedListener(new TextWatcher() {

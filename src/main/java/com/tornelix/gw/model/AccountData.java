@@ -260,10 +260,6 @@ public class AccountData {
 		this.canEditPrfValuesOption = canEditPrfValuesOption;
 	}
 
-	public int getAccessLevel() {
-		return canEditPrfValuesOption;
-	}
-
 	public int getProviderFieldMode() {
 		return canEditPrfValuesOption;
 	}
@@ -286,10 +282,6 @@ public class AccountData {
 
 	public void setVehicleTypeInputOption(int vehicleTypeInputOption) {
 		this.vehicleTypeInputOption = vehicleTypeInputOption;
-	}
-
-	public int getAccountLevel() {
-		return vehicleTypeInputOption;
 	}
 
 	public int getHideVehicleType() {
