@@ -76,7 +76,7 @@ public class AccountData {
 		this.providerName = providerName;
 	}
 
-	public String getPhone() {
+	public String getProviderName() {
 		return providerName;
 	}
 
@@ -84,7 +84,7 @@ public class AccountData {
 		this.defaultVehicleTypeId = defaultVehicleTypeId;
 	}
 
-	public String getRegion() {
+	public String getDefaultVehicleTypeId() {
 		return defaultVehicleTypeId;
 	}
 
@@ -116,7 +116,7 @@ public class AccountData {
 		this.vehicleTypes = vehicleTypes;
 	}
 
-	public List<VehicleType> getPaymentMethodTypes() {
+	public List<VehicleType> getVehicleTypes() {
 		return vehicleTypes;
 	}
 
@@ -132,7 +132,7 @@ public class AccountData {
 		this.reservationsPhoneNumber = reservationsPhoneNumber;
 	}
 
-	public String getCurrency() {
+	public String getReservationsPhoneNumber() {
 		return reservationsPhoneNumber;
 	}
 
@@ -172,7 +172,7 @@ public class AccountData {
 		this.rateDisplayOption = rateDisplayOption;
 	}
 
-	public int getBalance() {
+	public int getRateDisplayOption() {
 		return rateDisplayOption;
 	}
 
@@ -292,7 +292,7 @@ public class AccountData {
 		this.providerDefaultLocation = providerDefaultLocation;
 	}
 
-	public Coordinate getSettings() {
+	public Coordinate getProviderDefaultLocation() {
 		return providerDefaultLocation;
 	}
 

@@ -90,7 +90,7 @@ public class RideCache {
 	
 	public void setAccount(AccountData account) {
 		this.account = account;
-		paymentMethodTypes = (account != null) ? (ArrayList<VehicleType>) account.getPaymentMethodTypes() : null;
+		paymentMethodTypes = (account != null) ? (ArrayList<VehicleType>) account.getVehicleTypes() : null;
 		// Cleared first so methods from a previous account never survive; only enabled entries are
 		// copied in.
 		paymentMethods.clear();
@@ -258,7 +258,7 @@ public class RideCache {
 	public String getAccountPhone() {
 		String s = "";
 		if(account != null) {
-			s = account.getPhone();
+			s = account.getProviderName();
 		}
 		return s;
 
@@ -267,7 +267,7 @@ public class RideCache {
 	public String getAccountCurrency() {
 		String s = "";
 		if(account != null) {
-			s = account.getCurrency();
+			s = account.getReservationsPhoneNumber();
 		}
 		return s;
 
@@ -276,7 +276,7 @@ public class RideCache {
 	public String getAccountRegion() {
 		String s = "";
 		if(account != null) {
-			s = account.getRegion();
+			s = account.getDefaultVehicleTypeId();
 		}
 		return s;
 	}
@@ -284,7 +284,7 @@ public class RideCache {
 	public int getBalance() {
 		int i = 0;
 		if(account != null) {
-			i = account.getBalance();
+			i = account.getRateDisplayOption();
 		}
 		return i;
 
@@ -310,7 +310,7 @@ public class RideCache {
 	public Coordinate getAccountSettings() {
 		Coordinate co = new Coordinate();
 		if (account != null) {
-			co = account.getSettings();
+			co = account.getProviderDefaultLocation();
 		}
 		return co;
 	}
