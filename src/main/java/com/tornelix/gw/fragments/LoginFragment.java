@@ -277,9 +277,9 @@ public class LoginFragment extends Fragment {
                         boolean canLoginWithoutPin = settings.getUserSettings().canLoginWithoutPin();
                         prefs.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", canLoginWithoutPin).commit();
 
-                        AppUtils.selectedIndex = result.getSelectedIndex();
-                        AppUtils.searchQuery = result.getSearchQuery();
-                        AppUtils.recentLocations = result.getRecentLocations();
+                        AppUtils.selectedIndex = result.getProfileType();
+                        AppUtils.searchQuery = result.getBookerId();
+                        AppUtils.recentLocations = result.getLinkedProfiles();
 
                         getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
                         getActivity().finish();

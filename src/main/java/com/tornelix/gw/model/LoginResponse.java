@@ -34,7 +34,7 @@ public class LoginResponse extends ApiResponse {
 		this.profileType = profileType;
 	}
 
-	public int getSelectedIndex() {
+	public int getProfileType() {
 		return profileType;
 	}
 
@@ -42,7 +42,7 @@ public class LoginResponse extends ApiResponse {
 		this.bookerId = bookerId;
 	}
 
-	public String getSearchQuery() {
+	public String getBookerId() {
 		return bookerId;
 	}
 
@@ -50,7 +50,7 @@ public class LoginResponse extends ApiResponse {
 		this.linkedProfiles = linkedProfiles;
 	}
 
-	public ArrayList<EmptyRideInfo> getRecentLocations() {
+	public ArrayList<EmptyRideInfo> getLinkedProfiles() {
 		return linkedProfiles;
 	}
 }
