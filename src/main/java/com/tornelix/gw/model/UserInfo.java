@@ -76,7 +76,7 @@ public class UserInfo {
 		this.providerRideFields = providerRideFields;
 	}
 
-	public List<ProviderRideField> getVehicleTypes() {
+	public List<ProviderRideField> getProviderRideFields() {
 		return providerRideFields;
 	}
 

@@ -194,8 +194,8 @@ public class RideCache {
 	public ArrayList<ProviderRideField> getVehicleTypes() {
 		ArrayList<ProviderRideField> al = new ArrayList<ProviderRideField>();
 		if(vehicleTypes != null) {
-			if(vehicleTypes.getVehicleTypes() != null) {
-				al = (ArrayList<ProviderRideField>) vehicleTypes.getVehicleTypes();
+			if(vehicleTypes.getProviderRideFields() != null) {
+				al = (ArrayList<ProviderRideField>) vehicleTypes.getProviderRideFields();
 			}
 		}
 		return al;
