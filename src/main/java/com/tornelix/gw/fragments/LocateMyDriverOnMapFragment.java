@@ -375,11 +375,11 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 										driverNoView.setText("");
 									}
 								} else {
-									driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverMiddleName(), activeRideStatusResult.getDriverLastName()));
+									driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverNo(), activeRideStatusResult.getDriverLastName()));
 								}
 							} catch (Exception e) {
 								AppUtils.logError(e);
-								driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverMiddleName(), activeRideStatusResult.getDriverLastName()));
+								driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverNo(), activeRideStatusResult.getDriverLastName()));
 							}
 							
 							phoneNoView.setText(activeRideStatusResult.getDriverPhone() == null ? "" : activeRideStatusResult.getDriverPhone());
@@ -428,7 +428,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 								selectedRide.getPickupLongitude(), 
 								latitude, 
 								longitude,
-								activeRideStatusResult.getVehicleDetails());
+								activeRideStatusResult.getResStatusInt());
 						}
 					} else if (result.getCode() == -9) {
 						// REST call failed, but the result still carries the driver info
@@ -474,11 +474,11 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 										driverNoView.setText("");
 									}
 								} else {
-									driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverMiddleName(), activeRideStatusResult.getDriverLastName()));
+									driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverNo(), activeRideStatusResult.getDriverLastName()));
 								}
 							} catch (Exception e) {
 								AppUtils.logError(e);
-								driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverMiddleName(), activeRideStatusResult.getDriverLastName()));
+								driverNoView.setText(AppUtils.formatFullName(activeRideStatusResult.getDriverFirstName(),activeRideStatusResult.getDriverNo(), activeRideStatusResult.getDriverLastName()));
 							}
 							
 							phoneNoView.setText(activeRideStatusResult.getDriverPhone() == null ? "" : activeRideStatusResult.getDriverPhone());

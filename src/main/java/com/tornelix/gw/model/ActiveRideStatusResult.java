@@ -33,7 +33,7 @@ public class ActiveRideStatusResult extends ApiResponse {
 		this.driverNo = driverNo;
 	}
 
-	public String getDriverMiddleName() {
+	public String getDriverNo() {
 		return driverNo;
 	}
 
@@ -93,7 +93,7 @@ public class ActiveRideStatusResult extends ApiResponse {
 		this.resStatusInt = resStatusInt;
 	}
 
-	public int getVehicleDetails() {
+	public int getResStatusInt() {
 		return resStatusInt;
 	}
 
