@@ -238,8 +238,8 @@ public class ProviderRideFieldFragment extends Fragment {
 				arrowView.setLayoutParams(xiconParams);
 				arrowView.setImageResource(R.drawable.arrow);
 				arrowView.setBaselineAlignBottom(true);
-				// The arrow is added only for view-only access level 0. If reading the access
-				// level throws, the arrow is added anyway.
+				// The arrow is added only for view-only field mode 0. If reading the field
+				// mode throws, the arrow is added anyway.
 				try {
 					if (viewOnly && accessRights.getProviderFieldMode() == 0) {
 						holderLayout.addView(arrowView);
@@ -361,7 +361,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						valueText.setText("");
 					}
 				});
-				// The clear icon is added only for editable rows at access level 0.
+				// The clear icon is added only for editable rows at field mode 0.
 				if (!viewOnly && accessRights.getProviderFieldMode() == 0) {
 					holderLayout.addView(xicon);
 				}
