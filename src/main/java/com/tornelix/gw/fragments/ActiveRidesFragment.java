@@ -65,13 +65,13 @@ public class ActiveRidesFragment extends Fragment {
 		GetRidesListRequest req = new GetRidesListRequest();
 		req.setApiKey("YOUR_API_KEY");
 		req.setSessionToken(sessionToken);
-		req.setListType(0);
+		req.setRideType(0);
 		// The 90-day rideFilter applies only when AppUtils.selectedIndex is 1; otherwise an empty
 		// RideFilter is sent.
 		if (AppUtils.selectedIndex == 1)
-			req.setRideFilter(rideFilter);
+			req.setFilter(rideFilter);
 		else
-			req.setRideFilter(new RideFilter());
+			req.setFilter(new RideFilter());
 
 		ridesService.getRidesList(getActivity(), ridesCallback,
 				req, true);
@@ -92,7 +92,7 @@ public class ActiveRidesFragment extends Fragment {
 		public void onResult(ApiResponse result) {
 
 			if (getActivity() != null) {
-				if (result.getResultCode() == 999) {
+				if (result.getCode() == 999) {
 					if (result instanceof PastRidesResponse) {
 						PastRidesResponse r = (PastRidesResponse) result;
 						if (r.getRides().size() == 0) {
@@ -160,7 +160,7 @@ public class ActiveRidesFragment extends Fragment {
 		public void onResult(ApiResponse result) {
 			if (getActivity() != null) {
 
-				if (result.getResultCode() == 999) {
+				if (result.getCode() == 999) {
 					if (result instanceof GetUserInfo2Result) {
 						GetUserInfo2Result r = (GetUserInfo2Result) result;
 						userEmail = r.getUserInfo().getEmail();

@@ -243,7 +243,7 @@ public class LoginFragment extends Fragment {
             if (response.getCode() == 999) {
                 if(response instanceof RegistrationRequirementsResult) {
                     RegistrationRequirementsResult registrationReqResult = (RegistrationRequirementsResult)response;
-                    providerType = registrationReqResult.getProviderType();
+                    providerType = registrationReqResult.getUserVerificationOption();
                     termsAccepted = registrationReqResult.hasTermsAndConditions();
 
                     if(termsAccepted) {
@@ -254,7 +254,7 @@ public class LoginFragment extends Fragment {
                         termsUrl = registrationReqResult.getTermsUrl();
                     }
 
-                    AppUtils.pendingRequests = registrationReqResult.getPendingRequests();
+                    AppUtils.pendingRequests = registrationReqResult.getUserVerificationOption();
                 }
             }
         }
@@ -277,9 +277,9 @@ public class LoginFragment extends Fragment {
                         boolean canLoginWithoutPin = settings.getUserSettings().canLoginWithoutPin();
                         prefs.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", canLoginWithoutPin).commit();
 
-                        AppUtils.selectedIndex = result.getSelectedIndex();
-                        AppUtils.searchQuery = result.getSearchQuery();
-                        AppUtils.recentLocations = result.getRecentLocations();
+                        AppUtils.selectedIndex = result.getProfileType();
+                        AppUtils.searchQuery = result.getBookerId();
+                        AppUtils.recentLocations = result.getLinkedProfiles();
 
                         getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
                         getActivity().finish();

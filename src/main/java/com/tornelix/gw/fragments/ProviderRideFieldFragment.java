@@ -238,10 +238,10 @@ public class ProviderRideFieldFragment extends Fragment {
 				arrowView.setLayoutParams(xiconParams);
 				arrowView.setImageResource(R.drawable.arrow);
 				arrowView.setBaselineAlignBottom(true);
-				// The arrow is added only for view-only access level 0. If reading the access
-				// level throws, the arrow is added anyway.
+				// The arrow is added only for view-only field mode 0. If reading the field
+				// mode throws, the arrow is added anyway.
 				try {
-					if (viewOnly && accessRights.getAccessLevel() == 0) {
+					if (viewOnly && accessRights.getProviderFieldMode() == 0) {
 						holderLayout.addView(arrowView);
 					}
 				} catch (Exception e) {
@@ -299,7 +299,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						valueText.setEnabled(false);
 						valueText.setFocusable(false);
 					}
-					if (accessRights.getAccessLevel() == 1) {
+					if (accessRights.getProviderFieldMode() == 1) {
 						valueText.setEnabled(false);
 						valueText.setFocusable(false);
 					}
@@ -361,8 +361,8 @@ public class ProviderRideFieldFragment extends Fragment {
 						valueText.setText("");
 					}
 				});
-				// The clear icon is added only for editable rows at access level 0.
-				if (!viewOnly && accessRights.getAccessLevel() == 0) {
+				// The clear icon is added only for editable rows at field mode 0.
+				if (!viewOnly && accessRights.getProviderFieldMode() == 0) {
 					holderLayout.addView(xicon);
 				}
 				valueText.addTextChangedListener(new TextWatcher() {
@@ -478,7 +478,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				if (pickOptions == null) {
 					pickOptions = new ArrayList<PickListItem>();
 				}
-				if(apiResponse.getResultCode() == 999){
+				if(apiResponse.getCode() == 999){
 					// collect the returned pick list items
 					if (apiResponse instanceof PickListResult) {
 						PickListResult returnedResults = (PickListResult) apiResponse;

@@ -1475,7 +1475,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setEmailAddress(attr.getNodeValue());
+				item.setEmail(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("firstName");
@@ -1502,7 +1502,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setUserPhoneNumber(attr.getNodeValue());
+				item.setAltPhone(attr.getNodeValue());
 				}
 		node = null;
 		 list1 = element1.getElementsByTagName("defaultProviderId");
@@ -1529,7 +1529,7 @@ public class ResponseParser {
 		if (node!=null){
 			Node attr = node.getFirstChild();
 			if (attr != null)
-				item.setDevicePhoneNumber(attr.getNodeValue());
+				item.setPhone(attr.getNodeValue());
 				}
 
 		// Takes the first providerRideFields at any depth. Its children are cast to Element, so it
@@ -2271,7 +2271,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-						result1.setRefreshRateSeconds(Integer.parseInt(item2.getNodeValue()));
+						result1.setRefreshInterval(Integer.parseInt(item2.getNodeValue()));
 			}
 
 		node = null;
@@ -4315,7 +4315,7 @@ public class ResponseParser {
 
 				paymentMethodConfigs.add(item);
 			}
-			result1.setPaymentMethodConfigs(paymentMethodConfigs);
+			result1.setPaymentMethods(paymentMethodConfigs);
 
 		}
 
