@@ -496,7 +496,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 TextView plateNum = ((TextView) infoView.findViewById(R.id.txtInfoWindowSnippet));
                 ImageView bookRide = ((ImageView) infoView.findViewById(R.id.ivInfoWindowBookRide));
                 type.setVisibility(View.VISIBLE);
-                bookRide.setVisibility(0);
+                bookRide.setVisibility(View.VISIBLE);
                 if(vName != null) {
                     if (vName.equalsIgnoreCase("Current location")) {
                         type.setVisibility(View.GONE);
@@ -1263,8 +1263,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     protected synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
                 // this activity handles the connection callbacks
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
                 createLocationRequest();
@@ -1372,7 +1372,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         activeInstance = this;
         userSession = RideCache.getInstance(this);
         markerOptionsMap = new HashMap<Marker, MarkerOptions>();
-        progressDialog = AppUtils.showProgressDialog((Context) activeInstance);
+        progressDialog = AppUtils.showProgressDialog(activeInstance);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -1472,7 +1472,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         final RideApiClient apiClient = RideApiClient.getInstance();
 
         final String sessionToken = getSharedPreferences(
-                "PREFS_FILE", 0
+                "PREFS_FILE", Context.MODE_PRIVATE
         ).getString("SESSION_TOKEN", "");
         AppUtils.showMessageDialog(this, "Permissions Error",
                 "Please go to Settings to review and accept the required permissions. " +
@@ -1496,7 +1496,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         @Override
         public void onResult(ApiResponse response) {
             if(response.getStatusCode() == 999 && !userSession.getAccount().isPersistentSession()) {
-                SharedPreferences sp = getSharedPreferences("PREFS_FILE", 0);
+                SharedPreferences sp = getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                 sp.edit().remove("SESSION_TOKEN").commit();
                 sp.edit().remove("PIN").commit();
                 goToLogin();
