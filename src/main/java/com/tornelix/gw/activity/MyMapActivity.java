@@ -91,25 +91,25 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     }
 
     public interface BookingCallback {
-        public void onBookingConfirmed(int status, String bookingId, String from, String to,
-                                       String vehClass, String vehNum, String driverName, String phone, String sbt, String currency,
-                                       String paymentType, String note, int numPax, String capacity, int eta, Coordinate cameraCoordinate);
-        public void onBookingUpdated(int status, String bookingId, String from, String to,
-                                     String vehClass, String vehNum, String driverName, String phone, String sbt, String currency,
-                                     String paymentType, String note, String capacity, int eta, Coordinate cameraCoordinate);
-        public void onBookingCancelled(int status, String bookingId, String from, String to,
-                                       String vehClass, String vehNum, String driverName, String phone, String sbt, String currency,
-                                       String paymentType, String note, String capacity, int eta, Coordinate cameraCoordinate);
+        public void onBookingConfirmed(int addressType, String landmarkName, String street, String buildingNumber,
+                                       String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
+                                       String airlineName, String flightNumber, int stopNumber, String notes, int meetPoint, Coordinate coordinate);
+        public void onBookingUpdated(int addressType, String landmarkName, String street, String buildingNumber,
+                                     String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
+                                     String airlineName, String flightNumber, String notes, int meetPoint, Coordinate coordinate);
+        public void onBookingCancelled(int addressType, String landmarkName, String street, String buildingNumber,
+                                       String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
+                                       String airlineName, String flightNumber, String notes, int meetPoint, Coordinate coordinate);
     }
 
     public interface RideListener {
-        public void onRideSelected(String rideId, String clientId);
-        public void onRideSelectedWithLocation(String rideId, String clientId, Coordinate coordinate);
+        public void onRideSelected(String airlineCode, String airlineName);
+        public void onRideSelectedWithLocation(String airportName, String airportCode, Coordinate coordinate);
     }
 
     public interface RideInfoCallback {
 
-        public void onRideDetails(String vehClass, String address, String vehNumber, String driverName, String driverNumber, String vehCapacity);
+        public void onRideDetails(String landmarkName, String city, String street, String postalCode, String country, String state);
     }
 
     public interface PlaceholderListener {
