@@ -79,7 +79,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     public interface AddressSelectionListener {
         public void onAddressSelected(String address, Location2 location);
-        public void onAddressSelectedWithLocation(String airportName, String airportCode, Coordinate coordinate);
+        public void onAddressSelectedWithLocation(String airportCode, String airportName, Coordinate coordinate);
     }
 
     public interface AddressCallback {
@@ -932,16 +932,16 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{pickupAddress, dropoffAddress});
     }
 
-    public void moveToAirport(String airport, String code, int zoom, Coordinate coordinate) {
+    public void moveToAirport(String airportCode, String airportName, int markerColor, Coordinate coordinate) {
         new AsyncTask<String, Void, LatLng>() {
 
-            private String airportName = null;
             private String airportCode = null;
+            private String airportName = null;
 
             @Override
             protected LatLng doInBackground(String... params) {
-                airportName = params[0];
-                airportCode = params[1];
+                airportCode = params[0];
+                airportName = params[1];
                 LatLng airportPosition = null;
                 Geocoder geocoder = new Geocoder(MyMapActivity.activeInstance);
                 LatLng coord = new LatLng(0, 0);
@@ -951,7 +951,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 if (coordinate == null || coord.equals(new LatLng(0,0))) {
                     try {
                         List<Address> addresses = null;
-                        String queryString = airportName + " airport";
+                        String queryString = airportCode + " airport";
                         try {
                             addresses = geocoder.getFromLocationName(queryString, 1);
                         } catch (Exception e) {
@@ -983,13 +983,13 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 AddressSelectionListener listener = addressListener;
                 Coordinate coord = new Coordinate();
                 if (airport != null) {
-                    moveCameraTo(airport, zoom, false);
+                    moveCameraTo(airport, markerColor, false);
                     cameraLatLng = new LatLng(airport.latitude, airport.longitude);
                     coord.setLatitude(airport.latitude);
                     coord.setLongitude(airport.longitude);
                 }
                 if (listener != null) {
-                    listener.onAddressSelectedWithLocation(airportName, airportCode, coord);
+                    listener.onAddressSelectedWithLocation(airportCode, airportName, coord);
                 }
             }
 
@@ -998,7 +998,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             public void onPreExecute() {
                 progressDialog.show();
             }
-        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{airport, code});
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{airportCode, airportName});
     }
 
     public void loadVehicleMarkers(List<Vehicle> vehicleCoord, TextView etaView, String etaString, ProgressBar etaProgress, boolean zoom) {
