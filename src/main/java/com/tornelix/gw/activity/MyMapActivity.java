@@ -218,15 +218,15 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     private GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
         @Override
-        public void onInfoWindowClick(Marker Marker) {
+        public void onInfoWindowClick(Marker marker) {
 
-            if (!(Marker.getTitle() == null)) {
-                if (!Marker.getTitle().equalsIgnoreCase("Current location")) {
-                    vehicleType = Marker.getTitle();
-                    String distinguisher = Marker.getSnippet();
+            if (!(marker.getTitle() == null)) {
+                if (!marker.getTitle().equalsIgnoreCase("Current location")) {
+                    vehicleType = marker.getTitle();
+                    String distinguisher = marker.getSnippet();
                     String[] num = distinguisher.split("/");
                     if (num.length == 1) {
-                        vehicleNumber = Marker.getSnippet().replace("Vehicle #", "").trim();
+                        vehicleNumber = marker.getSnippet().replace("Vehicle #", "").trim();
                     }
                     if (num.length == 2) {
                         vehicleNumber = num[0];
@@ -283,11 +283,11 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     private void moveCameraAndAddMarker(LatLng coordinate, String markerTitle, String markerSnippet, int markerColor, int vType) {
         if (shouldMoveCamera) {
             if (getResources().getDisplayMetrics().heightPixels > 325) {
-                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
-                googleMap.moveCamera(latLng);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
+                googleMap.moveCamera(cameraUpdate);
             } else {
-                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
-                googleMap.moveCamera(latLng);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
+                googleMap.moveCamera(cameraUpdate);
             }
         }
         // add marker
@@ -486,12 +486,12 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             private final View infoView = getLayoutInflater().inflate(R.layout.custom_map_marker, null);
 
             @Override
-            public View getInfoWindow(Marker Marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
             @Override
-            public View getInfoContents(Marker Marker) {
-                String vName = Marker.getTitle();
+            public View getInfoContents(Marker marker) {
+                String vName = marker.getTitle();
                 TextView type = ((TextView) infoView.findViewById(R.id.txtInfoWindowTitle));
                 TextView plateNum = ((TextView) infoView.findViewById(R.id.txtInfoWindowSnippet));
                 ImageView bookRide = ((ImageView) infoView.findViewById(R.id.ivInfoWindowBookRide));
@@ -506,13 +506,13 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 } else {
                     type.setText("");
                 }
-                if(Marker.getSnippet() != null) {
-                    String distinguisher = Marker.getSnippet();
+                if(marker.getSnippet() != null) {
+                    String distinguisher = marker.getSnippet();
                     String[] plate = distinguisher.split("/");
                     if(plate.length == 2) {
                         plateNum.setText(plate[1]);
                     } else {
-                        plateNum.setText(Marker.getSnippet());
+                        plateNum.setText(marker.getSnippet());
                     }
                 }
                 googleMap.setOnInfoWindowClickListener(markerClickListener);
