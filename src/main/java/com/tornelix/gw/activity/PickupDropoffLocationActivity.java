@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v4.app.Fragment;
 
 import com.tornelix.gw.SingleFragmentActivity;
@@ -44,12 +45,12 @@ public class PickupDropoffLocationActivity extends SingleFragmentActivity {
                 case 1000:
                     Cursor cursor = this.managedQuery(data.getData(), null, null, null, null);
                     if (cursor.moveToFirst()) {
-                        String name = cursor.getString(cursor.getColumnIndexOrThrow("data7"));
-                        String phone = cursor.getString(cursor.getColumnIndexOrThrow("data4"));
-                        String meet = cursor.getString(cursor.getColumnIndexOrThrow("data9"));
-                        String notes = cursor.getString(cursor.getColumnIndexOrThrow("data10"));
-                        String email = cursor.getString(cursor.getColumnIndexOrThrow("data8"));
-                        contactAddressListener.onRideDetails("", name, phone, meet, notes, email);
+                        String city = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.CITY));
+                        String street = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.STREET));
+                        String postCode = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.POSTCODE));
+                        String country = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.COUNTRY));
+                        String state = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.REGION));
+                        contactAddressListener.onRideDetails("", city, street, postCode, country, state);
                     }
                     break;
                 // For the airline result, the code is passed before the name.
