@@ -20,7 +20,7 @@ public class MainMenuActivity extends SingleFragmentActivity {
 
     /**
      * Static, so it outlives this instance. onCreate assigns it from
-     * RideCache.getAccountCurrency().
+     * RideCache.getAccountEmail().
      */
     static String userEmail = "";
     private RideCache sessionManager = null;
@@ -93,7 +93,7 @@ public class MainMenuActivity extends SingleFragmentActivity {
         userEmail = sessionManager.getAccountEmail();
 
         // The airport, airline and meet-point lists the location screens read, for this session.
-        String sessionToken = getSharedPreferences("PREFS_FILE", 0).getString("SESSION_TOKEN", "");
+        String sessionToken = getSharedPreferences("PREFS_FILE", MODE_PRIVATE).getString("SESSION_TOKEN", "");
         AirportsListRequest airportsRequest = new AirportsListRequest();
         airportsRequest.setApiKey("YOUR_API_KEY");
         airportsRequest.setSessionToken(sessionToken);

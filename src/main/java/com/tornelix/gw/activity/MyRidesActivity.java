@@ -34,18 +34,18 @@ public class MyRidesActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int i2, float f2, int i3) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // The new page position is forwarded unchanged, which only works while tab order matches
         // adapter positions.
-        getSupportActionBar().setSelectedNavigationItem(i);
+        getSupportActionBar().setSelectedNavigationItem(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -86,7 +86,7 @@ public class MyRidesActivity extends BaseActivity implements ViewPager.OnPageCha
 
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // tab navigation mode
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // Tabs are added in adapter order: active first, past second.
         actionBar.addTab(actionBar.newTab().setText(R.string.active_rides).setTabListener(this));
