@@ -1004,10 +1004,10 @@ public class RideDetailsFragment extends Fragment {
                                 lastNameEdit.setText(details.getLastName());
                                 break;
                             case 1: {
-                                String lbl = details.getLinkedProfileId();
+                                String linkedProfileId = details.getLinkedProfileId();
                                 boolean setLinkedBooker = false;
                                 for (int i = 0; i < AppUtils.recentLocations.size(); i++) {
-                                    if (AppUtils.recentLocations.get(i).getId().equals(lbl)) {
+                                    if (AppUtils.recentLocations.get(i).getId().equals(linkedProfileId)) {
                                         try {
                                             bookerProfileSpinner.setSelection(i + 2);
                                             setLinkedBooker = true;
@@ -1519,9 +1519,9 @@ public class RideDetailsFragment extends Fragment {
 
     private View.OnClickListener rateClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            RateRequest rr1 = buildRateRequest();
+            RateRequest rateRequest = buildRateRequest();
             if (validatePickupAndDropoff())
-                apiClient.getRate(getActivity(), rateCallback, rr1);
+                apiClient.getRate(getActivity(), rateCallback, rateRequest);
         }
     };
 
@@ -1898,9 +1898,9 @@ public class RideDetailsFragment extends Fragment {
      * |  2 hours 30 mins  |  Springfield to ABC".
      */
     private void updateSummary() {
-        String s = (vehicleTypeEdit.getText().toString().trim().length() > 0) ? (vehicleTypeEdit.getText().toString().trim() + "  |  ") : "";
-        String p1 = "";
-        String p2 = "";
+        String vehicleText = (vehicleTypeEdit.getText().toString().trim().length() > 0) ? (vehicleTypeEdit.getText().toString().trim() + "  |  ") : "";
+        String durationText = "";
+        String minutesText = "";
         // getBalance() 3 is the only value that adds a duration part; point-to-point shows "PtP".
         if (rideManager.getBalance() == 3) {
 
@@ -1911,31 +1911,31 @@ public class RideDetailsFragment extends Fragment {
 
                 // 0 hours 45 mins reads "45 mins  |  ". 0 hours 0 mins falls through to " 0 hours
                 // |  ".
-                p1 = hours > 0 ? hours + " hours " : "";
-                p2 = mins > 0 ? mins + " mins" : "";
-                p1 = p1 + p2;
-                p1 = p1.trim().length() > 0 ? (p1 + "  |  ") : " 0 hours  |  ";
+                durationText = hours > 0 ? hours + " hours " : "";
+                minutesText = mins > 0 ? mins + " mins" : "";
+                durationText = durationText + minutesText;
+                durationText = durationText.trim().length() > 0 ? (durationText + "  |  ") : " 0 hours  |  ";
 
             } else {
-                p1 = "PtP  |  ";
+                durationText = "PtP  |  ";
             }
         }
 
-        String p3 = "";
+        String routeText = "";
         // && binds tighter than ||. So "blank" shows when the location or its city is null, or
         // when city and airport code are both empty. getAirportCode() must not be null when the
         // city is empty.
         if (pickupLocation == null || pickupLocation.getCity() == null || pickupLocation.getCity().isEmpty() && pickupLocation.getAirportCode().isEmpty()) {
-            p3 = "blank" + " to ";
+            routeText = "blank" + " to ";
         } else
-            p3 = (pickupLocation.getAddressType() == 1) ? pickupLocation.getAirportCode() + " to " : pickupLocation.getCity() + " to ";
+            routeText = (pickupLocation.getAddressType() == 1) ? pickupLocation.getAirportCode() + " to " : pickupLocation.getCity() + " to ";
 
         if (dropoffLocation == null || dropoffLocation.getCity() == null || dropoffLocation.getCity().isEmpty() && dropoffLocation.getAirportCode().isEmpty()) {
-            p3 = p3 + "blank";
+            routeText = routeText + "blank";
         } else
-            p3 = (dropoffLocation.getAddressType() == 1) ? p3 + dropoffLocation.getAirportCode() : p3 + dropoffLocation.getCity();
+            routeText = (dropoffLocation.getAddressType() == 1) ? routeText + dropoffLocation.getAirportCode() : routeText + dropoffLocation.getCity();
 
-        rateDescriptionEdit.setText(s + p1 + p3);
+        rateDescriptionEdit.setText(vehicleText + durationText + routeText);
     }
 
     /**
@@ -2613,8 +2613,8 @@ public class RideDetailsFragment extends Fragment {
      */
     protected void requestRateEstimate() {
 
-        RateRequest rr = buildRateRequest();
-        apiClient.getRate(getActivity(), rateCallback, rr);
+        RateRequest rateRequest = buildRateRequest();
+        apiClient.getRate(getActivity(), rateCallback, rateRequest);
     }
 
     /**
@@ -3298,10 +3298,10 @@ public class RideDetailsFragment extends Fragment {
         // order.
         Collections.sort(paymentList, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
-                PaymentMethod u1 = (PaymentMethod) o1;
-                PaymentMethod u2 = (PaymentMethod) o2;
+                PaymentMethod first = (PaymentMethod) o1;
+                PaymentMethod second = (PaymentMethod) o2;
 
-                return Float.compare(u1.getSortOrder(), u2.getSortOrder());
+                return Float.compare(first.getSortOrder(), second.getSortOrder());
             }
         });
 
@@ -3343,10 +3343,10 @@ public class RideDetailsFragment extends Fragment {
         paymentList.addAll(profileSettings.getPaymentMethods());
         Collections.sort(paymentList, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
-                PaymentMethod u1 = (PaymentMethod) o1;
-                PaymentMethod u2 = (PaymentMethod) o2;
+                PaymentMethod first = (PaymentMethod) o1;
+                PaymentMethod second = (PaymentMethod) o2;
 
-                return Float.compare(u1.getSortOrder(), u2.getSortOrder());
+                return Float.compare(first.getSortOrder(), second.getSortOrder());
             }
         });
 
