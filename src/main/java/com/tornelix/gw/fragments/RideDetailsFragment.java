@@ -340,7 +340,7 @@ public class RideDetailsFragment extends Fragment {
 
     /**
      * Switches back to point-to-point pricing. It only acts while hourlyMode is on, so clicking
-     * the mode already selected does nothing except re-arm suppressRefresh. In edit mode the
+     * the mode already selected does nothing except re-arm estimateOnModeSwitch. In edit mode the
      * buttons get the active colours and the hourly details are hidden. In view-only mode the same
      * buttons get the disabled colours.
      */
@@ -362,10 +362,10 @@ public class RideDetailsFragment extends Fragment {
                     hourlyEditButton.setTextColor(getResources().getColor(R.color.disabled_dark_blue));
                     hourlyDetailsView.setVisibility(View.GONE);
                 }
-                if (suppressRefresh)
+                if (estimateOnModeSwitch)
                     requestRateEstimate();
             }
-            suppressRefresh = true;
+            estimateOnModeSwitch = true;
         }
     };
 
@@ -374,11 +374,11 @@ public class RideDetailsFragment extends Fragment {
      * before its programmatic performClick, so loading a ride does not fetch a rate. Both mode
      * listeners set it back to true after every click, so only that one click is skipped.
      */
-    protected boolean suppressRefresh = true;
+    protected boolean estimateOnModeSwitch = true;
 
     /**
      * Mirror of the point-to-point listener. It only acts while hourlyMode is off, refreshes the
-     * summary before repainting, and fetches an estimate unless suppressRefresh was cleared for
+     * summary before repainting, and fetches an estimate unless estimateOnModeSwitch was cleared for
      * this one click.
      */
     private View.OnClickListener hourlyClickListener = new View.OnClickListener() {
@@ -400,10 +400,10 @@ public class RideDetailsFragment extends Fragment {
                     hourlyDetailsView.setVisibility(View.VISIBLE);
                 }
 
-                if (suppressRefresh)
+                if (estimateOnModeSwitch)
                     requestRateEstimate();
             }
-            suppressRefresh = true;
+            estimateOnModeSwitch = true;
         }
     };
 
@@ -1229,12 +1229,12 @@ public class RideDetailsFragment extends Fragment {
                     populateTimeSpinners();
                     // Cleared so the performClick calls below only repaint the mode buttons and
                     // send no rate request while the ride is still loading.
-                    suppressRefresh = false;
+                    estimateOnModeSwitch = false;
                     if (viewOnly) {
                         hourlyViewLayout.setVisibility(View.VISIBLE);
                         if (result.getRideDetails().getRideType() == 0) {
                             // hourlyMode is still false here unless it was set earlier, so this
-                            // click fails the listener's guard and only re-arms suppressRefresh.
+                            // click fails the listener's guard and only re-arms estimateOnModeSwitch.
                             pointToPointViewButton.performClick();
                         } else {
                             hourlyDetailsView.setVisibility(View.VISIBLE);
@@ -1247,7 +1247,7 @@ public class RideDetailsFragment extends Fragment {
                             viewHoursSpinner.setSelection(showHours);
                             viewMinutesSpinner.setSelection(showMins / 15);
                             // Set before the click so the hourly listener's guard fails. In view
-                            // mode the click only re-arms suppressRefresh, and the details row was
+                            // mode the click only re-arms estimateOnModeSwitch, and the details row was
                             // shown directly above.
                             hourlyMode = true;
                             hourlyViewButton.performClick();
@@ -1257,7 +1257,7 @@ public class RideDetailsFragment extends Fragment {
                         hourlyEditLayout.setVisibility(View.VISIBLE);
                         if (result.getRideDetails().getRideType() == 0) {
                             // As in the view branch, the point-to-point click only re-arms
-                            // suppressRefresh while hourlyMode is false.
+                            // estimateOnModeSwitch while hourlyMode is false.
                             pointToPointEditButton.performClick();
                         } else {
                             hourlyDetailsEdit.setVisibility(View.VISIBLE);
@@ -1268,7 +1268,7 @@ public class RideDetailsFragment extends Fragment {
                             editMinutesSpinner.setSelection(showMins / 15);
                             // Cleared before the click so the hourly listener's guard passes. It
                             // then sets hourlyMode, repaints the edit buttons and shows
-                            // hourlyDetailsEdit, with no rate request because suppressRefresh is
+                            // hourlyDetailsEdit, with no rate request because estimateOnModeSwitch is
                             // false.
                             hourlyMode = false;
                             hourlyEditButton.performClick();
