@@ -93,15 +93,15 @@ public class PastRidesFragment extends Fragment {
 			if (getActivity() != null) {
 				if (result.getResultCode() == 999) {
 					if (result instanceof PastRidesResponse) {
-						PastRidesResponse r = (PastRidesResponse) result;
-						if (r.getRides().size() == 0) {
+						PastRidesResponse ridesResponse = (PastRidesResponse) result;
+						if (ridesResponse.getRides().size() == 0) {
 							emptyView.setVisibility(View.VISIBLE);
 						} else {
 							// A reply replaces the rows and the empty text, so a reload that
 							// overlaps the first load does not list the rides twice.
 							adapter.clear();
 							emptyView.setVisibility(View.GONE);
-							for (Ride ride : r.getRides()) {
+							for (Ride ride : ridesResponse.getRides()) {
 								adapter.addRide(ride);
 							}
 							adapter.notifyDataSetChanged();
@@ -162,8 +162,8 @@ public class PastRidesFragment extends Fragment {
 
 				if (result.getResultCode() == 999) {
 					if (result instanceof GetUserInfo2Result) {
-						GetUserInfo2Result r = (GetUserInfo2Result) result;
-						userEmail = r.getUserInfo().getEmail();
+						GetUserInfo2Result userInfoResult = (GetUserInfo2Result) result;
+						userEmail = userInfoResult.getUserInfo().getEmail();
 					} 
 				} else {
 					if (result.getMessage() != null && result.getMessage().trim().length() != 0)
