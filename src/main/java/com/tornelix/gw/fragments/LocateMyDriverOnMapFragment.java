@@ -511,7 +511,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							
 							firstMessage = false;
 						}
-						mapActivity.findCurrentAddress((MyMapActivity.AddressCallback) null);						
+						mapActivity.findCurrentAddress(null);						
 					}
 	        	}
 		}
