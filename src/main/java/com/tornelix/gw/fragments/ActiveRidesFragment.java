@@ -76,12 +76,12 @@ public class ActiveRidesFragment extends Fragment {
 		ridesService.getRidesList(getActivity(), ridesCallback,
 				req, true);
 
-		GetUserInfoRequest req2 = new GetUserInfoRequest();
-		req2.setApiKey("YOUR_API_KEY");
-		req2.setSessionToken(sessionToken);
+		GetUserInfoRequest userInfoRequest = new GetUserInfoRequest();
+		userInfoRequest.setApiKey("YOUR_API_KEY");
+		userInfoRequest.setSessionToken(sessionToken);
 
 		ridesService.getUserInfo(getActivity(), detailsCallback,
-				req2, false);
+				userInfoRequest, false);
 	}
 
 	/**
