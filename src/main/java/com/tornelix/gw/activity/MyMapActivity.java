@@ -79,7 +79,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     public interface AddressSelectionListener {
         public void onAddressSelected(String address, Location2 location);
-        public void onAddressSelectedWithLocation(String airportName, String airportCode, Coordinate coordinate);
+        public void onAddressSelectedWithLocation(String airportCode, String airportName, Coordinate coordinate);
     }
 
     public interface AddressCallback {
@@ -91,25 +91,25 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     }
 
     public interface BookingCallback {
-        public void onBookingConfirmed(int status, String bookingId, String from, String to,
-                                       String vehClass, String vehNum, String driverName, String phone, String sbt, String currency,
-                                       String paymentType, String note, int numPax, String capacity, int eta, Coordinate cameraCoordinate);
-        public void onBookingUpdated(int status, String bookingId, String from, String to,
-                                     String vehClass, String vehNum, String driverName, String phone, String sbt, String currency,
-                                     String paymentType, String note, String capacity, int eta, Coordinate cameraCoordinate);
-        public void onBookingCancelled(int status, String bookingId, String from, String to,
-                                       String vehClass, String vehNum, String driverName, String phone, String sbt, String currency,
-                                       String paymentType, String note, String capacity, int eta, Coordinate cameraCoordinate);
+        public void onBookingConfirmed(int addressType, String landmarkName, String street, String buildingNumber,
+                                       String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
+                                       String airlineName, String flightNumber, int stopNumber, String notes, int meetPoint, Coordinate coordinate);
+        public void onBookingUpdated(int addressType, String landmarkName, String street, String buildingNumber,
+                                     String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
+                                     String airlineName, String flightNumber, String notes, int meetPoint, Coordinate coordinate);
+        public void onBookingCancelled(int addressType, String landmarkName, String street, String buildingNumber,
+                                       String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
+                                       String airlineName, String flightNumber, String notes, int meetPoint, Coordinate coordinate);
     }
 
     public interface RideListener {
-        public void onRideSelected(String rideId, String clientId);
-        public void onRideSelectedWithLocation(String rideId, String clientId, Coordinate coordinate);
+        public void onRideSelected(String airlineCode, String airlineName);
+        public void onRideSelectedWithLocation(String airportName, String airportCode, Coordinate coordinate);
     }
 
     public interface RideInfoCallback {
 
-        public void onRideDetails(String vehClass, String address, String vehNumber, String driverName, String driverNumber, String vehCapacity);
+        public void onRideDetails(String landmarkName, String city, String street, String postalCode, String country, String state);
     }
 
     public interface PlaceholderListener {
@@ -218,15 +218,15 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     private GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
         @Override
-        public void onInfoWindowClick(Marker Marker) {
+        public void onInfoWindowClick(Marker marker) {
 
-            if (!(Marker.getTitle() == null)) {
-                if (!Marker.getTitle().equalsIgnoreCase("Current location")) {
-                    vehicleType = Marker.getTitle();
-                    String distinguisher = Marker.getSnippet();
+            if (!(marker.getTitle() == null)) {
+                if (!marker.getTitle().equalsIgnoreCase("Current location")) {
+                    vehicleType = marker.getTitle();
+                    String distinguisher = marker.getSnippet();
                     String[] num = distinguisher.split("/");
                     if (num.length == 1) {
-                        vehicleNumber = Marker.getSnippet().replace("Vehicle #", "").trim();
+                        vehicleNumber = marker.getSnippet().replace("Vehicle #", "").trim();
                     }
                     if (num.length == 2) {
                         vehicleNumber = num[0];
@@ -283,11 +283,11 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     private void moveCameraAndAddMarker(LatLng coordinate, String markerTitle, String markerSnippet, int markerColor, int vType) {
         if (shouldMoveCamera) {
             if (getResources().getDisplayMetrics().heightPixels > 325) {
-                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
-                googleMap.moveCamera(latLng);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
+                googleMap.moveCamera(cameraUpdate);
             } else {
-                CameraUpdate latLng = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
-                googleMap.moveCamera(latLng);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), 10);
+                googleMap.moveCamera(cameraUpdate);
             }
         }
         // add marker
@@ -486,17 +486,17 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             private final View infoView = getLayoutInflater().inflate(R.layout.custom_map_marker, null);
 
             @Override
-            public View getInfoWindow(Marker Marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
             @Override
-            public View getInfoContents(Marker Marker) {
-                String vName = Marker.getTitle();
+            public View getInfoContents(Marker marker) {
+                String vName = marker.getTitle();
                 TextView type = ((TextView) infoView.findViewById(R.id.txtInfoWindowTitle));
                 TextView plateNum = ((TextView) infoView.findViewById(R.id.txtInfoWindowSnippet));
                 ImageView bookRide = ((ImageView) infoView.findViewById(R.id.ivInfoWindowBookRide));
                 type.setVisibility(View.VISIBLE);
-                bookRide.setVisibility(0);
+                bookRide.setVisibility(View.VISIBLE);
                 if(vName != null) {
                     if (vName.equalsIgnoreCase("Current location")) {
                         type.setVisibility(View.GONE);
@@ -506,13 +506,13 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 } else {
                     type.setText("");
                 }
-                if(Marker.getSnippet() != null) {
-                    String distinguisher = Marker.getSnippet();
+                if(marker.getSnippet() != null) {
+                    String distinguisher = marker.getSnippet();
                     String[] plate = distinguisher.split("/");
                     if(plate.length == 2) {
                         plateNum.setText(plate[1]);
                     } else {
-                        plateNum.setText(Marker.getSnippet());
+                        plateNum.setText(marker.getSnippet());
                     }
                 }
                 googleMap.setOnInfoWindowClickListener(markerClickListener);
@@ -932,16 +932,16 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{pickupAddress, dropoffAddress});
     }
 
-    public void moveToAirport(String airport, String code, int zoom, Coordinate coordinate) {
+    public void moveToAirport(String airportCode, String airportName, int markerColor, Coordinate coordinate) {
         new AsyncTask<String, Void, LatLng>() {
 
-            private String airportName = null;
             private String airportCode = null;
+            private String airportName = null;
 
             @Override
             protected LatLng doInBackground(String... params) {
-                airportName = params[0];
-                airportCode = params[1];
+                airportCode = params[0];
+                airportName = params[1];
                 LatLng airportPosition = null;
                 Geocoder geocoder = new Geocoder(MyMapActivity.activeInstance);
                 LatLng coord = new LatLng(0, 0);
@@ -951,7 +951,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 if (coordinate == null || coord.equals(new LatLng(0,0))) {
                     try {
                         List<Address> addresses = null;
-                        String queryString = airportName + " airport";
+                        String queryString = airportCode + " airport";
                         try {
                             addresses = geocoder.getFromLocationName(queryString, 1);
                         } catch (Exception e) {
@@ -983,13 +983,13 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                 AddressSelectionListener listener = addressListener;
                 Coordinate coord = new Coordinate();
                 if (airport != null) {
-                    moveCameraTo(airport, zoom, false);
+                    moveCameraTo(airport, markerColor, false);
                     cameraLatLng = new LatLng(airport.latitude, airport.longitude);
                     coord.setLatitude(airport.latitude);
                     coord.setLongitude(airport.longitude);
                 }
                 if (listener != null) {
-                    listener.onAddressSelectedWithLocation(airportName, airportCode, coord);
+                    listener.onAddressSelectedWithLocation(airportCode, airportName, coord);
                 }
             }
 
@@ -998,7 +998,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             public void onPreExecute() {
                 progressDialog.show();
             }
-        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{airport, code});
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{airportCode, airportName});
     }
 
     public void loadVehicleMarkers(List<Vehicle> vehicleCoord, TextView etaView, String etaString, ProgressBar etaProgress, boolean zoom) {
@@ -1263,8 +1263,8 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     protected synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
                 // this activity handles the connection callbacks
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
                 createLocationRequest();
@@ -1372,7 +1372,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         activeInstance = this;
         userSession = RideCache.getInstance(this);
         markerOptionsMap = new HashMap<Marker, MarkerOptions>();
-        progressDialog = AppUtils.showProgressDialog((Context) activeInstance);
+        progressDialog = AppUtils.showProgressDialog(activeInstance);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -1472,7 +1472,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         final RideApiClient apiClient = RideApiClient.getInstance();
 
         final String sessionToken = getSharedPreferences(
-                "PREFS_FILE", 0
+                "PREFS_FILE", Context.MODE_PRIVATE
         ).getString("SESSION_TOKEN", "");
         AppUtils.showMessageDialog(this, "Permissions Error",
                 "Please go to Settings to review and accept the required permissions. " +
@@ -1496,7 +1496,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         @Override
         public void onResult(ApiResponse response) {
             if(response.getCode() == 999 && !userSession.getAccount().isPersistentSession()) {
-                SharedPreferences sp = getSharedPreferences("PREFS_FILE", 0);
+                SharedPreferences sp = getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                 sp.edit().remove("SESSION_TOKEN").commit();
                 sp.edit().remove("PIN").commit();
                 goToLogin();
