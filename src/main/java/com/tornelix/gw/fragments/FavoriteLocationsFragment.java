@@ -97,7 +97,7 @@ public class FavoriteLocationsFragment extends Fragment {
 	private String[] getLocationNames() {
 		String[] names = new String[locations.size()];
 		for (int i = 0; i < locations.size(); i++)
-			names[i] = locations.get(i).getLocationLabel();
+			names[i] = locations.get(i).getLabel();
 		return names;
 	}
 
@@ -113,7 +113,7 @@ public class FavoriteLocationsFragment extends Fragment {
 		Intent intent = new Intent(getActivity(), EditLocationActivity.class);
 		intent.putExtra("is_new_location", false);
 		intent.putExtra("TYPE_ADDRESS_ON_MAP", location.getType());
-		intent.putExtra("LABEL_LOCATION_ON_MAP", orEmpty(location.getLocationLabel()));
+		intent.putExtra("LABEL_LOCATION_ON_MAP", orEmpty(location.getLabel()));
 		intent.putExtra("LANDMARK_NAME_ON_MAP", orEmpty(location.getLandmarkName()));
 		intent.putExtra("BUILDING_NUMBER_ON_MAP", orEmpty(location.getBuildingNumber()));
 		intent.putExtra("STREET_ON_MAP", orEmpty(location.getStreet()));

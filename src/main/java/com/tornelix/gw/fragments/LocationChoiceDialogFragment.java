@@ -55,7 +55,7 @@ public class LocationChoiceDialogFragment extends DialogFragment {
 		String[] result = new String[favorites.size()];
 		
 		for (int i = 0; i < favorites.size(); i++) {
-			result[i] = favorites.get(i).getLocationLabel();
+			result[i] = favorites.get(i).getLabel();
 		}
 		
 		return result;

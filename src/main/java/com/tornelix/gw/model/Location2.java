@@ -44,19 +44,11 @@ public class Location2 implements Serializable {
 	private String latitude;
 	private String longitude;
 
-	public void setLocationLabel(String label) {
-		this.label = label;
-	}
-
 	public void setLabel(String label) {
 		this.label = label;
 	}
 
 	public String getLabel() {
-		return label;
-	}
-
-	public String getLocationLabel() {
 		return label;
 	}
 

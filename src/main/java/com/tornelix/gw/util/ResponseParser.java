@@ -1672,7 +1672,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setLocationLabel(item2.getNodeValue());
+					item.setLabel(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LocationGeoType");
@@ -1876,12 +1876,12 @@ public class ResponseParser {
 				item.setCoordinate((Coordinate)null);
 			}
 			
-			if (item.getLocationLabel().equals("Home")){
+			if (item.getLabel().equals("Home")){
 				homeLocation = item;
 				continue;
 			}
 			
-			else if (item.getLocationLabel().equals("Work")){
+			else if (item.getLabel().equals("Work")){
 				workLocation = item;
 				continue;
 			}
@@ -1897,11 +1897,11 @@ public class ResponseParser {
 		// two fixed slots are always filled.
 		if (workLocation == null){
 			workLocation = AppUtils.createEmptyAddress();
-			workLocation.setLocationLabel("Work");
+			workLocation.setLabel("Work");
 		}
 		if (homeLocation == null){
 			homeLocation = AppUtils.createEmptyAddress();
-			homeLocation.setLocationLabel("Home");
+			homeLocation.setLabel("Home");
 		}
 		// Work goes in at 0 first, and Home is then inserted at 0, which pushes Work to 1.
 		list.add(0,workLocation);
@@ -2345,7 +2345,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2599,7 +2599,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2853,7 +2853,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -4429,7 +4429,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setLocationLabel(node2.getNodeValue());
+						item.setLabel(node2.getNodeValue());
 					}
 				}
 				node = null;

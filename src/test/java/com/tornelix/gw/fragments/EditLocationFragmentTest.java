@@ -48,7 +48,7 @@ public class EditLocationFragmentTest extends RideServiceTestCase {
     }
 
     private String label(int row) {
-        return ((Location2) rows.getAdapter().getItem(row)).getLocationLabel();
+        return ((Location2) rows.getAdapter().getItem(row)).getLabel();
     }
 
     private Intent edit;
