@@ -775,7 +775,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
         } catch (Exception e) {
         }
         try {
-            location.setType(0);
+            location.setAddressType(0);
         } catch (Exception e) {
         }
     }

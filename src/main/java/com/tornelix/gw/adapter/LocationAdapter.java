@@ -85,7 +85,7 @@ public class LocationAdapter extends BaseAdapter {
 		holder.labelView.setText(locations.get(position).getLabel());
 		
 		// type 1 shows the airport details, every other type a formatted address
-		if (locations.get(position).getType() == 1)
+		if (locations.get(position).getAddressType() == 1)
 		{
 			// Only an empty-string name falls back to the code. A null name is not equal to "", so
 			// it is passed to setText as is.

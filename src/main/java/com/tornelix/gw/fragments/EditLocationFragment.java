@@ -367,7 +367,7 @@ public class EditLocationFragment extends Fragment {
 				currentLocation.setState(state);
 				currentLocation.setCountry(country);
 				currentLocation.setCoordinate(coordinate);
-				currentLocation.setType(0);
+				currentLocation.setAddressType(0);
 				// addressResolved lets submitLocation in manual mode reuse these components
 				// instead of geocoding the typed text.
 				addressResolved = true;
@@ -524,7 +524,7 @@ public class EditLocationFragment extends Fragment {
 					currentLocation.setState(state);
 					currentLocation.setStreet(address);
 					currentLocation.setPostalCode(postal);
-					currentLocation.setType(0);
+					currentLocation.setAddressType(0);
 					currentLocation.setCoordinate(coordinate);
 					currentLocation.setCountry(country);
 					AppUtils.hideKeyboard(getActivity());
@@ -548,7 +548,7 @@ public class EditLocationFragment extends Fragment {
 							// Clears the fields of the other kind before saving. An address drops
 							// airport name, code, airline and flight number; an airport drops
 							// street and building number.
-							if (currentLocation.getType() == 0) {
+							if (currentLocation.getAddressType() == 0) {
 								currentLocation.setAirportName("");
 								currentLocation.setAirportCode("");
 								currentLocation.setAirline("");
@@ -1500,7 +1500,7 @@ public class EditLocationFragment extends Fragment {
 		public void onAddressSelectedWithLocation(String airportCode,
 				String airportName, Coordinate coordinate) {
 			currentLocation.setLabel(locationLabel);
-			currentLocation.setType(1);
+			currentLocation.setAddressType(1);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setCoordinate(coordinate);
@@ -1509,7 +1509,7 @@ public class EditLocationFragment extends Fragment {
 			if (saveRequested) {
 				if ((locationType == 0 && validateInput())
 						|| (locationType == 1 && validateAirportLabel())) {
-					if (currentLocation.getType() == 0) {
+					if (currentLocation.getAddressType() == 0) {
 						currentLocation.setAirportName("");
 						currentLocation.setAirportCode("");
 						currentLocation.setAirline("");
@@ -1728,7 +1728,7 @@ public class EditLocationFragment extends Fragment {
 			currentLocation.setStreet(streetName);
 			currentLocation.setBuildingNumber(buildingNumber);
 			currentLocation.setCity(city);
-			currentLocation.setType(mapMode);
+			currentLocation.setAddressType(mapMode);
 			currentLocation.setState(state);
 			currentLocation.setPostalCode(postalCode);
 			currentLocation.setNotes(notes);
@@ -1760,7 +1760,7 @@ public class EditLocationFragment extends Fragment {
 			airportCodeText.setText(AppUtils.formatLabel(airportCode,
 					airportName));
 			airportNotesInput.setText(notes);
-			currentLocation.setType(mapMode);
+			currentLocation.setAddressType(mapMode);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setCoordinate(airportCoords);

@@ -112,7 +112,7 @@ public class FavoriteLocationsFragment extends Fragment {
 	private void editLocation(Location2 location) {
 		Intent intent = new Intent(getActivity(), EditLocationActivity.class);
 		intent.putExtra("is_new_location", false);
-		intent.putExtra("TYPE_ADDRESS_ON_MAP", location.getType());
+		intent.putExtra("TYPE_ADDRESS_ON_MAP", location.getAddressType());
 		intent.putExtra("LABEL_LOCATION_ON_MAP", orEmpty(location.getLabel()));
 		intent.putExtra("LANDMARK_NAME_ON_MAP", orEmpty(location.getLandmarkName()));
 		intent.putExtra("BUILDING_NUMBER_ON_MAP", orEmpty(location.getBuildingNumber()));

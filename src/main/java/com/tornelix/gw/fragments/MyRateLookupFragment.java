@@ -763,7 +763,7 @@ public class MyRateLookupFragment extends Fragment {
 			// The incoming index is the 1-based stop number, while stops is 0-based.
 			currentIndex -= 1;
 			if (addressType == 0) {
-				stops.get(currentIndex).setAddressKind(0);
+				stops.get(currentIndex).setAddressType(0);
 				stops.get(currentIndex).setName(name);
 				stops.get(currentIndex).setBuildingNumber(buildingNumber);
 				stops.get(currentIndex).setStreet(street);
@@ -781,7 +781,7 @@ public class MyRateLookupFragment extends Fragment {
 				setStopText(Location2.formatAddress(stops.get(currentIndex).getBuildingNumber(), stops.get(currentIndex).getStreet(), stops.get(currentIndex).getCity(), stops.get(currentIndex).getState(), stops.get(currentIndex).getPostalCode()), currentIndex);
 			} else {
 				// addressKind: 0=Default, 1=Airport
-				stops.get(currentIndex).setAddressKind(1);
+				stops.get(currentIndex).setAddressType(1);
 				stops.get(currentIndex).setAirportCode(airportCode);
 				stops.get(currentIndex).setFlightNumber(flightNumber);
 				stops.get(currentIndex).setAirportName(airportName);
@@ -810,7 +810,7 @@ public class MyRateLookupFragment extends Fragment {
 										Coordinate coordinate) {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
-				pickupLocation.setAddressKind(0);
+				pickupLocation.setAddressType(0);
 				pickupLocation.setName(name);
 				pickupLocation.setBuildingNumber(buildingNumber);
 				pickupLocation.setStreet(street);
@@ -829,7 +829,7 @@ public class MyRateLookupFragment extends Fragment {
 				setPickupText(Location2.formatAddress(pickupLocation.getBuildingNumber(), pickupLocation.getStreet(), pickupLocation.getCity(), pickupLocation.getState(), pickupLocation.getPostalCode()));
 			} else {
 				// addressKind: 0=Default, 1=Airport
-				pickupLocation.setAddressKind(1);
+				pickupLocation.setAddressType(1);
 				pickupLocation.setAirportCode(airportCode);
 				pickupLocation.setFlightNumber(flightNumber);
 				pickupLocation.setAirportName(airportName);
@@ -861,7 +861,7 @@ public class MyRateLookupFragment extends Fragment {
 										Coordinate coordinate) {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
-				dropoffLocation.setAddressKind(0);
+				dropoffLocation.setAddressType(0);
 				dropoffLocation.setName(name);
 				dropoffLocation.setBuildingNumber(buildingNumber);
 				dropoffLocation.setStreet(street);
@@ -880,7 +880,7 @@ public class MyRateLookupFragment extends Fragment {
 				setDropoffText(Location2.formatAddress(dropoffLocation.getBuildingNumber(), dropoffLocation.getStreet(), dropoffLocation.getCity(), dropoffLocation.getState(), dropoffLocation.getPostalCode()));
 			} else {
 				// addressKind: 0=Default, 1=Airport
-				dropoffLocation.setAddressKind(1);
+				dropoffLocation.setAddressType(1);
 				dropoffLocation.setAirportCode(airportCode);
 				dropoffLocation.setFlightNumber(flightNumber);
 				dropoffLocation.setAirportName(airportName);

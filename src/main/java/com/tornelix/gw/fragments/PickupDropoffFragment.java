@@ -477,7 +477,7 @@ public class PickupDropoffFragment extends Fragment
 					currentStop.setStreet(streetName);
 					currentStop.setPostalCode(postal);
 					// A geocoded result is always an address stop, type 0.
-					currentStop.setType(0);
+					currentStop.setAddressType(0);
 					if(!addressNotesInput.getText().toString().equals(""))
 					{currentStop.setLandmark(addressNotesInput.getText().toString());}
 
@@ -505,7 +505,7 @@ public class PickupDropoffFragment extends Fragment
 						{
 							// Fields of the other stop type are blanked so the result carries only
 							// one kind of stop.
-							if(currentStop.getType() == 0){
+							if(currentStop.getAddressType() == 0){
 								currentStop.setAirportName("");
 								currentStop.setAirportCode("");
 								currentStop.setAirlineCode("");
@@ -677,7 +677,7 @@ public class PickupDropoffFragment extends Fragment
 		public void onAddressSelectedWithLocation(String airportCode, String airportName,
 				Coordinate coord)
 		{
-			currentStop.setType(1);
+			currentStop.setAddressType(1);
 			currentStop.setAirportCode(airportCode);
 			currentStop.setAirportName(airportName);
 			currentStop.setCoordinate(coord);
@@ -705,7 +705,7 @@ public class PickupDropoffFragment extends Fragment
 				if((addressType == 0 && isAddressInputValid() ||
 						(addressType == 1 && isAirportInputValid())))
 				{
-					if(currentStop.getType() == 0){
+					if(currentStop.getAddressType() == 0){
 						currentStop.setAirportName("");
 						currentStop.setAirportCode("");
 						currentStop.setAirlineCode("");
@@ -1092,7 +1092,7 @@ public class PickupDropoffFragment extends Fragment
 		public void onLocationSelected(int position) {
 			selectedFavoritePosition = position;
 			Location2 favorite = stops.get(position);
-			int type = favorite.getType();
+			int type = favorite.getAddressType();
 			
 			switch(type)
 			{
@@ -2005,7 +2005,7 @@ public class PickupDropoffFragment extends Fragment
 			currentStop.setStreet(street_name);
 			currentStop.setBuildingNumber(buildingNo);
 			currentStop.setCity(city);
-			currentStop.setType(addressType);
+			currentStop.setAddressType(addressType);
 			currentStop.setState(state);
 			currentStop.setPostalCode(postalCode);
 			currentStop.setNotes(notes);
@@ -2063,7 +2063,7 @@ public class PickupDropoffFragment extends Fragment
 			showAirportMode();
 			this.addressType = 1;
 
-			currentStop.setType(addressType);
+			currentStop.setAddressType(addressType);
 			currentStop.setAirportName(airport_name);
 			currentStop.setAirportCode(airport_code);
 			currentStop.setAirlineCode(airline_code);

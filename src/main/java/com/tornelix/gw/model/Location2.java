@@ -52,28 +52,12 @@ public class Location2 implements Serializable {
 		return label;
 	}
 
-	public void setLocationGeoType(int type) {
-		this.type = type;
-	}
-
-	public void setType(int type) {
-		this.type = type;
-	}
-
-	public int getType() {
-		return type;
-	}
-
 	public void setAddressType(int type) {
 		this.type = type;
 	}
 
 	public int getAddressType() {
 		return type;
-	}
-
-	public void setAddressKind(int type) {
-		this.type = type;
 	}
 
 	public void setLandmarkName(String landmarkName) {

@@ -1681,7 +1681,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setLocationGeoType(Integer.parseInt(item2.getNodeValue()));
+					item.setAddressType(Integer.parseInt(item2.getNodeValue()));
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LandmarkName");
@@ -2357,7 +2357,7 @@ public class ResponseParser {
 				if (node2!=null){
 					// Integer.valueOf parses the same way as parseInt: integer text only, no
 					// surrounding spaces.
-					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setAddressType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2609,7 +2609,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setAddressType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2863,7 +2863,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setAddressType(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -4440,7 +4440,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
+						item.setAddressType(Integer.parseInt(node2.getNodeValue()));
 					}
 				}
 				node = null;
