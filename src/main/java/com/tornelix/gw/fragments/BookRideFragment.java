@@ -643,7 +643,7 @@ public class BookRideFragment extends Fragment {
 		location.setCoordinate(coordinate);
 		if (addressType == 0) {
 			location.setAddressType(0);
-			location.setLandmark(landmark);
+			location.setLandmarkName(landmark);
 			location.setStreet(street);
 			location.setBuildingNumber(buildingNumber);
 			location.setCity(city);
@@ -784,7 +784,7 @@ public class BookRideFragment extends Fragment {
 			intent.putExtra("STOP_ID", target);
 		}
 		intent.putExtra("TYPE_ADDRESS_ON_MAP", location.getAddressType());
-		intent.putExtra("LANDMARK_NAME_ON_MAP", location.getLandmark());
+		intent.putExtra("LANDMARK_NAME_ON_MAP", location.getLandmarkName());
 		intent.putExtra("STREET_ON_MAP", location.getStreet());
 		intent.putExtra("BUILDING_NUMBER_ON_MAP", location.getBuildingNumber());
 		intent.putExtra("CITY_ON_MAP", location.getCity());

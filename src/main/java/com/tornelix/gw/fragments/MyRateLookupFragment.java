@@ -305,7 +305,7 @@ public class MyRateLookupFragment extends Fragment {
 			i.putExtra("AIRLINE_CODE_ON_MAP",pickupLocation.getAirlineCode());
 			i.putExtra("AIRLINE_NAME_ON_MAP",pickupLocation.getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",pickupLocation.getFlightNumber());
-			i.putExtra("LANDMARK_NAME_ON_MAP", pickupLocation.getLandmark());
+			i.putExtra("LANDMARK_NAME_ON_MAP", pickupLocation.getLandmarkName());
 			i.putExtra("NOTES", pickupLocation.getNotes());
 			i.putExtra("MEET_POINT", pickupLocation.getMeetPoint());
 			i.putExtra("COORDINATE", pickupLocation.getCoordinate());
@@ -334,7 +334,7 @@ public class MyRateLookupFragment extends Fragment {
 					dropoffLocation.getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",
 					dropoffLocation.getFlightNumber());
-			i.putExtra("LANDMARK_NAME_ON_MAP", dropoffLocation.getLandmark());
+			i.putExtra("LANDMARK_NAME_ON_MAP", dropoffLocation.getLandmarkName());
 			i.putExtra("NOTES", dropoffLocation.getNotes());
 			i.putExtra("MEET_POINT", dropoffLocation.getMeetPoint());
 			i.putExtra("COORDINATE", dropoffLocation.getCoordinate());
@@ -379,7 +379,7 @@ public class MyRateLookupFragment extends Fragment {
 			i.putExtra("AIRLINE_CODE_ON_MAP",stops.get(index).getAirlineCode());
 			i.putExtra("AIRLINE_NAME_ON_MAP",stops.get(index).getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",stops.get(index).getFlightNumber());
-			i.putExtra("LANDMARK_NAME_ON_MAP", stops.get(index).getLandmark());
+			i.putExtra("LANDMARK_NAME_ON_MAP", stops.get(index).getLandmarkName());
 			i.putExtra("NOTES", stops.get(index).getNotes());
 			i.putExtra("MEET_POINT", stops.get(index).getMeetPoint());
 			i.putExtra("COORDINATE", stops.get(index).getCoordinate());
@@ -764,7 +764,7 @@ public class MyRateLookupFragment extends Fragment {
 			currentIndex -= 1;
 			if (addressType == 0) {
 				stops.get(currentIndex).setAddressType(0);
-				stops.get(currentIndex).setName(name);
+				stops.get(currentIndex).setLandmarkName(name);
 				stops.get(currentIndex).setBuildingNumber(buildingNumber);
 				stops.get(currentIndex).setStreet(street);
 				stops.get(currentIndex).setPostalCode(postalCode);
@@ -811,7 +811,7 @@ public class MyRateLookupFragment extends Fragment {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
 				pickupLocation.setAddressType(0);
-				pickupLocation.setName(name);
+				pickupLocation.setLandmarkName(name);
 				pickupLocation.setBuildingNumber(buildingNumber);
 				pickupLocation.setStreet(street);
 				pickupLocation.setPostalCode(postalCode);
@@ -862,7 +862,7 @@ public class MyRateLookupFragment extends Fragment {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
 				dropoffLocation.setAddressType(0);
-				dropoffLocation.setName(name);
+				dropoffLocation.setLandmarkName(name);
 				dropoffLocation.setBuildingNumber(buildingNumber);
 				dropoffLocation.setStreet(street);
 				dropoffLocation.setPostalCode(postalCode);

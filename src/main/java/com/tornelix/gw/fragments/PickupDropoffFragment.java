@@ -201,7 +201,7 @@ public class PickupDropoffFragment extends Fragment
 
 		if (addressType == 0)
 		{
-			intent.putExtra("LANDMARK_NAME_ON_MAP", currentStop.getLandmark());
+			intent.putExtra("LANDMARK_NAME_ON_MAP", currentStop.getLandmarkName());
 
 			intent.putExtra("STREET_ON_MAP", currentStop.getStreet());
 			intent.putExtra("BUILDING_NUMBER_ON_MAP", currentStop.getBuildingNumber());
@@ -479,7 +479,7 @@ public class PickupDropoffFragment extends Fragment
 					// A geocoded result is always an address stop, type 0.
 					currentStop.setAddressType(0);
 					if(!addressNotesInput.getText().toString().equals(""))
-					{currentStop.setLandmark(addressNotesInput.getText().toString());}
+					{currentStop.setLandmarkName(addressNotesInput.getText().toString());}
 
 					AppUtils.hideKeyboard(getActivity());
 					
@@ -595,7 +595,7 @@ public class PickupDropoffFragment extends Fragment
 		public void onRideDetails(String landmark, String city, String street, String postal, String buildingNumber, String stateCode)
 		{
 			Location2 location = AppUtils.createEmptyAddress();
-			if(landmark != null) location.setLandmark(landmark);
+			if(landmark != null) location.setLandmarkName(landmark);
 			if(street != null) location.setStreet(street);
 			if(city != null) location.setCity(city);
 			if(stateCode != null) location.setState(stateCode);
@@ -604,7 +604,7 @@ public class PickupDropoffFragment extends Fragment
 			// After the first text change, this setText resets currentStop through the text
 			// watcher. The stop handed on below is then empty, and the formatted text gets
 			// geocoded.
-			addressInput.setText(AppUtils.formatAddress(location.getLandmark(), location.getBuildingNumber(),
+			addressInput.setText(AppUtils.formatAddress(location.getLandmarkName(), location.getBuildingNumber(),
 					location.getStreet(), location.getCity(), location.getState(), location.getPostalCode()));
 			mode = 3002;
 			PickupDropoffFragment.this.addressType = 0;
@@ -1097,7 +1097,7 @@ public class PickupDropoffFragment extends Fragment
 			switch(type)
 			{
 			case 0:
-				addressInput.setText(AppUtils.formatAddress(favorite.getLandmark(),
+				addressInput.setText(AppUtils.formatAddress(favorite.getLandmarkName(),
 						favorite.getBuildingNumber(), favorite.getStreet(), favorite.getCity(), favorite.getState(), favorite.getPostalCode()));
 				addressNotesInput.setText(favorite.getNotes());
 				mode = 3002;
@@ -1118,7 +1118,7 @@ public class PickupDropoffFragment extends Fragment
 	
 				// These copies must come after addressInput.setText above, because the text
 				// watcher replaces currentStop on that change.
-				currentStop.setLandmark(favorite.getLandmark());
+				currentStop.setLandmarkName(favorite.getLandmarkName());
 				currentStop.setBuildingNumber(favorite.getBuildingNumber());
 				currentStop.setStreet(favorite.getStreet());
 				
@@ -1374,7 +1374,7 @@ public class PickupDropoffFragment extends Fragment
 	        		}
 	        	}
 				
-	        	currentStop.setLandmark(locationName);
+	        	currentStop.setLandmarkName(locationName);
 	        	currentStop.setBuildingNumber(streetNumber);
 	    		currentStop.setCity(city);
 	    		
@@ -1593,7 +1593,7 @@ public class PickupDropoffFragment extends Fragment
 		else {
 			// A landmark makes the address acceptable without any street fields. Otherwise
 			// building number, street, city and state are all needed.
-			if("".equals(currentStop.getLandmark())){
+			if("".equals(currentStop.getLandmarkName())){
 				if(currentStop.getBuildingNumber().equals("")){
 					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
 							getString(R.string.enter_building_number), null);
@@ -2001,7 +2001,7 @@ public class PickupDropoffFragment extends Fragment
 			String notes = getActivity().getIntent().getExtras().getString("NOTES");
 			
 			Coordinate coordFOrMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
-			currentStop.setLandmark(landmark);
+			currentStop.setLandmarkName(landmark);
 			currentStop.setStreet(street_name);
 			currentStop.setBuildingNumber(buildingNo);
 			currentStop.setCity(city);

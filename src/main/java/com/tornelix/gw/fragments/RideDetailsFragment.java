@@ -755,7 +755,7 @@ public class RideDetailsFragment extends Fragment {
             // building number and street are blanked there.
             if (addressType == 0) {
                 stopLocations.get(k).setAddressType(0);
-                stopLocations.get(k).setPlaceName(placeName);
+                stopLocations.get(k).setLandmarkName(placeName);
                 stopLocations.get(k).setBuildingNumber(buildingNumber);
                 stopLocations.get(k).setStreet(street);
                 stopLocations.get(k).setCity(city);
@@ -809,7 +809,7 @@ public class RideDetailsFragment extends Fragment {
             // actually saved.
             if (addressType == 0) {
                 pickupLocation.setAddressType(0);
-                pickupLocation.setPlaceName(placeName);
+                pickupLocation.setLandmarkName(placeName);
                 pickupLocation.setBuildingNumber(buildingNumber);
                 pickupLocation.setStreet(street);
                 pickupLocation.setCity(city);
@@ -854,7 +854,7 @@ public class RideDetailsFragment extends Fragment {
             // this can also trigger a new rate estimate in edit mode.
             if (addressType == 0) {
                 dropoffLocation.setAddressType(0);
-                dropoffLocation.setPlaceName(placeName);
+                dropoffLocation.setLandmarkName(placeName);
                 dropoffLocation.setBuildingNumber(buildingNumber);
                 dropoffLocation.setStreet(street);
                 dropoffLocation.setCity(city);

@@ -68,22 +68,6 @@ public class Location2 implements Serializable {
 		return landmarkName;
 	}
 
-	public void setLandmark(String landmarkName) {
-		this.landmarkName = landmarkName;
-	}
-
-	public String getLandmark() {
-		return landmarkName;
-	}
-
-	public void setPlaceName(String landmarkName) {
-		this.landmarkName = landmarkName;
-	}
-
-	public void setName(String landmarkName) {
-		this.landmarkName = landmarkName;
-	}
-
 	public void setBuildingNumber(String buildingNumber) {
 		this.buildingNumber = buildingNumber;
 	}

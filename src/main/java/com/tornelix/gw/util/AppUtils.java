@@ -195,7 +195,7 @@ public class AppUtils {
 		address.setCountryCode("");
 		address.setAddressType(-1);
 		address.setState("");
-		address.setName("");
+		address.setLandmarkName("");
 		address.setAddressLine("");
 		address.setCity("");
 		address.setStreet("");

@@ -148,7 +148,7 @@ public class RideDetailsFragmentTest extends RideServiceTestCase {
         assertEquals(1002, pick.requestCode);
         Location2 gct = place("Grand Central Terminal", "89", "East 42nd Street", 40.7527, -73.9772);
         shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("TYPE_ADDRESS_ON_MAP", 0)
-                .putExtra("LANDMARK_NAME_ON_MAP", gct.getLandmark()).putExtra("STREET_ON_MAP", gct.getStreet())
+                .putExtra("LANDMARK_NAME_ON_MAP", gct.getLandmarkName()).putExtra("STREET_ON_MAP", gct.getStreet())
                 .putExtra("BUILDING_NUMBER_ON_MAP", gct.getBuildingNumber()).putExtra("CITY_ON_MAP", gct.getCity())
                 .putExtra("STATE_ON_MAP", gct.getState()).putExtra("POSTAL_CODE_ON_MAP", "10017")
                 .putExtra("COORDINATE", gct.getCoordinate()));
