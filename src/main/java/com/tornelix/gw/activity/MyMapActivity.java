@@ -744,7 +744,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
 
     protected void fillAddressFields(Location2 location, Address address) {
         try {
-            location.setStreetNumber(address.getSubThoroughfare());
+            location.setBuildingNumber(address.getSubThoroughfare());
         } catch (Exception e) {
         }
         try {

@@ -365,7 +365,7 @@ public class EditLocationFragment extends Fragment {
 				currentLocation.setStreet(street);
 				currentLocation.setPostalCode(postalCode);
 				currentLocation.setState(state);
-				currentLocation.setCountry(country);
+				currentLocation.setCountryCode(country);
 				currentLocation.setCoordinate(coordinate);
 				currentLocation.setAddressType(0);
 				// addressResolved lets submitLocation in manual mode reuse these components
@@ -526,7 +526,7 @@ public class EditLocationFragment extends Fragment {
 					currentLocation.setPostalCode(postal);
 					currentLocation.setAddressType(0);
 					currentLocation.setCoordinate(coordinate);
-					currentLocation.setCountry(country);
+					currentLocation.setCountryCode(country);
 					AppUtils.hideKeyboard(getActivity());
 					searchPending = false;
 					if (saveRequested) {
@@ -551,7 +551,7 @@ public class EditLocationFragment extends Fragment {
 							if (currentLocation.getAddressType() == 0) {
 								currentLocation.setAirportName("");
 								currentLocation.setAirportCode("");
-								currentLocation.setAirline("");
+								currentLocation.setAirlineCode("");
 								currentLocation.setFlightNumber("");
 							} else {
 								currentLocation.setStreet("");
@@ -1512,7 +1512,7 @@ public class EditLocationFragment extends Fragment {
 					if (currentLocation.getAddressType() == 0) {
 						currentLocation.setAirportName("");
 						currentLocation.setAirportCode("");
-						currentLocation.setAirline("");
+						currentLocation.setAirlineCode("");
 						currentLocation.setFlightNumber("");
 					} else {
 						currentLocation.setStreet("");

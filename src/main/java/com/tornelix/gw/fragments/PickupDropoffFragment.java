@@ -473,7 +473,7 @@ public class PickupDropoffFragment extends Fragment
 					currentStop.setCity(city);
 					currentStop.setCoordinate(currentCoordinate);
 					currentStop.setState(state);
-					currentStop.setCountry(country);
+					currentStop.setCountryCode(country);
 					currentStop.setStreet(streetName);
 					currentStop.setPostalCode(postal);
 					// A geocoded result is always an address stop, type 0.
@@ -1381,7 +1381,7 @@ public class PickupDropoffFragment extends Fragment
 	    		currentStop.setStreet(streetName);
 	    		currentStop.setPostalCode(postalCode);
 	    		currentStop.setState(state);
-	    		currentStop.setCountry(country);
+	    		currentStop.setCountryCode(country);
 	    		
 	    		currentStop.setCoordinate(coordinate);
 	    		

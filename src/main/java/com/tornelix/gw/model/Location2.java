@@ -76,14 +76,6 @@ public class Location2 implements Serializable {
 		return buildingNumber;
 	}
 
-	public void setStreetNumber(String buildingNumber) {
-		this.buildingNumber = buildingNumber;
-	}
-
-	public void setStreetName(String street) {
-		this.street = street;
-	}
-
 	public void setStreet(String street) {
 		this.street = street;
 	}
@@ -97,10 +89,6 @@ public class Location2 implements Serializable {
 	}
 
 	public void setNotes(String notes) {
-		this.notes = notes;
-	}
-
-	public void setAddressLine2(String notes) {
 		this.notes = notes;
 	}
 
@@ -124,10 +112,6 @@ public class Location2 implements Serializable {
 		return city;
 	}
 
-	public void setStateProvince(String state) {
-		this.state = state;
-	}
-
 	public void setState(String state) {
 		this.state = state;
 	}
@@ -145,10 +129,6 @@ public class Location2 implements Serializable {
 	}
 
 	public void setCountryCode(String countryCode) {
-		this.countryCode = countryCode;
-	}
-
-	public void setCountry(String countryCode) {
 		this.countryCode = countryCode;
 	}
 
@@ -174,10 +154,6 @@ public class Location2 implements Serializable {
 
 	public String getAirlineCode() {
 		return airlineCode;
-	}
-
-	public void setAirline(String airlineCode) {
-		this.airlineCode = airlineCode;
 	}
 
 	public void setAirlineName(String airlineName) {

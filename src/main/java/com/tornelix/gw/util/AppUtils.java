@@ -211,7 +211,7 @@ public class AppUtils {
 		address.setLongitude("");
 		address.setAirportCode("");
 		address.setAirlineCode("");
-		address.setStreetNumber("");
+		address.setBuildingNumber("");
 		return address;
 	}
 

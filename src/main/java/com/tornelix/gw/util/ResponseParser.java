@@ -1708,7 +1708,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setStreetName(item2.getNodeValue());
+					item.setStreet(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("RoomNumber");
@@ -1726,7 +1726,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setAddressLine2(item2.getNodeValue());
+					item.setNotes(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("AddressLine3");
@@ -1762,7 +1762,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setStateProvince(item2.getNodeValue());
+					item.setState(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("PostalCode");
@@ -2387,7 +2387,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2407,7 +2407,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2447,7 +2447,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2639,7 +2639,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2659,7 +2659,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2699,7 +2699,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2893,7 +2893,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2913,7 +2913,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2953,7 +2953,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -4473,7 +4473,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setStreetName(node2.getNodeValue());
+						item.setStreet(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4495,7 +4495,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setAddressLine2(node2.getNodeValue());
+						item.setNotes(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4539,7 +4539,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setStateProvince(node2.getNodeValue());
+						item.setState(node2.getNodeValue());
 					}
 				}
 				node = null;
