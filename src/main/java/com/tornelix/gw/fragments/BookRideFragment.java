@@ -661,7 +661,7 @@ public class BookRideFragment extends Fragment {
 			location.setAirlineCode(airlineCode);
 			location.setAirlineName(airlineName);
 			location.setFlightNumber(flightNumber);
-			location.setMeetPointCode(meetPoint);
+			location.setMeetPointId(meetPoint);
 			location.setBuildingNumber("");
 			location.setStreet("");
 		}
@@ -796,7 +796,7 @@ public class BookRideFragment extends Fragment {
 		intent.putExtra("AIRLINE_NAME_ON_MAP", location.getAirlineName());
 		intent.putExtra("FLIGHT_NUMBER_ON_MAP", location.getFlightNumber());
 		intent.putExtra("NOTES", location.getNotes());
-		intent.putExtra("MEET_POINT", location.getMeetPoint());
+		intent.putExtra("MEET_POINT", location.getMeetPointId());
 		intent.putExtra("COORDINATE", location.getCoordinate());
 		getActivity().startActivityForResult(intent, target == -1001 ? 1001 : target == -1002 ? 1002 : 1003);
 	}

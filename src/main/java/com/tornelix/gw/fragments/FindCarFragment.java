@@ -255,7 +255,7 @@ public class FindCarFragment extends Fragment {
                 refreshTimer.schedule(new SearchTask(), refreshDelay, refreshPeriod);
 
                 // move the map camera to the current location
-                mapActivity.moveCameraTo(new LatLng(aloc.getPosition().getLatitude(), aloc.getPosition().getLongitude()),
+                mapActivity.moveCameraTo(new LatLng(aloc.getCoordinate().getLatitude(), aloc.getCoordinate().getLongitude()),
                         5002, false);
                 firstUpdate = false;
             } // if

@@ -307,7 +307,7 @@ public class MyRateLookupFragment extends Fragment {
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",pickupLocation.getFlightNumber());
 			i.putExtra("LANDMARK_NAME_ON_MAP", pickupLocation.getLandmarkName());
 			i.putExtra("NOTES", pickupLocation.getNotes());
-			i.putExtra("MEET_POINT", pickupLocation.getMeetPoint());
+			i.putExtra("MEET_POINT", pickupLocation.getMeetPointId());
 			i.putExtra("COORDINATE", pickupLocation.getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
 			getActivity().startActivityForResult(i, 1001);
@@ -336,7 +336,7 @@ public class MyRateLookupFragment extends Fragment {
 					dropoffLocation.getFlightNumber());
 			i.putExtra("LANDMARK_NAME_ON_MAP", dropoffLocation.getLandmarkName());
 			i.putExtra("NOTES", dropoffLocation.getNotes());
-			i.putExtra("MEET_POINT", dropoffLocation.getMeetPoint());
+			i.putExtra("MEET_POINT", dropoffLocation.getMeetPointId());
 			i.putExtra("COORDINATE", dropoffLocation.getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
 			getActivity().startActivityForResult(i, 1002);
@@ -381,7 +381,7 @@ public class MyRateLookupFragment extends Fragment {
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",stops.get(index).getFlightNumber());
 			i.putExtra("LANDMARK_NAME_ON_MAP", stops.get(index).getLandmarkName());
 			i.putExtra("NOTES", stops.get(index).getNotes());
-			i.putExtra("MEET_POINT", stops.get(index).getMeetPoint());
+			i.putExtra("MEET_POINT", stops.get(index).getMeetPointId());
 			i.putExtra("COORDINATE", stops.get(index).getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
 			// STOP_ID carries the 1-based stop number, the same value removeStop later reads from
@@ -788,7 +788,7 @@ public class MyRateLookupFragment extends Fragment {
 				stops.get(currentIndex).setAirlineName(airlineName);
 				stops.get(currentIndex).setAirlineCode(airlineCode);
 				stops.get(currentIndex).setNotes(pnrNumber);
-				stops.get(currentIndex).setMeetPointCode(meetPoint);
+				stops.get(currentIndex).setMeetPointId(meetPoint);
 				stops.get(currentIndex).setCoordinate(coordinate);
 
 				stops.get(currentIndex).setBuildingNumber("");
@@ -838,7 +838,7 @@ public class MyRateLookupFragment extends Fragment {
 				pickupLocation.setNotes(pnrNumber);
 				// In the airport branch the meet point is kept as its id. Building number and street are
 				// cleared, while city, state and postal code are kept.
-				pickupLocation.setMeetPointCode(meetPoint);
+				pickupLocation.setMeetPointId(meetPoint);
 				pickupLocation.setCoordinate(coordinate);
 
 				pickupLocation.setBuildingNumber("");
@@ -887,7 +887,7 @@ public class MyRateLookupFragment extends Fragment {
 				dropoffLocation.setAirlineName(airlineName);
 				dropoffLocation.setAirlineCode(airlineCode);
 				dropoffLocation.setNotes(pnrNumber);
-				dropoffLocation.setMeetPointCode(meetPoint);
+				dropoffLocation.setMeetPointId(meetPoint);
 				dropoffLocation.setCoordinate(coordinate);
 				dropoffLocation.setBuildingNumber("");
 				dropoffLocation.setStreet("");

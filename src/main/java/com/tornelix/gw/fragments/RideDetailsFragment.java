@@ -783,7 +783,7 @@ public class RideDetailsFragment extends Fragment {
                 stopLocations.get(k).setAirlineName(airlineName);
                 stopLocations.get(k).setFlightNumber(flightNumber);
                 stopLocations.get(k).setNotes(notes);
-                stopLocations.get(k).setMeetPointCode(meetPoint);
+                stopLocations.get(k).setMeetPointId(meetPoint);
                 stopLocations.get(k).setCoordinate(coordinate);
                 stopLocations.get(k).setBuildingNumber("");
                 stopLocations.get(k).setStreet("");
@@ -835,7 +835,7 @@ public class RideDetailsFragment extends Fragment {
                 pickupLocation.setBuildingNumber("");
                 pickupLocation.setStreet("");
                 pickupLocation.setNotes(notes);
-                pickupLocation.setMeetPointCode(meetPoint);
+                pickupLocation.setMeetPointId(meetPoint);
                 pickupLocation.setCoordinate(coordinate);
                 setPickupText(Airport.formatAirport(pickupLocation.getAirportName(),
                         pickupLocation.getAirportCode(), pickupLocation.getAirlineCode(),
@@ -879,7 +879,7 @@ public class RideDetailsFragment extends Fragment {
                 dropoffLocation.setNotes(notes);
                 dropoffLocation.setBuildingNumber("");
                 dropoffLocation.setStreet("");
-                dropoffLocation.setMeetPointCode(meetPoint);
+                dropoffLocation.setMeetPointId(meetPoint);
                 dropoffLocation.setCoordinate(coordinate);
                 setDropoffText(Airport.formatAirport(dropoffLocation.getAirportName(),
                         dropoffLocation.getAirportCode(), dropoffLocation.getAirlineCode(),
@@ -2506,7 +2506,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("FLIGHT_NUMBER_ON_MAP", pickupLocation.getFlightNumber());
             intent.putExtra("TYPE_SCREEN", 4002);
             intent.putExtra("NOTES", pickupLocation.getNotes());
-            intent.putExtra("MEET_POINT", pickupLocation.getMeetPoint());
+            intent.putExtra("MEET_POINT", pickupLocation.getMeetPointId());
             intent.putExtra("COORDINATE", pickupLocation.getCoordinate());
             getActivity().startActivityForResult(intent, 1001);
         } else if (id == R.id.llDropoffLocationEdit) {
@@ -2526,7 +2526,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("FLIGHT_NUMBER_ON_MAP", dropoffLocation.getFlightNumber());
             intent.putExtra("TYPE_SCREEN", 4002);
             intent.putExtra("NOTES", dropoffLocation.getNotes());
-            intent.putExtra("MEET_POINT", dropoffLocation.getMeetPoint());
+            intent.putExtra("MEET_POINT", dropoffLocation.getMeetPointId());
             intent.putExtra("COORDINATE", dropoffLocation.getCoordinate());
             getActivity().startActivityForResult(intent, 1002);
         } else if (id == R.id.ivAddStop) {
@@ -2568,7 +2568,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("FLIGHT_NUMBER_ON_MAP", stopLocations.get(index).getFlightNumber());
             intent.putExtra("NOTES", stopLocations.get(index).getNotes());
             intent.putExtra("TYPE_SCREEN", 4002);
-            intent.putExtra("MEET_POINT", stopLocations.get(index).getMeetPoint());
+            intent.putExtra("MEET_POINT", stopLocations.get(index).getMeetPointId());
             intent.putExtra("COORDINATE", stopLocations.get(index).getCoordinate());
             getActivity().startActivityForResult(intent, 1003);
         }

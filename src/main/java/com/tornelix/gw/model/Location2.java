@@ -184,10 +184,6 @@ public class Location2 implements Serializable {
 		this.phoneNumber = phoneNumber;
 	}
 
-	public void setMeetPointCode(int meetPoint) {
-		this.meetPoint = meetPoint;
-	}
-
 	public void setMeetPointId(int meetPoint) {
 		this.meetPoint = meetPoint;
 	}
@@ -196,16 +192,8 @@ public class Location2 implements Serializable {
 		return meetPoint;
 	}
 
-	public int getMeetPoint() {
-		return meetPoint;
-	}
-
 	public void setCoordinate(Coordinate coordinate) {
 		this.coordinate = coordinate;
-	}
-
-	public Coordinate getPosition() {
-		return coordinate;
 	}
 
 	public Coordinate getCoordinate() {

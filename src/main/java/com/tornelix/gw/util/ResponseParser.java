@@ -2547,7 +2547,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setMeetPointCode(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setMeetPointId(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			Coordinate coordinate=new Coordinate(); 
@@ -2799,7 +2799,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setMeetPointCode(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setMeetPointId(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			Coordinate coordinate=new Coordinate(); 
@@ -3043,7 +3043,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setMeetPointCode(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setMeetPointId(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			Coordinate coordinate=new Coordinate(); 
