@@ -110,11 +110,11 @@ public class RideAdapter extends BaseAdapter {
         	holder.statusView.setTextColor(Color.parseColor("#228B22"));   //green
         }
 		
-		holder.fromView.setText(selectedRide.getCityFrom());
+		holder.fromView.setText(selectedRide.getPickupDescription());
 		// Prefixes the destination with a right arrow (U+2192) so the row reads from → to.
-		holder.toView.setText("\u2192 " + selectedRide.getCityTo());
+		holder.toView.setText("\u2192 " + selectedRide.getDropoffDescription());
 		holder.statusView.setText(selectedRide.getStatusText());
-		holder.idView.setText(selectedRide.getRideId());
+		holder.idView.setText(selectedRide.getResNo());
 		
 		Date pickupTime = selectedRide.getPickupTime();
 		// A null pickup time leaves both fields empty. Otherwise "dd" and "hh" pad to two digits

@@ -424,8 +424,8 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							}
 							
 							mapActivity.loadRideMarkers(
-								selectedRide.getPickupLatitude(),
-								selectedRide.getPickupLongitude(), 
+								selectedRide.getPickupDescription(),
+								selectedRide.getDropoffDescription(), 
 								latitude, 
 								longitude,
 								activeRideStatusResult.getVehicleDetails());

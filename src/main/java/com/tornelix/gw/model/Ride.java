@@ -33,10 +33,6 @@ public class Ride {
 		return resNo;
 	}
 
-	public String getRideId() {
-		return resNo;
-	}
-
 	public void setFirstName(String firstName) {
 		this.firstName = firstName;
 	}
@@ -57,12 +53,7 @@ public class Ride {
 		this.pickupDescription = pickupDescription;
 	}
 
-	public String getCityFrom() {
-		return pickupDescription;
-	}
-
-	/** The pickup description, under the name Locate My Driver reads it for the pickup marker. */
-	public String getPickupLatitude() {
+	public String getPickupDescription() {
 		return pickupDescription;
 	}
 
@@ -70,12 +61,7 @@ public class Ride {
 		this.dropoffDescription = dropoffDescription;
 	}
 
-	public String getCityTo() {
-		return dropoffDescription;
-	}
-
-	/** The dropoff description, under the name Locate My Driver reads it for the dropoff marker. */
-	public String getPickupLongitude() {
+	public String getDropoffDescription() {
 		return dropoffDescription;
 	}
 
