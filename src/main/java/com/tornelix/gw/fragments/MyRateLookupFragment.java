@@ -478,9 +478,9 @@ public class MyRateLookupFragment extends Fragment {
 		rateRequest.setApiKey("YOUR_API_KEY");
 		rateRequest.setSessionToken(sessionToken);
 		RideBookingDetails rideDetails = new RideBookingDetails();
-		rideDetails.setVehicleId(vehicleId);
+		rideDetails.setVehicleTypeId(vehicleId);
 		// The quote is always requested for the current time.
-		rideDetails.setRideDate(new Date());
+		rideDetails.setPickupDate(new Date());
 		rideDetails.setPickupLocation(pickupLocation);
 		rideDetails.setDropoffLocation(dropoffLocation);
 		rideDetails.setStops(stops);
@@ -498,9 +498,9 @@ public class MyRateLookupFragment extends Fragment {
 				int mins = Integer.parseInt(minutesInput.getText().toString());
 				// Example: 1 hour 30 minutes sends 90.
 				int duration = (hours * 60) + 0 + mins;
-				rideDetails.setDurationMinutes(duration);
+				rideDetails.setHourlyMinutes(duration);
 			} else {
-				rideDetails.setDurationMinutes(0);
+				rideDetails.setHourlyMinutes(0);
 				rideDetails.setRideType(0);
 				rideDetails.setHourlyFlag(0);
 			}

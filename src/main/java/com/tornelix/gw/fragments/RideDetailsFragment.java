@@ -2676,7 +2676,7 @@ public class RideDetailsFragment extends Fragment {
         try {
             if (rideManager.getBalance() == 3) {
                 if (hourlyMode) {
-                    details.setHourlyBooking(1);
+                    details.setHourlyFlag(1);
                     details.setRideType(1);
                     // Hourly minutes are hours * 60 + minutes, so 2 and 30 give 150. A failure in
                     // this block is logged and the request goes out without hourly fields.
@@ -2684,7 +2684,7 @@ public class RideDetailsFragment extends Fragment {
                     details.setHourlyMinutes((int) editMinutesSpinner.getSelectedItem() + newMinutes);
                 } else {
                     details.setHourlyMinutes(0);
-                    details.setHourlyBooking(0);
+                    details.setHourlyFlag(0);
                     details.setRideType(0);
                 }
             }

@@ -37,20 +37,12 @@ public class RideBookingDetails {
 	private String selectedPassengerProfileId;
 	private String preferredVehicleNo;
 
-	public void setRideDate(Date pickupDateTime) {
-		this.pickupDateTime = pickupDateTime;
-	}
-
 	public void setPickupDate(Date pickupDateTime) {
 		this.pickupDateTime = pickupDateTime;
 	}
 
 	public Date getPickupDateTime() {
 		return pickupDateTime;
-	}
-
-	public void setVehicleId(String vehicleTypeRequested) {
-		this.vehicleTypeRequested = vehicleTypeRequested;
 	}
 
 	public void setVehicleTypeId(String vehicleTypeRequested) {
@@ -81,10 +73,6 @@ public class RideBookingDetails {
 		return meetGreetRequested;
 	}
 
-	public void setHourlyBooking(int pricingMethod) {
-		this.pricingMethod = pricingMethod;
-	}
-
 	public void setHourlyFlag(int pricingMethod) {
 		this.pricingMethod = pricingMethod;
 	}
@@ -102,10 +90,6 @@ public class RideBookingDetails {
 	}
 
 	public void setHourlyMinutes(int hourlyRideMinutesRequested) {
-		this.hourlyRideMinutesRequested = hourlyRideMinutesRequested;
-	}
-
-	public void setDurationMinutes(int hourlyRideMinutesRequested) {
 		this.hourlyRideMinutesRequested = hourlyRideMinutesRequested;
 	}
 
