@@ -2790,7 +2790,7 @@ public class RideDetailsFragment extends Fragment {
         details.setPickupLocation(pickupLocation);
         details.setDropoffLocation(dropoffLocation);
         details.setStops(stopLocations);
-        request.setBookingDetails(details);
+        request.setRideDetails(details);
         return request;
     }
 

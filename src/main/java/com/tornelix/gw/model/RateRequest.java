@@ -26,10 +26,6 @@ public class RateRequest {
 		this.rideDetails = rideDetails;
 	}
 
-	public void setBookingDetails(RideBookingDetails rideDetails) {
-		this.rideDetails = rideDetails;
-	}
-
 	public RideBookingDetails getRideDetails() {
 		return rideDetails;
 	}
