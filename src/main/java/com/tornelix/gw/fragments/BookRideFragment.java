@@ -442,7 +442,7 @@ public class BookRideFragment extends Fragment {
 				RateQuote rateQuote = (RateQuote) response;
 				if (rideCache.getBalance() == 0) {
 					rateTitleText.setText(R.string.estimated_rate);
-					rateText.setText(priceFormat.format(rateQuote.getEstimatedRate()));
+					rateText.setText(priceFormat.format(rateQuote.getRate()));
 				} else {
 					rateTitleText.setText(R.string.estimated_total);
 					rateText.setText(priceFormat.format(rateQuote.getTotal()));

@@ -657,7 +657,7 @@ public class MyRateLookupFragment extends Fragment {
 					switch (rideSettings.getBalance()) {
 					case 0:
 						rateTitleText.setText(getResources().getString(R.string.estimated_rate));
-						final double rate = rateQuote.getEstimatedRate();
+						final double rate = rateQuote.getRate();
 						rateText.setText(rateFormat.format(rate));
 						break;
 
@@ -676,12 +676,12 @@ public class MyRateLookupFragment extends Fragment {
 							ratePerHourLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							ratePerHourText.setText(String
-									.valueOf(rateQuote.getHourlyRate()));
+									.valueOf(rateQuote.getRatePerHour()));
 							minimumTimeLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							// Example: 150 minutes shows "2 hours 30 mins", 120 shows "2 hours",
 							// and 45 shows " 45 mins" with a leading space.
-							int minutes = rateQuote.getMinutes();
+							int minutes = rateQuote.getMinimumMinutes();
 							int hours = minutes / 60;
 							minutes = minutes % 60;
 							String minimumTime = (hours > 0 ? hours

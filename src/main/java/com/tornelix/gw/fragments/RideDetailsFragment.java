@@ -1721,7 +1721,7 @@ public class RideDetailsFragment extends Fragment {
                             default:
                                 break;
                         }
-                        String additionInfo = rateQuote.getAdditionalInfo();
+                        String additionInfo = rateQuote.getNote();
                         // Only null hides the charges row; any text, even an empty one, shows it.
                         if (additionInfo == null) {
                             additionalInfoEdit

@@ -29,10 +29,6 @@ public class RateQuote extends ApiResponse {
 		this.estimatedRatePerHour = estimatedRatePerHour;
 	}
 
-	public double getHourlyRate() {
-		return estimatedRatePerHour;
-	}
-
 	public double getRatePerHour() {
 		return estimatedRatePerHour;
 	}
@@ -41,20 +37,12 @@ public class RateQuote extends ApiResponse {
 		this.hourlyRideMinimumMinutes = hourlyRideMinimumMinutes;
 	}
 
-	public int getMinutes() {
-		return hourlyRideMinimumMinutes;
-	}
-
 	public int getMinimumMinutes() {
 		return hourlyRideMinimumMinutes;
 	}
 
 	public void setRateDisclaimers(String rateDisclaimers) {
 		this.rateDisclaimers = rateDisclaimers;
-	}
-
-	public String getAdditionalInfo() {
-		return rateDisclaimers;
 	}
 
 	public String getNote() {
@@ -66,10 +54,6 @@ public class RateQuote extends ApiResponse {
 	}
 
 	public double getRate() {
-		return flatRateCharge;
-	}
-
-	public double getEstimatedRate() {
 		return flatRateCharge;
 	}
 
