@@ -2283,7 +2283,7 @@ public class RideDetailsFragment extends Fragment {
                     if (formAnswers.isEmpty()) {
                         AppUtils.showMessageDialog(getActivity(),
                                 getActivity().getTitle().toString(),
-                                "Please fill in the required field: " + pf.getTitle(),
+                                "Please fill in the required field: " + pf.getCaption(),
                                 null);
                         return isValid;
                     }
@@ -2297,7 +2297,7 @@ public class RideDetailsFragment extends Fragment {
                                 if (rf.getValue().equals("")) {
                                     AppUtils.showMessageDialog(getActivity(),
                                             getActivity().getTitle().toString(),
-                                            "Please fill in the required field: " + pf.getTitle(),
+                                            "Please fill in the required field: " + pf.getCaption(),
                                             null);
 
                                     return isValid;
@@ -2305,7 +2305,7 @@ public class RideDetailsFragment extends Fragment {
                             } catch (NullPointerException npe) {
                                 AppUtils.showMessageDialog(getActivity(),
                                         getActivity().getTitle().toString(),
-                                        "Please fill in the required field: " + pf.getTitle(),
+                                        "Please fill in the required field: " + pf.getCaption(),
                                         null);
                                 return isValid;
                             }

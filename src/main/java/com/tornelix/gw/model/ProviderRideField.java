@@ -34,10 +34,6 @@ public class ProviderRideField {
 		return caption;
 	}
 
-	public String getTitle() {
-		return caption;
-	}
-
 	public void setFieldType(int fieldType) {
 		this.fieldType = fieldType;
 	}
