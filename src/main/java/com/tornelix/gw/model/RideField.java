@@ -19,16 +19,8 @@ public class RideField implements Serializable {
 		return tagName;
 	}
 
-	public void setFieldValue(String value) {
-		this.value = value;
-	}
-
 	public void setValue(String value) {
 		this.value = value;
-	}
-
-	public String getFieldValue() {
-		return value;
 	}
 
 	public String getValue() {

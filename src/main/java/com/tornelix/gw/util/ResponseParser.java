@@ -3497,7 +3497,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						rideField.setFieldValue(node2.getNodeValue());
+						rideField.setValue(node2.getNodeValue());
 					}
 				}
 		

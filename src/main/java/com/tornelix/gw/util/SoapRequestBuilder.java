@@ -370,7 +370,7 @@ public class SoapRequestBuilder {
 		if (request.getDetails().getProviderRideFields().size() > 0) {
 			for (int j = 0; j < request.getDetails().getProviderRideFields().size(); j++) {
 				prf_inner += "<PRFValue>" + "<TagName>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getTagName()) + "</TagName>"
-						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldValue()) + "</FieldValue>"
+						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getValue()) + "</FieldValue>"
 						+ "<FieldKey>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldKey()) + "</FieldKey>"
 						+ "</PRFValue>";
 			}
@@ -718,7 +718,7 @@ public class SoapRequestBuilder {
 		if (request.getDetails().getProviderRideFields().size() > 0) {
 			for (int j = 0; j < request.getDetails().getProviderRideFields().size(); j++) {
 				rfi += "<PRFValue>" + "<TagName>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getTagName()) + "</TagName>"
-						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldValue()) + "</FieldValue>"
+						+ "<FieldValue>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getValue()) + "</FieldValue>"
 						+ "<FieldKey>" + escapeXml(request.getDetails().getProviderRideFields().get(j).getFieldKey()) + "</FieldKey>"
 						+ "</PRFValue>";
 			}
