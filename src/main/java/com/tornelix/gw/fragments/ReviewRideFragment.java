@@ -128,7 +128,7 @@ public class ReviewRideFragment extends Fragment {
         // Any failure while reading the title falls back to a fixed one, including a ride with no
         // review data.
         try {
-        	getActivity().setTitle(rideData.getTitle());
+        	getActivity().setTitle(rideData.getButtonTitle());
 		} catch (Exception e) {
 			getActivity().setTitle("Ride Review");
 		}

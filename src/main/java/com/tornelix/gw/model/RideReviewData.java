@@ -24,10 +24,6 @@ public class RideReviewData {
 		this.reviewTitle = reviewTitle;
 	}
 
-	public String getTitle() {
-		return reviewTitle;
-	}
-
 	public String getButtonTitle() {
 		return reviewTitle;
 	}
