@@ -17,16 +17,8 @@ public class VehicleType {
 		return id;
 	}
 
-	public String getKey() {
-		return id;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public String getValue() {
-		return description;
 	}
 
 	public String getName() {

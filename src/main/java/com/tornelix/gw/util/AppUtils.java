@@ -169,9 +169,9 @@ public class AppUtils {
 	 */
 	public static String findValueByKey(ArrayList<VehicleType> list, String key) {
 		for (VehicleType v: list) {
-			if (v.getKey().equals(key)) {
+			if (v.getId().equals(key)) {
 				//we found our vehicle value, exit out now.
-				return v.getValue();
+				return v.getName();
 			}
 		}
 		return "";
@@ -179,9 +179,9 @@ public class AppUtils {
 
 	public static String findKeyByValue(ArrayList<VehicleType> list, String value) {
 		for (VehicleType v: list) {
-			if (v.getValue().equals(value)) {
+			if (v.getName().equals(value)) {
 				//we found our vehicle key, exit out now.
-				return v.getKey();
+				return v.getId();
 			}
 		}
 		return "";
