@@ -66,10 +66,6 @@ public class Airport {
 		return coordinate;
 	}
 
-	public Coordinate getLocation() {
-		return coordinate;
-	}
-
 	public void setDistance(float distance) {
 		this.distance = distance;
 	}
@@ -104,10 +100,5 @@ public class Airport {
 		String airline = (airlineName == null || airlineName.equals("")) ? (airlineCode == null ? "" : airlineCode) : airlineName;
 		String flight = (airline + " " + (flightNumber == null ? "" : flightNumber)).trim();
 		return flight.equals("") ? text : text + ", " + flight;
-	}
-
-	public static String format(String airportName, String airportCode, String airlineCode,
-			String airlineName, String flightNumber) {
-		return formatAirport(airportName, airportCode, airlineCode, airlineName, flightNumber);
 	}
 }

@@ -1654,8 +1654,8 @@ public class RideApiClient {
                     for (Airport airport : airports) {
 
                         Location loc = new Location("fused");
-                        loc.setLatitude(airport.getLocation().getLatitude());
-                        loc.setLongitude(airport.getLocation().getLongitude());
+                        loc.setLatitude(airport.getCoordinate().getLatitude());
+                        loc.setLongitude(airport.getCoordinate().getLongitude());
 
                         // distanceTo gives metres along the ellipsoid, so an airport 12.5 km away
                         // gets 12500.0.
