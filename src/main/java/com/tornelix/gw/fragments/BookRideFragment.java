@@ -442,7 +442,7 @@ public class BookRideFragment extends Fragment {
 				RateQuote rateQuote = (RateQuote) response;
 				if (rideCache.getBalance() == 0) {
 					rateTitleText.setText(R.string.estimated_rate);
-					rateText.setText(priceFormat.format(rateQuote.getEstimatedRate()));
+					rateText.setText(priceFormat.format(rateQuote.getRate()));
 				} else {
 					rateTitleText.setText(R.string.estimated_total);
 					rateText.setText(priceFormat.format(rateQuote.getTotal()));
@@ -643,7 +643,7 @@ public class BookRideFragment extends Fragment {
 		location.setCoordinate(coordinate);
 		if (addressType == 0) {
 			location.setAddressType(0);
-			location.setLandmark(landmark);
+			location.setLandmarkName(landmark);
 			location.setStreet(street);
 			location.setBuildingNumber(buildingNumber);
 			location.setCity(city);
@@ -661,7 +661,7 @@ public class BookRideFragment extends Fragment {
 			location.setAirlineCode(airlineCode);
 			location.setAirlineName(airlineName);
 			location.setFlightNumber(flightNumber);
-			location.setMeetPointCode(meetPoint);
+			location.setMeetPointId(meetPoint);
 			location.setBuildingNumber("");
 			location.setStreet("");
 		}
@@ -784,7 +784,7 @@ public class BookRideFragment extends Fragment {
 			intent.putExtra("STOP_ID", target);
 		}
 		intent.putExtra("TYPE_ADDRESS_ON_MAP", location.getAddressType());
-		intent.putExtra("LANDMARK_NAME_ON_MAP", location.getLandmark());
+		intent.putExtra("LANDMARK_NAME_ON_MAP", location.getLandmarkName());
 		intent.putExtra("STREET_ON_MAP", location.getStreet());
 		intent.putExtra("BUILDING_NUMBER_ON_MAP", location.getBuildingNumber());
 		intent.putExtra("CITY_ON_MAP", location.getCity());
@@ -796,7 +796,7 @@ public class BookRideFragment extends Fragment {
 		intent.putExtra("AIRLINE_NAME_ON_MAP", location.getAirlineName());
 		intent.putExtra("FLIGHT_NUMBER_ON_MAP", location.getFlightNumber());
 		intent.putExtra("NOTES", location.getNotes());
-		intent.putExtra("MEET_POINT", location.getMeetPoint());
+		intent.putExtra("MEET_POINT", location.getMeetPointId());
 		intent.putExtra("COORDINATE", location.getCoordinate());
 		getActivity().startActivityForResult(intent, target == -1001 ? 1001 : target == -1002 ? 1002 : 1003);
 	}

@@ -365,9 +365,9 @@ public class EditLocationFragment extends Fragment {
 				currentLocation.setStreet(street);
 				currentLocation.setPostalCode(postalCode);
 				currentLocation.setState(state);
-				currentLocation.setCountry(country);
+				currentLocation.setCountryCode(country);
 				currentLocation.setCoordinate(coordinate);
-				currentLocation.setType(0);
+				currentLocation.setAddressType(0);
 				// addressResolved lets submitLocation in manual mode reuse these components
 				// instead of geocoding the typed text.
 				addressResolved = true;
@@ -524,9 +524,9 @@ public class EditLocationFragment extends Fragment {
 					currentLocation.setState(state);
 					currentLocation.setStreet(address);
 					currentLocation.setPostalCode(postal);
-					currentLocation.setType(0);
+					currentLocation.setAddressType(0);
 					currentLocation.setCoordinate(coordinate);
-					currentLocation.setCountry(country);
+					currentLocation.setCountryCode(country);
 					AppUtils.hideKeyboard(getActivity());
 					searchPending = false;
 					if (saveRequested) {
@@ -548,10 +548,10 @@ public class EditLocationFragment extends Fragment {
 							// Clears the fields of the other kind before saving. An address drops
 							// airport name, code, airline and flight number; an airport drops
 							// street and building number.
-							if (currentLocation.getType() == 0) {
+							if (currentLocation.getAddressType() == 0) {
 								currentLocation.setAirportName("");
 								currentLocation.setAirportCode("");
-								currentLocation.setAirline("");
+								currentLocation.setAirlineCode("");
 								currentLocation.setFlightNumber("");
 							} else {
 								currentLocation.setStreet("");
@@ -1498,7 +1498,7 @@ public class EditLocationFragment extends Fragment {
 		public void onAddressSelectedWithLocation(String airportCode,
 				String airportName, Coordinate coordinate) {
 			currentLocation.setLabel(locationLabel);
-			currentLocation.setType(1);
+			currentLocation.setAddressType(1);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setCoordinate(coordinate);
@@ -1507,10 +1507,10 @@ public class EditLocationFragment extends Fragment {
 			if (saveRequested) {
 				if ((locationType == 0 && validateInput())
 						|| (locationType == 1 && validateAirportLabel())) {
-					if (currentLocation.getType() == 0) {
+					if (currentLocation.getAddressType() == 0) {
 						currentLocation.setAirportName("");
 						currentLocation.setAirportCode("");
-						currentLocation.setAirline("");
+						currentLocation.setAirlineCode("");
 						currentLocation.setFlightNumber("");
 					} else {
 						currentLocation.setStreet("");
@@ -1726,7 +1726,7 @@ public class EditLocationFragment extends Fragment {
 			currentLocation.setStreet(streetName);
 			currentLocation.setBuildingNumber(buildingNumber);
 			currentLocation.setCity(city);
-			currentLocation.setType(mapMode);
+			currentLocation.setAddressType(mapMode);
 			currentLocation.setState(state);
 			currentLocation.setPostalCode(postalCode);
 			currentLocation.setNotes(notes);
@@ -1758,7 +1758,7 @@ public class EditLocationFragment extends Fragment {
 			airportCodeText.setText(AppUtils.formatLabel(airportCode,
 					airportName));
 			airportNotesInput.setText(notes);
-			currentLocation.setType(mapMode);
+			currentLocation.setAddressType(mapMode);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setCoordinate(airportCoords);

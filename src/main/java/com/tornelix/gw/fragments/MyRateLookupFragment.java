@@ -307,9 +307,9 @@ public class MyRateLookupFragment extends Fragment {
 			i.putExtra("AIRLINE_CODE_ON_MAP",pickupLocation.getAirlineCode());
 			i.putExtra("AIRLINE_NAME_ON_MAP",pickupLocation.getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",pickupLocation.getFlightNumber());
-			i.putExtra("LANDMARK_NAME_ON_MAP", pickupLocation.getLandmark());
+			i.putExtra("LANDMARK_NAME_ON_MAP", pickupLocation.getLandmarkName());
 			i.putExtra("NOTES", pickupLocation.getNotes());
-			i.putExtra("MEET_POINT", pickupLocation.getMeetPoint());
+			i.putExtra("MEET_POINT", pickupLocation.getMeetPointId());
 			i.putExtra("COORDINATE", pickupLocation.getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
 			getActivity().startActivityForResult(i, 1001);
@@ -336,9 +336,9 @@ public class MyRateLookupFragment extends Fragment {
 					dropoffLocation.getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",
 					dropoffLocation.getFlightNumber());
-			i.putExtra("LANDMARK_NAME_ON_MAP", dropoffLocation.getLandmark());
+			i.putExtra("LANDMARK_NAME_ON_MAP", dropoffLocation.getLandmarkName());
 			i.putExtra("NOTES", dropoffLocation.getNotes());
-			i.putExtra("MEET_POINT", dropoffLocation.getMeetPoint());
+			i.putExtra("MEET_POINT", dropoffLocation.getMeetPointId());
 			i.putExtra("COORDINATE", dropoffLocation.getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
 			getActivity().startActivityForResult(i, 1002);
@@ -381,9 +381,9 @@ public class MyRateLookupFragment extends Fragment {
 			i.putExtra("AIRLINE_CODE_ON_MAP",stops.get(index).getAirlineCode());
 			i.putExtra("AIRLINE_NAME_ON_MAP",stops.get(index).getAirlineName());
 			i.putExtra("FLIGHT_NUMBER_ON_MAP",stops.get(index).getFlightNumber());
-			i.putExtra("LANDMARK_NAME_ON_MAP", stops.get(index).getLandmark());
+			i.putExtra("LANDMARK_NAME_ON_MAP", stops.get(index).getLandmarkName());
 			i.putExtra("NOTES", stops.get(index).getNotes());
-			i.putExtra("MEET_POINT", stops.get(index).getMeetPoint());
+			i.putExtra("MEET_POINT", stops.get(index).getMeetPointId());
 			i.putExtra("COORDINATE", stops.get(index).getCoordinate());
 			i.putExtra("TYPE_SCREEN", 4001);
 			// STOP_ID carries the 1-based stop number, the same value removeStop later reads from
@@ -480,9 +480,9 @@ public class MyRateLookupFragment extends Fragment {
 		rateRequest.setApiKey("YOUR_API_KEY");
 		rateRequest.setSessionToken(sessionToken);
 		RideBookingDetails rideDetails = new RideBookingDetails();
-		rideDetails.setVehicleId(vehicleId);
+		rideDetails.setVehicleTypeId(vehicleId);
 		// The quote is always requested for the current time.
-		rideDetails.setRideDate(new Date());
+		rideDetails.setPickupDate(new Date());
 		rideDetails.setPickupLocation(pickupLocation);
 		rideDetails.setDropoffLocation(dropoffLocation);
 		rideDetails.setStops(stops);
@@ -500,9 +500,9 @@ public class MyRateLookupFragment extends Fragment {
 				int mins = Integer.parseInt(minutesInput.getText().toString());
 				// Example: 1 hour 30 minutes sends 90.
 				int duration = (hours * 60) + mins;
-				rideDetails.setDurationMinutes(duration);
+				rideDetails.setHourlyMinutes(duration);
 			} else {
-				rideDetails.setDurationMinutes(0);
+				rideDetails.setHourlyMinutes(0);
 				rideDetails.setRideType(0);
 				rideDetails.setHourlyFlag(0);
 			}
@@ -658,7 +658,7 @@ public class MyRateLookupFragment extends Fragment {
 					switch (rideSettings.getBalance()) {
 					case 0:
 						rateTitleText.setText(getResources().getString(R.string.estimated_rate));
-						final double rate = rateQuote.getEstimatedRate();
+						final double rate = rateQuote.getRate();
 						rateText.setText(rateFormat.format(rate));
 						break;
 
@@ -677,12 +677,12 @@ public class MyRateLookupFragment extends Fragment {
 							ratePerHourLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							ratePerHourText.setText(String
-									.valueOf(rateQuote.getHourlyRate()));
+									.valueOf(rateQuote.getRatePerHour()));
 							minimumTimeLayout
 									.setVisibility(RelativeLayout.VISIBLE);
 							// Example: 150 minutes shows "2 hours 30 mins", 120 shows "2 hours",
 							// and 45 shows " 45 mins" with a leading space.
-							int minutes = rateQuote.getMinutes();
+							int minutes = rateQuote.getMinimumMinutes();
 							int hours = minutes / 60;
 							minutes = minutes % 60;
 							String minimumTime = (hours > 0 ? hours
@@ -764,8 +764,8 @@ public class MyRateLookupFragment extends Fragment {
 			// The incoming index is the 1-based stop number, while stops is 0-based.
 			currentIndex -= 1;
 			if (addressType == 0) {
-				stops.get(currentIndex).setAddressKind(0);
-				stops.get(currentIndex).setName(name);
+				stops.get(currentIndex).setAddressType(0);
+				stops.get(currentIndex).setLandmarkName(name);
 				stops.get(currentIndex).setBuildingNumber(buildingNumber);
 				stops.get(currentIndex).setStreet(street);
 				stops.get(currentIndex).setPostalCode(postalCode);
@@ -782,14 +782,14 @@ public class MyRateLookupFragment extends Fragment {
 				setStopText(Location2.formatAddress(stops.get(currentIndex).getBuildingNumber(), stops.get(currentIndex).getStreet(), stops.get(currentIndex).getCity(), stops.get(currentIndex).getState(), stops.get(currentIndex).getPostalCode()), currentIndex);
 			} else {
 				// addressKind: 0=Default, 1=Airport
-				stops.get(currentIndex).setAddressKind(1);
+				stops.get(currentIndex).setAddressType(1);
 				stops.get(currentIndex).setAirportCode(airportCode);
 				stops.get(currentIndex).setFlightNumber(flightNumber);
 				stops.get(currentIndex).setAirportName(airportName);
 				stops.get(currentIndex).setAirlineName(airlineName);
 				stops.get(currentIndex).setAirlineCode(airlineCode);
 				stops.get(currentIndex).setNotes(pnrNumber);
-				stops.get(currentIndex).setMeetPointCode(meetPoint);
+				stops.get(currentIndex).setMeetPointId(meetPoint);
 				stops.get(currentIndex).setCoordinate(coordinate);
 
 				stops.get(currentIndex).setBuildingNumber("");
@@ -811,8 +811,8 @@ public class MyRateLookupFragment extends Fragment {
 										Coordinate coordinate) {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
-				pickupLocation.setAddressKind(0);
-				pickupLocation.setName(name);
+				pickupLocation.setAddressType(0);
+				pickupLocation.setLandmarkName(name);
 				pickupLocation.setBuildingNumber(buildingNumber);
 				pickupLocation.setStreet(street);
 				pickupLocation.setPostalCode(postalCode);
@@ -830,7 +830,7 @@ public class MyRateLookupFragment extends Fragment {
 				setPickupText(Location2.formatAddress(pickupLocation.getBuildingNumber(), pickupLocation.getStreet(), pickupLocation.getCity(), pickupLocation.getState(), pickupLocation.getPostalCode()));
 			} else {
 				// addressKind: 0=Default, 1=Airport
-				pickupLocation.setAddressKind(1);
+				pickupLocation.setAddressType(1);
 				pickupLocation.setAirportCode(airportCode);
 				pickupLocation.setFlightNumber(flightNumber);
 				pickupLocation.setAirportName(airportName);
@@ -839,7 +839,7 @@ public class MyRateLookupFragment extends Fragment {
 				pickupLocation.setNotes(pnrNumber);
 				// In the airport branch the meet point is kept as its id. Building number and street are
 				// cleared, while city, state and postal code are kept.
-				pickupLocation.setMeetPointCode(meetPoint);
+				pickupLocation.setMeetPointId(meetPoint);
 				pickupLocation.setCoordinate(coordinate);
 
 				pickupLocation.setBuildingNumber("");
@@ -862,8 +862,8 @@ public class MyRateLookupFragment extends Fragment {
 										Coordinate coordinate) {
 			if (addressType == 0) {
 				// addressKind: 0=Default, 1=Airport
-				dropoffLocation.setAddressKind(0);
-				dropoffLocation.setName(name);
+				dropoffLocation.setAddressType(0);
+				dropoffLocation.setLandmarkName(name);
 				dropoffLocation.setBuildingNumber(buildingNumber);
 				dropoffLocation.setStreet(street);
 				dropoffLocation.setPostalCode(postalCode);
@@ -881,14 +881,14 @@ public class MyRateLookupFragment extends Fragment {
 				setDropoffText(Location2.formatAddress(dropoffLocation.getBuildingNumber(), dropoffLocation.getStreet(), dropoffLocation.getCity(), dropoffLocation.getState(), dropoffLocation.getPostalCode()));
 			} else {
 				// addressKind: 0=Default, 1=Airport
-				dropoffLocation.setAddressKind(1);
+				dropoffLocation.setAddressType(1);
 				dropoffLocation.setAirportCode(airportCode);
 				dropoffLocation.setFlightNumber(flightNumber);
 				dropoffLocation.setAirportName(airportName);
 				dropoffLocation.setAirlineName(airlineName);
 				dropoffLocation.setAirlineCode(airlineCode);
 				dropoffLocation.setNotes(pnrNumber);
-				dropoffLocation.setMeetPointCode(meetPoint);
+				dropoffLocation.setMeetPointId(meetPoint);
 				dropoffLocation.setCoordinate(coordinate);
 				dropoffLocation.setBuildingNumber("");
 				dropoffLocation.setStreet("");

@@ -202,7 +202,7 @@ public class PickupDropoffFragment extends Fragment
 
 		if (addressType == 0)
 		{
-			intent.putExtra("LANDMARK_NAME_ON_MAP", currentStop.getLandmark());
+			intent.putExtra("LANDMARK_NAME_ON_MAP", currentStop.getLandmarkName());
 
 			intent.putExtra("STREET_ON_MAP", currentStop.getStreet());
 			intent.putExtra("BUILDING_NUMBER_ON_MAP", currentStop.getBuildingNumber());
@@ -474,13 +474,13 @@ public class PickupDropoffFragment extends Fragment
 					currentStop.setCity(city);
 					currentStop.setCoordinate(currentCoordinate);
 					currentStop.setState(state);
-					currentStop.setCountry(country);
+					currentStop.setCountryCode(country);
 					currentStop.setStreet(streetName);
 					currentStop.setPostalCode(postal);
 					// A geocoded result is always an address stop, type 0.
-					currentStop.setType(0);
+					currentStop.setAddressType(0);
 					if(!addressNotesInput.getText().toString().equals(""))
-					{currentStop.setLandmark(addressNotesInput.getText().toString());}
+					{currentStop.setLandmarkName(addressNotesInput.getText().toString());}
 
 					AppUtils.hideKeyboard(getActivity());
 					
@@ -506,7 +506,7 @@ public class PickupDropoffFragment extends Fragment
 						{
 							// Fields of the other stop type are blanked so the result carries only
 							// one kind of stop.
-							if(currentStop.getType() == 0){
+							if(currentStop.getAddressType() == 0){
 								currentStop.setAirportName("");
 								currentStop.setAirportCode("");
 								currentStop.setAirlineCode("");
@@ -596,7 +596,7 @@ public class PickupDropoffFragment extends Fragment
 		public void onRideDetails(String landmark, String city, String street, String postal, String country, String stateCode)
 		{
 			Location2 location = AppUtils.createEmptyAddress();
-			if(landmark != null) location.setLandmark(landmark);
+			if(landmark != null) location.setLandmarkName(landmark);
 			if(street != null) location.setStreet(street);
 			if(city != null) location.setCity(city);
 			if(stateCode != null) location.setState(stateCode);
@@ -605,7 +605,7 @@ public class PickupDropoffFragment extends Fragment
 			// After the first text change, this setText resets currentStop through the text
 			// watcher. The stop handed on below is then empty, and the formatted text gets
 			// geocoded.
-			addressInput.setText(AppUtils.formatAddress(location.getLandmark(), location.getBuildingNumber(),
+			addressInput.setText(AppUtils.formatAddress(location.getLandmarkName(), location.getBuildingNumber(),
 					location.getStreet(), location.getCity(), location.getState(), location.getPostalCode()));
 			mode = 3002;
 			PickupDropoffFragment.this.addressType = 0;
@@ -678,7 +678,7 @@ public class PickupDropoffFragment extends Fragment
 		public void onAddressSelectedWithLocation(String airportCode, String airportName,
 				Coordinate coord)
 		{
-			currentStop.setType(1);
+			currentStop.setAddressType(1);
 			currentStop.setAirportCode(airportCode);
 			currentStop.setAirportName(airportName);
 			currentStop.setCoordinate(coord);
@@ -706,7 +706,7 @@ public class PickupDropoffFragment extends Fragment
 				if((addressType == 0 && isAddressInputValid() ||
 						(addressType == 1 && isAirportInputValid())))
 				{
-					if(currentStop.getType() == 0){
+					if(currentStop.getAddressType() == 0){
 						currentStop.setAirportName("");
 						currentStop.setAirportCode("");
 						currentStop.setAirlineCode("");
@@ -1093,12 +1093,12 @@ public class PickupDropoffFragment extends Fragment
 		public void onLocationSelected(int position) {
 			selectedFavoritePosition = position;
 			Location2 favorite = stops.get(position);
-			int type = favorite.getType();
+			int type = favorite.getAddressType();
 			
 			switch(type)
 			{
 			case 0:
-				addressInput.setText(AppUtils.formatAddress(favorite.getLandmark(),
+				addressInput.setText(AppUtils.formatAddress(favorite.getLandmarkName(),
 						favorite.getBuildingNumber(), favorite.getStreet(), favorite.getCity(), favorite.getState(), favorite.getPostalCode()));
 				addressNotesInput.setText(favorite.getNotes());
 				mode = 3002;
@@ -1119,7 +1119,7 @@ public class PickupDropoffFragment extends Fragment
 	
 				// These copies must come after addressInput.setText above, because the text
 				// watcher replaces currentStop on that change.
-				currentStop.setLandmark(favorite.getLandmark());
+				currentStop.setLandmarkName(favorite.getLandmarkName());
 				currentStop.setBuildingNumber(favorite.getBuildingNumber());
 				currentStop.setStreet(favorite.getStreet());
 				
@@ -1375,14 +1375,14 @@ public class PickupDropoffFragment extends Fragment
 	        		}
 	        	}
 				
-	        	currentStop.setLandmark(placeName);
+	        	currentStop.setLandmarkName(placeName);
 	        	currentStop.setBuildingNumber(streetNumber);
 	    		currentStop.setCity(city);
 	    		
 	    		currentStop.setStreet(streetName);
 	    		currentStop.setPostalCode(postalCode);
 	    		currentStop.setState(state);
-	    		currentStop.setCountry(country);
+	    		currentStop.setCountryCode(country);
 	    		
 	    		currentStop.setCoordinate(coordinate);
 	    		
@@ -1594,7 +1594,7 @@ public class PickupDropoffFragment extends Fragment
 		else {
 			// A landmark makes the address acceptable without any street fields. Otherwise
 			// building number, street, city and state are all needed.
-			if("".equals(currentStop.getLandmark())){
+			if("".equals(currentStop.getLandmarkName())){
 				if(currentStop.getBuildingNumber().equals("")){
 					AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
 							getString(R.string.enter_building_number), null);
@@ -2002,11 +2002,11 @@ public class PickupDropoffFragment extends Fragment
 			String notes = getActivity().getIntent().getExtras().getString("NOTES");
 			
 			Coordinate coordForMap = (Coordinate)(getActivity().getIntent().getExtras().get("COORDINATE"));
-			currentStop.setLandmark(landmark);
+			currentStop.setLandmarkName(landmark);
 			currentStop.setStreet(street_name);
 			currentStop.setBuildingNumber(buildingNo);
 			currentStop.setCity(city);
-			currentStop.setType(addressType);
+			currentStop.setAddressType(addressType);
 			currentStop.setState(state);
 			currentStop.setPostalCode(postalCode);
 			currentStop.setNotes(notes);
@@ -2064,7 +2064,7 @@ public class PickupDropoffFragment extends Fragment
 			showAirportMode();
 			this.addressType = 1;
 
-			currentStop.setType(addressType);
+			currentStop.setAddressType(addressType);
 			currentStop.setAirportName(airport_name);
 			currentStop.setAirportCode(airport_code);
 			currentStop.setAirlineCode(airline_code);

@@ -755,7 +755,7 @@ public class RideDetailsFragment extends Fragment {
             // building number and street are blanked there.
             if (addressType == 0) {
                 stopLocations.get(k).setAddressType(0);
-                stopLocations.get(k).setPlaceName(placeName);
+                stopLocations.get(k).setLandmarkName(placeName);
                 stopLocations.get(k).setBuildingNumber(buildingNumber);
                 stopLocations.get(k).setStreet(street);
                 stopLocations.get(k).setCity(city);
@@ -783,7 +783,7 @@ public class RideDetailsFragment extends Fragment {
                 stopLocations.get(k).setAirlineName(airlineName);
                 stopLocations.get(k).setFlightNumber(flightNumber);
                 stopLocations.get(k).setNotes(notes);
-                stopLocations.get(k).setMeetPointCode(meetPoint);
+                stopLocations.get(k).setMeetPointId(meetPoint);
                 stopLocations.get(k).setCoordinate(coordinate);
                 stopLocations.get(k).setBuildingNumber("");
                 stopLocations.get(k).setStreet("");
@@ -809,7 +809,7 @@ public class RideDetailsFragment extends Fragment {
             // actually saved.
             if (addressType == 0) {
                 pickupLocation.setAddressType(0);
-                pickupLocation.setPlaceName(placeName);
+                pickupLocation.setLandmarkName(placeName);
                 pickupLocation.setBuildingNumber(buildingNumber);
                 pickupLocation.setStreet(street);
                 pickupLocation.setCity(city);
@@ -835,7 +835,7 @@ public class RideDetailsFragment extends Fragment {
                 pickupLocation.setBuildingNumber("");
                 pickupLocation.setStreet("");
                 pickupLocation.setNotes(notes);
-                pickupLocation.setMeetPointCode(meetPoint);
+                pickupLocation.setMeetPointId(meetPoint);
                 pickupLocation.setCoordinate(coordinate);
                 setPickupText(Airport.formatAirport(pickupLocation.getAirportName(),
                         pickupLocation.getAirportCode(), pickupLocation.getAirlineCode(),
@@ -854,7 +854,7 @@ public class RideDetailsFragment extends Fragment {
             // this can also trigger a new rate estimate in edit mode.
             if (addressType == 0) {
                 dropoffLocation.setAddressType(0);
-                dropoffLocation.setPlaceName(placeName);
+                dropoffLocation.setLandmarkName(placeName);
                 dropoffLocation.setBuildingNumber(buildingNumber);
                 dropoffLocation.setStreet(street);
                 dropoffLocation.setCity(city);
@@ -879,7 +879,7 @@ public class RideDetailsFragment extends Fragment {
                 dropoffLocation.setNotes(notes);
                 dropoffLocation.setBuildingNumber("");
                 dropoffLocation.setStreet("");
-                dropoffLocation.setMeetPointCode(meetPoint);
+                dropoffLocation.setMeetPointId(meetPoint);
                 dropoffLocation.setCoordinate(coordinate);
                 setDropoffText(Airport.formatAirport(dropoffLocation.getAirportName(),
                         dropoffLocation.getAirportCode(), dropoffLocation.getAirlineCode(),
@@ -1721,7 +1721,7 @@ public class RideDetailsFragment extends Fragment {
                             default:
                                 break;
                         }
-                        String additionInfo = rateQuote.getAdditionalInfo();
+                        String additionInfo = rateQuote.getNote();
                         // Only null hides the charges row; any text, even an empty one, shows it.
                         if (additionInfo == null) {
                             additionalInfoEdit
@@ -2283,7 +2283,7 @@ public class RideDetailsFragment extends Fragment {
                     if (formAnswers.isEmpty()) {
                         AppUtils.showMessageDialog(getActivity(),
                                 getActivity().getTitle().toString(),
-                                "Please fill in the required field: " + pf.getTitle(),
+                                "Please fill in the required field: " + pf.getCaption(),
                                 null);
                         return isValid;
                     }
@@ -2297,7 +2297,7 @@ public class RideDetailsFragment extends Fragment {
                                 if (rf.getValue().equals("")) {
                                     AppUtils.showMessageDialog(getActivity(),
                                             getActivity().getTitle().toString(),
-                                            "Please fill in the required field: " + pf.getTitle(),
+                                            "Please fill in the required field: " + pf.getCaption(),
                                             null);
 
                                     return isValid;
@@ -2305,7 +2305,7 @@ public class RideDetailsFragment extends Fragment {
                             } catch (NullPointerException npe) {
                                 AppUtils.showMessageDialog(getActivity(),
                                         getActivity().getTitle().toString(),
-                                        "Please fill in the required field: " + pf.getTitle(),
+                                        "Please fill in the required field: " + pf.getCaption(),
                                         null);
                                 return isValid;
                             }
@@ -2506,7 +2506,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("FLIGHT_NUMBER_ON_MAP", pickupLocation.getFlightNumber());
             intent.putExtra("TYPE_SCREEN", 4002);
             intent.putExtra("NOTES", pickupLocation.getNotes());
-            intent.putExtra("MEET_POINT", pickupLocation.getMeetPoint());
+            intent.putExtra("MEET_POINT", pickupLocation.getMeetPointId());
             intent.putExtra("COORDINATE", pickupLocation.getCoordinate());
             getActivity().startActivityForResult(intent, 1001);
         } else if (id == R.id.llDropoffLocationEdit) {
@@ -2526,7 +2526,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("FLIGHT_NUMBER_ON_MAP", dropoffLocation.getFlightNumber());
             intent.putExtra("TYPE_SCREEN", 4002);
             intent.putExtra("NOTES", dropoffLocation.getNotes());
-            intent.putExtra("MEET_POINT", dropoffLocation.getMeetPoint());
+            intent.putExtra("MEET_POINT", dropoffLocation.getMeetPointId());
             intent.putExtra("COORDINATE", dropoffLocation.getCoordinate());
             getActivity().startActivityForResult(intent, 1002);
         } else if (id == R.id.ivAddStop) {
@@ -2568,7 +2568,7 @@ public class RideDetailsFragment extends Fragment {
             intent.putExtra("FLIGHT_NUMBER_ON_MAP", stopLocations.get(index).getFlightNumber());
             intent.putExtra("NOTES", stopLocations.get(index).getNotes());
             intent.putExtra("TYPE_SCREEN", 4002);
-            intent.putExtra("MEET_POINT", stopLocations.get(index).getMeetPoint());
+            intent.putExtra("MEET_POINT", stopLocations.get(index).getMeetPointId());
             intent.putExtra("COORDINATE", stopLocations.get(index).getCoordinate());
             getActivity().startActivityForResult(intent, 1003);
         }
@@ -2676,7 +2676,7 @@ public class RideDetailsFragment extends Fragment {
         try {
             if (rideManager.getBalance() == 3) {
                 if (hourlyMode) {
-                    details.setHourlyBooking(1);
+                    details.setHourlyFlag(1);
                     details.setRideType(1);
                     // Hourly minutes are hours * 60 + minutes, so 2 and 30 give 150. A failure in
                     // this block is logged and the request goes out without hourly fields.
@@ -2684,7 +2684,7 @@ public class RideDetailsFragment extends Fragment {
                     details.setHourlyMinutes((int) editMinutesSpinner.getSelectedItem() + newMinutes);
                 } else {
                     details.setHourlyMinutes(0);
-                    details.setHourlyBooking(0);
+                    details.setHourlyFlag(0);
                     details.setRideType(0);
                 }
             }
@@ -2790,7 +2790,7 @@ public class RideDetailsFragment extends Fragment {
         details.setPickupLocation(pickupLocation);
         details.setDropoffLocation(dropoffLocation);
         details.setStops(stopLocations);
-        request.setBookingDetails(details);
+        request.setRideDetails(details);
         return request;
     }
 

@@ -44,32 +44,12 @@ public class Location2 implements Serializable {
 	private String latitude;
 	private String longitude;
 
-	public void setLocationLabel(String label) {
-		this.label = label;
-	}
-
 	public void setLabel(String label) {
 		this.label = label;
 	}
 
 	public String getLabel() {
 		return label;
-	}
-
-	public String getLocationLabel() {
-		return label;
-	}
-
-	public void setLocationGeoType(int type) {
-		this.type = type;
-	}
-
-	public void setType(int type) {
-		this.type = type;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public void setAddressType(int type) {
@@ -80,10 +60,6 @@ public class Location2 implements Serializable {
 		return type;
 	}
 
-	public void setAddressKind(int type) {
-		this.type = type;
-	}
-
 	public void setLandmarkName(String landmarkName) {
 		this.landmarkName = landmarkName;
 	}
@@ -92,36 +68,12 @@ public class Location2 implements Serializable {
 		return landmarkName;
 	}
 
-	public void setLandmark(String landmarkName) {
-		this.landmarkName = landmarkName;
-	}
-
-	public String getLandmark() {
-		return landmarkName;
-	}
-
-	public void setPlaceName(String landmarkName) {
-		this.landmarkName = landmarkName;
-	}
-
-	public void setName(String landmarkName) {
-		this.landmarkName = landmarkName;
-	}
-
 	public void setBuildingNumber(String buildingNumber) {
 		this.buildingNumber = buildingNumber;
 	}
 
 	public String getBuildingNumber() {
 		return buildingNumber;
-	}
-
-	public void setStreetNumber(String buildingNumber) {
-		this.buildingNumber = buildingNumber;
-	}
-
-	public void setStreetName(String street) {
-		this.street = street;
 	}
 
 	public void setStreet(String street) {
@@ -137,10 +89,6 @@ public class Location2 implements Serializable {
 	}
 
 	public void setNotes(String notes) {
-		this.notes = notes;
-	}
-
-	public void setAddressLine2(String notes) {
 		this.notes = notes;
 	}
 
@@ -164,10 +112,6 @@ public class Location2 implements Serializable {
 		return city;
 	}
 
-	public void setStateProvince(String state) {
-		this.state = state;
-	}
-
 	public void setState(String state) {
 		this.state = state;
 	}
@@ -185,10 +129,6 @@ public class Location2 implements Serializable {
 	}
 
 	public void setCountryCode(String countryCode) {
-		this.countryCode = countryCode;
-	}
-
-	public void setCountry(String countryCode) {
 		this.countryCode = countryCode;
 	}
 
@@ -214,10 +154,6 @@ public class Location2 implements Serializable {
 
 	public String getAirlineCode() {
 		return airlineCode;
-	}
-
-	public void setAirline(String airlineCode) {
-		this.airlineCode = airlineCode;
 	}
 
 	public void setAirlineName(String airlineName) {
@@ -248,10 +184,6 @@ public class Location2 implements Serializable {
 		this.phoneNumber = phoneNumber;
 	}
 
-	public void setMeetPointCode(int meetPoint) {
-		this.meetPoint = meetPoint;
-	}
-
 	public void setMeetPointId(int meetPoint) {
 		this.meetPoint = meetPoint;
 	}
@@ -260,16 +192,8 @@ public class Location2 implements Serializable {
 		return meetPoint;
 	}
 
-	public int getMeetPoint() {
-		return meetPoint;
-	}
-
 	public void setCoordinate(Coordinate coordinate) {
 		this.coordinate = coordinate;
-	}
-
-	public Coordinate getPosition() {
-		return coordinate;
 	}
 
 	public Coordinate getCoordinate() {

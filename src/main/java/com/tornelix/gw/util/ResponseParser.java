@@ -1672,7 +1672,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setLocationLabel(item2.getNodeValue());
+					item.setLabel(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LocationGeoType");
@@ -1681,7 +1681,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setLocationGeoType(Integer.parseInt(item2.getNodeValue()));
+					item.setAddressType(Integer.parseInt(item2.getNodeValue()));
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("LandmarkName");
@@ -1708,7 +1708,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setStreetName(item2.getNodeValue());
+					item.setStreet(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("RoomNumber");
@@ -1726,7 +1726,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setAddressLine2(item2.getNodeValue());
+					item.setNotes(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("AddressLine3");
@@ -1762,7 +1762,7 @@ public class ResponseParser {
 			if (node != null){
 				Node item2 = node.getFirstChild();
 				if (item2 != null)
-					item.setStateProvince(item2.getNodeValue());
+					item.setState(item2.getNodeValue());
 					}
 			node = null;
 			 loginCredentials2 = elem.getElementsByTagName("PostalCode");
@@ -1876,12 +1876,12 @@ public class ResponseParser {
 				item.setCoordinate(null);
 			}
 			
-			if (item.getLocationLabel().equals("Home")){
+			if (item.getLabel().equals("Home")){
 				homeLocation = item;
 				continue;
 			}
 			
-			else if (item.getLocationLabel().equals("Work")){
+			else if (item.getLabel().equals("Work")){
 				workLocation = item;
 				continue;
 			}
@@ -1897,11 +1897,11 @@ public class ResponseParser {
 		// two fixed slots are always filled.
 		if (workLocation == null){
 			workLocation = AppUtils.createEmptyAddress();
-			workLocation.setLocationLabel("Work");
+			workLocation.setLabel("Work");
 		}
 		if (homeLocation == null){
 			homeLocation = AppUtils.createEmptyAddress();
-			homeLocation.setLocationLabel("Home");
+			homeLocation.setLabel("Home");
 		}
 		// Work goes in at 0 first, and Home is then inserted at 0, which pushes Work to 1.
 		list.add(0,workLocation);
@@ -2345,7 +2345,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2357,7 +2357,7 @@ public class ResponseParser {
 				if (node2!=null){
 					// Integer.valueOf parses the same way as parseInt: integer text only, no
 					// surrounding spaces.
-					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setAddressType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2387,7 +2387,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2407,7 +2407,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2447,7 +2447,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2547,7 +2547,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setMeetPointCode(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setMeetPointId(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			Coordinate coordinate=new Coordinate(); 
@@ -2599,7 +2599,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2609,7 +2609,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationGeoType(Integer.valueOf(node2.getNodeValue()));
+					pickUpAddress.setAddressType(Integer.valueOf(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2639,7 +2639,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2659,7 +2659,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2699,7 +2699,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2799,7 +2799,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setMeetPointCode(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setMeetPointId(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			Coordinate coordinate=new Coordinate(); 
@@ -2853,7 +2853,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationLabel(node2.getNodeValue());
+					pickUpAddress.setLabel(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2863,7 +2863,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setAddressType(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			node = null;
@@ -2893,7 +2893,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStreetName(node2.getNodeValue());
+					pickUpAddress.setStreet(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2913,7 +2913,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setAddressLine2(node2.getNodeValue());
+					pickUpAddress.setNotes(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -2953,7 +2953,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setStateProvince(node2.getNodeValue());
+					pickUpAddress.setState(node2.getNodeValue());
 				}
 			}
 			node = null;
@@ -3043,7 +3043,7 @@ public class ResponseParser {
 			if (node!=null){
 				node2 = node.getFirstChild();
 				if (node2!=null){
-					pickUpAddress.setMeetPointCode(Integer.parseInt(node2.getNodeValue()));
+					pickUpAddress.setMeetPointId(Integer.parseInt(node2.getNodeValue()));
 				}
 			}
 			Coordinate coordinate=new Coordinate(); 
@@ -3497,7 +3497,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						rideField.setFieldValue(node2.getNodeValue());
+						rideField.setValue(node2.getNodeValue());
 					}
 				}
 		
@@ -4429,7 +4429,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setLocationLabel(node2.getNodeValue());
+						item.setLabel(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4440,7 +4440,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setLocationGeoType(Integer.parseInt(node2.getNodeValue()));
+						item.setAddressType(Integer.parseInt(node2.getNodeValue()));
 					}
 				}
 				node = null;
@@ -4473,7 +4473,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setStreetName(node2.getNodeValue());
+						item.setStreet(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4495,7 +4495,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setAddressLine2(node2.getNodeValue());
+						item.setNotes(node2.getNodeValue());
 					}
 				}
 				node = null;
@@ -4539,7 +4539,7 @@ public class ResponseParser {
 				if (node!=null){
 					node2 = node.getFirstChild();
 					if (node2!=null){
-						item.setStateProvince(node2.getNodeValue());
+						item.setState(node2.getNodeValue());
 					}
 				}
 				node = null;
