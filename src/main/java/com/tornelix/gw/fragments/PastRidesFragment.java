@@ -122,7 +122,6 @@ public class PastRidesFragment extends Fragment {
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Crashlytics.setString("Current Fragment", fragmentName);
-		Crashlytics.setString("Current Fragment", fragmentName);
 		((MyRidesActivity) getActivity())
 				.setListener(ridesListener);
 		rootView = inflater.inflate(R.layout.active_past_rides, null);
