@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment {
                             request.setAppVersion(AppUtils.getAppVersion(getActivity()));
                             request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pin).commit();
+                            getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", pin).commit();
 
                             requestManager.loginWithDeviceIdCheckProfile(getActivity(), requestCallback, request);
                         } else {
@@ -271,7 +271,7 @@ public class LoginFragment extends Fragment {
                     if(AppUtils.checkPlayServices(getActivity())) {
                         LoginResponse result = (LoginResponse) response;
 
-                        SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
+                        SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                         prefs.edit().putString("SESSION_TOKEN", result.getSessionToken()).commit();
 
                         boolean canLoginWithoutPin = settings.getUserSettings().canLoginWithoutPin();
@@ -388,7 +388,7 @@ public class LoginFragment extends Fragment {
             registerRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             registerRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", pinCode).commit();
 
             requestManager.loginWithDeviceIdProfileChoice(getActivity(), requestCallback, registerRequest);
 
@@ -440,7 +440,7 @@ public class LoginFragment extends Fragment {
             registerRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             registerRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", pinCode).commit();
 
             requestManager.loginWithDeviceIdProfileChoice(getActivity(), requestCallback, registerRequest);
 
@@ -488,7 +488,7 @@ public class LoginFragment extends Fragment {
                 if(response instanceof LoginResponse) {
                     LoginResponse result = (LoginResponse) response;
 
-                    SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                     prefs.edit().putString("SESSION_TOKEN", result.getSessionToken()).commit();
 
                     getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
@@ -962,7 +962,7 @@ public class LoginFragment extends Fragment {
                     request.setAppVersion(AppUtils.getAppVersion(getActivity()));
                     request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", s.toString()).commit();
+                    getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", s.toString()).commit();
 
                     requestManager.loginWithDeviceIdCheckProfile(getActivity(), requestCallback, request);
                 }
@@ -1125,7 +1125,7 @@ public class LoginFragment extends Fragment {
                     request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                     request.setVerificationCode(verificationCode);
 
-                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passcodeField.getText().toString()).commit();
+                    getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", passcodeField.getText().toString()).commit();
 
                     requestManager.loginWithDeviceIdCheckProfile(getActivity(),requestCallback, request);
 
