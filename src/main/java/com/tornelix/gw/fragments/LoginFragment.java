@@ -57,7 +57,7 @@ public class LoginFragment extends Fragment {
     private final String TAG = "LoginFragment";
 
     String termsUrl = "";
-    boolean termsAccepted;
+    boolean termsRequired;
     int providerType;
     private RelativeLayout rootView = null;
     private RideApiClient requestManager = null;
@@ -75,8 +75,8 @@ public class LoginFragment extends Fragment {
     private LinearLayout emailLoginLayout = null,
             passcodeLoginLayout = null,
             creditCardLayout = null;
-    private final int modeDefault = 0;
-    private final int modeAlt = 1;
+    private final int modePasscode = 0;
+    private final int modeEmail = 1;
     RideCache settings = null;
     private Dialog customDialog = null;
     private LinearLayout newUserLayout = null;
@@ -237,16 +237,16 @@ public class LoginFragment extends Fragment {
             }
         }
     };
-    private RideApiClient.ResultCallback loginCallback = new RideApiClient.ResultCallback() {
+    private RideApiClient.ResultCallback requirementsCallback = new RideApiClient.ResultCallback() {
         @Override
         public void onResult(ApiResponse response) {
             if (response.getCode() == 999) {
                 if(response instanceof RegistrationRequirementsResult) {
                     RegistrationRequirementsResult registrationReqResult = (RegistrationRequirementsResult)response;
                     providerType = registrationReqResult.getProviderType();
-                    termsAccepted = registrationReqResult.hasTermsAndConditions();
+                    termsRequired = registrationReqResult.hasTermsAndConditions();
 
-                    if(termsAccepted) {
+                    if(termsRequired) {
                         termsLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -293,9 +293,9 @@ public class LoginFragment extends Fragment {
                 }
             } else if (response.getCode() == -1200 || response.getCode() == -1210) {
                 if(passcodeField.isShown()) {
-                    showPinDialog(modeDefault, response.getMessage());
+                    showPinDialog(modePasscode, response.getMessage());
                 } else {
-                    showPinDialog(modeAlt, response.getMessage());
+                    showPinDialog(modeEmail, response.getMessage());
                 }
             } else if (response.getCode() == -1) {
                 AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
@@ -1086,7 +1086,7 @@ public class LoginFragment extends Fragment {
     }
 
     public void onRegisterClicked() {
-        if(termsAccepted) {
+        if(termsRequired) {
             if(AppUtils.gpsChecked) {
                 submitRegistration();
             } else {
@@ -1114,7 +1114,7 @@ public class LoginFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 String verificationCode = input.getText().toString();
 
-                if(mode == modeDefault) {
+                if(mode == modePasscode) {
                     LoginRequest request = new LoginRequest();
 
                     request.setAuthCode("YOUR_AUTH_CODE");
@@ -1240,7 +1240,7 @@ public class LoginFragment extends Fragment {
         versionText.setText("v" + AppUtils.getAppVersion(getActivity()) + " (2017-09-01)");
         titleText.setText(R.string.title_town_car);
 
-        requestManager.getRegistrationRequirements(getActivity(), "YOUR_AUTH_CODE", getResources().getString(R.string.PROVIDER_ID), loginCallback);
+        requestManager.getRegistrationRequirements(getActivity(), "YOUR_AUTH_CODE", getResources().getString(R.string.PROVIDER_ID), requirementsCallback);
 
         AppUtils.pendingText = getActivity().getPackageName();
 
