@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -69,11 +70,11 @@ public class MyPaymentMethodsFragment extends Fragment {
 	 * so the delete dialog shows no rows.
 	 */
 	static String[] toStringArray(List<String> list) {
-		ArrayList<String> aListt = new ArrayList<String>();
+		ArrayList<String> items = new ArrayList<String>();
 		for (String s : list) {
-			Collections.addAll(aListt, new String[] { s });
+			Collections.addAll(items, s);
 		}
-		return aListt.toArray(new String[aListt.size()]);
+		return items.toArray(new String[items.size()]);
 	}
 
 	/**
@@ -190,7 +191,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 				// The delete dialog picks paymentIds by the row chosen in optionLabels, so both
 				// are filled in the same order.
 				paymentIds.add(paymentMethods.get(j).getId());
-			} catch (NullPointerException s) {
+			} catch (NullPointerException e) {
 				optionLabels.add(PaymentHelper.getPaymentNameById(getActivity(),
 						paymentMethods.get(j).getType()));
 				paymentIds.add(paymentMethods.get(j).getId());
@@ -221,7 +222,7 @@ public class MyPaymentMethodsFragment extends Fragment {
 	private View.OnClickListener emptyClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (AppUtils.isLocationDisabled(getActivity()) == true) {
 				AppUtils.showConfirmDialog(getActivity(),
 						getString(R.string.confirm_about_location_settings),
@@ -248,8 +249,8 @@ public class MyPaymentMethodsFragment extends Fragment {
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
 			// Kept in a field so the deferred dialog button edits the row that was tapped.
 			selectedPosition = position;
@@ -291,10 +292,10 @@ public class MyPaymentMethodsFragment extends Fragment {
 					if (result instanceof PaymentMethodsResponse) {
 						paymentMethods.clear();
 
-						PaymentMethodsResponse r = (PaymentMethodsResponse) result;
+						PaymentMethodsResponse methodsResponse = (PaymentMethodsResponse) result;
 
-						if (r.getPaymentMethods().size() > 0) {
-							paymentMethods.addAll(r.getPaymentMethods());
+						if (methodsResponse.getPaymentMethods().size() > 0) {
+							paymentMethods.addAll(methodsResponse.getPaymentMethods());
 							emptyView.setVisibility(View.GONE);
 						} else {
 							emptyView.setVisibility(View.VISIBLE);
@@ -418,10 +419,10 @@ public class MyPaymentMethodsFragment extends Fragment {
 			dialog.show();
 			// The button is fetched only after show(), since AlertDialog returns null from
 			// getButton before then.
-			Button b = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-			b.setTextColor(0xff000000);
+			Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+			cancelButton.setTextColor(Color.BLACK);
 			// getDimension returns pixels, hence COMPLEX_UNIT_PX.
-			b.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_larger));
+			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_larger));
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -430,13 +431,13 @@ public class MyPaymentMethodsFragment extends Fragment {
 	}
 
 	/**
-	 * pos here receives a payment method id from paymentIds, not a list position.
+	 * paymentMethodId here receives a payment method id from paymentIds, not a list position.
 	 */
-	public void deletePaymentMethod(int pos) {
+	public void deletePaymentMethod(int paymentMethodId) {
 		DeleteUserPaymentMethodRequest req = new DeleteUserPaymentMethodRequest();
 		req.setApiKey("YOUR_API_KEY");
 		req.setSessionToken(sessionToken);
-		req.setPaymentMethodId(pos);
+		req.setPaymentMethodId(paymentMethodId);
 		paymentService.deleteUserPaymentMethod(getActivity(), saveCallback, req,
 				"YOUR_API_KEY", sessionToken);
 
@@ -507,8 +508,8 @@ public class MyPaymentMethodsFragment extends Fragment {
 				R.layout.item_payment_method_type);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View arg1,
-					final int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int pos, long id) {
 				// The change is made on the list entry itself, which selectedMethod points to,
 				// before the server answers.
 				paymentMethods.get(pos).setDefault(true);
