@@ -212,7 +212,7 @@ public class GeneralSettingsFragment extends Fragment {
 				AppUtils.showMessageDialog(getActivity(), "Settings",
 						"Settings successfully saved.",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// end the activity
 								getActivity().finish();
 							}
@@ -221,7 +221,7 @@ public class GeneralSettingsFragment extends Fragment {
 				AppUtils.showMessageDialog(getActivity(), "Settings",
 						"Settings did not save.",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// end the activity
 								getActivity().finish();
 							}
@@ -322,7 +322,7 @@ public class GeneralSettingsFragment extends Fragment {
 		getUserInfoRequest.setSessionToken(sessionToken);
 		// The fields stay empty until loadCallback handles this response.
 		requestManager.getUserInfo(getActivity(), loadCallback, getUserInfoRequest, true);	
-	} // of d
+	} // of onActivityCreated
 
 	public String toString() {
 		return tag;
