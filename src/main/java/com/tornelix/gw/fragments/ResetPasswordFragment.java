@@ -1,6 +1,5 @@
 package com.tornelix.gw.fragments;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -82,13 +81,13 @@ public class ResetPasswordFragment extends Fragment {
 		}
 	}
 
-	private boolean validateEmails(String e1, String e2) {
+	private boolean validateEmails(String email, String reEmail) {
 		boolean valid = false;
-		if (e1.length() == 0) {
+		if (email.length() == 0) {
 			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_email), null);
-		} else if (e2.length() == 0) {
+		} else if (reEmail.length() == 0) {
 			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_re_email), null);
-		} else if (!e1.equals(e2)) {
+		} else if (!email.equals(reEmail)) {
 			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.email_does_not_match), null);
 		} else {
 			valid = true;
@@ -102,7 +101,7 @@ public class ResetPasswordFragment extends Fragment {
 		setHasOptionsMenu(true);
 		getActivity().setTitle(R.string.reset_password);
 		apiClient = RideApiClient.getInstance();
-		sessionToken = AppUtils.getSessionToken((Context) getActivity());
+		sessionToken = AppUtils.getSessionToken(getActivity());
 	}
 
 	@Override
@@ -124,19 +123,19 @@ public class ResetPasswordFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean r;
+		boolean result;
 		// Only the done item submits and is reported as consumed; every other item falls through
 		// to super.
 		switch (item.getItemId()) {
 		case R.id.menu_done:
 			submit();
-			r = true;
+			result = true;
 			break;
 		default:
-			r = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return r;
+		return result;
 	}
 
 	@Override
