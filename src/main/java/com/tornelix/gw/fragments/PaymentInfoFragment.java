@@ -202,7 +202,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 		}
 	};
 
-	private void setCardType(int type) {
+	private void selectCardType(int type) {
 		paymentMethod.setCardType(type);
 		paymentMethod.setCardTypeName(AppUtils.cardTypeName(type));
 
@@ -291,10 +291,6 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 		}
 	}
 
-	public void selectCardType(int type) {
-		setCardType(type);
-	}
-
 	private View.OnClickListener cardTypeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -302,7 +298,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 			// NumberFormatException here.
 			int type = Integer.parseInt(v.getTag().toString());
 
-			setCardType(type);	    		    
+			selectCardType(type);	    		    
 		}
 	};
 
