@@ -409,7 +409,7 @@ public class PaymentInfoFragment extends android.support.v4.app.Fragment {
 
 		cardDataInput.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return false;
 			}
 		});
