@@ -106,7 +106,7 @@ public class PaymentInfoFragment2 extends Fragment {
             // Each card-type button's tag must be an integer string, or parseInt throws
             // NumberFormatException.
             int type = Integer.parseInt(v.getTag().toString());
-            selectCardType(type);
+            setCardType(type);
 
         }
 
@@ -676,12 +676,6 @@ public class PaymentInfoFragment2 extends Fragment {
 
     }
 
-    public void setCardType(int cardType) {
-
-        selectCardType(cardType);
-
-    }
-
     protected void setExpDateText(String date) {
 
         expDateText.setText(date);
@@ -967,7 +961,7 @@ public class PaymentInfoFragment2 extends Fragment {
     }
 
     // Card types: 1 = Amex, 2 = MasterCard, 3 = Visa, 4 = Diners, 5 = Discover
-    private void selectCardType(int type) {
+    private void setCardType(int type) {
 
         // The model is updated for any type. The buttons change only for 1 to 5, where the chosen
         // one is white on black and the rest black on white.
