@@ -136,7 +136,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 PaymentMethodDialogFragment paymentDialog = new PaymentMethodDialogFragment(paymentMethodSelectedListener);
 
-                Bundle position = new Bundle();
+                Bundle arguments = new Bundle();
 
                 int itemSelectIndex = 0;
 
@@ -153,9 +153,9 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 }
 
-                position.putInt("position", itemSelectIndex);
+                arguments.putInt("position", itemSelectIndex);
 
-                paymentDialog.setArguments(position);
+                paymentDialog.setArguments(arguments);
                 paymentDialog.show(getActivity().getSupportFragmentManager(), "dialog_payment_method");
             }
 
@@ -338,8 +338,8 @@ public class PaymentInfoFragment2 extends Fragment {
 
                         // A successful response of another type still opens the selector, with one
                         // empty card as its only entry.
-                        PaymentMethod2 paymentMethod = AppUtils.createEmptyCard();
-                        paymentMethods.add(paymentMethod);
+                        PaymentMethod2 emptyCard = AppUtils.createEmptyCard();
+                        paymentMethods.add(emptyCard);
                         showPaymentMethodDialog();
 
                     }
