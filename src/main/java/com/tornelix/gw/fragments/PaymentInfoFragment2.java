@@ -77,10 +77,10 @@ public class PaymentInfoFragment2 extends Fragment {
     private DateTimePickerDialog expDateDialog = null;
     private PaymentMethod2 paymentMethod = null;
     private boolean creditCardVisible = false;
-    private String[] defaultMethodNames = null;
+    private String[] enabledMethodNames = null;
     private int[] paymentMethodIds = null;
     private boolean[] defaultFlags = null;
-    private int defaultCount = 0;
+    private int enabledCount = 0;
     private ArrayList<PaymentMethod> savedMethods = null;
     private List<String> methodLabels = new ArrayList<String>();
     private ArrayList<Integer> methodIds = new ArrayList<Integer>();
@@ -132,7 +132,7 @@ public class PaymentInfoFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
 
-            if (defaultCount != 1) {
+            if (enabledCount != 1) {
 
                 PaymentMethodDialogFragment paymentDialog = new PaymentMethodDialogFragment(paymentMethodSelectedListener);
 
@@ -832,17 +832,17 @@ public class PaymentInfoFragment2 extends Fragment {
 
         }
 
-        defaultMethodNames = new String[savedMethods.size()];
+        enabledMethodNames = new String[savedMethods.size()];
         paymentMethodIds = new int[savedMethods.size()];
         defaultFlags = new boolean[savedMethods.size()];
 
-        // defaultMethodNames is packed with enabled names only, from index 0. paymentMethodIds and
+        // enabledMethodNames is packed with enabled names only, from index 0. paymentMethodIds and
         // defaultFlags keep the index of savedMethods.
         for (int i = 0; i < savedMethods.size(); i++) {
 
             if (savedMethods.get(i).isEnabled()) {
-                defaultMethodNames[defaultCount] = savedMethods.get(i).getName();
-                defaultCount++;
+                enabledMethodNames[enabledCount] = savedMethods.get(i).getName();
+                enabledCount++;
             }
 
             paymentMethodIds[i] = savedMethods.get(i).getId();
@@ -851,9 +851,9 @@ public class PaymentInfoFragment2 extends Fragment {
         }
 
         // Exactly one enabled method: the label is fixed to it and the tick is hidden.
-        if (defaultCount == 1) {
+        if (enabledCount == 1) {
             tickIcon.setVisibility(View.GONE);
-            paymentMethodText.setText(defaultMethodNames[0]);
+            paymentMethodText.setText(enabledMethodNames[0]);
         }
 
         methodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
@@ -865,7 +865,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
         paymentMethod = new PaymentMethod2();
 
-        if (defaultCount == 1) {
+        if (enabledCount == 1) {
 
             // An empty type list leaves paymentMethod at its defaults.
             try {
