@@ -16,7 +16,7 @@ import com.tornelix.gw.util.RideCache;
 import java.util.ArrayList;
 
 /**
- * A single-choice dialog of payment methods. OK passes the chosen method's ids, name and default
+ * A single-choice dialog of payment methods. OK passes the chosen method's ids, name and credit-card
  * flag to the listener.
  */
 @SuppressLint("ValidFragment")
@@ -108,6 +108,6 @@ public class PaymentMethodDialogFragment extends DialogFragment {
 	};
 	
 	public interface OnPaymentMethodChosenListener {
-		void onPaymentMethodChosen(int paymentTypeId, int paymentId, String paymentName, boolean isDefault);
+		void onPaymentMethodChosen(int paymentTypeId, int paymentId, String paymentName, boolean isCreditCard);
 	}
 }
