@@ -407,7 +407,7 @@ public class ProviderRideFieldFragment extends Fragment {
 	}
 
 	/**
-	 * The lists start empty here; d later replaces fieldValues and pickOptions when the intent
+	 * The lists start empty here; onActivityCreated later replaces fieldValues and pickOptions when the intent
 	 * carries them. lastClickedView starts as a blank View with no tag, so a spinner selection
 	 * before any row is tapped matches no row.
 	 */
