@@ -113,15 +113,15 @@ public class ProviderRideFieldListFragment extends Fragment {
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 			// Each row comes from simple_list_item_1, which is a TextView.
 			TextView tv = (TextView) v;
-			Bundle b = new Bundle();
-			b.putSerializable("prfPickList", pickOptions); 
-			Bundle b2 = new Bundle();
-			b2.putSerializable("prfList", fieldValues);
+			Bundle pickListBundle = new Bundle();
+			pickListBundle.putSerializable("prfPickList", pickOptions); 
+			Bundle fieldsBundle = new Bundle();
+			fieldsBundle.putSerializable("prfList", fieldValues);
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("value", tv.getText());
 			returnIntent.putExtra("tag_name", tagName);
-			returnIntent.putExtras(b);
-			returnIntent.putExtras(b2);
+			returnIntent.putExtras(pickListBundle);
+			returnIntent.putExtras(fieldsBundle);
 			getActivity().setResult(getActivity().RESULT_OK,returnIntent);      
 			getActivity().finish();
 		}
