@@ -704,7 +704,7 @@ public class LoginFragment extends Fragment {
     }
 
     private boolean validateLogin(String pin, String email, String password) {
-        boolean response = false;
+        boolean valid = false;
 
         if(passcodeField.isShown() && passcodeField.getText().toString().trim().length() == 0) {
             AppUtils.showMessageDialog(getActivity(), "Login", getString(R.string.enter_passcode), null);
@@ -713,10 +713,10 @@ public class LoginFragment extends Fragment {
         } else if(passwordField.isShown() && passwordField.getText().toString().trim().length() == 0) {
             AppUtils.showMessageDialog(getActivity(), "Login", getString(R.string.enter_password), null);
         } else {
-            response = true;
+            valid = true;
         }
 
-        return response;
+        return valid;
     }
 
     private boolean validateRegistration(String firstName, String lastName, String email, String reEmail, String password, String rePassword, String phone, String altPhone) {
