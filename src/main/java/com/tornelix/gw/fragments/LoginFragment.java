@@ -57,7 +57,7 @@ public class LoginFragment extends Fragment {
     private final String TAG = "LoginFragment";
 
     String termsUrl = "";
-    boolean termsAccepted;
+    boolean termsRequired;
     int providerType;
     private RelativeLayout rootView = null;
     private RideApiClient requestManager = null;
@@ -75,8 +75,8 @@ public class LoginFragment extends Fragment {
     private LinearLayout emailLoginLayout = null,
             passcodeLoginLayout = null,
             creditCardLayout = null;
-    private final int modeDefault = 0;
-    private final int modeAlt = 1;
+    private final int modePasscode = 0;
+    private final int modeEmail = 1;
     RideCache settings = null;
     private Dialog customDialog = null;
     private LinearLayout newUserLayout = null;
@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment {
                             request.setAppVersion(AppUtils.getAppVersion(getActivity()));
                             request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pin).commit();
+                            getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", pin).commit();
 
                             requestManager.loginWithDeviceIdCheckProfile(getActivity(), requestCallback, request);
                         } else {
@@ -237,16 +237,16 @@ public class LoginFragment extends Fragment {
             }
         }
     };
-    private RideApiClient.ResultCallback loginCallback = new RideApiClient.ResultCallback() {
+    private RideApiClient.ResultCallback requirementsCallback = new RideApiClient.ResultCallback() {
         @Override
         public void onResult(ApiResponse response) {
             if (response.getCode() == 999) {
                 if(response instanceof RegistrationRequirementsResult) {
                     RegistrationRequirementsResult registrationReqResult = (RegistrationRequirementsResult)response;
                     providerType = registrationReqResult.getUserVerificationOption();
-                    termsAccepted = registrationReqResult.hasTermsAndConditions();
+                    termsRequired = registrationReqResult.hasTermsAndConditions();
 
-                    if(termsAccepted) {
+                    if(termsRequired) {
                         termsLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -271,7 +271,7 @@ public class LoginFragment extends Fragment {
                     if(AppUtils.checkPlayServices(getActivity())) {
                         LoginResponse result = (LoginResponse) response;
 
-                        SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
+                        SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                         prefs.edit().putString("SESSION_TOKEN", result.getSessionToken()).commit();
 
                         boolean canLoginWithoutPin = settings.getUserSettings().canLoginWithoutPin();
@@ -293,9 +293,9 @@ public class LoginFragment extends Fragment {
                 }
             } else if (response.getCode() == -1200 || response.getCode() == -1210) {
                 if(passcodeField.isShown()) {
-                    showPinDialog(modeDefault, response.getMessage());
+                    showPinDialog(modePasscode, response.getMessage());
                 } else {
-                    showPinDialog(modeAlt, response.getMessage());
+                    showPinDialog(modeEmail, response.getMessage());
                 }
             } else if (response.getCode() == -1) {
                 AppUtils.showMessageDialog(getActivity(), "Login", "This Email Address is already registered.", null);
@@ -388,7 +388,7 @@ public class LoginFragment extends Fragment {
             registerRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             registerRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", pinCode).commit();
 
             requestManager.loginWithDeviceIdProfileChoice(getActivity(), requestCallback, registerRequest);
 
@@ -440,7 +440,7 @@ public class LoginFragment extends Fragment {
             registerRequest.setAppVersion(AppUtils.getAppVersion(getActivity()));
             registerRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", pinCode).commit();
+            getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", pinCode).commit();
 
             requestManager.loginWithDeviceIdProfileChoice(getActivity(), requestCallback, registerRequest);
 
@@ -488,7 +488,7 @@ public class LoginFragment extends Fragment {
                 if(response instanceof LoginResponse) {
                     LoginResponse result = (LoginResponse) response;
 
-                    SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                     prefs.edit().putString("SESSION_TOKEN", result.getSessionToken()).commit();
 
                     getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
@@ -704,7 +704,7 @@ public class LoginFragment extends Fragment {
     }
 
     private boolean validateLogin(String pin, String email, String password) {
-        boolean response = false;
+        boolean valid = false;
 
         if(passcodeField.isShown() && passcodeField.getText().toString().trim().length() == 0) {
             AppUtils.showMessageDialog(getActivity(), "Login", getString(R.string.enter_passcode), null);
@@ -713,10 +713,10 @@ public class LoginFragment extends Fragment {
         } else if(passwordField.isShown() && passwordField.getText().toString().trim().length() == 0) {
             AppUtils.showMessageDialog(getActivity(), "Login", getString(R.string.enter_password), null);
         } else {
-            response = true;
+            valid = true;
         }
 
-        return response;
+        return valid;
     }
 
     private boolean validateRegistration(String firstName, String lastName, String email, String reEmail, String password, String rePassword, String phone, String altPhone) {
@@ -962,7 +962,7 @@ public class LoginFragment extends Fragment {
                     request.setAppVersion(AppUtils.getAppVersion(getActivity()));
                     request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", s.toString()).commit();
+                    getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", s.toString()).commit();
 
                     requestManager.loginWithDeviceIdCheckProfile(getActivity(), requestCallback, request);
                 }
@@ -1086,7 +1086,7 @@ public class LoginFragment extends Fragment {
     }
 
     public void onRegisterClicked() {
-        if(termsAccepted) {
+        if(termsRequired) {
             if(AppUtils.gpsChecked) {
                 submitRegistration();
             } else {
@@ -1114,7 +1114,7 @@ public class LoginFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 String verificationCode = input.getText().toString();
 
-                if(mode == modeDefault) {
+                if(mode == modePasscode) {
                     LoginRequest request = new LoginRequest();
 
                     request.setAuthCode("YOUR_AUTH_CODE");
@@ -1125,7 +1125,7 @@ public class LoginFragment extends Fragment {
                     request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                     request.setVerificationCode(verificationCode);
 
-                    getActivity().getSharedPreferences("PREFS_FILE", 0).edit().putString("PIN", passcodeField.getText().toString()).commit();
+                    getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PIN", passcodeField.getText().toString()).commit();
 
                     requestManager.loginWithDeviceIdCheckProfile(getActivity(),requestCallback, request);
 
@@ -1240,7 +1240,7 @@ public class LoginFragment extends Fragment {
         versionText.setText("v" + AppUtils.getAppVersion(getActivity()) + " (2017-09-01)");
         titleText.setText(R.string.title_town_car);
 
-        requestManager.getRegistrationRequirements(getActivity(), "YOUR_AUTH_CODE", getResources().getString(R.string.PROVIDER_ID), loginCallback);
+        requestManager.getRegistrationRequirements(getActivity(), "YOUR_AUTH_CODE", getResources().getString(R.string.PROVIDER_ID), requirementsCallback);
 
         AppUtils.pendingText = getActivity().getPackageName();
 

@@ -77,10 +77,10 @@ public class PaymentInfoFragment2 extends Fragment {
     private DateTimePickerDialog expDateDialog = null;
     private PaymentMethod2 paymentMethod = null;
     private boolean creditCardVisible = false;
-    private String[] defaultMethodNames = null;
+    private String[] enabledMethodNames = null;
     private int[] paymentMethodIds = null;
     private boolean[] defaultFlags = null;
-    private int defaultCount = 0;
+    private int enabledCount = 0;
     private ArrayList<PaymentMethod> savedMethods = null;
     private List<String> methodLabels = new ArrayList<String>();
     private ArrayList<Integer> methodIds = new ArrayList<Integer>();
@@ -106,7 +106,7 @@ public class PaymentInfoFragment2 extends Fragment {
             // Each card-type button's tag must be an integer string, or parseInt throws
             // NumberFormatException.
             int type = Integer.parseInt(v.getTag().toString());
-            selectCardType(type);
+            setCardType(type);
 
         }
 
@@ -132,11 +132,11 @@ public class PaymentInfoFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
 
-            if (defaultCount != 1) {
+            if (enabledCount != 1) {
 
                 PaymentMethodDialogFragment paymentDialog = new PaymentMethodDialogFragment(paymentMethodSelectedListener);
 
-                Bundle position = new Bundle();
+                Bundle arguments = new Bundle();
 
                 int itemSelectIndex = 0;
 
@@ -153,9 +153,9 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 }
 
-                position.putInt("position", itemSelectIndex);
+                arguments.putInt("position", itemSelectIndex);
 
-                paymentDialog.setArguments(position);
+                paymentDialog.setArguments(arguments);
                 paymentDialog.show(getActivity().getSupportFragmentManager(), "dialog_payment_method");
             }
 
@@ -338,8 +338,8 @@ public class PaymentInfoFragment2 extends Fragment {
 
                         // A successful response of another type still opens the selector, with one
                         // empty card as its only entry.
-                        PaymentMethod2 paymentMethod = AppUtils.createEmptyCard();
-                        paymentMethods.add(paymentMethod);
+                        PaymentMethod2 emptyCard = AppUtils.createEmptyCard();
+                        paymentMethods.add(emptyCard);
                         showPaymentMethodDialog();
 
                     }
@@ -676,12 +676,6 @@ public class PaymentInfoFragment2 extends Fragment {
 
     }
 
-    public void setCardType(int cardType) {
-
-        selectCardType(cardType);
-
-    }
-
     protected void setExpDateText(String date) {
 
         expDateText.setText(date);
@@ -838,17 +832,17 @@ public class PaymentInfoFragment2 extends Fragment {
 
         }
 
-        defaultMethodNames = new String[savedMethods.size()];
+        enabledMethodNames = new String[savedMethods.size()];
         paymentMethodIds = new int[savedMethods.size()];
         defaultFlags = new boolean[savedMethods.size()];
 
-        // defaultMethodNames is packed with enabled names only, from index 0. paymentMethodIds and
+        // enabledMethodNames is packed with enabled names only, from index 0. paymentMethodIds and
         // defaultFlags keep the index of savedMethods.
         for (int i = 0; i < savedMethods.size(); i++) {
 
             if (savedMethods.get(i).isEnabled()) {
-                defaultMethodNames[defaultCount] = savedMethods.get(i).getName();
-                defaultCount++;
+                enabledMethodNames[enabledCount] = savedMethods.get(i).getName();
+                enabledCount++;
             }
 
             paymentMethodIds[i] = savedMethods.get(i).getId();
@@ -857,9 +851,9 @@ public class PaymentInfoFragment2 extends Fragment {
         }
 
         // Exactly one enabled method: the label is fixed to it and the tick is hidden.
-        if (defaultCount == 1) {
+        if (enabledCount == 1) {
             tickIcon.setVisibility(View.GONE);
-            paymentMethodText.setText(defaultMethodNames[0]);
+            paymentMethodText.setText(enabledMethodNames[0]);
         }
 
         methodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
@@ -871,7 +865,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
         paymentMethod = new PaymentMethod2();
 
-        if (defaultCount == 1) {
+        if (enabledCount == 1) {
 
             // An empty type list leaves paymentMethod at its defaults.
             try {
@@ -967,7 +961,7 @@ public class PaymentInfoFragment2 extends Fragment {
     }
 
     // Card types: 1 = Amex, 2 = MasterCard, 3 = Visa, 4 = Diners, 5 = Discover
-    private void selectCardType(int type) {
+    private void setCardType(int type) {
 
         // The model is updated for any type. The buttons change only for 1 to 5, where the chosen
         // one is white on black and the rest black on white.
