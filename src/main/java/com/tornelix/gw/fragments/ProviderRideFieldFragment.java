@@ -416,7 +416,6 @@ public class ProviderRideFieldFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		Crashlytics.setString("Current Fragment", "ProviderRideFieldFragment");
 		((ProviderRideFieldActivity) getActivity()).setListener(activityResultListener);
-		((ProviderRideFieldActivity) getActivity()).setListener(activityResultListener);
 		rootView = inflater.inflate(R.layout.provider_fields_layout, null);
 		fieldContainer = (LinearLayout) rootView.findViewById(R.id.llPFMain);
 		pickSpinner = (Spinner) rootView.findViewById(R.id.spinner1);
