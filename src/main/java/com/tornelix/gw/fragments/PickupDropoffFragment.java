@@ -1954,7 +1954,7 @@ public class PickupDropoffFragment extends Fragment
 				"TYPE_MAP", 1100);
 	    
 	    if(tripSettings.getMeetPointMode() == 1){
-	    	this.meetPoints = tripSettings.getProviderRideFields();
+	    	this.meetPoints = tripSettings.getMeetPoints();
 			for(Favorite f: meetPoints)
 				meetPointNames.add(f.getName());
 		}

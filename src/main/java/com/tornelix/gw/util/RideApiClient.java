@@ -1379,7 +1379,7 @@ public class RideApiClient {
             @Override
             protected void onPostExecute(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    sessionManager.setProviderRideFields((MeetPointsListResult) result);
+                    sessionManager.setMeetPoints((MeetPointsListResult) result);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);

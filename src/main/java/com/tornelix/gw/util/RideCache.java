@@ -127,7 +127,7 @@ public class RideCache {
 		airports = (ArrayList<Airport>) alr.getAirports();
 	}
 	
-	public void setProviderRideFields(MeetPointsListResult mp) {
+	public void setMeetPoints(MeetPointsListResult mp) {
 		meetPoints = (ArrayList<Favorite>) mp.getMeetPoints();
 	}
 	
@@ -299,7 +299,7 @@ public class RideCache {
 
 	}
 
-	public ArrayList<Favorite> getProviderRideFields() {
+	public ArrayList<Favorite> getMeetPoints() {
 		ArrayList<Favorite> al = new ArrayList<Favorite>();
 		if (meetPoints != null) {
 			al = meetPoints;

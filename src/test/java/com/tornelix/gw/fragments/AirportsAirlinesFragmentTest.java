@@ -57,7 +57,7 @@ public class AirportsAirlinesFragmentTest extends RideServiceTestCase {
         AppUtils.airports.clear();
         Robolectric.buildActivity(MainMenuActivity.class, menu).setup();
         waitFor("the lists", () -> AppUtils.airports.size() == 3 && AppUtils.allAirports.size() == 3
-                && RideCache.getInstance(app).getProviderRideFields().size() == 3 && RideCache.getInstance(app).getLoadState() == 1);
+                && RideCache.getInstance(app).getMeetPoints().size() == 3 && RideCache.getInstance(app).getLoadState() == 1);
     }
 
     private static AirportsAirlinesActivity open(int what, String code) {
