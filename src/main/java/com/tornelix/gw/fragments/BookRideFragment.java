@@ -185,8 +185,8 @@ public class BookRideFragment extends Fragment {
 		rideSettings = rideCache.getAccount();
 		sessionToken = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
 		paymentList = rideCache.getPaymentMethods();
-		if (rideCache.getVehicleTypes() != null) {
-			formFields.addAll(rideCache.getVehicleTypes());
+		if (rideCache.getProviderRideFields() != null) {
+			formFields.addAll(rideCache.getProviderRideFields());
 		}
 
 		pickupCalendar = new GregorianCalendar();

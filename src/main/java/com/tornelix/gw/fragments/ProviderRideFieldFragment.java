@@ -566,7 +566,7 @@ public class ProviderRideFieldFragment extends Fragment {
 		accessRights = sessionManager.getAccount();
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		setHasOptionsMenu(true);
-		rideFields = sessionManager.getVehicleTypes();		
+		rideFields = sessionManager.getProviderRideFields();		
 		try {
 			// A missing extras bundle or title throws here and leaves the title unchanged.
 			String title = getActivity().getIntent().getExtras().get("title").toString();

@@ -3283,7 +3283,7 @@ public class RideDetailsFragment extends Fragment {
         vehicleTypeId = rideManager.getAccountRegion();
 
         formFields.clear();
-        formFields.addAll(rideManager.getVehicleTypes());
+        formFields.addAll(rideManager.getProviderRideFields());
 
         vehicleTypes = new ArrayList<>();
         vehicleTypes = rideManager.getPaymentMethodTypes();
@@ -3625,7 +3625,7 @@ public class RideDetailsFragment extends Fragment {
 
         paymentList = rideManager.getPaymentMethods();
         rideSettings = rideManager.getAccount();
-        formFields.addAll(rideManager.getVehicleTypes());
+        formFields.addAll(rideManager.getProviderRideFields());
 
         // The review button appears only for review mode 1 with a non-empty link, and its title
         // falls back to "Review". A failure reading the review settings is logged and leaves the

@@ -191,7 +191,7 @@ public class RideCache {
 
 	}
 
-	public ArrayList<ProviderRideField> getVehicleTypes() {
+	public ArrayList<ProviderRideField> getProviderRideFields() {
 		ArrayList<ProviderRideField> al = new ArrayList<ProviderRideField>();
 		if(userInfo != null) {
 			if(userInfo.getProviderRideFields() != null) {

@@ -243,7 +243,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
     @Test
     public void fieldWhoseOrderSkipsANumberOpensItsOwnPicker() throws Exception {
         Activity book = openFromMenu("New Reservation", BookRideActivity.class);
-        RideCache.getInstance(book).getVehicleTypes().get(1).setDisplayOrder(3); // a provider that numbers its fields 1 and 3
+        RideCache.getInstance(book).getProviderRideFields().get(1).setDisplayOrder(3); // a provider that numbers its fields 1 and 3
         useScreen(book, R.id.llProviderField, ProviderRideFieldActivity.class, new UserAction() {
             public void on(Activity fields) throws Exception {
                 tap(fields.findViewById(3));
@@ -255,7 +255,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
     @Test
     public void formChecksRefuseAMissingPickupARequiredFieldLeftEmptyAndAPastPickupTime() throws Exception {
         Activity book = openFromMenu("New Reservation", BookRideActivity.class);
-        RideCache.getInstance(book).getVehicleTypes().get(0).setRequired(true); // a provider that requires its PO Number
+        RideCache.getInstance(book).getProviderRideFields().get(0).setRequired(true); // a provider that requires its PO Number
         payByCompanyAccount(book);
         tap(book.findViewById(R.id.btnBook));
         assertEquals(book.getString(R.string.enter_pickup_location), latestDialogMessage());
