@@ -1043,7 +1043,7 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
                             double vehicleLatitude = vehicle.getLocation().getLatitude();
                             double vehicleLongitude = vehicle.getLocation().getLongitude();
                             List<Address> vehicleAddresses = new ArrayList<>();
-                            String label = AppUtils.findValueByKey(userSession.getVehicleClasses(), vehicle.getVehicleType());
+                            String label = AppUtils.findValueByKey(userSession.getVehicleTypes(), vehicle.getVehicleType());
                             if(label == "") {
                                 label = vehicle.getVehicleType();
                             }

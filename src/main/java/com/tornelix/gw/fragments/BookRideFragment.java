@@ -199,7 +199,7 @@ public class BookRideFragment extends Fragment {
 		Bundle extras = getActivity().getIntent().getExtras();
 		pickupLocation = AppUtils.createEmptyAddress();
 		dropoffLocation = AppUtils.createEmptyAddress();
-		vehicleTypes = rideCache.getPaymentMethodTypes();
+		vehicleTypes = rideCache.getVehicleTypes();
 		vehicleTypeId = rideCache.getAccountRegion();
 		if (extras != null) {
 			if (extras.getSerializable("pickupLocation") != null) {

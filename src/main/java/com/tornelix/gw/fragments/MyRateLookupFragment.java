@@ -174,7 +174,7 @@ public class MyRateLookupFragment extends Fragment {
 		rateService = RideApiClient.getInstance();
 		rideSettings = RideCache.getInstance(getActivity());
 		userProfile = rideSettings.getAccount();
-		vehicleTypeList = rideSettings.getPaymentMethodTypes();
+		vehicleTypeList = rideSettings.getVehicleTypes();
 		vehicleId = rideSettings.getAccountRegion();
 		String vehicleName = AppUtils.findValueByKey(vehicleTypeList, vehicleId);
 		vehicleTypeText.setText(vehicleName.equals("") ? "" : vehicleName);
@@ -903,7 +903,7 @@ public class MyRateLookupFragment extends Fragment {
 			vehicleId = vid;
 			// The list is reloaded from the cache on every selection so the name lookup uses
 			// current data.
-			vehicleTypeList = rideSettings.getPaymentMethodTypes();
+			vehicleTypeList = rideSettings.getVehicleTypes();
 			String vehicleName = AppUtils.findValueByKey(vehicleTypeList, vehicleId);
 			vehicleTypeText.setText(vehicleName);
 		}

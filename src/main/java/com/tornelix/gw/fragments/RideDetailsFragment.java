@@ -3286,7 +3286,7 @@ public class RideDetailsFragment extends Fragment {
         formFields.addAll(rideManager.getProviderRideFields());
 
         vehicleTypes = new ArrayList<>();
-        vehicleTypes = rideManager.getPaymentMethodTypes();
+        vehicleTypes = rideManager.getVehicleTypes();
         String vehicleName = AppUtils.findValueByKey(vehicleTypes,
                 vehicleTypeId);
         // An empty name falls back to the generic vehicle types label.
@@ -3571,7 +3571,7 @@ public class RideDetailsFragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
         setPickupDate(sdf.format(pickupCalendar.getTime()));
 
-        vehicleTypes = rideManager.getPaymentMethodTypes();
+        vehicleTypes = rideManager.getVehicleTypes();
         vehicleTypeId = rideManager.getAccountRegion();
         String vehicleName = AppUtils.findValueByKey(vehicleTypes,
                 vehicleTypeId);

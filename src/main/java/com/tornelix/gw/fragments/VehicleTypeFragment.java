@@ -56,7 +56,7 @@ public class VehicleTypeFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		getActivity().setTitle(R.string.vehicle_types);
 		adapter = new VehicleTypeAdapter(getActivity(), getActivity().getIntent().getStringExtra("VEHICLE_ID"));
-		ArrayList<VehicleType> vehicleTypes = RideCache.getInstance(getActivity()).getPaymentMethodTypes();
+		ArrayList<VehicleType> vehicleTypes = RideCache.getInstance(getActivity()).getVehicleTypes();
 		if (vehicleTypes != null) {
 			for (VehicleType vehicleType : vehicleTypes) {
 				adapter.addVehicleType(vehicleType);

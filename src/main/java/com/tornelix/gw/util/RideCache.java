@@ -236,7 +236,7 @@ public class RideCache {
 
 	}
 
-	public ArrayList<VehicleType> getPaymentMethodTypes() {
+	public ArrayList<VehicleType> getVehicleTypes() {
 		ArrayList<VehicleType> al = new ArrayList<VehicleType>();
 		if(vehicleTypes != null) {
 			al = vehicleTypes;
@@ -383,9 +383,6 @@ public class RideCache {
 		}
 		return s;
 	}
-
-	/** The vehicle types (id -> name), as Find A Car reads them for its marker labels. */
-	public ArrayList<VehicleType> getVehicleClasses() { return getPaymentMethodTypes(); }
 
 	// The cached user info (GetUserInfo2) under the names the screens use.
 	public UserInfo getUserSettings() { return getVehicleTypeData(); }
