@@ -191,8 +191,8 @@ public class BookRideFragment extends Fragment {
 
 		pickupCalendar = new GregorianCalendar();
 		pickupDateText.setText(dateFormat.format(pickupCalendar.getTime()));
-		firstNameEdit.setText(rideCache.getVehicleTypeData().getFirstName());
-		lastNameEdit.setText(rideCache.getVehicleTypeData().getLastName());
+		firstNameEdit.setText(rideCache.getUserProfile().getFirstName());
+		lastNameEdit.setText(rideCache.getUserProfile().getLastName());
 
 		// Start extras: from the rate lookup (both places and the vehicle name) or from a vehicle
 		// tapped on the Find a car map (pickup, vehicle name and number). The main menu sends none.
@@ -265,8 +265,8 @@ public class BookRideFragment extends Fragment {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			if (pos == 0) {
 				bookerMode = 2;
-				firstNameEdit.setText(rideCache.getVehicleTypeData().getFirstName());
-				lastNameEdit.setText(rideCache.getVehicleTypeData().getLastName());
+				firstNameEdit.setText(rideCache.getUserProfile().getFirstName());
+				lastNameEdit.setText(rideCache.getUserProfile().getLastName());
 			} else if (pos == 1) {
 				bookerMode = 3;
 				firstNameEdit.setText("");

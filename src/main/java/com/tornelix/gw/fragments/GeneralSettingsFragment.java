@@ -204,7 +204,7 @@ public class GeneralSettingsFragment extends Fragment {
 				SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 				// The stored flag is read from RideCache's vehicle type data, not from the switch
 				// state just sent.
-				boolean canNoPin = rCache.getVehicleTypeData().canLoginWithoutPin();
+				boolean canNoPin = rCache.getUserProfile().canLoginWithoutPin();
 				prefs.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", canNoPin).commit();
 
 				// Both outcomes finish the activity when the dialog button is pressed, so the

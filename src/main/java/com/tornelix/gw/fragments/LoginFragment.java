@@ -274,7 +274,7 @@ public class LoginFragment extends Fragment {
                         SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE", 0);
                         prefs.edit().putString("SESSION_TOKEN", result.getSessionToken()).commit();
 
-                        boolean canLoginWithoutPin = settings.getUserSettings().canLoginWithoutPin();
+                        boolean canLoginWithoutPin = settings.getUserProfile().canLoginWithoutPin();
                         prefs.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", canLoginWithoutPin).commit();
 
                         AppUtils.selectedIndex = result.getProfileType();

@@ -171,7 +171,7 @@ public class RideApiClient {
                 // Vehicle types are cached only when the response carries a UserInfo. A null
                 // UserInfo leaves the cached data unchanged.
                 if (userInfo != null) {
-                    sessionManager.setVehicleTypes(userInfo);
+                    sessionManager.setUserProfile(userInfo);
                 }
 
                 return result;
@@ -413,7 +413,7 @@ public class RideApiClient {
                 // The user info from the request is cached only when the update returns status
                 // code 999.
                 if (result.getCode() == 999) {
-                    sessionManager.setVehicleTypes(params[0].getUserCoreInfo());
+                    sessionManager.setUserProfile(params[0].getUserCoreInfo());
                 }
 
                 return result;
@@ -603,7 +603,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    sessionManager.setUserProfile(result.getUserInfo());
                 }
 
                 return response;
@@ -656,7 +656,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    sessionManager.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -706,7 +706,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    sessionManager.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -758,7 +758,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    sessionManager.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -812,7 +812,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    sessionManager.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -869,7 +869,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    sessionManager.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -1589,7 +1589,7 @@ public class RideApiClient {
             @Override
             public void onResult(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    if (!RideApiClient.this.sessionManager.getVehicleTypeData().isEmpty()) {
+                    if (!RideApiClient.this.sessionManager.getUserProfile().isEmpty()) {
                         SharedPreferences preferences = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                         // Each removal is committed on its own. The second key is not removed if
                         // the process ends between the two commits.

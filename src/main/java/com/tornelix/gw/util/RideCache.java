@@ -106,7 +106,7 @@ public class RideCache {
 			}
 		}
 	}
-	public void setVehicleTypes(UserInfo ui) {
+	public void setUserProfile(UserInfo ui) {
 		if(ui != null) {
 			this.userInfo = new UserInfo();
 			this.userInfo = ui;
@@ -201,7 +201,7 @@ public class RideCache {
 		return al;
 	}
 
-	public UserInfo getVehicleTypeData() {
+	public UserInfo getUserProfile() {
 		UserInfo ui = new UserInfo();
 		if(userInfo != null) {
 			ui = userInfo;
@@ -383,10 +383,6 @@ public class RideCache {
 		}
 		return s;
 	}
-
-	// The cached user info (GetUserInfo2) under the names the screens use.
-	public UserInfo getUserSettings() { return getVehicleTypeData(); }
-	public UserInfo getUserProfile() { return getVehicleTypeData(); }
 
 	private class DatabaseHelper extends SQLiteOpenHelper {
 
