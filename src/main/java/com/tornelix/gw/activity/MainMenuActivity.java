@@ -69,7 +69,7 @@ public class MainMenuActivity extends SingleFragmentActivity {
 
             case "Contact Us":
                 // sessionManager is set in onCreate, so menu handling must happen after onCreate.
-                AppUtils.callContact(this, sessionManager.getAccountPhone(), sessionManager.getAccountCurrency());
+                AppUtils.callContact(this, sessionManager.getProviderName(), sessionManager.getReservationsPhoneNumber());
                 break;
 
             case "Find A Car":

@@ -1122,10 +1122,10 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
             }
             if(lastLocation == null || lastLocation.equals(dummyLocation)) {
                 RideCache cache = userSession;
-                if (cache.getAccountSettings() != null) {
+                if (cache.getProviderDefaultLocation() != null) {
                     lastLocation = new Location(emptyAddress);
-                    lastLocation.setLatitude(cache.getAccountSettings().getLatitude());
-                    lastLocation.setLongitude(cache.getAccountSettings().getLongitude());
+                    lastLocation.setLatitude(cache.getProviderDefaultLocation().getLatitude());
+                    lastLocation.setLongitude(cache.getProviderDefaultLocation().getLongitude());
                 }
             }
         } catch (SecurityException e) {

@@ -200,7 +200,7 @@ public class BookRideFragment extends Fragment {
 		pickupLocation = AppUtils.createEmptyAddress();
 		dropoffLocation = AppUtils.createEmptyAddress();
 		vehicleTypes = rideCache.getVehicleTypes();
-		vehicleTypeId = rideCache.getAccountRegion();
+		vehicleTypeId = rideCache.getDefaultVehicleTypeId();
 		if (extras != null) {
 			if (extras.getSerializable("pickupLocation") != null) {
 				pickupLocation = (Location2) extras.getSerializable("pickupLocation");
@@ -234,7 +234,7 @@ public class BookRideFragment extends Fragment {
 			}
 			providerLayout.setVisibility(View.VISIBLE);
 		}
-		if (rideCache.getBalance() == 2) {
+		if (rideCache.getRateDisplayOption() == 2) {
 			rateLayout.setVisibility(View.GONE);
 		}
 		setupBookerSpinner();
@@ -318,7 +318,7 @@ public class BookRideFragment extends Fragment {
 	 * Asks the service for the ride's rate once pickup and drop-off are chosen.
 	 */
 	private void requestRate() {
-		if (rideCache.getBalance() == 2 || pickupLocation.getAddressType() == -1 || dropoffLocation.getAddressType() == -1) {
+		if (rideCache.getRateDisplayOption() == 2 || pickupLocation.getAddressType() == -1 || dropoffLocation.getAddressType() == -1) {
 			return;
 		}
 		RateRequest rateRequest = new RateRequest();
@@ -422,7 +422,7 @@ public class BookRideFragment extends Fragment {
 						});
 			} else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
 				if (response.getMessage().contains("\\#")) {
-					AppUtils.callContact(getActivity(), rideCache.getAccountPhone(), rideCache.getAccountCurrency());
+					AppUtils.callContact(getActivity(), rideCache.getProviderName(), rideCache.getReservationsPhoneNumber());
 				} else {
 					AppUtils.showMessageDialog(getActivity(), title, response.getMessage(), null);
 				}
@@ -440,7 +440,7 @@ public class BookRideFragment extends Fragment {
 			}
 			if (response.getCode() == 999 && response instanceof RateQuote) {
 				RateQuote rateQuote = (RateQuote) response;
-				if (rideCache.getBalance() == 0) {
+				if (rideCache.getRateDisplayOption() == 0) {
 					rateTitleText.setText(R.string.estimated_rate);
 					rateText.setText(priceFormat.format(rateQuote.getRate()));
 				} else {

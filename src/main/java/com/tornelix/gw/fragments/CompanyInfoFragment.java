@@ -62,7 +62,7 @@ public class CompanyInfoFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.contact_us:
 			// Relies on appSettings, which is assigned in onActivityCreated.
-			AppUtils.callContact(getActivity(),appSettings.getAccountPhone(), appSettings.getAccountCurrency());
+			AppUtils.callContact(getActivity(),appSettings.getProviderName(), appSettings.getReservationsPhoneNumber());
 			break;
 
 		default:
@@ -99,7 +99,7 @@ public class CompanyInfoFragment extends Fragment {
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(companyInfoUrl);
 
-		email = appSettings.getAccountCurrency();
+		email = appSettings.getReservationsPhoneNumber();
 
 	}
 

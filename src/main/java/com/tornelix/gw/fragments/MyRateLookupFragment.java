@@ -175,7 +175,7 @@ public class MyRateLookupFragment extends Fragment {
 		rideSettings = RideCache.getInstance(getActivity());
 		userProfile = rideSettings.getAccount();
 		vehicleTypeList = rideSettings.getVehicleTypes();
-		vehicleId = rideSettings.getAccountRegion();
+		vehicleId = rideSettings.getDefaultVehicleTypeId();
 		String vehicleName = AppUtils.findValueByKey(vehicleTypeList, vehicleId);
 		vehicleTypeText.setText(vehicleName.equals("") ? "" : vehicleName);
 
@@ -195,7 +195,7 @@ public class MyRateLookupFragment extends Fragment {
 			// When getBalance() is 0 the title reads estimated rate; when it is 1 or 3 it reads
 			// estimated total. Only 3 shows the hourly toggle. Any failure here is logged and the
 			// screen still shows.
-			switch (rideSettings.getBalance()) {
+			switch (rideSettings.getRateDisplayOption()) {
 			case 0:
 				rateTitleText.setText(getResources().getString(R.string.estimated_rate));
 				updateRideDescription();
@@ -430,7 +430,7 @@ public class MyRateLookupFragment extends Fragment {
 		}
 
 		// Hourly prefix
-		if (rideSettings.getBalance() == 3) {
+		if (rideSettings.getRateDisplayOption() == 3) {
 			// Reached only when getBalance() is 3, the only value that shows the hourly toggle.
 			if (hourlyMode) {
 				// Runs before parsing, so the fields already hold normalized, clamped values when
@@ -489,7 +489,7 @@ public class MyRateLookupFragment extends Fragment {
 
 		// Ride type, hourly flag and duration are set only when getBalance() is 3. Otherwise they
 		// keep whatever RideBookingDetails starts with.
-		if (rideSettings.getBalance() == 3) {
+		if (rideSettings.getRateDisplayOption() == 3) {
 			if (hourlyMode) {
 				rideDetails.setRideType(1);
 				rideDetails.setHourlyFlag(1);
@@ -655,7 +655,7 @@ public class MyRateLookupFragment extends Fragment {
 			if (response.getCode() == 999) {
 				if (response instanceof RateQuote) {
 					RateQuote rateQuote = (RateQuote) response;
-					switch (rideSettings.getBalance()) {
+					switch (rideSettings.getRateDisplayOption()) {
 					case 0:
 						rateTitleText.setText(getResources().getString(R.string.estimated_rate));
 						final double rate = rateQuote.getRate();

@@ -1220,7 +1220,7 @@ public class RideDetailsFragment extends Fragment {
 
                 // Only getBalance() 3 has the hourly/point-to-point choice. For other values the
                 // hourly layouts stay as the layout file sets them.
-                if (rideManager.getBalance() == 3) {
+                if (rideManager.getRateDisplayOption() == 3) {
                     int minutes = result.getRideDetails().getHourlyMinutes();
                     int hrs = minutes / 60;
                     int mins = minutes % 60;
@@ -1539,8 +1539,8 @@ public class RideDetailsFragment extends Fragment {
                     // it starts a contact call with the account phone instead of being shown.
                     if (response.getMessage().contains("\\#")) {
                         AppUtils.callContact(getActivity(),
-                                rideManager.getAccountPhone(),
-                                rideManager.getAccountCurrency());
+                                rideManager.getProviderName(),
+                                rideManager.getReservationsPhoneNumber());
                     } else
                         AppUtils.showMessageDialog(getActivity(), getActivity().getTitle()
                                 .toString(), response.getMessage(), null);
@@ -1677,7 +1677,7 @@ public class RideDetailsFragment extends Fragment {
 
                 if (response instanceof RateQuote) {
                     RateQuote rateQuote = (RateQuote) response;
-                    int expectedBalance = rideManager.getBalance();
+                    int expectedBalance = rideManager.getRateDisplayOption();
                     editScroll.smoothScrollTo(0, editScroll.getBottom());
                     if (!viewOnly) {
                         editScroll.smoothScrollTo(0, editScroll.getBottom());
@@ -1902,7 +1902,7 @@ public class RideDetailsFragment extends Fragment {
         String durationText = "";
         String minutesText = "";
         // getBalance() 3 is the only value that adds a duration part; point-to-point shows "PtP".
-        if (rideManager.getBalance() == 3) {
+        if (rideManager.getRateDisplayOption() == 3) {
 
             if (hourlyMode) {
                 updateSelectedDuration();
@@ -2674,7 +2674,7 @@ public class RideDetailsFragment extends Fragment {
             details.setLinkedProfileId(AppUtils.emptyRideInfo.getId());
 
         try {
-            if (rideManager.getBalance() == 3) {
+            if (rideManager.getRateDisplayOption() == 3) {
                 if (hourlyMode) {
                     details.setHourlyFlag(1);
                     details.setRideType(1);
@@ -3280,7 +3280,7 @@ public class RideDetailsFragment extends Fragment {
      */
     protected void loadRideFields() {
 
-        vehicleTypeId = rideManager.getAccountRegion();
+        vehicleTypeId = rideManager.getDefaultVehicleTypeId();
 
         formFields.clear();
         formFields.addAll(rideManager.getProviderRideFields());
@@ -3454,7 +3454,7 @@ public class RideDetailsFragment extends Fragment {
      */
     public String[] computeRateTexts(RideDetails optionalDetails) {
 
-        int expectedBalance = rideManager.getBalance();
+        int expectedBalance = rideManager.getRateDisplayOption();
         String result[] = {"", optionalDetails.getAdditionalInfo()};
 
         if (optionalDetails.isRateAvailable() && optionalDetails.isFinal()) {
@@ -3572,7 +3572,7 @@ public class RideDetailsFragment extends Fragment {
         setPickupDate(sdf.format(pickupCalendar.getTime()));
 
         vehicleTypes = rideManager.getVehicleTypes();
-        vehicleTypeId = rideManager.getAccountRegion();
+        vehicleTypeId = rideManager.getDefaultVehicleTypeId();
         String vehicleName = AppUtils.findValueByKey(vehicleTypes,
                 vehicleTypeId);
 
@@ -3615,7 +3615,7 @@ public class RideDetailsFragment extends Fragment {
         apiClient.getRideDetails(getActivity(), rideDetailsCallback, getReq);
 
         // Balance 2 hides the rate button and every rate and charges row in both layouts.
-        if (rideManager.getBalance() == 2) {
+        if (rideManager.getRateDisplayOption() == 2) {
             getRateButton.setVisibility(View.GONE);
             rateViewLayout.setVisibility(View.GONE);
             chargesInfoViewLayout.setVisibility(View.GONE);

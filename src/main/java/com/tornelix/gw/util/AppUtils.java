@@ -731,7 +731,7 @@ public class AppUtils {
 
 	public static void callContact(final Activity activity, final String company, String phone) {
 		RideCache rideCache = RideCache.getInstance(activity);
-		phone = phone.isEmpty() ? rideCache.getAccountCurrency() : phone;	
+		phone = phone.isEmpty() ? rideCache.getReservationsPhoneNumber() : phone;	
 		final String number = phone;
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override

@@ -255,7 +255,7 @@ public class RideCache {
 		return al;
 	}
 
-	public String getAccountPhone() {
+	public String getProviderName() {
 		String s = "";
 		if(account != null) {
 			s = account.getProviderName();
@@ -264,7 +264,7 @@ public class RideCache {
 
 	}
 
-	public String getAccountCurrency() {
+	public String getReservationsPhoneNumber() {
 		String s = "";
 		if(account != null) {
 			s = account.getReservationsPhoneNumber();
@@ -273,7 +273,7 @@ public class RideCache {
 
 	}
 
-	public String getAccountRegion() {
+	public String getDefaultVehicleTypeId() {
 		String s = "";
 		if(account != null) {
 			s = account.getDefaultVehicleTypeId();
@@ -281,7 +281,7 @@ public class RideCache {
 		return s;
 	}
 
-	public int getBalance() {
+	public int getRateDisplayOption() {
 		int i = 0;
 		if(account != null) {
 			i = account.getRateDisplayOption();
@@ -307,7 +307,7 @@ public class RideCache {
 		return al;
 	}
 
-	public Coordinate getAccountSettings() {
+	public Coordinate getProviderDefaultLocation() {
 		Coordinate co = new Coordinate();
 		if (account != null) {
 			co = account.getProviderDefaultLocation();
