@@ -69,13 +69,13 @@ public class RideApiClient {
 
     private final String apiName = "API";
     /**
-     * Created eagerly when the class loads, before any Context exists. This is why sessionManager
+     * Created eagerly when the class loads, before any Context exists. This is why rideCache
      * starts null and is filled in lazily by the methods that receive a Context.
      */
     private static RideApiClient instance = new RideApiClient();
     private RequestSigner requestSigner = RequestSigner.getInstance();
     private ResponseParser transport = ResponseParser.getInstance();
-    private RideCache sessionManager = null;
+    private RideCache rideCache = null;
 
     private RideApiClient() {}
 
@@ -91,7 +91,7 @@ public class RideApiClient {
     private void fetchSessionProvider(Context context, String apiKey, String sessionToken){
         // Lazily set because the client is built without a Context. Once set, the Context passed
         // to later calls is not used for it.
-        if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+        if (rideCache == null) rideCache = RideCache.getInstance(context);
         if (requestSigner == null) requestSigner = RequestSigner.getInstance();
 
 
@@ -102,7 +102,7 @@ public class RideApiClient {
             // The cast relies on parse2 returning a GetSessionProviderInfoForTokenResult for this
             // result tag when the status code is 999.
             AccountData provider = ((GetSessionProviderInfoForTokenResult)getSessionProviderInfoForTokenResult).getAccount();
-           sessionManager.setAccount(provider);
+           rideCache.setAccount(provider);
         }
 
     }
@@ -127,7 +127,7 @@ public class RideApiClient {
             @Override
             protected void onPostExecute(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    sessionManager.setAirports(((AirportsListResult) result));
+                    rideCache.setAirports(((AirportsListResult) result));
                     // The name sort gets its own copy, so the two sorts never touch the same list.
                     final DistanceSortTask sortAll = new DistanceSortTask(context);
                     // executeOnExecutor exists only from API 11. Below that, execute() is the only
@@ -161,7 +161,7 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(GetUserInfoRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildGetUserInfo(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
@@ -171,7 +171,7 @@ public class RideApiClient {
                 // Vehicle types are cached only when the response carries a UserInfo. A null
                 // UserInfo leaves the cached data unchanged.
                 if (userInfo != null) {
-                    sessionManager.setUserProfile(userInfo);
+                    rideCache.setUserProfile(userInfo);
                 }
 
                 return result;
@@ -404,7 +404,7 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(UpdateUserInfoRequest... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
 
                 String requestContent = SoapRequestBuilder.buildUpdateUserInfo(params[0]);
@@ -413,7 +413,7 @@ public class RideApiClient {
                 // The user info from the request is cached only when the update returns status
                 // code 999.
                 if (result.getCode() == 999) {
-                    sessionManager.setUserProfile(params[0].getUserCoreInfo());
+                    rideCache.setUserProfile(params[0].getUserCoreInfo());
                 }
 
                 return result;
@@ -574,9 +574,9 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(LoginAsNewUserCheckProfileRequest... params) {
-                // sessionManager must be set before the success branch writes vehicle types into
+                // rideCache must be set before the success branch writes vehicle types into
                 // it.
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginAsNewUserCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
@@ -603,7 +603,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setUserProfile(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
 
                 return response;
@@ -636,7 +636,7 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(LoginAsNewUserProfileChoiceRequest... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginAsNewUserProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
@@ -656,7 +656,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setUserProfile(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -689,7 +689,7 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(LoginRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithDeviceIdCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
@@ -706,7 +706,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setUserProfile(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -740,7 +740,7 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(LoginWithDeviceIdProfileChoiceRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithDeviceIdProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
@@ -758,7 +758,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setUserProfile(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -793,7 +793,7 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(EmailLoginRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithEmailAddressCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
@@ -812,7 +812,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setUserProfile(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -851,7 +851,7 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(EmailRegisterRequest... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithEmailAddressProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
@@ -869,7 +869,7 @@ public class RideApiClient {
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setUserProfile(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -1340,7 +1340,7 @@ public class RideApiClient {
 
     /**
      * Fire-and-forget. The result is cached from the background thread, and only when the status
-     * code is 999. Expects sessionManager to have been set by an earlier call.
+     * code is 999. Expects rideCache to have been set by an earlier call.
      */
     public void getAirlines(final Context context, final String account, final String userId, final AirlinesListRequest requestData) {
         new AsyncTask<AirlinesListRequest, Void, ApiResponse>() {
@@ -1353,7 +1353,7 @@ public class RideApiClient {
 
                 ApiResponse result = transport.parse2(signedRequest, "GetAirlinesListResult");
                 if (result.getCode() == 999) {
-                    sessionManager.setAirlines((AirlinesListResult) result);
+                    rideCache.setAirlines((AirlinesListResult) result);
                 }
                 return result;
             }
@@ -1379,7 +1379,7 @@ public class RideApiClient {
             @Override
             protected void onPostExecute(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    sessionManager.setMeetPoints((MeetPointsListResult) result);
+                    rideCache.setMeetPoints((MeetPointsListResult) result);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);
@@ -1400,7 +1400,7 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(String... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
                 if (requestSigner == null) requestSigner = RequestSigner.getInstance();
 
                 String requestContent = SoapRequestBuilder.buildGetRegistrationRequirements(account, userId);
@@ -1589,7 +1589,7 @@ public class RideApiClient {
             @Override
             public void onResult(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    if (!RideApiClient.this.sessionManager.getUserProfile().isEmpty()) {
+                    if (!RideApiClient.this.rideCache.getUserProfile().isEmpty()) {
                         SharedPreferences preferences = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                         // Each removal is committed on its own. The second key is not removed if
                         // the process ends between the two commits.
