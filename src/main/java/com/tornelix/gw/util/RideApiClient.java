@@ -74,7 +74,7 @@ public class RideApiClient {
      */
     private static RideApiClient instance = new RideApiClient();
     private RequestSigner requestSigner = RequestSigner.getInstance();
-    private ResponseParser transport = ResponseParser.getInstance();
+    private ResponseParser responseParser = ResponseParser.getInstance();
     private RideCache rideCache = null;
 
     private RideApiClient() {}
@@ -97,7 +97,7 @@ public class RideApiClient {
 
         final String requestContent = SoapRequestBuilder.buildGetSessionProviderInfoForToken(apiKey, sessionToken);
         final String signedRequest = requestSigner.sign(requestContent);
-        ApiResponse getSessionProviderInfoForTokenResult = transport.parse2(signedRequest, "GetSessionProviderInfoForTokenResult");
+        ApiResponse getSessionProviderInfoForTokenResult = responseParser.parse2(signedRequest, "GetSessionProviderInfoForTokenResult");
         if(getSessionProviderInfoForTokenResult.getCode() == 999) {
             // The cast relies on parse2 returning a GetSessionProviderInfoForTokenResult for this
             // result tag when the status code is 999.
@@ -121,7 +121,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetAirportsList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetAirportsListResult");
+                return responseParser.parse2(signedRequest, "GetAirportsListResult");
             }
 
             @Override
@@ -166,7 +166,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetUserInfo(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest, "GetUserInfo2Result");
+                GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest, "GetUserInfo2Result");
                 UserInfo userInfo = result.getUserInfo();
                 // Vehicle types are cached only when the response carries a UserInfo. A null
                 // UserInfo leaves the cached data unchanged.
@@ -206,7 +206,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetVehiclesNearLocation(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetVehiclesNearLocationResult");
+                return responseParser.parse2(signedRequest, "GetVehiclesNearLocationResult");
             }
 
             @Override
@@ -237,7 +237,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildInsertUserPaymentMethod(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "InsertUserPaymentMethodResult");
+                return responseParser.parse2(signedRequest, "InsertUserPaymentMethodResult");
             }
 
             @Override
@@ -272,7 +272,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildRequestRideReceipt(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "RequestRideReceipt2Result");
+                return responseParser.parse2(signedRequest, "RequestRideReceipt2Result");
             }
 
             @Override
@@ -306,7 +306,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildResetUserPassword(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "ResetUserPasswordResult");
+                return responseParser.parse2(signedRequest, "ResetUserPasswordResult");
             }
 
             @Override
@@ -339,7 +339,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildBookRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "BookRideResult");
+                return responseParser.parse2(signedRequest, "BookRideResult");
             }
 
             @Override
@@ -378,7 +378,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildRideReviewSubmitRatings(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "RideReviewSubmitRatingsResponse");
+                return responseParser.parse2(signedRequest, "RideReviewSubmitRatingsResponse");
             }
 
             @Override
@@ -409,7 +409,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildUpdateUserInfo(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse result = transport.parse2(signedRequest, "UpdateUserInfo2Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "UpdateUserInfo2Result");
                 // The user info from the request is cached only when the update returns status
                 // code 999.
                 if (result.getCode() == 999) {
@@ -451,7 +451,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUpdateUserLocation(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse result = transport.parse2(signedRequest, "UpdateUserLocation3Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "UpdateUserLocation3Result");
 
                 // The second request is signed and sent separately. If it fails, the callback sees
                 // the list call's status, even though the update itself went through.
@@ -462,7 +462,7 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
 
 
-                   result =  transport.parse2(signedRequest2, "GetUserLocationsAllResult");
+                   result =  responseParser.parse2(signedRequest2, "GetUserLocationsAllResult");
                 }
                 return result;
             }
@@ -495,7 +495,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUpdateUserPassword(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "UpdateUserPassword2Result");
+                return responseParser.parse2(signedRequest, "UpdateUserPassword2Result");
             }
 
             @Override
@@ -530,7 +530,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUpdateUserPaymentMethod(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse result = transport.parse2(signedRequest, "UpdateUserPaymentMethod2Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "UpdateUserPaymentMethod2Result");
 
                 if (result.getCode() == 999) {
 
@@ -539,7 +539,7 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
 
 
-                    result =  transport.parse2(signedRequest2, "GetUserPaymentMethodsAllResult");
+                    result =  responseParser.parse2(signedRequest2, "GetUserPaymentMethodsAllResult");
                 }
                 return result;
             }
@@ -580,7 +580,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildUserLoginAsNewUserCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginAsNewUserCheckProfile2Result");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginAsNewUserCheckProfile2Result");
 
                 // The cast to LoginResponse relies on parse2 returning a LoginResponse for this
                 // tag on status code 999. The follow-up steps run in order on this background
@@ -596,7 +596,7 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     // The status of this GetUserInfo response is not checked. Only its UserInfo is
                     // passed on to setVehicleTypes.
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     // AppUtils.locationPrompted is set to the guest flag and then persisted under
                     // "loggedInAsGuest". commit() writes synchronously, which is acceptable here
                     // because this runs off the main thread.
@@ -640,7 +640,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildUserLoginAsNewUserProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginAsNewUserProfileChoiceResponse");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginAsNewUserProfileChoiceResponse");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile:
                 // fetch the session provider, load user info, store the guest flag, then cache
@@ -652,7 +652,7 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
@@ -693,7 +693,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithDeviceIdCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithDeviceIdCheckProfile2Result");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithDeviceIdCheckProfile2Result");
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
@@ -702,7 +702,7 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
@@ -744,7 +744,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithDeviceIdProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithDeviceIdProfileChoiceResult");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithDeviceIdProfileChoiceResult");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
@@ -754,7 +754,7 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
@@ -798,7 +798,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUserLoginWithEmailAddressCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithEmailAddressCheckProfile2Result");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithEmailAddressCheckProfile2Result");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
@@ -808,7 +808,7 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
@@ -855,7 +855,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithEmailAddressProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithEmailAddressProfileChoiceResult");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithEmailAddressProfileChoiceResult");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
@@ -865,7 +865,7 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
@@ -903,7 +903,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildCancelRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "CancelRideResult");
+                return responseParser.parse2(signedRequest, "CancelRideResult");
             }
 
             @Override
@@ -937,7 +937,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildChangeRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "ChangeRideResult");
+                return responseParser.parse2(signedRequest, "ChangeRideResult");
             }
 
             @Override
@@ -971,7 +971,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildDeleteUserLocation(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse result = transport.parse2(signedRequest, "DeleteUserLocation2Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "DeleteUserLocation2Result");
 
                 // Same follow-up as updateUserLocation: the list is fetched with the captured
                 // account and userId.
@@ -982,7 +982,7 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
 
 
-                    result =  transport.parse2(signedRequest2, "GetUserLocationsAllResult");
+                    result =  responseParser.parse2(signedRequest2, "GetUserLocationsAllResult");
                 }
                 return result;
             }
@@ -1020,7 +1020,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildDeleteUserPaymentMethod(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "DeleteUserPaymentMethod2Result");
+                return responseParser.parse2(signedRequest, "DeleteUserPaymentMethod2Result");
             }
 
             @Override
@@ -1056,7 +1056,7 @@ public class RideApiClient {
                 String signedRequest = requestSigner.sign(requestContent);
                 // Logged at error level on every call.
                 Log.e("GetActiveRideStatus", "Running");
-                return transport.parse2(signedRequest, "GetActiveRideStatusResult");
+                return responseParser.parse2(signedRequest, "GetActiveRideStatusResult");
             }
 
             @Override
@@ -1089,7 +1089,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetLinkedProfileDetail(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetLinkedProfileDetailResponse");
+                return responseParser.parse2(signedRequest, "GetLinkedProfileDetailResponse");
             }
 
             @Override
@@ -1122,7 +1122,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetRate(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetRateResult");
+                return responseParser.parse2(signedRequest, "GetRateResult");
             }
 
             @Override
@@ -1155,7 +1155,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetRideDetails(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetRideDetailsResult");
+                return responseParser.parse2(signedRequest, "GetRideDetailsResult");
             }
 
             @Override
@@ -1190,7 +1190,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetRidesList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetRidesListResult");
+                return responseParser.parse2(signedRequest, "GetRidesListResult");
             }
 
             @Override
@@ -1226,7 +1226,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUserLogout(params[0], params[1]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "UserLogoutResult");
+                return responseParser.parse2(signedRequest, "UserLogoutResult");
             }
 
             @Override
@@ -1260,7 +1260,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetUserRideFieldPickList(params[0], params[1], params[2]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetUserRideFieldPickList2Result");
+                return responseParser.parse2(signedRequest, "GetUserRideFieldPickList2Result");
             }
 
             @Override
@@ -1295,7 +1295,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetUserPaymentMethodsAll(params[0], params[1]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetUserPaymentMethodsAllResult");
+                return responseParser.parse2(signedRequest, "GetUserPaymentMethodsAllResult");
             }
 
             @Override
@@ -1351,7 +1351,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetAirlinesList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse result = transport.parse2(signedRequest, "GetAirlinesListResult");
+                ApiResponse result = responseParser.parse2(signedRequest, "GetAirlinesListResult");
                 if (result.getCode() == 999) {
                     rideCache.setAirlines((AirlinesListResult) result);
                 }
@@ -1373,7 +1373,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetMeetPointsList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetMeetPointsListResult");
+                return responseParser.parse2(signedRequest, "GetMeetPointsListResult");
             }
 
             @Override
@@ -1406,7 +1406,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetRegistrationRequirements(account, userId);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse getRegistrationRequirementsResult = transport.parse2(signedRequest, "GetRegistrationRequirementsResult");
+                ApiResponse getRegistrationRequirementsResult = responseParser.parse2(signedRequest, "GetRegistrationRequirementsResult");
                 // AppUtils.pendingRequests is replaced only on status code 999. Otherwise it keeps
                 // its previous value.
                 if (getRegistrationRequirementsResult.getCode() == 999) {
@@ -1454,7 +1454,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetUserLocationsAll(params[0], params[1]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetUserLocationsAllResult");
+                return responseParser.parse2(signedRequest, "GetUserLocationsAllResult");
             }
 
             @Override
@@ -1489,7 +1489,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildChangeRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "ChangeRideResult");
+                return responseParser.parse2(signedRequest, "ChangeRideResult");
             }
 
             @Override
