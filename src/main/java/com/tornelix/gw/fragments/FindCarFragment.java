@@ -296,7 +296,7 @@ public class FindCarFragment extends Fragment {
                         request.setDeveloperKey("YOUR_DEVELOPER_KEY");
                         request.setSessionToken(sessionToken);
                         request.setLocation(location);
-                        request.setAppVersion("");
+                        request.setVehicleTypeIds("");
 
                         // execute request
                         progressBar.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class GetVehiclesNearLocationRequest {
 		return userCoordinate;
 	}
 
-	public void setAppVersion(String vehicleTypeIds) {
+	public void setVehicleTypeIds(String vehicleTypeIds) {
 		this.vehicleTypeIds = vehicleTypeIds;
 	}
 
