@@ -1631,7 +1631,7 @@ public class RideDetailsFragment extends Fragment {
             if (response.getCode() == 999) {
                 CancelRideResult cancelResponse = (CancelRideResult) response;
                 showCancelConfirmation(cancelResponse.getMessage(),
-                        cancelResponse.getConfirmationNumber());
+                        cancelResponse.getCancellationNo());
             } else if (response.getMessage() != null
                     && response.getMessage().trim().length() != 0) {
                 AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),

@@ -17,7 +17,7 @@ public class CancelRideResult extends ApiResponse {
 		this.cancellationNo = cancellationNo;
 	}
 
-	public String getConfirmationNumber() {
+	public String getCancellationNo() {
 		return cancellationNo;
 	}
 
