@@ -638,7 +638,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					boolean exists = false;
 					// The first active ride in the list is the one tracked.
 					for(Ride item : rides) {
-						if(item.isActive()) {
+						if(item.canLocateMyDriver()) {
 							selectedRide = item;
 							exists = true;
 							break;

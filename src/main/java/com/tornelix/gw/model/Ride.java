@@ -105,7 +105,7 @@ public class Ride {
 		this.canLocateMyDriver = canLocateMyDriver;
 	}
 
-	public boolean isActive() {
+	public boolean canLocateMyDriver() {
 		return canLocateMyDriver;
 	}
 
