@@ -355,10 +355,10 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							
 							try {
 								// When no vehicle is given, the field is cleared only if the
-								// vehicle is flagged unassigned; otherwise the previous text
+								// reply sets SuppressBlankVehicleMessage; otherwise the previous text
 								// stays.
 								if (activeRideStatusResult.getVehicleNo() == null || activeRideStatusResult.getVehicleNo().equals("")) {
-									if (activeRideStatusResult.isVehicleUnassigned()) {
+									if (activeRideStatusResult.isSuppressBlankVehicleMessage()) {
 										vehicleNoView.setText(""); 
 									}
 								} else {
@@ -371,7 +371,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							
 							try {
 								if (activeRideStatusResult.getDriverFirstName() == null || activeRideStatusResult.getDriverFirstName().equals("")) {
-									if (activeRideStatusResult.isDriverUnassigned()) {
+									if (activeRideStatusResult.isSuppressBlankDriverMessage()) {
 										driverNoView.setText("");
 									}
 								} else {
@@ -457,7 +457,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							
 							try {
 								if (activeRideStatusResult.getVehicleNo() == null || activeRideStatusResult.getVehicleNo().equals("")) {
-									if (activeRideStatusResult.isVehicleUnassigned()) {
+									if (activeRideStatusResult.isSuppressBlankVehicleMessage()) {
 										vehicleNoView.setText(""); 
 									}
 								} else {
@@ -470,7 +470,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 							
 							try {
 								if (activeRideStatusResult.getDriverFirstName() == null || activeRideStatusResult.getDriverFirstName().equals("")) {
-									if (activeRideStatusResult.isDriverUnassigned()) {
+									if (activeRideStatusResult.isSuppressBlankDriverMessage()) {
 										driverNoView.setText("");
 									}
 								} else {

@@ -109,7 +109,7 @@ public class ActiveRideStatusResult extends ApiResponse {
 		this.suppressBlankVehicleMessage = suppressBlankVehicleMessage;
 	}
 
-	public boolean isVehicleUnassigned() {
+	public boolean isSuppressBlankVehicleMessage() {
 		return suppressBlankVehicleMessage;
 	}
 
@@ -117,7 +117,7 @@ public class ActiveRideStatusResult extends ApiResponse {
 		this.suppressBlankDriverMessage = suppressBlankDriverMessage;
 	}
 
-	public boolean isDriverUnassigned() {
+	public boolean isSuppressBlankDriverMessage() {
 		return suppressBlankDriverMessage;
 	}
 }
