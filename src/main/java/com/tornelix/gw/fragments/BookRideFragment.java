@@ -185,22 +185,22 @@ public class BookRideFragment extends Fragment {
 		rideSettings = rideCache.getAccount();
 		sessionToken = getActivity().getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
 		paymentList = rideCache.getPaymentMethods();
-		if (rideCache.getVehicleTypes() != null) {
-			formFields.addAll(rideCache.getVehicleTypes());
+		if (rideCache.getProviderRideFields() != null) {
+			formFields.addAll(rideCache.getProviderRideFields());
 		}
 
 		pickupCalendar = new GregorianCalendar();
 		pickupDateText.setText(dateFormat.format(pickupCalendar.getTime()));
-		firstNameEdit.setText(rideCache.getVehicleTypeData().getFirstName());
-		lastNameEdit.setText(rideCache.getVehicleTypeData().getLastName());
+		firstNameEdit.setText(rideCache.getUserProfile().getFirstName());
+		lastNameEdit.setText(rideCache.getUserProfile().getLastName());
 
 		// Start extras: from the rate lookup (both places and the vehicle name) or from a vehicle
 		// tapped on the Find a car map (pickup, vehicle name and number). The main menu sends none.
 		Bundle extras = getActivity().getIntent().getExtras();
 		pickupLocation = AppUtils.createEmptyAddress();
 		dropoffLocation = AppUtils.createEmptyAddress();
-		vehicleTypes = rideCache.getPaymentMethodTypes();
-		vehicleTypeId = rideCache.getAccountRegion();
+		vehicleTypes = rideCache.getVehicleTypes();
+		vehicleTypeId = rideCache.getDefaultVehicleTypeId();
 		if (extras != null) {
 			if (extras.getSerializable("pickupLocation") != null) {
 				pickupLocation = (Location2) extras.getSerializable("pickupLocation");
@@ -234,7 +234,7 @@ public class BookRideFragment extends Fragment {
 			}
 			providerLayout.setVisibility(View.VISIBLE);
 		}
-		if (rideCache.getBalance() == 2) {
+		if (rideCache.getRateDisplayOption() == 2) {
 			rateLayout.setVisibility(View.GONE);
 		}
 		setupBookerSpinner();
@@ -265,8 +265,8 @@ public class BookRideFragment extends Fragment {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			if (pos == 0) {
 				bookerMode = 2;
-				firstNameEdit.setText(rideCache.getVehicleTypeData().getFirstName());
-				lastNameEdit.setText(rideCache.getVehicleTypeData().getLastName());
+				firstNameEdit.setText(rideCache.getUserProfile().getFirstName());
+				lastNameEdit.setText(rideCache.getUserProfile().getLastName());
 			} else if (pos == 1) {
 				bookerMode = 3;
 				firstNameEdit.setText("");
@@ -318,7 +318,7 @@ public class BookRideFragment extends Fragment {
 	 * Asks the service for the ride's rate once pickup and drop-off are chosen.
 	 */
 	private void requestRate() {
-		if (rideCache.getBalance() == 2 || pickupLocation.getAddressType() == -1 || dropoffLocation.getAddressType() == -1) {
+		if (rideCache.getRateDisplayOption() == 2 || pickupLocation.getAddressType() == -1 || dropoffLocation.getAddressType() == -1) {
 			return;
 		}
 		RateRequest rateRequest = new RateRequest();
@@ -422,7 +422,7 @@ public class BookRideFragment extends Fragment {
 						});
 			} else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
 				if (response.getMessage().contains("\\#")) {
-					AppUtils.callContact(getActivity(), rideCache.getAccountPhone(), rideCache.getAccountCurrency());
+					AppUtils.callContact(getActivity(), rideCache.getProviderName(), rideCache.getReservationsPhoneNumber());
 				} else {
 					AppUtils.showMessageDialog(getActivity(), title, response.getMessage(), null);
 				}
@@ -440,7 +440,7 @@ public class BookRideFragment extends Fragment {
 			}
 			if (response.getCode() == 999 && response instanceof RateQuote) {
 				RateQuote rateQuote = (RateQuote) response;
-				if (rideCache.getBalance() == 0) {
+				if (rideCache.getRateDisplayOption() == 0) {
 					rateTitleText.setText(R.string.estimated_rate);
 					rateText.setText(priceFormat.format(rateQuote.getRate()));
 				} else {

@@ -69,13 +69,13 @@ public class RideApiClient {
 
     private final String apiName = "API";
     /**
-     * Created eagerly when the class loads, before any Context exists. This is why sessionManager
+     * Created eagerly when the class loads, before any Context exists. This is why rideCache
      * starts null and is filled in lazily by the methods that receive a Context.
      */
     private static RideApiClient instance = new RideApiClient();
     private RequestSigner requestSigner = RequestSigner.getInstance();
-    private ResponseParser transport = ResponseParser.getInstance();
-    private RideCache sessionManager = null;
+    private ResponseParser responseParser = ResponseParser.getInstance();
+    private RideCache rideCache = null;
 
     private RideApiClient() {}
 
@@ -91,18 +91,18 @@ public class RideApiClient {
     private void fetchSessionProvider(Context context, String apiKey, String sessionToken){
         // Lazily set because the client is built without a Context. Once set, the Context passed
         // to later calls is not used for it.
-        if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+        if (rideCache == null) rideCache = RideCache.getInstance(context);
         if (requestSigner == null) requestSigner = RequestSigner.getInstance();
 
 
         final String requestContent = SoapRequestBuilder.buildGetSessionProviderInfoForToken(apiKey, sessionToken);
         final String signedRequest = requestSigner.sign(requestContent);
-        ApiResponse getSessionProviderInfoForTokenResult = transport.parse2(signedRequest, "GetSessionProviderInfoForTokenResult");
+        ApiResponse getSessionProviderInfoForTokenResult = responseParser.parse2(signedRequest, "GetSessionProviderInfoForTokenResult");
         if(getSessionProviderInfoForTokenResult.getCode() == 999) {
             // The cast relies on parse2 returning a GetSessionProviderInfoForTokenResult for this
             // result tag when the status code is 999.
             AccountData provider = ((GetSessionProviderInfoForTokenResult)getSessionProviderInfoForTokenResult).getAccount();
-           sessionManager.setAccount(provider);
+           rideCache.setAccount(provider);
         }
 
     }
@@ -121,13 +121,13 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetAirportsList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetAirportsListResult");
+                return responseParser.parse2(signedRequest, "GetAirportsListResult");
             }
 
             @Override
             protected void onPostExecute(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    sessionManager.setAirports(((AirportsListResult) result));
+                    rideCache.setAirports(((AirportsListResult) result));
                     // The name sort gets its own copy, so the two sorts never touch the same list.
                     final DistanceSortTask sortAll = new DistanceSortTask(context);
                     // executeOnExecutor exists only from API 11. Below that, execute() is the only
@@ -161,17 +161,17 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(GetUserInfoRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildGetUserInfo(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest, "GetUserInfo2Result");
+                GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest, "GetUserInfo2Result");
                 UserInfo userInfo = result.getUserInfo();
                 // Vehicle types are cached only when the response carries a UserInfo. A null
                 // UserInfo leaves the cached data unchanged.
                 if (userInfo != null) {
-                    sessionManager.setVehicleTypes(userInfo);
+                    rideCache.setUserProfile(userInfo);
                 }
 
                 return result;
@@ -206,7 +206,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetVehiclesNearLocation(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetVehiclesNearLocationResult");
+                return responseParser.parse2(signedRequest, "GetVehiclesNearLocationResult");
             }
 
             @Override
@@ -237,7 +237,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildInsertUserPaymentMethod(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "InsertUserPaymentMethodResult");
+                return responseParser.parse2(signedRequest, "InsertUserPaymentMethodResult");
             }
 
             @Override
@@ -272,7 +272,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildRequestRideReceipt(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "RequestRideReceipt2Result");
+                return responseParser.parse2(signedRequest, "RequestRideReceipt2Result");
             }
 
             @Override
@@ -306,7 +306,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildResetUserPassword(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "ResetUserPasswordResult");
+                return responseParser.parse2(signedRequest, "ResetUserPasswordResult");
             }
 
             @Override
@@ -339,7 +339,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildBookRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "BookRideResult");
+                return responseParser.parse2(signedRequest, "BookRideResult");
             }
 
             @Override
@@ -378,7 +378,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildRideReviewSubmitRatings(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "RideReviewSubmitRatingsResponse");
+                return responseParser.parse2(signedRequest, "RideReviewSubmitRatingsResponse");
             }
 
             @Override
@@ -404,16 +404,16 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(UpdateUserInfoRequest... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
 
                 String requestContent = SoapRequestBuilder.buildUpdateUserInfo(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse result = transport.parse2(signedRequest, "UpdateUserInfo2Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "UpdateUserInfo2Result");
                 // The user info from the request is cached only when the update returns status
                 // code 999.
                 if (result.getCode() == 999) {
-                    sessionManager.setVehicleTypes(params[0].getUserCoreInfo());
+                    rideCache.setUserProfile(params[0].getUserCoreInfo());
                 }
 
                 return result;
@@ -451,7 +451,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUpdateUserLocation(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse result = transport.parse2(signedRequest, "UpdateUserLocation3Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "UpdateUserLocation3Result");
 
                 // The second request is signed and sent separately. If it fails, the callback sees
                 // the list call's status, even though the update itself went through.
@@ -462,7 +462,7 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
 
 
-                   result =  transport.parse2(signedRequest2, "GetUserLocationsAllResult");
+                   result =  responseParser.parse2(signedRequest2, "GetUserLocationsAllResult");
                 }
                 return result;
             }
@@ -495,7 +495,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUpdateUserPassword(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "UpdateUserPassword2Result");
+                return responseParser.parse2(signedRequest, "UpdateUserPassword2Result");
             }
 
             @Override
@@ -530,7 +530,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUpdateUserPaymentMethod(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse result = transport.parse2(signedRequest, "UpdateUserPaymentMethod2Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "UpdateUserPaymentMethod2Result");
 
                 if (result.getCode() == 999) {
 
@@ -539,7 +539,7 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
 
 
-                    result =  transport.parse2(signedRequest2, "GetUserPaymentMethodsAllResult");
+                    result =  responseParser.parse2(signedRequest2, "GetUserPaymentMethodsAllResult");
                 }
                 return result;
             }
@@ -574,13 +574,13 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(LoginAsNewUserCheckProfileRequest... params) {
-                // sessionManager must be set before the success branch writes vehicle types into
+                // rideCache must be set before the success branch writes vehicle types into
                 // it.
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginAsNewUserCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginAsNewUserCheckProfile2Result");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginAsNewUserCheckProfile2Result");
 
                 // The cast to LoginResponse relies on parse2 returning a LoginResponse for this
                 // tag on status code 999. The follow-up steps run in order on this background
@@ -596,14 +596,14 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     // The status of this GetUserInfo response is not checked. Only its UserInfo is
                     // passed on to setVehicleTypes.
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     // AppUtils.locationPrompted is set to the guest flag and then persisted under
                     // "loggedInAsGuest". commit() writes synchronously, which is acceptable here
                     // because this runs off the main thread.
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
 
                 return response;
@@ -636,11 +636,11 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(LoginAsNewUserProfileChoiceRequest... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginAsNewUserProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginAsNewUserProfileChoiceResponse");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginAsNewUserProfileChoiceResponse");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile:
                 // fetch the session provider, load user info, store the guest flag, then cache
@@ -652,11 +652,11 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -689,11 +689,11 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(LoginRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithDeviceIdCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithDeviceIdCheckProfile2Result");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithDeviceIdCheckProfile2Result");
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
                     fetchSessionProvider(context, "YOUR_API_KEY", ((LoginResponse) response).getSessionToken());
@@ -702,11 +702,11 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -740,11 +740,11 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(LoginWithDeviceIdProfileChoiceRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithDeviceIdProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithDeviceIdProfileChoiceResult");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithDeviceIdProfileChoiceResult");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
@@ -754,11 +754,11 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -793,12 +793,12 @@ public class RideApiClient {
             @Override
             protected ApiResponse doInBackground(EmailLoginRequest... params) {
 
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithEmailAddressCheckProfile(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithEmailAddressCheckProfile2Result");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithEmailAddressCheckProfile2Result");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
@@ -808,11 +808,11 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -851,11 +851,11 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(EmailRegisterRequest... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
 
                 String requestContent = SoapRequestBuilder.buildUserLoginWithEmailAddressProfileChoice(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse response = transport.parse2(signedRequest, "UserLoginWithEmailAddressProfileChoiceResult");
+                ApiResponse response = responseParser.parse2(signedRequest, "UserLoginWithEmailAddressProfileChoiceResult");
 
                 // On status code 999, same follow-up sequence as in loginAsNewUserCheckProfile.
                 if (response.getCode() == 999) {
@@ -865,11 +865,11 @@ public class RideApiClient {
                     userInfoRequest.setSessionToken(((LoginResponse) response).getSessionToken());
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
-                    GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
+                    GetUserInfo2Result result = (GetUserInfo2Result) responseParser.parse2(signedRequest2, "GetUserInfo2Result");
                     AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
-                    sessionManager.setVehicleTypes(result.getUserInfo());
+                    rideCache.setUserProfile(result.getUserInfo());
                 }
                 return response;
             }
@@ -903,7 +903,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildCancelRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "CancelRideResult");
+                return responseParser.parse2(signedRequest, "CancelRideResult");
             }
 
             @Override
@@ -937,7 +937,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildChangeRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "ChangeRideResult");
+                return responseParser.parse2(signedRequest, "ChangeRideResult");
             }
 
             @Override
@@ -971,7 +971,7 @@ public class RideApiClient {
 
                 String requestContent = SoapRequestBuilder.buildDeleteUserLocation(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
-                ApiResponse result = transport.parse2(signedRequest, "DeleteUserLocation2Result");
+                ApiResponse result = responseParser.parse2(signedRequest, "DeleteUserLocation2Result");
 
                 // Same follow-up as updateUserLocation: the list is fetched with the captured
                 // account and userId.
@@ -982,7 +982,7 @@ public class RideApiClient {
                     String signedRequest2 = requestSigner.sign(requestContent2);
 
 
-                    result =  transport.parse2(signedRequest2, "GetUserLocationsAllResult");
+                    result =  responseParser.parse2(signedRequest2, "GetUserLocationsAllResult");
                 }
                 return result;
             }
@@ -1020,7 +1020,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildDeleteUserPaymentMethod(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "DeleteUserPaymentMethod2Result");
+                return responseParser.parse2(signedRequest, "DeleteUserPaymentMethod2Result");
             }
 
             @Override
@@ -1056,7 +1056,7 @@ public class RideApiClient {
                 String signedRequest = requestSigner.sign(requestContent);
                 // Logged at error level on every call.
                 Log.e("GetActiveRideStatus", "Running");
-                return transport.parse2(signedRequest, "GetActiveRideStatusResult");
+                return responseParser.parse2(signedRequest, "GetActiveRideStatusResult");
             }
 
             @Override
@@ -1089,7 +1089,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetLinkedProfileDetail(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetLinkedProfileDetailResponse");
+                return responseParser.parse2(signedRequest, "GetLinkedProfileDetailResponse");
             }
 
             @Override
@@ -1122,7 +1122,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetRate(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetRateResult");
+                return responseParser.parse2(signedRequest, "GetRateResult");
             }
 
             @Override
@@ -1155,7 +1155,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetRideDetails(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetRideDetailsResult");
+                return responseParser.parse2(signedRequest, "GetRideDetailsResult");
             }
 
             @Override
@@ -1190,7 +1190,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetRidesList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetRidesListResult");
+                return responseParser.parse2(signedRequest, "GetRidesListResult");
             }
 
             @Override
@@ -1226,7 +1226,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildUserLogout(params[0], params[1]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "UserLogoutResult");
+                return responseParser.parse2(signedRequest, "UserLogoutResult");
             }
 
             @Override
@@ -1260,7 +1260,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetUserRideFieldPickList(params[0], params[1], params[2]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetUserRideFieldPickList2Result");
+                return responseParser.parse2(signedRequest, "GetUserRideFieldPickList2Result");
             }
 
             @Override
@@ -1295,7 +1295,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetUserPaymentMethodsAll(params[0], params[1]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetUserPaymentMethodsAllResult");
+                return responseParser.parse2(signedRequest, "GetUserPaymentMethodsAllResult");
             }
 
             @Override
@@ -1340,7 +1340,7 @@ public class RideApiClient {
 
     /**
      * Fire-and-forget. The result is cached from the background thread, and only when the status
-     * code is 999. Expects sessionManager to have been set by an earlier call.
+     * code is 999. Expects rideCache to have been set by an earlier call.
      */
     public void getAirlines(final Context context, final String account, final String userId, final AirlinesListRequest requestData) {
         new AsyncTask<AirlinesListRequest, Void, ApiResponse>() {
@@ -1351,9 +1351,9 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetAirlinesList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse result = transport.parse2(signedRequest, "GetAirlinesListResult");
+                ApiResponse result = responseParser.parse2(signedRequest, "GetAirlinesListResult");
                 if (result.getCode() == 999) {
-                    sessionManager.setAirlines((AirlinesListResult) result);
+                    rideCache.setAirlines((AirlinesListResult) result);
                 }
                 return result;
             }
@@ -1373,13 +1373,13 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetMeetPointsList(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetMeetPointsListResult");
+                return responseParser.parse2(signedRequest, "GetMeetPointsListResult");
             }
 
             @Override
             protected void onPostExecute(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    sessionManager.setProviderRideFields((MeetPointsListResult) result);
+                    rideCache.setMeetPoints((MeetPointsListResult) result);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);
@@ -1400,13 +1400,13 @@ public class RideApiClient {
 
             @Override
             protected ApiResponse doInBackground(String... params) {
-                if (sessionManager == null) sessionManager = RideCache.getInstance(context);
+                if (rideCache == null) rideCache = RideCache.getInstance(context);
                 if (requestSigner == null) requestSigner = RequestSigner.getInstance();
 
                 String requestContent = SoapRequestBuilder.buildGetRegistrationRequirements(account, userId);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                ApiResponse getRegistrationRequirementsResult = transport.parse2(signedRequest, "GetRegistrationRequirementsResult");
+                ApiResponse getRegistrationRequirementsResult = responseParser.parse2(signedRequest, "GetRegistrationRequirementsResult");
                 // AppUtils.pendingRequests is replaced only on status code 999. Otherwise it keeps
                 // its previous value.
                 if (getRegistrationRequirementsResult.getCode() == 999) {
@@ -1454,7 +1454,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildGetUserLocationsAll(params[0], params[1]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "GetUserLocationsAllResult");
+                return responseParser.parse2(signedRequest, "GetUserLocationsAllResult");
             }
 
             @Override
@@ -1489,7 +1489,7 @@ public class RideApiClient {
                 String requestContent = SoapRequestBuilder.buildChangeRide(params[0]);
                 String signedRequest = requestSigner.sign(requestContent);
 
-                return transport.parse2(signedRequest, "ChangeRideResult");
+                return responseParser.parse2(signedRequest, "ChangeRideResult");
             }
 
             @Override
@@ -1589,7 +1589,7 @@ public class RideApiClient {
             @Override
             public void onResult(ApiResponse result) {
                 if (result.getCode() == 999) {
-                    if (!RideApiClient.this.sessionManager.getVehicleTypeData().isEmpty()) {
+                    if (!RideApiClient.this.rideCache.getUserProfile().isEmpty()) {
                         SharedPreferences preferences = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
                         // Each removal is committed on its own. The second key is not removed if
                         // the process ends between the two commits.

@@ -106,7 +106,7 @@ public class RideCache {
 			}
 		}
 	}
-	public void setVehicleTypes(UserInfo ui) {
+	public void setUserProfile(UserInfo ui) {
 		if(ui != null) {
 			this.userInfo = new UserInfo();
 			this.userInfo = ui;
@@ -127,7 +127,7 @@ public class RideCache {
 		airports = (ArrayList<Airport>) alr.getAirports();
 	}
 	
-	public void setProviderRideFields(MeetPointsListResult mp) {
+	public void setMeetPoints(MeetPointsListResult mp) {
 		meetPoints = (ArrayList<Favorite>) mp.getMeetPoints();
 	}
 	
@@ -191,7 +191,7 @@ public class RideCache {
 
 	}
 
-	public ArrayList<ProviderRideField> getVehicleTypes() {
+	public ArrayList<ProviderRideField> getProviderRideFields() {
 		ArrayList<ProviderRideField> al = new ArrayList<ProviderRideField>();
 		if(userInfo != null) {
 			if(userInfo.getProviderRideFields() != null) {
@@ -201,7 +201,7 @@ public class RideCache {
 		return al;
 	}
 
-	public UserInfo getVehicleTypeData() {
+	public UserInfo getUserProfile() {
 		UserInfo ui = new UserInfo();
 		if(userInfo != null) {
 			ui = userInfo;
@@ -236,7 +236,7 @@ public class RideCache {
 
 	}
 
-	public ArrayList<VehicleType> getPaymentMethodTypes() {
+	public ArrayList<VehicleType> getVehicleTypes() {
 		ArrayList<VehicleType> al = new ArrayList<VehicleType>();
 		if(vehicleTypes != null) {
 			al = vehicleTypes;
@@ -255,7 +255,7 @@ public class RideCache {
 		return al;
 	}
 
-	public String getAccountPhone() {
+	public String getProviderName() {
 		String s = "";
 		if(account != null) {
 			s = account.getProviderName();
@@ -264,7 +264,7 @@ public class RideCache {
 
 	}
 
-	public String getAccountCurrency() {
+	public String getReservationsPhoneNumber() {
 		String s = "";
 		if(account != null) {
 			s = account.getReservationsPhoneNumber();
@@ -273,7 +273,7 @@ public class RideCache {
 
 	}
 
-	public String getAccountRegion() {
+	public String getDefaultVehicleTypeId() {
 		String s = "";
 		if(account != null) {
 			s = account.getDefaultVehicleTypeId();
@@ -281,7 +281,7 @@ public class RideCache {
 		return s;
 	}
 
-	public int getBalance() {
+	public int getRateDisplayOption() {
 		int i = 0;
 		if(account != null) {
 			i = account.getRateDisplayOption();
@@ -299,7 +299,7 @@ public class RideCache {
 
 	}
 
-	public ArrayList<Favorite> getProviderRideFields() {
+	public ArrayList<Favorite> getMeetPoints() {
 		ArrayList<Favorite> al = new ArrayList<Favorite>();
 		if (meetPoints != null) {
 			al = meetPoints;
@@ -307,7 +307,7 @@ public class RideCache {
 		return al;
 	}
 
-	public Coordinate getAccountSettings() {
+	public Coordinate getProviderDefaultLocation() {
 		Coordinate co = new Coordinate();
 		if (account != null) {
 			co = account.getProviderDefaultLocation();
@@ -383,13 +383,6 @@ public class RideCache {
 		}
 		return s;
 	}
-
-	/** The vehicle types (id -> name), as Find A Car reads them for its marker labels. */
-	public ArrayList<VehicleType> getVehicleClasses() { return getPaymentMethodTypes(); }
-
-	// The cached user info (GetUserInfo2) under the names the screens use.
-	public UserInfo getUserSettings() { return getVehicleTypeData(); }
-	public UserInfo getUserProfile() { return getVehicleTypeData(); }
 
 	private class DatabaseHelper extends SQLiteOpenHelper {
 
