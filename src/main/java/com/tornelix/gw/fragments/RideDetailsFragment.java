@@ -1677,11 +1677,11 @@ public class RideDetailsFragment extends Fragment {
 
                 if (response instanceof RateQuote) {
                     RateQuote rateQuote = (RateQuote) response;
-                    int expectedBalance = rideManager.getRateDisplayOption();
+                    int rateDisplayOption = rideManager.getRateDisplayOption();
                     editScroll.smoothScrollTo(0, editScroll.getBottom());
                     if (!viewOnly) {
                         editScroll.smoothScrollTo(0, editScroll.getBottom());
-                        switch (expectedBalance) {
+                        switch (rateDisplayOption) {
 
                             case 0: {
                                 double price = rateQuote.getRate();
@@ -3454,7 +3454,7 @@ public class RideDetailsFragment extends Fragment {
      */
     public String[] computeRateTexts(RideDetails optionalDetails) {
 
-        int expectedBalance = rideManager.getRateDisplayOption();
+        int rateDisplayOption = rideManager.getRateDisplayOption();
         String result[] = {"", optionalDetails.getAdditionalInfo()};
 
         if (optionalDetails.isRateAvailable() && optionalDetails.isFinal()) {
@@ -3466,7 +3466,7 @@ public class RideDetailsFragment extends Fragment {
 
         if (optionalDetails.isRateAvailable() && !optionalDetails.isFinal()) {
 
-            switch (expectedBalance) {
+            switch (rateDisplayOption) {
                 case 0:
                     result[0] = String.valueOf(priceFormat.format(optionalDetails.getRate()));
                     break;
