@@ -28,7 +28,7 @@ public class SettingsActivity extends SingleFragmentActivity {
 
     /**
      * Positions 0 to 3 each open one settings screen, and any other value does nothing. Positions
-     * 2 and 3 open nothing while AppUtils.locationPrompted is true.
+     * 2 and 3 open nothing while AppUtils.loggedInAsGuest is true.
      */
     public void navigateTo(int position) {
         switch (position) {
@@ -39,12 +39,12 @@ public class SettingsActivity extends SingleFragmentActivity {
                 startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
             case 2:
-                if (!AppUtils.locationPrompted) {
+                if (!AppUtils.loggedInAsGuest) {
                     startActivity(new Intent(this, MyFavoriteLocationsActivity.class));
                 }
                 break;
             case 3:
-                if (!AppUtils.locationPrompted) {
+                if (!AppUtils.loggedInAsGuest) {
                     startActivity(new Intent(this, MyPaymentMethodsActivity.class));
                 }
                 break;

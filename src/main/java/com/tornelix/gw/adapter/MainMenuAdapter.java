@@ -90,9 +90,9 @@ public class MainMenuAdapter extends BaseAdapter implements View.OnClickListener
             // parseColor throws IllegalArgumentException when the entry's colour string is not a
             // valid colour such as "#RRGGBB".
             holder.titleView.setTextColor(Color.parseColor(selectedEntry.getColor()));
-            // Builds "<pendingText>:drawable/<iconName>" for getIdentifier. A name with no
+            // Builds "<packageName>:drawable/<iconName>" for getIdentifier. A name with no
             // matching resource yields 0.
-            String uri = AppUtils.pendingText + ":drawable/" + selectedEntry.getIconName();
+            String uri = AppUtils.packageName + ":drawable/" + selectedEntry.getIconName();
             int imageResource = resources.getIdentifier(uri, null, null);
             holder.iconView.setImageResource(imageResource);
             // A new listener is set on each bind, so a recycled row opens its current position

@@ -66,9 +66,9 @@ public class ActiveRidesFragment extends Fragment {
 		req.setApiKey("YOUR_API_KEY");
 		req.setSessionToken(sessionToken);
 		req.setRideType(0);
-		// The 90-day rideFilter applies only when AppUtils.selectedIndex is 1; otherwise an empty
+		// The 90-day rideFilter applies only when AppUtils.profileType is 1; otherwise an empty
 		// RideFilter is sent.
-		if (AppUtils.selectedIndex == 1)
+		if (AppUtils.profileType == 1)
 			req.setFilter(rideFilter);
 		else
 			req.setFilter(new RideFilter());

@@ -246,13 +246,13 @@ public class BookRideFragment extends Fragment {
 	 * shown only when the account has linked profiles.
 	 */
 	private void setupBookerSpinner() {
-		if (AppUtils.selectedIndex != 1) {
+		if (AppUtils.profileType != 1) {
 			return;
 		}
 		ArrayList<String> bookers = new ArrayList<String>();
 		bookers.add("Self");
 		bookers.add("New Passenger");
-		for (EmptyRideInfo profile : AppUtils.recentLocations) {
+		for (EmptyRideInfo profile : AppUtils.linkedProfiles) {
 			bookers.add(profile.getFirstName() + " " + profile.getLastName());
 		}
 		bookerSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, bookers));
@@ -273,9 +273,9 @@ public class BookRideFragment extends Fragment {
 				lastNameEdit.setText("");
 			} else {
 				bookerMode = 1;
-				AppUtils.emptyRideInfo = AppUtils.recentLocations.get(pos - 2);
-				firstNameEdit.setText(AppUtils.emptyRideInfo.getFirstName());
-				lastNameEdit.setText(AppUtils.emptyRideInfo.getLastName());
+				AppUtils.selectedLinkedProfile = AppUtils.linkedProfiles.get(pos - 2);
+				firstNameEdit.setText(AppUtils.selectedLinkedProfile.getFirstName());
+				lastNameEdit.setText(AppUtils.selectedLinkedProfile.getLastName());
 			}
 		}
 
@@ -310,7 +310,7 @@ public class BookRideFragment extends Fragment {
 		details.setPreferredVehicleNo(preferredVehicleNo);
 		details.setBookerType(bookerMode);
 		// Only a linked profile booker (mode 1) carries a profile id.
-		details.setLinkedProfileId(bookerMode == 1 ? AppUtils.emptyRideInfo.getId() : "");
+		details.setLinkedProfileId(bookerMode == 1 ? AppUtils.selectedLinkedProfile.getId() : "");
 		return details;
 	}
 

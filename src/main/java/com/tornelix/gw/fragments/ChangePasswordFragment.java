@@ -53,7 +53,7 @@ public class ChangePasswordFragment extends Fragment {
 		} else if (!newPassword.equals(repeatPassword)) {
 			AppUtils.showMessageDialog(getActivity(), "Change Password",
 					getString(R.string.equals_password), null);
-		} else if (!AppUtils.isSequentialPattern(newPassword)) {
+		} else if (!AppUtils.isNotSequentialOrRepeated(newPassword)) {
 			AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(),
 					getString(R.string.enter_stronger_password), null);
 		} else {

@@ -141,7 +141,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 			rideRequest.setApiKey("YOUR_API_KEY");
 			rideRequest.setSessionToken(this.sessionToken);
 			rideRequest.setRideType(0);
-			if (AppUtils.selectedIndex == 1) {
+			if (AppUtils.profileType == 1) {
 				rideRequest.setFilter(dateRange);
 			} else {
 				rideRequest.setFilter(new RideFilter());
@@ -182,7 +182,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 		this.sessionToken = prefs.getString("SESSION_TOKEN", "");
 		
 		// Range runs from today to 90 days ahead, e.g. 2024-01-10 to 2024-04-09. It is used only
-		// when AppUtils.selectedIndex is 1; otherwise an empty RideFilter is sent.
+		// when AppUtils.profileType is 1; otherwise an empty RideFilter is sent.
 		dateRange = new RideFilter();
 		calendar = Calendar.getInstance();
 		startDate = dateFormat.format(calendar.getTime()).toString();
@@ -208,7 +208,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 			rideRequest.setApiKey("YOUR_API_KEY");
 			rideRequest.setSessionToken(this.sessionToken);
 			rideRequest.setRideType(0);
-			if (AppUtils.selectedIndex == 1) {
+			if (AppUtils.profileType == 1) {
 				rideRequest.setFilter(dateRange);
 			} else {
 				rideRequest.setFilter(new RideFilter());
@@ -222,7 +222,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 			rideRequest.setApiKey("YOUR_API_KEY");
 			rideRequest.setSessionToken(this.sessionToken);
 			rideRequest.setRideType(0);
-			if (AppUtils.selectedIndex == 1) {
+			if (AppUtils.profileType == 1) {
 				rideRequest.setFilter(dateRange);
 			} else {
 				rideRequest.setFilter(new RideFilter());
@@ -563,7 +563,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 					rideRequest.setApiKey("YOUR_API_KEY");
 					rideRequest.setSessionToken(sessionToken);
 					rideRequest.setRideType(1);
-					if (AppUtils.selectedIndex == 1) {
+					if (AppUtils.profileType == 1) {
 						rideRequest.setFilter(dateRange);
 					} else {
 						rideRequest.setFilter(new RideFilter());
@@ -613,7 +613,7 @@ public class LocateMyDriverOnMapFragment extends Fragment {
 						rideRequest.setApiKey("YOUR_API_KEY");
 						rideRequest.setSessionToken(sessionToken);
 						rideRequest.setRideType(0);
-						if (AppUtils.selectedIndex == 1) {
+						if (AppUtils.profileType == 1) {
 							rideRequest.setFilter(dateRange);
 						} else {
 							rideRequest.setFilter(new RideFilter());

@@ -254,7 +254,7 @@ public class LoginFragment extends Fragment {
                         termsUrl = registrationReqResult.getTermsUrl();
                     }
 
-                    AppUtils.pendingRequests = registrationReqResult.getUserVerificationOption();
+                    AppUtils.userVerificationOption = registrationReqResult.getUserVerificationOption();
                 }
             }
         }
@@ -277,9 +277,9 @@ public class LoginFragment extends Fragment {
                         boolean canLoginWithoutPin = settings.getUserSettings().canLoginWithoutPin();
                         prefs.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", canLoginWithoutPin).commit();
 
-                        AppUtils.selectedIndex = result.getProfileType();
-                        AppUtils.searchQuery = result.getBookerId();
-                        AppUtils.recentLocations = result.getLinkedProfiles();
+                        AppUtils.profileType = result.getProfileType();
+                        AppUtils.bookerId = result.getBookerId();
+                        AppUtils.linkedProfiles = result.getLinkedProfiles();
 
                         getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
                         getActivity().finish();
@@ -740,7 +740,7 @@ public class LoginFragment extends Fragment {
             AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_password), null);
 
             return false;
-        } else if(!AppUtils.isSequentialPattern(password)) {
+        } else if(!AppUtils.isNotSequentialOrRepeated(password)) {
             AppUtils.showMessageDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_stronger_password), null);
 
             return false;
@@ -1087,7 +1087,7 @@ public class LoginFragment extends Fragment {
 
     public void onRegisterClicked() {
         if(termsAccepted) {
-            if(AppUtils.gpsChecked) {
+            if(AppUtils.termsAccepted) {
                 submitRegistration();
             } else {
                 Intent termsIntent = new Intent(getActivity(), TermsAndConditionsActivity.class);
@@ -1242,7 +1242,7 @@ public class LoginFragment extends Fragment {
 
         requestManager.getRegistrationRequirements(getActivity(), "YOUR_AUTH_CODE", getResources().getString(R.string.PROVIDER_ID), loginCallback);
 
-        AppUtils.pendingText = getActivity().getPackageName();
+        AppUtils.packageName = getActivity().getPackageName();
 
         creditCard = new PaymentMethod2();
 
@@ -1299,7 +1299,7 @@ public class LoginFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if(AppUtils.gpsChecked) {
+        if(AppUtils.termsAccepted) {
             termsText.setTextColor(getResources().getColor(R.color.green));
             termsText.setText("Terms & Conditions accepted");
         } else {

@@ -65,9 +65,9 @@ public class PastRidesFragment extends Fragment {
 		req.setApiKey("YOUR_API_KEY");
 		req.setSessionToken(sessionToken);
 		req.setRideType(1);
-		// The 90-day rideFilter applies only when AppUtils.selectedIndex is 1; otherwise an empty
+		// The 90-day rideFilter applies only when AppUtils.profileType is 1; otherwise an empty
 		// RideFilter is sent.
-		if (AppUtils.selectedIndex == 1)
+		if (AppUtils.profileType == 1)
 			req.setFilter(rideFilter);
 		else
 			req.setFilter(new RideFilter());

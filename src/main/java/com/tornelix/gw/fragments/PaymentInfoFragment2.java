@@ -176,7 +176,7 @@ public class PaymentInfoFragment2 extends Fragment {
 
                 methodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
 
-                if (AppUtils.emptyRideInfo == null || AppUtils.emptyRideInfo == new EmptyRideInfo()) {
+                if (AppUtils.selectedLinkedProfile == null || AppUtils.selectedLinkedProfile == new EmptyRideInfo()) {
 
                     paymentService.getUserPaymentMethods(
                             getActivity(),

@@ -422,19 +422,19 @@ public class RideDetailsFragment extends Fragment {
     private AdapterView.OnItemSelectedListener bookerSelectListener = new AdapterView.OnItemSelectedListener() {
 
         // Spinner positions: 0 is Self (bookerMode 2), 1 is New Passenger (bookerMode 3), and 2
-        // onward map to AppUtils.recentLocations at pos - 2. Example: pos 4 picks
-        // recentLocations.get(2) and asks the server for that profile's details; the answer
+        // onward map to AppUtils.linkedProfiles at pos - 2. Example: pos 4 picks
+        // linkedProfiles.get(2) and asks the server for that profile's details; the answer
         // arrives in profileSelectCallback.
         public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                    long id) {
 
             int max = 0;
-            if (AppUtils.recentLocations != null)
-                max = AppUtils.recentLocations.size();
+            if (AppUtils.linkedProfiles != null)
+                max = AppUtils.linkedProfiles.size();
             // Self and New Passenger drop any linked profile by putting fresh empty objects into
-            // lastPlaceResult and settings.
+            // selectedLinkedProfile and settings.
             if (pos == 0) {
-                AppUtils.emptyRideInfo = new EmptyRideInfo();
+                AppUtils.selectedLinkedProfile = new EmptyRideInfo();
                 AppUtils.settings = new AppSettings();
                 // Only a switch to Self resets the form; Self selected again keeps the ride as loaded.
                 if (bookerMode != 2) {
@@ -444,7 +444,7 @@ public class RideDetailsFragment extends Fragment {
                 }
                 bookerMode = 2;
             } else if (pos == 1) {
-                AppUtils.emptyRideInfo = new EmptyRideInfo();
+                AppUtils.selectedLinkedProfile = new EmptyRideInfo();
                 AppUtils.settings = new AppSettings();
                 bookerMode = 3;
                 firstNameEdit.setVisibility(View.VISIBLE);
@@ -457,13 +457,13 @@ public class RideDetailsFragment extends Fragment {
                 }
             } else {
                 bookerMode = 1;
-                AppUtils.emptyRideInfo = AppUtils.recentLocations.get(pos - 2);
-                if (AppUtils.emptyRideInfo != null)
-                    Log.e("LinkedProfile", AppUtils.emptyRideInfo.getFirstName() + " " + AppUtils.emptyRideInfo.getId());
+                AppUtils.selectedLinkedProfile = AppUtils.linkedProfiles.get(pos - 2);
+                if (AppUtils.selectedLinkedProfile != null)
+                    Log.e("LinkedProfile", AppUtils.selectedLinkedProfile.getFirstName() + " " + AppUtils.selectedLinkedProfile.getId());
                 GetLinkedProfileDetailRequest linkRequest = new GetLinkedProfileDetailRequest();
                 linkRequest.setApiKey("YOUR_API_KEY");
                 linkRequest.setSessionToken(sessionToken);
-                linkRequest.setLinkedProfile(AppUtils.emptyRideInfo);
+                linkRequest.setLinkedProfile(AppUtils.selectedLinkedProfile);
                 apiClient.getLinkedProfileDetail(getActivity(), profileSelectCallback, linkRequest);
             }
             // Cleared after the first selection of any kind.
@@ -918,7 +918,7 @@ public class RideDetailsFragment extends Fragment {
                     getActivity().setTitle("View Ride# " + reservationNumber);
                     viewScroll.setVisibility(View.VISIBLE);
                     editScroll.setVisibility(View.GONE);
-                    if (AppUtils.selectedIndex == 1) {
+                    if (AppUtils.profileType == 1) {
                         bookerProfileViewLayout.setVisibility(View.VISIBLE);
 
                         String profileType = "";
@@ -986,9 +986,9 @@ public class RideDetailsFragment extends Fragment {
                     editScroll.setVisibility(View.VISIBLE);
                     controlButtonsLayout.setVisibility(View.VISIBLE);
 
-                    // Booker rows exist only when AppUtils.selectedIndex is 1, the same condition
+                    // Booker rows exist only when AppUtils.profileType is 1, the same condition
                     // under which onActivityCreated() builds bookerAdapter.
-                    if (AppUtils.selectedIndex == 1) {
+                    if (AppUtils.profileType == 1) {
                         bookerProfileEditLayout.setVisibility(View.VISIBLE);
                         switch (details.getBookerType()) {
                             case 0:
@@ -1006,8 +1006,8 @@ public class RideDetailsFragment extends Fragment {
                             case 1: {
                                 String linkedProfileId = details.getLinkedProfileId();
                                 boolean setLinkedBooker = false;
-                                for (int i = 0; i < AppUtils.recentLocations.size(); i++) {
-                                    if (AppUtils.recentLocations.get(i).getId().equals(linkedProfileId)) {
+                                for (int i = 0; i < AppUtils.linkedProfiles.size(); i++) {
+                                    if (AppUtils.linkedProfiles.get(i).getId().equals(linkedProfileId)) {
                                         try {
                                             bookerProfileSpinner.setSelection(i + 2);
                                             setLinkedBooker = true;
@@ -2668,10 +2668,10 @@ public class RideDetailsFragment extends Fragment {
         }
 
         details.setBookerType(bookerMode);
-        // Sent whenever lastPlaceResult is set, including the empty holder the Self and New
+        // Sent whenever selectedLinkedProfile is set, including the empty holder the Self and New
         // Passenger choices put there.
-        if (AppUtils.emptyRideInfo != null)
-            details.setLinkedProfileId(AppUtils.emptyRideInfo.getId());
+        if (AppUtils.selectedLinkedProfile != null)
+            details.setLinkedProfileId(AppUtils.selectedLinkedProfile.getId());
 
         try {
             if (rideManager.getBalance() == 3) {
@@ -3646,7 +3646,7 @@ public class RideDetailsFragment extends Fragment {
         }
 
         // linked profile data
-        if (AppUtils.selectedIndex == 1) {
+        if (AppUtils.profileType == 1) {
             // Self is the starting booker, matching position 0 of the adapter built below.
             bookerMode = 2;
             bookerOptions = new ArrayList<>();
@@ -3671,14 +3671,14 @@ public class RideDetailsFragment extends Fragment {
             final int recentDefaultIndex;
             // recentDefaultIndex ends as the last linked profile's index, or 0 with none; getView
             // below colours rows by it.
-            if (AppUtils.recentLocations != null && AppUtils.recentLocations.size() > 0) {
+            if (AppUtils.linkedProfiles != null && AppUtils.linkedProfiles.size() > 0) {
                 int RecentLocationBookersColor = getResources().getColor(R.color.black);
                 int lastIndex = 0;
 
-                // Linked profiles are added in recentLocations order, so adapter position i + 2 is
-                // recentLocations index i.
-                for (int i = 0; i < AppUtils.recentLocations.size(); i++) {
-                    String item = AppUtils.recentLocations.get(i).getFirstName() + " " + AppUtils.recentLocations.get(i).getLastName();
+                // Linked profiles are added in linkedProfiles order, so adapter position i + 2 is
+                // linkedProfiles index i.
+                for (int i = 0; i < AppUtils.linkedProfiles.size(); i++) {
+                    String item = AppUtils.linkedProfiles.get(i).getFirstName() + " " + AppUtils.linkedProfiles.get(i).getLastName();
 
                     SpannableString ss3 = new SpannableString(item);
                     ss3.setSpan(new ForegroundColorSpan(RecentLocationBookersColor), 0, item.length(), 0);

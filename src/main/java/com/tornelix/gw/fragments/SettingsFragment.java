@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Settings list. A row tap passes the row position to SettingsActivity.navigateTo, so the rows are
  * in its order: 0 profile, 1 change password, 2 favourite locations, 3 payment methods. Rows 2 and
- * 3 open nothing for a guest (AppUtils.locationPrompted) and are shown greyed for one.
+ * 3 open nothing for a guest (AppUtils.loggedInAsGuest) and are shown greyed for one.
  */
 public class SettingsFragment extends Fragment {
 
@@ -40,7 +40,7 @@ public class SettingsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		getActivity().setTitle(R.string.settings);
 
-		String memberColor = AppUtils.locationPrompted ? "#A0A0A0" : "#000000";
+		String memberColor = AppUtils.loggedInAsGuest ? "#A0A0A0" : "#000000";
 		ArrayList<MenuEntry> items = new ArrayList<MenuEntry>();
 		items.add(new MenuEntry(getString(R.string.info_general), "#000000", "settings_general", getString(R.string.settings_general_snippet)));
 		items.add(new MenuEntry(getString(R.string.change_password), "#000000", "settings_change_password", getString(R.string.settings_change_password_snippet)));

@@ -9,7 +9,7 @@ import com.tornelix.gw.util.AppUtils;
 
 /**
  * Shows the terms page named by the host's "url" extra (the WebPageFragment part). When the host's
- * "showDialog" extra is true the user is asked to accept them; accepting sets AppUtils.gpsChecked,
+ * "showDialog" extra is true the user is asked to accept them; accepting sets AppUtils.termsAccepted,
  * the flag LoginFragment reads as "terms accepted", and closes the screen.
  */
 public class TermsFragment extends WebPageFragment {
@@ -28,7 +28,7 @@ public class TermsFragment extends WebPageFragment {
 			.setPositiveButton(R.string.accept_terms, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppUtils.gpsChecked = true;
+					AppUtils.termsAccepted = true;
 					getActivity().finish();
 				}
 			})

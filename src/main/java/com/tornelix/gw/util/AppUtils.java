@@ -90,17 +90,17 @@ public class AppUtils {
 	public static List<Airport> airports = new ArrayList<Airport>();
 	public static List<Airport> allAirports = new ArrayList<Airport>();
 	static Location lastKnownLocation = null;
-	public static int pendingRequests = 0;
-	public static boolean locationPrompted = false;
-	public static boolean gpsChecked = false;
+	public static int userVerificationOption = 0;
+	public static boolean loggedInAsGuest = false;
+	public static boolean termsAccepted = false;
 	public static boolean networkChecked = false;
 
-	public static String searchQuery = "";
-	public static ArrayList<EmptyRideInfo> recentLocations = new ArrayList<EmptyRideInfo>();
-	public static int selectedIndex = 0;
+	public static String bookerId = "";
+	public static ArrayList<EmptyRideInfo> linkedProfiles = new ArrayList<EmptyRideInfo>();
+	public static int profileType = 0;
 	public static PaymentMethod2 currentCard = new PaymentMethod2();
-	public static String pendingText;
-	public static EmptyRideInfo emptyRideInfo;
+	public static String packageName;
+	public static EmptyRideInfo selectedLinkedProfile;
 	public static AppSettings settings;
 	public static ArrayList<PaymentMethod2> cards;
 	
@@ -1157,7 +1157,7 @@ public class AppUtils {
 		return resultList;
 	}
 	
-	public static boolean isSequentialPattern(String code) {
+	public static boolean isNotSequentialOrRepeated(String code) {
 		boolean pattern = true;
 		
 		// all same number (i.e. 1111)

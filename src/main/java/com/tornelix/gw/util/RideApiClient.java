@@ -597,12 +597,12 @@ public class RideApiClient {
                     // The status of this GetUserInfo response is not checked. Only its UserInfo is
                     // passed on to setVehicleTypes.
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
-                    // AppUtils.locationPrompted is set to the guest flag and then persisted under
+                    // AppUtils.loggedInAsGuest is set to the guest flag and then persisted under
                     // "loggedInAsGuest". commit() writes synchronously, which is acceptable here
                     // because this runs off the main thread.
-                    AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
+                    AppUtils.loggedInAsGuest = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
-                            .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
+                            .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
                     sessionManager.setVehicleTypes(result.getUserInfo());
                 }
 
@@ -653,9 +653,9 @@ public class RideApiClient {
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
-                    AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
+                    AppUtils.loggedInAsGuest = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
-                            .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
+                            .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
                     sessionManager.setVehicleTypes(result.getUserInfo());
                 }
                 return response;
@@ -703,9 +703,9 @@ public class RideApiClient {
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
-                    AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
+                    AppUtils.loggedInAsGuest = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
-                            .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
+                            .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
                     sessionManager.setVehicleTypes(result.getUserInfo());
                 }
                 return response;
@@ -755,9 +755,9 @@ public class RideApiClient {
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
-                    AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
+                    AppUtils.loggedInAsGuest = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
-                            .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
+                            .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
                     sessionManager.setVehicleTypes(result.getUserInfo());
                 }
                 return response;
@@ -809,9 +809,9 @@ public class RideApiClient {
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
-                    AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
+                    AppUtils.loggedInAsGuest = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
-                            .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
+                            .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
                     sessionManager.setVehicleTypes(result.getUserInfo());
                 }
                 return response;
@@ -866,9 +866,9 @@ public class RideApiClient {
                     String requestContent2 = SoapRequestBuilder.buildGetUserInfo(userInfoRequest);
                     String signedRequest2 = requestSigner.sign(requestContent2);
                     GetUserInfo2Result result = (GetUserInfo2Result) transport.parse2(signedRequest2, "GetUserInfo2Result");
-                    AppUtils.locationPrompted = (((LoginResponse) response).isGuest());
+                    AppUtils.loggedInAsGuest = (((LoginResponse) response).isGuest());
                     context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE)
-                            .edit().putBoolean("loggedInAsGuest", AppUtils.locationPrompted).commit();
+                            .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
                     sessionManager.setVehicleTypes(result.getUserInfo());
                 }
                 return response;
@@ -1407,10 +1407,10 @@ public class RideApiClient {
                 String signedRequest = requestSigner.sign(requestContent);
 
                 ApiResponse getRegistrationRequirementsResult = transport.parse2(signedRequest, "GetRegistrationRequirementsResult");
-                // AppUtils.pendingRequests is replaced only on status code 999. Otherwise it keeps
+                // AppUtils.userVerificationOption is replaced only on status code 999. Otherwise it keeps
                 // its previous value.
                 if (getRegistrationRequirementsResult.getCode() == 999) {
-                    AppUtils.pendingRequests = ((RegistrationRequirementsResult)getRegistrationRequirementsResult).getUserVerificationOption();
+                    AppUtils.userVerificationOption = ((RegistrationRequirementsResult)getRegistrationRequirementsResult).getUserVerificationOption();
                 }
                 return getRegistrationRequirementsResult;
             }

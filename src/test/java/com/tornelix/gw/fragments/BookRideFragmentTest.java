@@ -210,7 +210,7 @@ public class BookRideFragmentTest extends RideServiceTestCase {
 
         RideDetails ride = details(book, bookAndConfirm(book));
         assertEquals(1, ride.getBookerType());
-        assertEquals(AppUtils.recentLocations.get(0).getId(), ride.getLinkedProfileId());
+        assertEquals(AppUtils.linkedProfiles.get(0).getId(), ride.getLinkedProfileId());
         assertEquals("Bob Smith", ride.getFirstName() + " " + ride.getLastName());
     }
 

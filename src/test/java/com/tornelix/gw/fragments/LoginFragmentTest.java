@@ -149,7 +149,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
 
     @Test
     public void newUserAcceptsTheTermsAndRegisters() throws Exception {
-        AppUtils.gpsChecked = false;
+        AppUtils.termsAccepted = false;
         LoginActivity a = open();
         tap(a.findViewById(R.id.btnNewUser));
         type(a, R.id.etFirstNameReg, "Zoe");
@@ -177,7 +177,7 @@ public class LoginFragmentTest extends RideServiceTestCase {
 
     @Test
     public void registrationChecksTheFormBeforeSending() throws Exception {
-        AppUtils.gpsChecked = true;
+        AppUtils.termsAccepted = true;
         LoginActivity a = open();
         tap(a.findViewById(R.id.btnNewUser));
         type(a, R.id.etFirstNameReg, "Zoe");
