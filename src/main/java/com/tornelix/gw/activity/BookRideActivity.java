@@ -112,13 +112,13 @@ public class BookRideActivity extends SingleFragmentActivity {
                     break;
 
                 // Requests 1001, 1002 and 1003 carry the same map extras and go to
-                // onBookingUpdated, onBookingCancelled and onBookingConfirmed respectively.
+                // onPickupSelected, onDropoffSelected and onStopSelected respectively.
                 case 1001:
                     Coordinate coordinate = new Coordinate();
                     coordinate = (Coordinate) intent.getExtras().getSerializable("COORDINATE");
                     // Absent int extras such as MEET_POINT read as 0, and absent string extras
                     // read as null.
-                    mapListener.onBookingUpdated(intent.getExtras().getInt("TYPE_ADDRESS_ON_MAP"),
+                    mapListener.onPickupSelected(intent.getExtras().getInt("TYPE_ADDRESS_ON_MAP"),
                                 intent.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                                 intent.getExtras().getString("STREET_ON_MAP"),
                                 intent.getExtras().getString("BUILDING_NUMBER_ON_MAP"),
@@ -138,7 +138,7 @@ public class BookRideActivity extends SingleFragmentActivity {
                 case 1002:
                     coordinate = new Coordinate();
                     coordinate = (Coordinate) intent.getExtras().getSerializable("COORDINATE");
-                    mapListener.onBookingCancelled(intent.getExtras().getInt("TYPE_ADDRESS_ON_MAP"),
+                    mapListener.onDropoffSelected(intent.getExtras().getInt("TYPE_ADDRESS_ON_MAP"),
                             intent.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                             intent.getExtras().getString("STREET_ON_MAP"),
                             intent.getExtras().getString("BUILDING_NUMBER_ON_MAP"),
@@ -160,7 +160,7 @@ public class BookRideActivity extends SingleFragmentActivity {
                     coordinate = new Coordinate();
                     coordinate = (Coordinate) intent.getExtras().getSerializable("COORDINATE");
                     // Unlike 1001 and 1002, this call passes STOP_ID before NOTES.
-                    mapListener.onBookingConfirmed(intent.getExtras().getInt("TYPE_ADDRESS_ON_MAP"),
+                    mapListener.onStopSelected(intent.getExtras().getInt("TYPE_ADDRESS_ON_MAP"),
                             intent.getExtras().getString("LANDMARK_NAME_ON_MAP"),
                             intent.getExtras().getString("STREET_ON_MAP"),
                             intent.getExtras().getString("BUILDING_NUMBER_ON_MAP"),

@@ -69,7 +69,7 @@ public class EditLocationActivity extends SingleFragmentActivity {
 		        	String country = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.COUNTRY));
 		        	String state = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.REGION));
 		        	// The first argument is always an empty string for contact addresses.
-		        	locationListener.onRideDetails("" , city, street, postCode, country, state);
+		        	locationListener.onContactAddressSelected("" , city, street, postCode, country, state);
 		    	}
             	break;
             	
@@ -79,7 +79,7 @@ public class EditLocationActivity extends SingleFragmentActivity {
 					// The airport coordinate arrives as the COORDINATE extra and is cast to
 					// Coordinate.
 					Coordinate coordinate = (Coordinate) intent.getExtras().get("COORDINATE");
-					airportListener.onRideSelectedWithLocation(airportName,
+					airportListener.onAirportSelected(airportName,
 					airportCode,
 					coordinate);
             	break;		        

@@ -91,25 +91,25 @@ public class MyMapActivity extends FragmentActivity implements GoogleApiClient.C
     }
 
     public interface BookingCallback {
-        public void onBookingConfirmed(int addressType, String landmarkName, String street, String buildingNumber,
+        public void onStopSelected(int addressType, String landmarkName, String street, String buildingNumber,
                                        String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
                                        String airlineName, String flightNumber, int stopNumber, String notes, int meetPoint, Coordinate coordinate);
-        public void onBookingUpdated(int addressType, String landmarkName, String street, String buildingNumber,
+        public void onPickupSelected(int addressType, String landmarkName, String street, String buildingNumber,
                                      String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
                                      String airlineName, String flightNumber, String notes, int meetPoint, Coordinate coordinate);
-        public void onBookingCancelled(int addressType, String landmarkName, String street, String buildingNumber,
+        public void onDropoffSelected(int addressType, String landmarkName, String street, String buildingNumber,
                                        String city, String state, String postalCode, String airportName, String airportCode, String airlineCode,
                                        String airlineName, String flightNumber, String notes, int meetPoint, Coordinate coordinate);
     }
 
     public interface RideListener {
-        public void onRideSelected(String airlineCode, String airlineName);
-        public void onRideSelectedWithLocation(String airportName, String airportCode, Coordinate coordinate);
+        public void onAirlineSelected(String airlineCode, String airlineName);
+        public void onAirportSelected(String airportName, String airportCode, Coordinate coordinate);
     }
 
     public interface RideInfoCallback {
 
-        public void onRideDetails(String landmarkName, String city, String street, String postalCode, String country, String state);
+        public void onContactAddressSelected(String landmarkName, String city, String street, String postalCode, String country, String state);
     }
 
     public interface PlaceholderListener {

@@ -50,14 +50,14 @@ public class PickupDropoffLocationActivity extends SingleFragmentActivity {
                         String postCode = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.POSTCODE));
                         String country = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.COUNTRY));
                         String state = cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.REGION));
-                        contactAddressListener.onRideDetails("", city, street, postCode, country, state);
+                        contactAddressListener.onContactAddressSelected("", city, street, postCode, country, state);
                     }
                     break;
                 // For the airline result, the code is passed before the name.
                 case 2103:
                     String airlineCode = data.getExtras().getString("AIRLINE_CODE_ON_MAP");
                     String airlineName = data.getExtras().getString("AIRLINE_NAME_ON_MAP");
-                    airportListener.onRideSelected(airlineCode, airlineName);
+                    airportListener.onAirlineSelected(airlineCode, airlineName);
                     break;
                 // For the airport result, the name is passed before the code, the reverse of the
                 // airline call. The COORDINATE extra is cast to Coordinate.
@@ -65,7 +65,7 @@ public class PickupDropoffLocationActivity extends SingleFragmentActivity {
                     String airportCode = data.getExtras().getString("AIRPORT_CODE_ON_MAP");
                     String airportName = data.getExtras().getString("AIRPORT_NAME_ON_MAP");
                     Coordinate coordinate = (Coordinate) data.getExtras().get("COORDINATE");
-                    airportListener.onRideSelectedWithLocation(airportName, airportCode, coordinate);
+                    airportListener.onAirportSelected(airportName, airportCode, coordinate);
                     break;
             }
         }

@@ -597,7 +597,7 @@ public class BookRideFragment extends Fragment {
 	 */
 	private MyMapActivity.BookingCallback mapListener = new MyMapActivity.BookingCallback() {
 		@Override
-		public void onBookingConfirmed(int addressType, String landmark, String street, String buildingNumber,
+		public void onStopSelected(int addressType, String landmark, String street, String buildingNumber,
 				String city, String state, String postalCode, String airportName, String airportCode,
 				String airlineCode, String airlineName, String flightNumber, int stopNumber, String notes,
 				int meetPoint, Coordinate coordinate) {
@@ -609,7 +609,7 @@ public class BookRideFragment extends Fragment {
 		}
 
 		@Override
-		public void onBookingUpdated(int addressType, String landmark, String street, String buildingNumber,
+		public void onPickupSelected(int addressType, String landmark, String street, String buildingNumber,
 				String city, String state, String postalCode, String airportName, String airportCode,
 				String airlineCode, String airlineName, String flightNumber, String notes, int meetPoint,
 				Coordinate coordinate) {
@@ -620,7 +620,7 @@ public class BookRideFragment extends Fragment {
 		}
 
 		@Override
-		public void onBookingCancelled(int addressType, String landmark, String street, String buildingNumber,
+		public void onDropoffSelected(int addressType, String landmark, String street, String buildingNumber,
 				String city, String state, String postalCode, String airportName, String airportCode,
 				String airlineCode, String airlineName, String flightNumber, String notes, int meetPoint,
 				Coordinate coordinate) {

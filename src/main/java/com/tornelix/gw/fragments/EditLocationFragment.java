@@ -1280,7 +1280,7 @@ public class EditLocationFragment extends Fragment {
 	private MyMapActivity.RideListener mapSelectListener = new MyMapActivity.RideListener() {
 
 		@Override
-		public void onRideSelectedWithLocation(String airportName,
+		public void onAirportSelected(String airportName,
 				String airportCode, Coordinate coordinate) {
 			currentLocation.setAirportName(airportName);
 			currentLocation.setAirportCode(airportCode);
@@ -1292,7 +1292,7 @@ public class EditLocationFragment extends Fragment {
 		}
 
 		@Override
-		public void onRideSelected(String departureTime, String dateRef) {
+		public void onAirlineSelected(String airlineCode, String airlineName) {
 		}
 	};
 
@@ -1774,14 +1774,14 @@ public class EditLocationFragment extends Fragment {
 	}
 
 	/**
-	 * Ride details from the activity become an address; null fields keep the values from
+	 * A contact address from the activity becomes an address; null fields keep the values from
 	 * createEmptyAddress. It is shown in manual mode and resolved like a typed address.
 	 */
 	private MyMapActivity.RideInfoCallback mapLocationListener = new MyMapActivity.RideInfoCallback() {
 		@Override
-		public void onRideDetails(String landmarkName, String cityName,
-				String streetName, String postalCode, String countryCode,
-				String stateCode) {
+		public void onContactAddressSelected(String landmarkName, String cityName,
+				String streetName, String postalCode, String country,
+				String state) {
 			Location2 addressComponents = AppUtils.createEmptyAddress();
 			if (landmarkName != null)
 				addressComponents.setLandmarkName(landmarkName);
@@ -1789,8 +1789,8 @@ public class EditLocationFragment extends Fragment {
 				addressComponents.setStreet(streetName);
 			if (cityName != null)
 				addressComponents.setCity(cityName);
-			if (stateCode != null)
-				addressComponents.setState(stateCode);
+			if (state != null)
+				addressComponents.setState(state);
 			if (postalCode != null)
 				addressComponents.setPostalCode(postalCode);
 			final String formattedAddress = AppUtils

@@ -752,14 +752,14 @@ public class MyRateLookupFragment extends Fragment {
 
 	private MyMapActivity.BookingCallback mapListener = new MyMapActivity.BookingCallback() {
 		@Override
-		public void onBookingConfirmed(int addressType,
+		public void onStopSelected(int addressType,
 										String name, String street,
 										String buildingNumber, String city,
 										String state, String postalCode,
 										String airportName, String airportCode,
 										String airlineCode, String airlineName,
 										String flightNumber, int currentIndex,
-										String pnrNumber, int meetPoint,
+										String notes, int meetPoint,
 										Coordinate coordinate) {
 			// The incoming index is the 1-based stop number, while stops is 0-based.
 			currentIndex -= 1;
@@ -771,7 +771,7 @@ public class MyRateLookupFragment extends Fragment {
 				stops.get(currentIndex).setPostalCode(postalCode);
 				stops.get(currentIndex).setCity(city);
 				stops.get(currentIndex).setState(state);
-				stops.get(currentIndex).setNotes(pnrNumber);
+				stops.get(currentIndex).setNotes(notes);
 				stops.get(currentIndex).setCoordinate(coordinate);
 
 				stops.get(currentIndex).setAirportCode("");
@@ -788,7 +788,7 @@ public class MyRateLookupFragment extends Fragment {
 				stops.get(currentIndex).setAirportName(airportName);
 				stops.get(currentIndex).setAirlineName(airlineName);
 				stops.get(currentIndex).setAirlineCode(airlineCode);
-				stops.get(currentIndex).setNotes(pnrNumber);
+				stops.get(currentIndex).setNotes(notes);
 				stops.get(currentIndex).setMeetPointId(meetPoint);
 				stops.get(currentIndex).setCoordinate(coordinate);
 
@@ -800,13 +800,13 @@ public class MyRateLookupFragment extends Fragment {
 
 		// This callback fills in the pickup location.
 		@Override
-		public void onBookingUpdated(int addressType,
+		public void onPickupSelected(int addressType,
 										String name, String street,
 										String buildingNumber, String city,
 										String state, String postalCode,
 										String airportName, String airportCode,
 										String airlineCode, String airlineName,
-										String flightNumber, String pnrNumber,
+										String flightNumber, String notes,
 										int meetPoint,
 										Coordinate coordinate) {
 			if (addressType == 0) {
@@ -818,7 +818,7 @@ public class MyRateLookupFragment extends Fragment {
 				pickupLocation.setPostalCode(postalCode);
 				pickupLocation.setCity(city);
 				pickupLocation.setState(state);
-				pickupLocation.setNotes(pnrNumber);
+				pickupLocation.setNotes(notes);
 				pickupLocation.setCoordinate(coordinate);
 
 				pickupLocation.setAirportCode("");
@@ -836,7 +836,7 @@ public class MyRateLookupFragment extends Fragment {
 				pickupLocation.setAirportName(airportName);
 				pickupLocation.setAirlineName(airlineName);
 				pickupLocation.setAirlineCode(airlineCode);
-				pickupLocation.setNotes(pnrNumber);
+				pickupLocation.setNotes(notes);
 				// In the airport branch the meet point is kept as its id. Building number and street are
 				// cleared, while city, state and postal code are kept.
 				pickupLocation.setMeetPointId(meetPoint);
@@ -851,13 +851,13 @@ public class MyRateLookupFragment extends Fragment {
 
 		// This callback fills in the dropoff location.
 		@Override
-		public void onBookingCancelled(int addressType,
+		public void onDropoffSelected(int addressType,
 										String name, String street,
 										String buildingNumber, String city,
 										String state, String postalCode,
 										String airportName, String airportCode,
 										String airlineCode, String airlineName,
-										String flightNumber, String pnrNumber,
+										String flightNumber, String notes,
 										int meetPoint,
 										Coordinate coordinate) {
 			if (addressType == 0) {
@@ -869,7 +869,7 @@ public class MyRateLookupFragment extends Fragment {
 				dropoffLocation.setPostalCode(postalCode);
 				dropoffLocation.setCity(city);
 				dropoffLocation.setState(state);
-				dropoffLocation.setNotes(pnrNumber);
+				dropoffLocation.setNotes(notes);
 				dropoffLocation.setCoordinate(coordinate);
 
 				dropoffLocation.setAirportCode("");
@@ -887,7 +887,7 @@ public class MyRateLookupFragment extends Fragment {
 				dropoffLocation.setAirportName(airportName);
 				dropoffLocation.setAirlineName(airlineName);
 				dropoffLocation.setAirlineCode(airlineCode);
-				dropoffLocation.setNotes(pnrNumber);
+				dropoffLocation.setNotes(notes);
 				dropoffLocation.setMeetPointId(meetPoint);
 				dropoffLocation.setCoordinate(coordinate);
 				dropoffLocation.setBuildingNumber("");

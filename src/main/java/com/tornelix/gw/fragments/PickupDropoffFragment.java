@@ -593,14 +593,14 @@ public class PickupDropoffFragment extends Fragment
 	// Receives an address chosen by the hosting activity and fills the address fields
 	private MyMapActivity.RideInfoCallback addressSelectListener =new MyMapActivity.RideInfoCallback(){
 		@Override
-		public void onRideDetails(String landmark, String city, String street, String postal, String country, String stateCode)
+		public void onContactAddressSelected(String landmarkName, String city, String street, String postalCode, String country, String state)
 		{
 			Location2 location = AppUtils.createEmptyAddress();
-			if(landmark != null) location.setLandmarkName(landmark);
+			if(landmarkName != null) location.setLandmarkName(landmarkName);
 			if(street != null) location.setStreet(street);
 			if(city != null) location.setCity(city);
-			if(stateCode != null) location.setState(stateCode);
-			if(postal != null) location.setPostalCode(postal);
+			if(state != null) location.setState(state);
+			if(postalCode != null) location.setPostalCode(postalCode);
 
 			// After the first text change, this setText resets currentStop through the text
 			// watcher. The stop handed on below is then empty, and the formatted text gets
@@ -1068,7 +1068,7 @@ public class PickupDropoffFragment extends Fragment
 	
 	private MyMapActivity.RideListener airportPickListener = new MyMapActivity.RideListener() {
 		@Override
-		public void onRideSelected(String airlineCode, String airlineName) {
+		public void onAirlineSelected(String airlineCode, String airlineName) {
 			currentStop.setAirlineCode(airlineCode);
 			currentStop.setAirlineName(airlineName);
 			
@@ -1076,7 +1076,7 @@ public class PickupDropoffFragment extends Fragment
 		}
 		
 		@Override
-		public void onRideSelectedWithLocation(String airportName, String airportCode,
+		public void onAirportSelected(String airportName, String airportCode,
 				Coordinate airportCoord) {
 			currentStop.setAirportName(airportName);
 			currentStop.setAirportCode(airportCode);

@@ -740,7 +740,7 @@ public class RideDetailsFragment extends Fragment {
 
     private MyMapActivity.BookingCallback mapListener = new MyMapActivity.BookingCallback() {
         @Override
-        public void onBookingConfirmed(int addressType, String placeName,
+        public void onStopSelected(int addressType, String placeName,
                                    String street, String buildingNumber, String city,
                                    String state, String postalCode, String airportName,
                                    String airportCode, String airlineCode, String airlineName,
@@ -798,13 +798,13 @@ public class RideDetailsFragment extends Fragment {
         }
 
         @Override
-        public void onBookingUpdated(int addressType, String placeName,
+        public void onPickupSelected(int addressType, String placeName,
                                      String street, String buildingNumber, String city,
                                      String state, String postalCode, String airportName,
                                      String airportCode, String airlineCode, String airlineName,
                                      String flightNumber, String notes, int meetPoint,
                                      Coordinate coordinate) {
-            // Same split as onBookingConfirmed, applied to pickupLocation in place. The label is
+            // Same split as onStopSelected, applied to pickupLocation in place. The label is
             // rebuilt from the stored fields rather than the arguments, so it shows what was
             // actually saved.
             if (addressType == 0) {
@@ -844,13 +844,13 @@ public class RideDetailsFragment extends Fragment {
         }
 
         @Override
-        public void onBookingCancelled(int addressType, String placeName,
+        public void onDropoffSelected(int addressType, String placeName,
                                       String street, String buildingNumber, String city,
                                       String state, String postalCode, String airportName,
                                       String airportCode, String airlineCode, String airlineName,
                                       String flightNumber, String notes, int meetPoint,
                                       Coordinate coordinate) {
-            // Mirror of onBookingUpdated for dropoffLocation. Going through setDropoffText means
+            // Mirror of onPickupSelected for dropoffLocation. Going through setDropoffText means
             // this can also trigger a new rate estimate in edit mode.
             if (addressType == 0) {
                 dropoffLocation.setAddressType(0);
