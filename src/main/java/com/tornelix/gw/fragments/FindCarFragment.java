@@ -43,8 +43,8 @@ public class FindCarFragment extends Fragment {
      * search starts 1 s after it is scheduled and repeats every 20 s.
      */
     private int refreshDelay = 1000;
-    private int searchPeriod = 30000;
-    private int searchDelay = 0;
+    private int addressPeriod = 30000;
+    private int addressDelay = 0;
 
     // request manager and session
     private RideApiClient requestManager = null;
@@ -67,7 +67,7 @@ public class FindCarFragment extends Fragment {
 
     // timers
     private Timer refreshTimer;
-    private Timer searchTimer;
+    private Timer addressTimer;
 
     // ui elements
     private TextView messageView;
@@ -79,8 +79,8 @@ public class FindCarFragment extends Fragment {
         super();
         refreshPeriod = 20000;
         refreshDelay = 1000;
-        searchPeriod = 30000;
-        searchDelay = 0;
+        addressPeriod = 30000;
+        addressDelay = 0;
         requestManager = null;
         sessionToken = "";
         tabHost = null;
@@ -88,7 +88,7 @@ public class FindCarFragment extends Fragment {
         mapActivity = null;
         rootView = null;
         refreshTimer = null;
-        searchTimer = null;
+        addressTimer = null;
         messageView = null;
         location = null;
         bottomMessageView = null;
@@ -152,8 +152,8 @@ public class FindCarFragment extends Fragment {
     public void onStop(){
         // Both timers are cancelled before the embedded activity is stopped, so no queued task
         // posts map work to a stopped activity.
-        if(searchTimer != null)
-            searchTimer.cancel();
+        if(addressTimer != null)
+            addressTimer.cancel();
         if(refreshTimer != null)
             refreshTimer.cancel();
         activityManager.dispatchStop();
@@ -182,19 +182,19 @@ public class FindCarFragment extends Fragment {
 
         // Only the address lookup starts here. The vehicle search timer is started by mapCallback
         // once the first address arrives.
-        searchTimer = new Timer();
-        searchTimer.schedule(new MapCallbackTask(), searchDelay, searchPeriod);
+        addressTimer = new Timer();
+        addressTimer.schedule(new MapCallbackTask(), addressDelay, addressPeriod);
 
     }
 
     @Override
     public void onResume() {
-        if(searchTimer != null)
-            searchTimer.cancel();
+        if(addressTimer != null)
+            addressTimer.cancel();
         // A cancelled java.util.Timer cannot schedule again, so every restart creates a fresh
         // Timer.
-        searchTimer = new Timer();
-        searchTimer.schedule(new MapCallbackTask(), searchDelay, searchPeriod);
+        addressTimer = new Timer();
+        addressTimer.schedule(new MapCallbackTask(), addressDelay, addressPeriod);
         if(refreshTimer != null)
             refreshTimer.cancel();
         refreshTimer = new Timer();
@@ -205,8 +205,8 @@ public class FindCarFragment extends Fragment {
 
     @Override
     public void onPause() {
-        if(searchTimer != null)
-            searchTimer.cancel();
+        if(addressTimer != null)
+            addressTimer.cancel();
         if(refreshTimer != null)
             refreshTimer.cancel();
         // isFinishing tells the embedded activity whether the host is going away for good or only
@@ -217,8 +217,8 @@ public class FindCarFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if(searchTimer != null)
-            searchTimer.cancel();
+        if(addressTimer != null)
+            addressTimer.cancel();
         if(refreshTimer != null)
             refreshTimer.cancel();
         activityManager.dispatchDestroy(getActivity().isFinishing());
