@@ -91,7 +91,7 @@ public class PickupDropoffFragment extends Fragment
 	private final String screenName = "PickupDropoff";
 
 	// Saved locations of the user
-	public List<Location2> stops = null;
+	public List<Location2> savedLocations = null;
 	// Place predictions shown in the address autocomplete, as JSON objects
 	public static ArrayList<JSONObject> placePredictions = null;
 
@@ -560,16 +560,16 @@ public class PickupDropoffFragment extends Fragment
 		@Override
 		public void onResult(ApiResponse response) 
 		{
-			// Code 999 with a PredictionsResult appends the saved locations to stops. Code -1
+			// Code 999 with a PredictionsResult appends them to savedLocations. Code -1
 			// shows nothing. Any other code shows the server message, or a generic error when the
 			// message is blank.
 			if (response.getCode()==999){
 				if (response instanceof PredictionsResult)
 				{
 					PredictionsResult res = (PredictionsResult)response;
-					// stops must exist before the request is sent; it is created just before
+					// savedLocations must exist before the request is sent; it is created just before
 					// getUserLocationsAll is called.
-					stops.addAll(res.getLocations());
+					savedLocations.addAll(res.getLocations());
 			}
 		}
 			else if(response.getCode()!=-1)
@@ -794,8 +794,8 @@ public class PickupDropoffFragment extends Fragment
 				case R.id.btnFavorite: {
 					if (AppUtils.isNetworkAvailable(getActivity()))
 					{
-						if(PickupDropoffFragment.this.stops.size()>0){
-							LocationChoiceDialogFragment choiceDialog = new LocationChoiceDialogFragment(stops, favoriteSelectListener);
+						if(PickupDropoffFragment.this.savedLocations.size()>0){
+							LocationChoiceDialogFragment choiceDialog = new LocationChoiceDialogFragment(savedLocations, favoriteSelectListener);
 							Bundle args = new Bundle();
 							// The index of the last chosen favorite is passed as "position".
 							args.putInt("position", selectedFavoritePosition);
@@ -1092,7 +1092,7 @@ public class PickupDropoffFragment extends Fragment
 		@Override
 		public void onLocationSelected(int position) {
 			selectedFavoritePosition = position;
-			Location2 favorite = stops.get(position);
+			Location2 favorite = savedLocations.get(position);
 			int type = favorite.getAddressType();
 			
 			switch(type)
@@ -1980,7 +1980,7 @@ public class PickupDropoffFragment extends Fragment
 		sessionToken = getActivity().getSharedPreferences("PREFS_FILE",Context.MODE_PRIVATE)
 				.getString("SESSION_TOKEN", "");
 		
-		stops = new ArrayList<Location2>();
+		savedLocations = new ArrayList<Location2>();
 		placesService.getUserLocationsAll(getActivity(), placesCallback, "2VEi7s0h8n7u0SFe-r7v4eEr2C-l4iDe6n3t-A8p6iDOCr-iCsCsFa4507B970E", sessionToken);
 		
 		currentStop = AppUtils.createEmptyAddress();
@@ -2122,7 +2122,7 @@ public class PickupDropoffFragment extends Fragment
 	public void onDestroy() 
 	{
 		// The saved locations are emptied here.
-		stops.clear();
+		savedLocations.clear();
 		localActivityManager.dispatchDestroy(getActivity().isFinishing());
 		super.onDestroy();
 	}

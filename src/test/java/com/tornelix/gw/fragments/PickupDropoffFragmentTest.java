@@ -130,7 +130,7 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
     public void favouriteChosenFromTheSavedLocations() throws Exception {
         PickupDropoffLocationActivity a = open(1100);
         PickupDropoffFragment screen = (PickupDropoffFragment) a.getSupportFragmentManager().findFragmentByTag("PickupDropoff");
-        waitFor("the saved locations", () -> !screen.stops.isEmpty());
+        waitFor("the saved locations", () -> !screen.savedLocations.isEmpty());
         tap(a.findViewById(R.id.btnFavorite));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choice = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager()
@@ -153,13 +153,13 @@ public class PickupDropoffFragmentTest extends RideServiceTestCase {
                 Robolectric.buildActivity(PickupDropoffLocationActivity.class, i).setup();
         PickupDropoffLocationActivity a = controller.get();
         PickupDropoffFragment screen = (PickupDropoffFragment) a.getSupportFragmentManager().findFragmentByTag("PickupDropoff");
-        waitFor("the saved locations", () -> !screen.stops.isEmpty());
+        waitFor("the saved locations", () -> !screen.savedLocations.isEmpty());
         tap(a.findViewById(R.id.btnFavorite));
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
         PickupDropoffLocationActivity turned = controller.get();
         PickupDropoffFragment turnedScreen = (PickupDropoffFragment) turned.getSupportFragmentManager().findFragmentByTag("PickupDropoff");
-        waitFor("the saved locations", () -> !turnedScreen.stops.isEmpty());
+        waitFor("the saved locations", () -> !turnedScreen.savedLocations.isEmpty());
         // the list went with the old screen, so it is closed, and Favorite opens it again
         assertEquals(null, turned.getSupportFragmentManager().findFragmentByTag("dialog_favorite_location"));
         tap(turned.findViewById(R.id.btnFavorite));
