@@ -124,7 +124,7 @@ public class EditLocationFragment extends Fragment {
 	private LinearLayout mapControlsLayout = null;
 	private boolean searchPending = false;
 	private boolean settingText = false;
-	private int mapZoom = 5001;
+	private int markerColor = 5001;
 	private boolean isNewLocation = true;
 	private boolean isDefaultLabel = false;
 	private boolean addressUntouched = true;
@@ -510,10 +510,10 @@ public class EditLocationFragment extends Fragment {
 							// Camera moves are animated only in track-center mode (3001).
 							if (locationMode == 3001)
 								mapActivity.moveCameraTo(new LatLng(coordinate
-										.getLatitude(), coordinate.getLongitude()), mapZoom, true);
+										.getLatitude(), coordinate.getLongitude()), markerColor, true);
 							else
 								mapActivity.moveCameraTo(new LatLng(coordinate
-										.getLatitude(), coordinate.getLongitude()), mapZoom, false);
+										.getLatitude(), coordinate.getLongitude()), markerColor, false);
 						} catch (Exception e) {
 						}
 					}
@@ -821,7 +821,7 @@ public class EditLocationFragment extends Fragment {
 		airportLayout.setVisibility(View.VISIBLE);
 		if (AppUtils.isNetworkAvailable(getActivity()))
 			mapActivity.moveToAirport(currentLocation.getAirportCode(), currentLocation
-					.getAirportName(), mapZoom, currentLocation.getCoordinate());
+					.getAirportName(), markerColor, currentLocation.getCoordinate());
 		else
 			AppUtils.showMessageDialog(getActivity(), "Edit Location",
 					getString(R.string.no_connection), null);
@@ -1287,7 +1287,7 @@ public class EditLocationFragment extends Fragment {
 			currentLocation.setCoordinate(coordinate);
 			airportCodeText.setText(AppUtils.formatLabel(airportCode,
 					airportName));
-			mapActivity.moveToAirport(airportCode, airportName, mapZoom,
+			mapActivity.moveToAirport(airportCode, airportName, markerColor,
 					coordinate);
 		}
 
@@ -1466,10 +1466,10 @@ public class EditLocationFragment extends Fragment {
 					currentLocation = addressComps;
 					if (locationMode == 3001)
 						mapActivity.moveCameraTo(new LatLng(coordinate.getLatitude(),
-								coordinate.getLongitude()), mapZoom, true);
+								coordinate.getLongitude()), markerColor, true);
 					else
 						mapActivity.moveCameraTo(new LatLng(coordinate.getLatitude(),
-								coordinate.getLongitude()), mapZoom, false);
+								coordinate.getLongitude()), markerColor, false);
 					if (saveRequested) {
 						if (isNewLocation)
 							addLocation();

@@ -149,7 +149,7 @@ public class PickupDropoffFragment extends Fragment
 	 */
 	private int screenType = 4000;
 	
-	private int mapZoom = 5000;
+	private int markerColor = 5000;
 	private boolean useCurrentLocation = true;
 	private LinearLayout editAirportLayout = null;
 	private LinearLayout editAirlineLayout = null;
@@ -462,9 +462,9 @@ public class PickupDropoffFragment extends Fragment
 						
 						// Only mode 3001 passes true as the last camera argument.
 						if(PickupDropoffFragment.this.mode == 3001)
-							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, true);
+							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, true);
 						else //ManualPosition
-							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, false);
+							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, false);
 						
 					}
 					catch(Exception e)
@@ -639,9 +639,9 @@ public class PickupDropoffFragment extends Fragment
 					currentStop = location;
 	
 					if(mode==3001)
-						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, true);
+						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, true);
 					else //ManualPosition
-						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, false);
+						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, false);
 	
 	
 					// A save finishes here right away only when the stop was already complete;
@@ -1084,7 +1084,7 @@ public class PickupDropoffFragment extends Fragment
 			
 			airportText.setText(AppUtils.formatLabel(airportCode, airportName));
 			
-			mapActivity.moveToAirport(airportCode, airportName, mapZoom, airportCoord);
+			mapActivity.moveToAirport(airportCode, airportName, markerColor, airportCoord);
 		}
 	};
 	
@@ -1111,7 +1111,7 @@ public class PickupDropoffFragment extends Fragment
 					{
 						resultCoord = favorite.getCoordinate();
 						mapActivity.moveCameraTo(new LatLng(resultCoord.getLatitude(), resultCoord.getLongitude()), 
-								mapZoom, false);
+								markerColor, false);
 					}
 					else
 					{geocodeAddress(addressInput.getText().toString());}
@@ -1140,7 +1140,7 @@ public class PickupDropoffFragment extends Fragment
 				airportText.setText(favorite.getAirportCode());
 	
 				mapActivity.moveToAirport(favorite.getAirportCode(),
-						favorite.getAirportName(), mapZoom, favorite.getCoordinate());
+						favorite.getAirportName(), markerColor, favorite.getCoordinate());
 				break;
 			}
 		}
@@ -1766,7 +1766,7 @@ public class PickupDropoffFragment extends Fragment
 			if(!currentStop.getAirportCode().equals(""))
 				mapActivity.moveToAirport(
 						currentStop.getAirportCode(),
-						currentStop.getAirportName(), mapZoom, currentStop.getCoordinate());
+						currentStop.getAirportName(), markerColor, currentStop.getCoordinate());
 		}
 		else
 		{
@@ -1899,7 +1899,7 @@ public class PickupDropoffFragment extends Fragment
 					if(c.getLatitude() != 0 && c.getLongitude() != 0)
 					{
 						currentStop.setCoordinate(c);
-						mapActivity.moveCameraTo(new LatLng(c.getLatitude(), c.getLongitude()), mapZoom, false);
+						mapActivity.moveCameraTo(new LatLng(c.getLatitude(), c.getLongitude()), markerColor, false);
 					}
 				}
 			}
@@ -1961,7 +1961,7 @@ public class PickupDropoffFragment extends Fragment
 	    
 	    String title = "";
 	    // 1003 gives the stop title with its index and shows the delete button. 1100 is titled
-	    // pickup, and any other value dropoff. The zoom is 5000 for 1100 and 5001 otherwise.
+	    // pickup, and any other value dropoff. The marker colour is 5000 for 1100 and 5001 otherwise.
 	    if(mapType == 1003){
 	    	title = getString(R.string.stop)+" #"+AppConstants.defaultIndex;
 			deleteStopButton.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class PickupDropoffFragment extends Fragment
 	    	title = mapType==1100 ?
 	    		getString(R.string.pickup_location) : getString(R.string.dropoff_location);
 	    }
-	    mapZoom = mapType == 1100 ?
+	    markerColor = mapType == 1100 ?
 	    		5000 : 5001;
     	
 	    getActivity().setTitle(title);
@@ -2073,7 +2073,7 @@ public class PickupDropoffFragment extends Fragment
 			currentStop.setCoordinate(coordForMap);
 			
 			mapActivity.moveToAirport(airport_code, airport_name,
-				mapZoom, coordForMap);
+				markerColor, coordForMap);
 		}
 
 		if(addressType == -1){
