@@ -124,7 +124,7 @@ public class EditLocationFragment extends Fragment {
 	private LinearLayout mapControlsLayout = null;
 	private boolean searchPending = false;
 	private boolean settingText = false;
-	private int mapZoom = 5001;
+	private int markerColor = 5001;
 	private boolean isNewLocation = true;
 	private boolean isDefaultLabel = false;
 	private boolean addressUntouched = true;
@@ -510,10 +510,10 @@ public class EditLocationFragment extends Fragment {
 							// Camera moves are animated only in track-center mode (3001).
 							if (locationMode == 3001)
 								mapActivity.moveCameraTo(new LatLng(coordinate
-										.getLatitude(), coordinate.getLongitude()), mapZoom, true);
+										.getLatitude(), coordinate.getLongitude()), markerColor, true);
 							else
 								mapActivity.moveCameraTo(new LatLng(coordinate
-										.getLatitude(), coordinate.getLongitude()), mapZoom, false);
+										.getLatitude(), coordinate.getLongitude()), markerColor, false);
 						} catch (Exception e) {
 						}
 					}
@@ -821,7 +821,7 @@ public class EditLocationFragment extends Fragment {
 		airportLayout.setVisibility(View.VISIBLE);
 		if (AppUtils.isNetworkAvailable(getActivity()))
 			mapActivity.moveToAirport(currentLocation.getAirportCode(), currentLocation
-					.getAirportName(), mapZoom, currentLocation.getCoordinate());
+					.getAirportName(), markerColor, currentLocation.getCoordinate());
 		else
 			AppUtils.showMessageDialog(getActivity(), "Edit Location",
 					getString(R.string.no_connection), null);
@@ -1280,19 +1280,19 @@ public class EditLocationFragment extends Fragment {
 	private MyMapActivity.RideListener mapSelectListener = new MyMapActivity.RideListener() {
 
 		@Override
-		public void onRideSelectedWithLocation(String airportName,
+		public void onAirportSelected(String airportName,
 				String airportCode, Coordinate coordinate) {
 			currentLocation.setAirportName(airportName);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setCoordinate(coordinate);
 			airportCodeText.setText(AppUtils.formatLabel(airportCode,
 					airportName));
-			mapActivity.moveToAirport(airportCode, airportName, mapZoom,
+			mapActivity.moveToAirport(airportCode, airportName, markerColor,
 					coordinate);
 		}
 
 		@Override
-		public void onRideSelected(String departureTime, String dateRef) {
+		public void onAirlineSelected(String airlineCode, String airlineName) {
 		}
 	};
 
@@ -1466,10 +1466,10 @@ public class EditLocationFragment extends Fragment {
 					currentLocation = addressComps;
 					if (locationMode == 3001)
 						mapActivity.moveCameraTo(new LatLng(coordinate.getLatitude(),
-								coordinate.getLongitude()), mapZoom, true);
+								coordinate.getLongitude()), markerColor, true);
 					else
 						mapActivity.moveCameraTo(new LatLng(coordinate.getLatitude(),
-								coordinate.getLongitude()), mapZoom, false);
+								coordinate.getLongitude()), markerColor, false);
 					if (saveRequested) {
 						if (isNewLocation)
 							addLocation();
@@ -1774,14 +1774,14 @@ public class EditLocationFragment extends Fragment {
 	}
 
 	/**
-	 * Ride details from the activity become an address; null fields keep the values from
+	 * A contact address from the activity becomes an address; null fields keep the values from
 	 * createEmptyAddress. It is shown in manual mode and resolved like a typed address.
 	 */
 	private MyMapActivity.RideInfoCallback mapLocationListener = new MyMapActivity.RideInfoCallback() {
 		@Override
-		public void onRideDetails(String landmarkName, String cityName,
-				String streetName, String postalCode, String countryCode,
-				String stateCode) {
+		public void onContactAddressSelected(String landmarkName, String cityName,
+				String streetName, String postalCode, String country,
+				String state) {
 			Location2 addressComponents = AppUtils.createEmptyAddress();
 			if (landmarkName != null)
 				addressComponents.setLandmarkName(landmarkName);
@@ -1789,8 +1789,8 @@ public class EditLocationFragment extends Fragment {
 				addressComponents.setStreet(streetName);
 			if (cityName != null)
 				addressComponents.setCity(cityName);
-			if (stateCode != null)
-				addressComponents.setState(stateCode);
+			if (state != null)
+				addressComponents.setState(state);
 			if (postalCode != null)
 				addressComponents.setPostalCode(postalCode);
 			final String formattedAddress = AppUtils

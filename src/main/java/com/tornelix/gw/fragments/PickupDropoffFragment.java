@@ -91,7 +91,7 @@ public class PickupDropoffFragment extends Fragment
 	private final String screenName = "PickupDropoff";
 
 	// Saved locations of the user
-	public List<Location2> stops = null;
+	public List<Location2> savedLocations = null;
 	// Place predictions shown in the address autocomplete, as JSON objects
 	public static ArrayList<JSONObject> placePredictions = null;
 
@@ -149,7 +149,7 @@ public class PickupDropoffFragment extends Fragment
 	 */
 	private int screenType = 4000;
 	
-	private int mapZoom = 5000;
+	private int markerColor = 5000;
 	private boolean useCurrentLocation = true;
 	private LinearLayout editAirportLayout = null;
 	private LinearLayout editAirlineLayout = null;
@@ -462,9 +462,9 @@ public class PickupDropoffFragment extends Fragment
 						
 						// Only mode 3001 passes true as the last camera argument.
 						if(PickupDropoffFragment.this.mode == 3001)
-							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, true);
+							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, true);
 						else //ManualPosition
-							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, false);
+							mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, false);
 						
 					}
 					catch(Exception e)
@@ -560,16 +560,16 @@ public class PickupDropoffFragment extends Fragment
 		@Override
 		public void onResult(ApiResponse response) 
 		{
-			// Code 999 with a PredictionsResult appends the saved locations to stops. Code -1
+			// Code 999 with a PredictionsResult appends them to savedLocations. Code -1
 			// shows nothing. Any other code shows the server message, or a generic error when the
 			// message is blank.
 			if (response.getCode()==999){
 				if (response instanceof PredictionsResult)
 				{
 					PredictionsResult res = (PredictionsResult)response;
-					// stops must exist before the request is sent; it is created just before
+					// savedLocations must exist before the request is sent; it is created just before
 					// getUserLocationsAll is called.
-					stops.addAll(res.getLocations());
+					savedLocations.addAll(res.getLocations());
 			}
 		}
 			else if(response.getCode()!=-1)
@@ -593,14 +593,14 @@ public class PickupDropoffFragment extends Fragment
 	// Receives an address chosen by the hosting activity and fills the address fields
 	private MyMapActivity.RideInfoCallback addressSelectListener =new MyMapActivity.RideInfoCallback(){
 		@Override
-		public void onRideDetails(String landmark, String city, String street, String postal, String country, String stateCode)
+		public void onContactAddressSelected(String landmarkName, String city, String street, String postalCode, String country, String state)
 		{
 			Location2 location = AppUtils.createEmptyAddress();
-			if(landmark != null) location.setLandmarkName(landmark);
+			if(landmarkName != null) location.setLandmarkName(landmarkName);
 			if(street != null) location.setStreet(street);
 			if(city != null) location.setCity(city);
-			if(stateCode != null) location.setState(stateCode);
-			if(postal != null) location.setPostalCode(postal);
+			if(state != null) location.setState(state);
+			if(postalCode != null) location.setPostalCode(postalCode);
 
 			// After the first text change, this setText resets currentStop through the text
 			// watcher. The stop handed on below is then empty, and the formatted text gets
@@ -639,9 +639,9 @@ public class PickupDropoffFragment extends Fragment
 					currentStop = location;
 	
 					if(mode==3001)
-						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, true);
+						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, true);
 					else //ManualPosition
-						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), mapZoom, false);
+						mapActivity.moveCameraTo(new LatLng(currentCoordinate.getLatitude(), currentCoordinate.getLongitude()), markerColor, false);
 	
 	
 					// A save finishes here right away only when the stop was already complete;
@@ -794,8 +794,8 @@ public class PickupDropoffFragment extends Fragment
 				case R.id.btnFavorite: {
 					if (AppUtils.isNetworkAvailable(getActivity()))
 					{
-						if(PickupDropoffFragment.this.stops.size()>0){
-							LocationChoiceDialogFragment choiceDialog = new LocationChoiceDialogFragment(stops, favoriteSelectListener);
+						if(PickupDropoffFragment.this.savedLocations.size()>0){
+							LocationChoiceDialogFragment choiceDialog = new LocationChoiceDialogFragment(savedLocations, favoriteSelectListener);
 							Bundle args = new Bundle();
 							// The index of the last chosen favorite is passed as "position".
 							args.putInt("position", selectedFavoritePosition);
@@ -1068,7 +1068,7 @@ public class PickupDropoffFragment extends Fragment
 	
 	private MyMapActivity.RideListener airportPickListener = new MyMapActivity.RideListener() {
 		@Override
-		public void onRideSelected(String airlineCode, String airlineName) {
+		public void onAirlineSelected(String airlineCode, String airlineName) {
 			currentStop.setAirlineCode(airlineCode);
 			currentStop.setAirlineName(airlineName);
 			
@@ -1076,7 +1076,7 @@ public class PickupDropoffFragment extends Fragment
 		}
 		
 		@Override
-		public void onRideSelectedWithLocation(String airportName, String airportCode,
+		public void onAirportSelected(String airportName, String airportCode,
 				Coordinate airportCoord) {
 			currentStop.setAirportName(airportName);
 			currentStop.setAirportCode(airportCode);
@@ -1084,7 +1084,7 @@ public class PickupDropoffFragment extends Fragment
 			
 			airportText.setText(AppUtils.formatLabel(airportCode, airportName));
 			
-			mapActivity.moveToAirport(airportCode, airportName, mapZoom, airportCoord);
+			mapActivity.moveToAirport(airportCode, airportName, markerColor, airportCoord);
 		}
 	};
 	
@@ -1092,7 +1092,7 @@ public class PickupDropoffFragment extends Fragment
 		@Override
 		public void onLocationSelected(int position) {
 			selectedFavoritePosition = position;
-			Location2 favorite = stops.get(position);
+			Location2 favorite = savedLocations.get(position);
 			int type = favorite.getAddressType();
 			
 			switch(type)
@@ -1111,7 +1111,7 @@ public class PickupDropoffFragment extends Fragment
 					{
 						resultCoord = favorite.getCoordinate();
 						mapActivity.moveCameraTo(new LatLng(resultCoord.getLatitude(), resultCoord.getLongitude()), 
-								mapZoom, false);
+								markerColor, false);
 					}
 					else
 					{geocodeAddress(addressInput.getText().toString());}
@@ -1140,7 +1140,7 @@ public class PickupDropoffFragment extends Fragment
 				airportText.setText(favorite.getAirportCode());
 	
 				mapActivity.moveToAirport(favorite.getAirportCode(),
-						favorite.getAirportName(), mapZoom, favorite.getCoordinate());
+						favorite.getAirportName(), markerColor, favorite.getCoordinate());
 				break;
 			}
 		}
@@ -1766,7 +1766,7 @@ public class PickupDropoffFragment extends Fragment
 			if(!currentStop.getAirportCode().equals(""))
 				mapActivity.moveToAirport(
 						currentStop.getAirportCode(),
-						currentStop.getAirportName(), mapZoom, currentStop.getCoordinate());
+						currentStop.getAirportName(), markerColor, currentStop.getCoordinate());
 		}
 		else
 		{
@@ -1899,7 +1899,7 @@ public class PickupDropoffFragment extends Fragment
 					if(c.getLatitude() != 0 && c.getLongitude() != 0)
 					{
 						currentStop.setCoordinate(c);
-						mapActivity.moveCameraTo(new LatLng(c.getLatitude(), c.getLongitude()), mapZoom, false);
+						mapActivity.moveCameraTo(new LatLng(c.getLatitude(), c.getLongitude()), markerColor, false);
 					}
 				}
 			}
@@ -1961,7 +1961,7 @@ public class PickupDropoffFragment extends Fragment
 	    
 	    String title = "";
 	    // 1003 gives the stop title with its index and shows the delete button. 1100 is titled
-	    // pickup, and any other value dropoff. The zoom is 5000 for 1100 and 5001 otherwise.
+	    // pickup, and any other value dropoff. The marker colour is 5000 for 1100 and 5001 otherwise.
 	    if(mapType == 1003){
 	    	title = getString(R.string.stop)+" #"+AppConstants.defaultIndex;
 			deleteStopButton.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class PickupDropoffFragment extends Fragment
 	    	title = mapType==1100 ?
 	    		getString(R.string.pickup_location) : getString(R.string.dropoff_location);
 	    }
-	    mapZoom = mapType == 1100 ?
+	    markerColor = mapType == 1100 ?
 	    		5000 : 5001;
     	
 	    getActivity().setTitle(title);
@@ -1980,7 +1980,7 @@ public class PickupDropoffFragment extends Fragment
 		sessionToken = getActivity().getSharedPreferences("PREFS_FILE",Context.MODE_PRIVATE)
 				.getString("SESSION_TOKEN", "");
 		
-		stops = new ArrayList<Location2>();
+		savedLocations = new ArrayList<Location2>();
 		placesService.getUserLocationsAll(getActivity(), placesCallback, "2VEi7s0h8n7u0SFe-r7v4eEr2C-l4iDe6n3t-A8p6iDOCr-iCsCsFa4507B970E", sessionToken);
 		
 		currentStop = AppUtils.createEmptyAddress();
@@ -2073,7 +2073,7 @@ public class PickupDropoffFragment extends Fragment
 			currentStop.setCoordinate(coordForMap);
 			
 			mapActivity.moveToAirport(airport_code, airport_name,
-				mapZoom, coordForMap);
+				markerColor, coordForMap);
 		}
 
 		if(addressType == -1){
@@ -2122,7 +2122,7 @@ public class PickupDropoffFragment extends Fragment
 	public void onDestroy() 
 	{
 		// The saved locations are emptied here.
-		stops.clear();
+		savedLocations.clear();
 		localActivityManager.dispatchDestroy(getActivity().isFinishing());
 		super.onDestroy();
 	}
