@@ -489,20 +489,6 @@ public class SoapRequestBuilder {
 
 	public static String buildUpdateUserPassword(UpdateUserPasswordRequest request) {
 
-		String originalPayLoad = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-				+ "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
-				+ "<soap12:Body>"
-				+ "<UpdateUserPassword2 xmlns=\"TorneLix.iRideServer\">"
-				+ "<updateUserPasswordInput>"
-				+ "<apiKey>" + request.getApiKey() + "</apiKey>"
-				+ "<sessionToken>" + request.getSessionToken() + "</sessionToken>"
-				+ "<newUserPassword>" + request.getNewUserPassword() + "</newUserPassword>"
-				+ "</updateUserPasswordInput>"
-				+ "</UpdateUserPassword2>"
-				+ "</soap12:Body>"
-				+ "</soap12:Envelope>";
-
-
 		String inner = "<UpdateUserPassword2 xmlns=\"TorneLix.iRideServer\">"
 				+ "<updateUserPasswordInput>"
 				+ "<apiKey>" + request.getApiKey() + "</apiKey>"
