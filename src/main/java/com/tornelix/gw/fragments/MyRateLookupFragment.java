@@ -192,7 +192,7 @@ public class MyRateLookupFragment extends Fragment {
 		}
 
 		try {
-			// When getBalance() is 0 the title reads estimated rate; when it is 1 or 3 it reads
+			// When getRateDisplayOption() is 0 the title reads estimated rate; when it is 1 or 3 it reads
 			// estimated total. Only 3 shows the hourly toggle. Any failure here is logged and the
 			// screen still shows.
 			switch (rideSettings.getRateDisplayOption()) {
@@ -431,7 +431,7 @@ public class MyRateLookupFragment extends Fragment {
 
 		// Hourly prefix
 		if (rideSettings.getRateDisplayOption() == 3) {
-			// Reached only when getBalance() is 3, the only value that shows the hourly toggle.
+			// Reached only when getRateDisplayOption() is 3, the only value that shows the hourly toggle.
 			if (hourlyMode) {
 				// Runs before parsing, so the fields already hold normalized, clamped values when
 				// they are read below.
@@ -470,7 +470,7 @@ public class MyRateLookupFragment extends Fragment {
 			description += "blank";
 		}
 		// Example result: "<vehicle>  |  PtP  |  <city> to blank". The vehicle part is dropped
-		// when the vehicle text is empty, and the duration part appears only when getBalance() is
+		// when the vehicle text is empty, and the duration part appears only when getRateDisplayOption() is
 		// 3.
 		rideDescriptionText.setText(vehiclePart + duration + description);
 	}
@@ -487,7 +487,7 @@ public class MyRateLookupFragment extends Fragment {
 		rideDetails.setDropoffLocation(dropoffLocation);
 		rideDetails.setStops(stops);
 
-		// Ride type, hourly flag and duration are set only when getBalance() is 3. Otherwise they
+		// Ride type, hourly flag and duration are set only when getRateDisplayOption() is 3. Otherwise they
 		// keep whatever RideBookingDetails starts with.
 		if (rideSettings.getRateDisplayOption() == 3) {
 			if (hourlyMode) {
@@ -650,7 +650,7 @@ public class MyRateLookupFragment extends Fragment {
 		@Override
 		public void onResult(ApiResponse response) {
 
-			// Only result code 999 carrying a RateQuote updates the price. A getBalance() value
+			// Only result code 999 carrying a RateQuote updates the price. A getRateDisplayOption() value
 			// other than 0, 1 or 3 leaves the rate text unchanged.
 			if (response.getCode() == 999) {
 				if (response instanceof RateQuote) {

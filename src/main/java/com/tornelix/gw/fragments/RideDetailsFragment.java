@@ -1218,7 +1218,7 @@ public class RideDetailsFragment extends Fragment {
                     }
                 }
 
-                // Only getBalance() 3 has the hourly/point-to-point choice. For other values the
+                // Only getRateDisplayOption() 3 has the hourly/point-to-point choice. For other values the
                 // hourly layouts stay as the layout file sets them.
                 if (rideManager.getRateDisplayOption() == 3) {
                     int minutes = result.getRideDetails().getHourlyMinutes();
@@ -1664,7 +1664,7 @@ public class RideDetailsFragment extends Fragment {
     };
 
     /**
-     * Shows a rate quote, and only in edit mode. getBalance() decides what appears: 0 shows the
+     * Shows a rate quote, and only in edit mode. getRateDisplayOption() decides what appears: 0 shows the
      * rate, 1 the total, and 3 the total plus, in hourly mode, the hourly price and minimum time.
      * Any other value shows no price but still updates the charges row. On code -100 the response
      * must be a RateQuote so its reason can be read.
@@ -1901,7 +1901,7 @@ public class RideDetailsFragment extends Fragment {
         String vehicleText = (vehicleTypeEdit.getText().toString().trim().length() > 0) ? (vehicleTypeEdit.getText().toString().trim() + "  |  ") : "";
         String durationText = "";
         String minutesText = "";
-        // getBalance() 3 is the only value that adds a duration part; point-to-point shows "PtP".
+        // getRateDisplayOption() 3 is the only value that adds a duration part; point-to-point shows "PtP".
         if (rideManager.getRateDisplayOption() == 3) {
 
             if (hourlyMode) {
